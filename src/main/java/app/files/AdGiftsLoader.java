@@ -1,0 +1,82 @@
+package app.files;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import okhttp3.OkHttpClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.vault.dialog.StringQuintet;
+import secret.hide.calculator.MyApplication;
+
+public class AdGiftsLoader extends AsyncTask<Void, Void, String> {
+    JSONArray apps = null;
+    Context context;
+    ListCallback callback;
+    private String url = "https://www.vendor.example/ads/ad_gifts.php?tableName=";
+
+    public AdGiftsLoader(Context context, ListCallback callback, String table_name) {
+        this.context = context;
+        this.callback = callback;
+        url = url + table_name + "&ln="+ MyApplication.LANGUAGE_CODE;
+    }
+
+    private String fetchJson(Void... voidArr) {
+        OkHttpClient client = new OkHttpClient();
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url(url)
+                .build();
+        String str;
+        try {
+            str = client.newCall(request).execute().body().string();
+        } catch (IOException e) {
+            return null;
+        }
+        return str;
+    }
+
+    private void parseAds(String result) {
+        JSONObject obj;
+        ArrayList<StringQuintet> apps = new ArrayList();
+        if (result != null) {
+            try {
+                obj = new JSONObject(result);
+                if (obj.getInt("success") == 1) {
+                    this.apps = obj.getJSONArray("apps");
+                    for (int i = 0; i < this.apps.length(); i++) {
+                        JSONObject c = this.apps.getJSONObject(i);
+                        String packageName = c.getString("name");
+                        String appUrl = c.getString("link");
+                        String appIconUrl = c.getString("icon");
+                        String title = c.getString("shortDesc");
+                        String bannerUrl = c.getString("imageurl");
+                        if (!appUrl.contains(context.getPackageName()))
+                            apps.add(new StringQuintet(packageName, title, appIconUrl, bannerUrl, appUrl));
+                    }
+                    if (apps.size() > 0) {
+                        callback.onLoaded(apps);
+                    } else
+                        callback.onEmpty();
+                }
+            } catch (Exception e) {
+                callback.onEmpty();
+            }
+        }
+        super.onPostExecute(result);
+    }
+
+    @Override
+    protected String doInBackground(Void[] voidArr) {
+        return fetchJson(voidArr);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        parseAds(result);
+    }
+}

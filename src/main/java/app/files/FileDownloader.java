@@ -1,0 +1,115 @@
+package app.files;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textview.MaterialTextView;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import secret.hide.calculator.R;
+
+public class FileDownloader {
+    Activity activity;
+    DownloadCallback callback;
+
+    public interface DownloadCallback {
+        void onSuccess();
+        void onFailure();
+    }
+
+    public FileDownloader(Activity activity, DownloadCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    public void downloadFile(String fileUrl) {
+        new AsyncTask<Void,String,Boolean>(){
+            AlertDialog dialog;
+            MaterialTextView progressText;
+            protected Boolean downloadInBackground(Void... voidArr) {
+                String GIF_PATH = activity.getFilesDir() + "/BackGround";
+                try {
+                    URL url = new URL(fileUrl);
+                    URLConnection conn = url.openConnection();
+                    conn.connect();
+                    int lenghtOfFile = conn.getContentLength();
+                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    OutputStream output = new FileOutputStream(new File(GIF_PATH + "/" + new File(fileUrl).getName()));
+                    byte[] data = new byte[1024];
+                    long total = 0;
+                    while (true) {
+                        int count = input.read(data);
+                        if (count == -1) {
+                            break;
+                        }
+                        total += (long) count;
+                        publishProgress((int) ((100 * total) / ((long) lenghtOfFile))+"");
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
+                    output.close();
+                    input.close();
+                } catch (Exception e) {
+                    return false;
+                }
+                return true;
+            }
+
+            protected void onDownloadFinished(Boolean bool) {
+                if (activity == null || activity.isDestroyed())
+                    return;
+                try {
+                    dialog.dismiss();
+                    if (bool)
+                        callback.onSuccess();
+                    else
+                        callback.onFailure();
+                } catch (Exception e) { }
+                super.onPostExecute(bool);
+            }
+
+            protected void updateProgressText(String... strArr) {
+                if (activity != null && !activity.isDestroyed()) {
+                    if (progressText != null)
+                        progressText.setText(strArr[0] + "%");
+                }
+                super.onProgressUpdate(strArr);
+            }
+
+            @Override
+            protected Boolean doInBackground(Void... voidArr) {
+                return downloadInBackground(voidArr);
+            }
+
+            @Override
+            protected void onPostExecute(Boolean bool) {
+                onDownloadFinished(bool);
+            }
+
+            @Override
+            protected void onPreExecute() {
+                k8.b_2 alertDialogBuilder = new k8.b_2(activity);
+                alertDialogBuilder.M(R.layout.download_progress_dialog);
+                alertDialogBuilder.b(false);
+                dialog = alertDialogBuilder.create();
+                progressText = dialog.findViewById(R.id.tvDownloading);
+                dialog.show();
+                super.onPreExecute();
+            }
+
+            @Override
+            protected void onProgressUpdate( String[] strArr) {
+                updateProgressText(strArr);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+}

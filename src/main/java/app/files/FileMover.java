@@ -1,0 +1,53 @@
+package app.files;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import app.move.MoveCallback;
+
+public class FileMover {
+    Activity activity;
+    String destinationDir, name;
+    private ArrayList files = new ArrayList();
+
+    public FileMover(Activity activity, String name, String destinationDir, ArrayList files) {
+        this.activity = activity;
+        this.name = name;
+        this.destinationDir = destinationDir;
+        this.files = files;
+    }
+
+    public void moveFiles(MoveCallback callback) {
+        new AsyncTask<Void,Void,Boolean>(){
+            protected Boolean moveInBackground(Void... voidArr) {
+                Iterator it = FileMover.this.files.iterator();
+                while (it.hasNext()) {
+                    File file = new File((String) it.next());
+                    file.renameTo(new File(FileMover.this.destinationDir + "/" + file.getName()));
+                }
+                return true;
+            }
+            protected void onPreExecute() {
+                super.onPreExecute();
+            }
+            protected void onMoveFinished(Boolean bool) {
+                callback.onComplete(FileMover.this.destinationDir);
+                super.onPostExecute(bool);
+            }
+
+            @Override
+            protected Boolean doInBackground(Void... voidArr) {
+                return moveInBackground(voidArr);
+            }
+
+            @Override
+            protected void onPostExecute(Boolean bool) {
+                onMoveFinished(bool);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+}

@@ -1,0 +1,116 @@
+package app.files;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.Iterator;
+
+import secret.hide.calculator.FileUtils;
+
+public abstract class FilePathResolver {
+    private static boolean isDownloadsDocument(Uri uri) {
+        return "com.android.providers.downloads.documents".equals(uri.getAuthority());
+    }
+
+    private static boolean isExternalStorageDocument(Uri uri) {
+        return "com.android.externalstorage.documents".equals(uri.getAuthority());
+    }
+
+    private static boolean isMediaDocument(Uri uri) {
+        return "com.android.providers.media.documents".equals(uri.getAuthority());
+    }
+
+    private static String queryDataColumn(Context context, Uri uri, String str, String[] strArr) {
+        Cursor cursor = null;
+        String string;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[]{"_data"}, str, strArr, null);
+            if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                return null;
+            }
+            string = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+            cursor.close();
+            return string;
+        } catch (Throwable e) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            throw e;
+        }
+    }
+
+    public static String getPath(Context context, Uri uri) {
+        Uri uri2 = null;
+        try {
+            if (DocumentsContract.isDocumentUri(context, uri)) {
+                if (isExternalStorageDocument(uri)) {
+                    String[] split = DocumentsContract.getDocumentId(uri).split(":");
+                    if ("primary".equalsIgnoreCase(split[0])) {
+                        return Environment.getExternalStorageDirectory() + "/" + split[1];
+                    }
+                    Iterator it = FileUtils.getStorageDirectories(context).iterator();
+                    while (it.hasNext()) {
+                        File file = new File((String) it.next(), split[1]);
+                        if (file.exists())
+                            return file.getPath();
+                    }
+                } else if (isDownloadsDocument(uri)) {
+                    try {
+                        String documentId = DocumentsContract.getDocumentId(uri);
+                        if (TextUtils.isEmpty(documentId) || !documentId.startsWith("raw:")) {
+                            uri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId));
+                        } else {
+                            return documentId.replaceFirst("raw:","");
+                        }
+                    } catch (NumberFormatException e) {
+                        uri2 = uri;
+                    }
+                    return queryDataColumn(context, uri2, null, null);
+                } else if (isMediaDocument(uri)) {
+                    String[] split2 = DocumentsContract.getDocumentId(uri).split(":");
+                    String str = split2[0];
+                    if ("image".equals(str)) {
+                        uri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("video".equals(str)) {
+                        uri2 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("audio".equals(str)) {
+                        uri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    }
+                    return queryDataColumn(context, uri2, "_id=?", new String[]{split2[1]});
+                }
+            } else if ("content".equalsIgnoreCase(uri.getScheme())) {
+                return queryDataColumn(context, uri, null, null);
+            } else {
+                if("file".equalsIgnoreCase(uri.getScheme()))
+                    return uri.getPath();
+            }
+            return getFallbackPath(context, uri);
+        } catch (Exception e) {
+            return uri.toString();
+        }
+    }
+
+    private static String getFallbackPath(Context context, Uri uri) {
+        String[] data = {"_data"};
+        Cursor query = context.getContentResolver().query(uri, data, null, null, null);
+        String path;
+        if (query == null) {
+            path = uri.getPath();
+        } else {
+            query.moveToFirst();
+            path = query.getString(query.getColumnIndexOrThrow(data[0]));
+            query.close();
+        }
+        return (path == null || "".equals(path)) ? uri!=null?uri.toString():null : path;
+    }
+}

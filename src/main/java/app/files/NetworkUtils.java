@@ -1,0 +1,21 @@
+package app.files;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+
+public abstract class NetworkUtils {
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        Network[] networkArr = connectivityManager.getAllNetworks();
+
+        for(Network network : networkArr) {
+            if (connectivityManager.getNetworkInfo(network).getState().equals(NetworkInfo.State.CONNECTED)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

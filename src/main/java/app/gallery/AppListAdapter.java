@@ -1,0 +1,458 @@
+package app.gallery;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textview.MaterialTextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import app.vault.dialog.ActionCallback;
+import app.vault.dialog.AppEntry;
+import app.vault.dialog.AppLockStore;
+import app.vault.dialog.AppUtils;
+import app.vault.dialog.ListItemCallback;
+import app.vault.dialog.StringQuintet;
+import secret.hide.calculator.FileUtils;
+import secret.hide.calculator.MyApplication;
+import secret.hide.calculator.R;
+
+/**
+ * Mixed list with view type 0 for app rows, 1 for category titles and 2 for ads. It is empty until
+ * the background load finishes, then it is sorted and ads are inserted.
+ */
+public class AppListAdapter extends RecyclerView.Adapter {
+
+    ListItemCallback selectListener;
+    OnItemClickListener itemClickListener;
+    private final Activity activity;
+    private final Set<AppEntry> selectedApps;
+    private final boolean hideAds;
+    private boolean allSelected;
+    private final PackageManager packageManager;
+    private final LayoutInflater inflater;
+    private List<AppEntry> items;
+    private ActionCallback listListener;
+
+    public AppListAdapter(Activity activity2, boolean hideAds2) {
+        activity = activity2;
+        hideAds = hideAds2;
+        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
+        inflater = (LayoutInflater) activity2.getSystemService("layout_inflater");
+        packageManager = activity2.getPackageManager();
+        selectedApps = new HashSet();
+        items = new ArrayList();
+        // Loading starts at construction. getItemCount returns 0 until loadApps replaces items.
+        new LoadAppsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+    }
+
+    /**
+     * Adds the installed social, important and system apps and the category titles.
+     *
+     * @param hashSet collection the entries are added to
+     */
+    private void addInstalledApps(Collection<AppEntry> hashSet) {
+
+        // Category numbers used here: packageColors keys get 8 with title 9, store and settings
+        // get 6 with title 7, the dialer gets 4 with title 5. Launcher apps get 1, and the apps
+        // title is 3.
+        List<String> stringList = new ArrayList<>(AppUtils.packageColors.keySet());
+        List<String> list4Packages = Arrays.asList(
+                "com.android.vending",  // play store
+                "com.android.settings"); // settings
+        List<String> list3Packages = Collections.singletonList(
+                "com.android.dialer");
+        boolean hasAddedDialedApp = false;
+        boolean hasAddedMarketApp = false;
+        boolean hasAddedPopularApp = false;
+
+        PackageManager packageManager = activity.getPackageManager();
+        for (ApplicationInfo applicationInfo : packageManager
+                .getInstalledApplications(0)) {
+
+            // The checks are independent, so a package in more than one list gets one entry per
+            // matching category.
+            if (stringList.contains(applicationInfo.packageName)) {
+                String label = applicationInfo
+                        .loadLabel(packageManager)
+                        .toString();
+                hashSet.add(new AppEntry(label,
+                        applicationInfo,
+                        8));
+                hasAddedPopularApp = true;
+            }
+
+            if (list4Packages.contains(applicationInfo.packageName)) {
+                hashSet.add(new AppEntry(applicationInfo.loadLabel(packageManager).toString(),
+                        applicationInfo,
+                        6));
+                hasAddedMarketApp = true;
+            }
+            if (list3Packages.contains(applicationInfo.packageName)) {
+                hashSet.add(new AppEntry(applicationInfo.loadLabel(packageManager).toString(),
+                        applicationInfo,
+                        4));
+                hasAddedDialedApp = true;
+            }
+
+            hashSet.add(new AppEntry(activity.getString(R.string.applist_tit_apps),
+                    3));
+            // A group's title is added only once at least one app of that group has been found.
+            if (hasAddedPopularApp) hashSet.add(new AppEntry(activity.getString(R.string.applist_tit_social),
+                    9));
+            if (hasAddedMarketApp) hashSet.add(new AppEntry(activity.getString(R.string.applist_tit_important),
+                    7));
+            if (hasAddedDialedApp) hashSet.add(new AppEntry(activity.getString(R.string.applist_tit_system),
+                    5));
+        }
+    }
+
+    private void selectCategory(int position, View view) {
+        // Takes the category from the row right after the title, so a title must be directly
+        // followed by an app of its group. selectListener must be set, because it is called
+        // without a null check.
+        int targetCategory = ((AppEntry) items.get(position + 1)).category;
+        ArrayList arrayList = new ArrayList();
+        for (AppEntry appEntry : items) {
+            if (appEntry.isApp() && appEntry.category == targetCategory) {
+                arrayList.add(appEntry);
+            }
+        }
+        selectListener.onItemsChanged(view, targetCategory, arrayList);
+    }
+
+    /**
+     * Updates the select-all state and notifies the list listener when it changes.
+     *
+     * @param selected bool
+     */
+    private void updateSelectAll(boolean selected) {
+        // The listener fires only on a real change, so repeated calls with the same value are
+        // silent.
+        if (allSelected != selected) {
+            allSelected = selected;
+            if (listListener != null) {
+                listListener.onToggled(allSelected);
+            }
+        }
+    }
+
+    /**
+     * Opens the market page of the app id in the given URL, falling back to the URL itself.
+     *
+     * @param uri marketUrl
+     */
+    private void openMarket(String uri) {
+        try {
+            // For example "…/details?id=com.example.app" gives "com.example.app". If "?id=" is
+            // absent, lastIndexOf gives -1 and the text from index 3 on is used.
+            String packageName = uri.substring(uri.lastIndexOf("?id=") + 4);
+            Intent targetIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
+            targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(targetIntent);
+        } catch (ActivityNotFoundException unused) {
+            // Used when no app handles market: links. An ActivityNotFoundException from this
+            // second start propagates.
+            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent2);
+        }
+    }
+
+    public AppEntry getAppAt(int i) {
+        return this.items.get(i);
+    }
+
+    /**
+     * Populate app list and put in use.
+     */
+    void loadApps() {
+
+        // Runs on a background thread through LoadAppsTask.
+        AppLockStore lockStore = AppLockStore.getInstance(this.activity);
+
+        // add installed popular apps, dialer, markets.
+        addInstalledApps(selectedApps);
+
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.LAUNCHER");
+        for (ResolveInfo resolveInfo : packageManager.queryIntentActivities(intent, 0)) {
+            // This app's own launcher entry is excluded.
+            if (!activity.getPackageName().equals(resolveInfo.activityInfo.packageName)) {
+                AppEntry entry = new AppEntry(resolveInfo.loadLabel(packageManager).toString(),
+                        resolveInfo.activityInfo,
+                        1
+                );
+                selectedApps.add(entry);
+                lockStore.setLocked(entry.packageName, 0);
+            }
+        }
+        // The locked flag is refreshed for every entry, including those from addInstalledApps.
+        HashSet lockedPackages = lockStore.getLockedPackages();
+        for (AppEntry appEntry : selectedApps) {
+            appEntry.locked = lockedPackages.contains(appEntry.packageName);
+        }
+        // A copy of the set, so the order follows set iteration until sortApps runs.
+        items = new ArrayList<>(selectedApps);
+    }
+
+    public void setSelectListener(ListItemCallback listener) {
+        selectListener = listener;
+    }
+
+    public void setListListener(ActionCallback listener) {
+        listListener = listener;
+    }
+
+    public void setItemClickListener(OnItemClickListener onItemClickListener) {
+        itemClickListener = onItemClickListener;
+    }
+
+    /**
+     * Calls notifyDataSetChanged, so it must run on the UI thread. It also resets select-all to
+     * false.
+     */
+    @SuppressWarnings("unchecked")
+    public void sortApps() {
+        Collections.sort(items);
+        notifyDataSetChanged();
+        updateSelectAll(false);
+    }
+
+    /**
+     * Number of list rows, including category titles and ads.
+     */
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        AppEntry appEntry = items.get(i);
+        // These numbers must match the cases in onCreateViewHolder. Non-app entries not flagged as
+        // ads are category titles.
+        return appEntry.isApp() ? 0 : appEntry.isAd ? 2 : 1;
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        int itemViewType = getItemViewType(i);
+        AppEntry item = this.items.get(i);
+
+        if (itemViewType != 0) {
+            if (itemViewType != 1) {
+                //  Ads item
+                if (itemViewType == 2) {
+                    AdHolder adHolder = (AdHolder) viewHolder;
+
+                    Glide.with(activity).load(item.iconUrl).into(adHolder.iconView);
+                    // Concatenation shows the text "null" when the field is null.
+                    adHolder.titleView.setText(item.title + "");
+                    adHolder.descView.setText(item.description + "");
+                }
+            } else {
+                //  Category title
+                CategoryHolder categoryHolder = (CategoryHolder) viewHolder;
+
+                categoryHolder.titleView.setText(item.title);
+                // Replaces the listener set in CategoryHolder. Both collect the same category, and
+                // this one uses the bound position i.
+                categoryHolder.selectAllButton.setOnClickListener(view -> selectCategory(i, view));
+            }
+        } else {
+            //  App item
+            AppRowHolder appRowHolder = (AppRowHolder) viewHolder;
+            appRowHolder.lockView.setBackgroundResource(item.locked ? R.drawable.app_lock : R.drawable.app_unlock);
+            appRowHolder.labelView.setText(item.getLabel(this.packageManager));
+            Drawable icon = item.getIcon(this.packageManager);
+            ImageView imageView = appRowHolder.iconView;
+            if (icon == null) {
+                imageView.setVisibility(View.GONE);
+            } else {
+                imageView.setBackground(icon);
+            }
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        switch (i) {
+            case 0:
+                return new AppRowHolder(this.inflater.inflate(R.layout.applist_item_app, viewGroup, false));
+            case 1:
+                return new CategoryHolder(this.inflater.inflate(R.layout.applist_item_category, viewGroup, false));
+            case 2:
+                return new AdHolder(this.inflater.inflate(R.layout.applist_item_ad, viewGroup, false));
+            // Unknown view types fall back to the app row layout.
+            default:
+                return new AppRowHolder(this.inflater.inflate(R.layout.applist_item_app, viewGroup, false));
+        }
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int i);
+    }
+
+    private class CategoryHolder extends RecyclerView.ViewHolder {
+        ImageButton selectAllButton;
+        MaterialTextView titleView;
+
+        public CategoryHolder(View itemView) {
+            super(itemView);
+
+            this.selectAllButton = (ImageButton) itemView.findViewById(R.id.btnSelectAll);
+            this.titleView = (MaterialTextView) itemView.findViewById(R.id.listName);
+
+            selectAllButton.setOnClickListener(view -> this.onSelectAllClick(view));
+        }
+
+        @SuppressWarnings("unchecked")
+        private void onSelectAllClick(View view) {
+
+            int targetCategory = ((AppEntry) AppListAdapter.this.items.get(this.j() + 1)).category;
+            ArrayList arrayList = new ArrayList();
+            for (AppEntry item : (List<AppEntry>) AppListAdapter.this.items) {
+                if (item.isApp() && item.category == targetCategory) {
+                    arrayList.add(item);
+                }
+            }
+            AppListAdapter.this.selectListener.onItemsChanged(view, targetCategory, (List) arrayList);
+        }
+    }
+
+    private class AppRowHolder extends RecyclerView.ViewHolder {
+        ImageView lockView;
+        MaterialTextView labelView;
+        ImageView iconView;
+
+        public AppRowHolder(View view) {
+            super(view);
+            this.lockView = view.findViewById(R.id.applist_item_image);
+            this.labelView = view.findViewById(R.id.listName);
+            this.iconView = view.findViewById(R.id.listIcon);
+
+            view.setOnClickListener(view2 -> onRowClick(view, view2));
+        }
+
+        private void onRowClick(View view, View view2) {
+            // itemClickListener must be set before a row is tapped. It is called without a null
+            // check.
+            itemClickListener.onItemClick(view, this.j());
+        }
+    }
+
+    private class AdHolder extends RecyclerView.ViewHolder {
+        MaterialTextView titleView;
+        MaterialTextView descView;
+        ImageView iconView;
+        MaterialButton installButton;
+
+        public AdHolder(View itemView) {
+            super(itemView);
+
+            this.titleView = (MaterialTextView) itemView.findViewById(R.id.tvAppName);
+            this.descView = (MaterialTextView) itemView.findViewById(R.id.tvShortDesc);
+            this.iconView = (ImageView) itemView.findViewById(R.id.ivAdIcon);
+
+            this.installButton = (MaterialButton) itemView.findViewById(R.id.btnInstall);
+            this.installButton.setOnClickListener(view -> this.onInstallClick(view));
+
+            itemView.setOnClickListener(view -> this.onAdClick(view));
+        }
+
+        private void onInstallClick(View view) {
+            // The install button and the whole ad row both open the ad's store URL.
+            openMarket(items.get(this.j()).storeUrl);
+        }
+
+        private void onAdClick(View view) {
+            openMarket(items.get(this.j()).storeUrl);
+        }
+    }
+
+    /**
+     * Loading apps list async instead of UI thread.
+     */
+    private class LoadAppsTask extends AsyncTask {
+
+        protected Void loadInBackground(Void... voidArr) {
+            loadApps();
+            return null;
+        }
+
+        protected void finishLoad(Void voidR) {
+            // Skips all list changes once the activity is gone or finishing.
+            if (activity != null && !FileUtils.isActivityFinished(activity)) {
+                sortApps();
+
+                if (!hideAds && !MyApplication.cachedItems.isEmpty()) {
+                    // Ads go at index 15, then every 10 further indexes, counted after earlier
+                    // insertions. For example, 40 rows and 5 ads give ads at 15, 25 and 35. The
+                    // next index, 45, is past the 43-row list, so insertion stops.
+                    final int insertAdAt = 15;
+                    int itemIndex = insertAdAt;
+                    int adIndex = 0;
+
+                    while (itemIndex < items.size() && adIndex < MyApplication.cachedItems.size()) {
+                        StringQuintet quintet = (StringQuintet) MyApplication.cachedItems.get(adIndex);
+                        AppEntry ad = new AppEntry(true,
+                                quintet.first,
+                                quintet.second,
+                                quintet.fifth,
+                                quintet.third);
+                        // Inserted after sortApps, so ads keep their positions and are not sorted
+                        // with the apps.
+                        items.add(itemIndex, ad);
+
+                        adIndex++;
+                        itemIndex += 10;
+                    }
+                }
+                // Signals that loading is done. A listener set later than this misses the call.
+                if (listListener != null) {
+                    listListener.onClicked();
+                }
+            }
+        }
+
+        @Override
+        //  Method called on a background thread.
+        protected Object doInBackground(Object[] objArr) {
+            // The raw AsyncTask passes Object[]; this cast relies on the task being started with
+            // no arguments or with Void values.
+            return loadInBackground((Void[]) objArr);
+        }
+
+        @Override
+        //  Method called on the UI thread with
+        //  the result from doInBackground().
+        protected void onPostExecute(Object obj) {
+
+            finishLoad((Void) obj);
+        }
+    }
+}

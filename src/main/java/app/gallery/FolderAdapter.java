@@ -1,0 +1,364 @@
+package app.gallery;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.browser.MainBrowserActivity;
+
+import gb.ItemClickListener;
+import gb.ItemLongClickListener;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import secret.applock.ListApplicationActivity;
+import secret.hide.calculator.AllItemActivity;
+import secret.hide.calculator.FileUtils;
+import secret.hide.calculator.R;
+
+import app.unhide.MediaType;
+
+public class FolderAdapter
+    extends RecyclerView.Adapter {
+
+  private final LayoutInflater inflater;
+  private final List items;
+  private final Activity activity;
+  private ItemLongClickListener longClickListener;
+  private ItemClickListener clickListener;
+  private boolean reverseOrder;
+  private String firstPath;
+  private final int itemSize = FileUtils.lastPosition - 50;
+  private final int gap = FileUtils.lastOffset;
+
+  /**
+   * Tiles are squares of itemSize / 3. For example, FileUtils.lastPosition 1130 gives itemSize
+   * 1080 and 360 px tiles.
+   */
+  public FolderAdapter(Activity activity, List items, boolean reverseOrder) {
+    this.activity = activity;
+    this.reverseOrder = reverseOrder;
+    this.items = items;
+    inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+  }
+
+  private void openBrowser(View view){
+    activity.startActivity(new Intent(activity,MainBrowserActivity.class));
+  }
+  private void openAppLock(View view){
+    activity.startActivity(new Intent(activity, ListApplicationActivity.class));
+  }
+
+  /**
+   * Does nothing when no AllItemActivity instance is current. The "New folder" tile then ignores
+   * taps.
+   */
+  private static void refreshAllItems(View view){
+    AllItemActivity allItem = AllItemActivity.currentInstance;
+    if (allItem == null) {
+      return;
+    }
+
+    allItem.showCreateFolderDialog();
+  }
+
+  /**
+   * reverseOrder true puts older files first, and false puts newest first. Equal times never
+   * return 0.
+   */
+  private int compareByModified(File a, File b) {
+    long ta = a.lastModified();
+    long tb = b.lastModified();
+
+    return this.reverseOrder
+        ? ta < tb ? -1 : 1
+        : ta > tb ? -1 : 1;
+  }
+
+  /**
+   * Despite the name, this orders by file type index, not by name.
+   */
+  private int compareByName(File a, File b) {
+
+    int fa = FileUtils.getFileTypeIndex(FileUtils.getFileType(activity, a.getName()));
+    int fb = FileUtils.getFileTypeIndex(FileUtils.getFileType(activity, b.getName()));
+    return fa - fb;
+  }
+
+  /**
+   * Returns the entry count of the folder and leaves its first sorted entry in firstPath. An empty
+   * folder (files[0] throws) or an unlistable path (listFiles gives null) lands in the catch,
+   * which gives 0 and an empty firstPath.
+   */
+  private int loadFolder(String path) {
+    try {
+      File[] files = new File(path).listFiles();
+      int len = files.length;
+
+      if (len > 1) {
+        // Sort by modification time, then group by file type when enabled
+        Arrays.sort(files, (a, b) -> compareByModified(a, b));
+        // Arrays.sort on objects is stable. Grouping by type after the time sort therefore keeps
+        // each type's files in time order.
+        if (FileUtils.isCopying) {
+          Arrays.sort(files, (a1, b1) -> compareByName(a1, b1));
+        }
+      }
+      this.firstPath = files[0].getAbsolutePath();
+      return len;
+    }
+    catch (Exception ex) {
+      this.firstPath = "";
+      return 0;
+    }
+  }
+
+  public void setOnItemClickListener(ItemClickListener listener) {
+    this.clickListener = listener;
+  }
+
+  public void setOnItemLongClickListener(ItemLongClickListener listener) {
+    this.longClickListener = listener;
+  }
+
+  /**
+   * Also writes FileUtils.isDeleting, which MediaItem.compareMedia reads. This one switch sets the
+   * time order for both folders and media items.
+   */
+  public void setSortOrder(boolean invert) {
+    FileUtils.isDeleting = invert;
+    this.reverseOrder = invert;
+    notifyDataSetChanged();
+  }
+
+  @Override
+  public int getItemCount() {
+    return this.items.size();
+  }
+
+  @Override
+  public long getItemId(int pos) {
+    return pos;
+  }
+
+  @Override
+  public int getItemViewType(int pos) {
+    // Checks run in priority order: browser, then app lock, then add folder. Any other item is a
+    // plain folder (0).
+    return ((FolderItem)items.get(pos)).isBrowser ? 3
+      : ((FolderItem)items.get(pos)).isAppLock ? 2
+      : ((FolderItem)items.get(pos)).isAddFolder ? 1 : 0;
+  }
+
+  @Override
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    View view;
+
+    // Types 1 to 3 share the shortcut layout and ShortcutViewHolder. onBindViewHolder casts to
+    // match, so both switches must agree.
+    switch (viewType) {
+      case 1:
+      case 2:
+      case 3:
+        view = inflater.inflate(
+          R.layout.raw_item_applock_browser,
+          parent,
+          false
+        );
+
+        return new ShortcutViewHolder(view);
+
+      default:
+        view = inflater.inflate(
+          R.layout.raw_item_folders,
+          parent,
+          false
+        );
+
+        return new FolderViewHolder(view);
+    }
+  }
+
+  @Override
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+
+    switch (getItemViewType(position)) {
+      case 1:
+        ShortcutViewHolder holder1 = (ShortcutViewHolder) holder;
+        holder1.thumb.setImageResource(R.drawable.add_folder_new);
+        holder1.label.setText(R.string.new_folder);
+        holder1.itemView.setOnClickListener(v -> refreshAllItems(v));
+        holder1.container.getLayoutParams()
+          .width = this.itemSize / 3;
+        holder1.container
+          .getLayoutParams()
+          .height = this.itemSize / 3;
+        break;
+
+      case 2:
+        ShortcutViewHolder holder2 = (ShortcutViewHolder) holder;
+        holder2.thumb.setImageResource(R.drawable.applock_new);
+        holder2.label.setText(R.string.app_lock);
+        holder2.itemView.setOnClickListener(v -> openAppLock(v));
+        holder2.container.getLayoutParams()
+          .width = this.itemSize / 3;
+        holder2.container
+          .getLayoutParams()
+          .height = this.itemSize / 3;
+        break;
+
+      case 3:
+        ShortcutViewHolder holder3 = (ShortcutViewHolder) holder;
+        holder3.thumb.setImageResource(R.drawable.browser_new);
+        holder3.label.setText(R.string.descr_browser);
+        holder3.itemView.setOnClickListener(v -> openBrowser(v));
+        holder3.container.getLayoutParams()
+          .width = this.itemSize / 3;
+        holder3.container
+          .getLayoutParams()
+          .height = this.itemSize / 3;
+        break;
+
+      default:
+        FolderViewHolder vh = (FolderViewHolder) holder;
+        int w = itemSize / 3;
+        vh.container.getLayoutParams().width = w;
+        vh.container.getLayoutParams().height = w;
+
+        FolderItem f = (FolderItem) this.items.get(position);
+        String fname = f.name;
+        // Cleared before the load. firstPath never keeps the previous folder's entry, even though
+        // loadFolder also overwrites it.
+        this.firstPath = "";
+        int count = loadFolder(f.path);
+        // Binding refreshes the cached count on the FolderItem as a side effect.
+        f.count = count;
+
+        vh.nameText.setText(fname);
+        vh.countText.setText("(" + count + ")");
+
+        File firstFile = new File(this.firstPath);
+        String fileName = firstFile.getName();
+        MediaType type = FileUtils.getFileType(activity, fileName);
+
+        if (count > 0) {
+          int thumbResId = FileUtils.getFolderIcon(type);
+          ((com.bumptech.glide.i_2)
+            ((com.bumptech.glide.i_2)com.bumptech.glide.b_2
+              .t(this.activity)
+              .r(this.firstPath)
+              .m(thumbResId))
+              .d0(
+                new w3.b_2(
+                  new File(this.firstPath).lastModified()
+                )
+              ))
+              .F0(
+                m3.c_2.m(120)
+              )
+              .w0(vh.thumb);
+        }
+        else {
+         vh.thumb.setImageResource(R.drawable.transparent);
+          int fallbackRes;
+          // Checked in this order. A name containing both "Pictures" and "Videos" gets the images
+          // icon.
+          if (fname.contains("Pictures")) {
+            fallbackRes = R.drawable.images_new;
+          }
+          else if (fname.contains("Videos")) {
+            fallbackRes = R.drawable.videos_new;
+          }
+
+          else if (fname.contains("Files")) {
+            fallbackRes = R.drawable.files_new;
+          } 
+
+else {
+            fallbackRes = R.drawable.empty_folder_icon;
+          }
+
+          ((com.bumptech.glide.i_2)
+            ((com.bumptech.glide.i_2)com.bumptech.glide.b_2
+              .t(this.activity)
+              .r("")
+              .X(fallbackRes))
+              .m(fallbackRes))
+              .w0(vh.thumb);
+        }
+
+        // 0 and 8 are View.VISIBLE and View.GONE.
+        vh.videoIcon.setVisibility(type == MediaType.VIDEO
+          ? 0
+          : 8
+        );
+        break;
+    }
+  }
+
+
+  public class FolderViewHolder
+      extends  RecyclerView.ViewHolder {
+
+    TextView countText;
+    TextView nameText;
+    ImageView thumb;
+    ImageView videoIcon;
+    FrameLayout container;
+
+    public FolderViewHolder(View v) {
+      super(v);
+      this.countText = (TextView) v.findViewById(R.id.tvFilesCount);
+      this.thumb = (ImageView) v.findViewById(R.id.ivAlbumThumb);
+      this.videoIcon = (ImageView) v.findViewById(R.id.iv_thumb);
+      this.container = (FrameLayout) v.findViewById(R.id.layout_main);
+      this.nameText = (TextView) v.findViewById(R.id.tvAlbumName);
+      
+      v.setOnClickListener(vv -> onItemClick(vv));
+      v.setOnLongClickListener(vv -> onItemLongClick(vv));
+    }
+
+    /**
+     * setOnItemClickListener must be called before the first tap, since the listener is used
+     * without a null check.
+     */
+    private void onItemClick(View v) {
+      clickListener.onItemClick(v, this.getAdapterPosition());
+    }
+
+    /**
+     * Returning false leaves the long press unconsumed, so Android may also deliver a click on
+     * release. setOnItemLongClickListener must be set first.
+     */
+    private boolean onItemLongClick(View v) {
+      longClickListener.onItemLongClick(this.getAdapterPosition());
+      return false;
+    }
+  }
+
+  public static class ShortcutViewHolder
+      extends RecyclerView.ViewHolder {
+
+    ConstraintLayout container;
+    ImageView thumb;
+    TextView label;
+
+    public ShortcutViewHolder(View v) {
+      super(v);
+      this.container = (ConstraintLayout) v.findViewById(R.id.layout_main);
+      this.thumb = (ImageView) v.findViewById(R.id.ivAlbumThumb);
+      this.label = (TextView) v.findViewById(R.id.tvAlbumName);
+    }
+  }
+}

@@ -1,0 +1,206 @@
+package app.gallery;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.textview.MaterialTextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import secret.hide.calculator.R;
+
+   public class SongAdapter extends RecyclerView.Adapter {
+    private  final List items  ;
+    int colorA, colorB;
+    Context context;
+    
+    
+    public SongAdapter(Context context, List songs){
+      super();
+      this.context = context;
+      this.items = songs;
+        colorA= context.getColor(R.color.md_theme1_onSecondary);
+        colorB = context.getColor(R.color.md_theme1_secondaryContainer);
+        
+    }
+
+    /**
+     * Removes first, then inserts at toPosition in the shortened list. This is the index
+     * convention notifyItemMoved expects.
+     */
+    public void moveItem(int fromPosition, int toPosition) {
+      SongItem itemToMove = (SongItem) items.remove(fromPosition);
+      items.add(toPosition, itemToMove);
+      notifyItemMoved(fromPosition, toPosition);
+    }
+
+   /**
+    * Walks backwards so each removal shifts only indices already visited. Matching relies on
+    * SongItem.equals.
+    */
+   private void removeMissing(List scanned) {
+
+    for (int i = items.size() -1; i >= 0; i--) {
+      SongItem item = (SongItem) items.get(i);
+      if (!scanned.contains(item)) {
+        removeItem(i);
+      }
+    }
+  }
+
+
+  /**
+   * Inserts at the item's index in the scanned list. reorderTo fixes any position this leaves
+   * wrong.
+   */
+  private void insertMissing(List scanned) {
+
+    int len = scanned.size();
+
+    for (int i = 0; i < len; i++) {
+
+      SongItem item = (SongItem) scanned.get(i);
+
+      if (!items.contains(item)) {
+        insertItem(i, item);
+      }
+    }
+  }
+
+  /**
+   * Walks from the end of the scanned list, moving each item to its target index. Items not in the
+   * adapter list are skipped.
+   */
+  private void reorderTo(List scanned) {
+
+    for (int i = scanned.size() -1; i >= 0; i--) {
+
+      SongItem item = (SongItem) scanned.get(i);
+      int currentIndex = items.indexOf(item);
+
+      if (currentIndex < 0 || currentIndex == i) {
+        continue;
+      }
+
+      moveItem(currentIndex, i);
+    }
+  }
+    /**
+     * Order matters: removing first keeps inserted indices within the list, and reordering last
+     * works on a list holding exactly the scanned items.
+     */
+    public void updateItems(List list) {
+   removeMissing(list);
+    insertMissing(list);
+    reorderTo(list);
+  }
+  
+    public void insertItem(int i2, SongItem mediaItem) {
+        items.add(i2, mediaItem);
+        notifyItemInserted(i2);
+    }
+
+    public SongItem removeItem(int i2) {
+        SongItem remove = (SongItem) items.remove(i2);
+        notifyItemRemoved(i2);
+        return remove;
+    }
+
+    public ArrayList getCheckedPaths() {
+        ArrayList arrayList = new ArrayList();
+        for (int i2 = 0; i2 < items.size(); i2++) {
+            SongItem itemModel = (SongItem) items.get(i2);
+            if (itemModel.selected) {
+                arrayList.add(itemModel.path);
+            }
+        }
+        return arrayList;
+    }
+
+    private String formatDuration(long duration) {
+        long dur = duration;
+        // Hours are not capped at 24. For example, 3,725,000 ms → "01:02:05".
+        String hmsTime = (String.format("%02d:%02d:%02d",
+          TimeUnit.MILLISECONDS.toHours(dur),
+          TimeUnit.MILLISECONDS.toMinutes(dur)
+            - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(dur)),
+          TimeUnit.MILLISECONDS.toSeconds(dur)
+            - TimeUnit.MINUTES
+            .toSeconds(TimeUnit.MILLISECONDS.toMinutes(dur))));
+
+        return hmsTime;
+    }
+
+    public void bindSong(SongViewHolder vh, int position ) {
+        SongItem song = (SongItem) items.get(position);
+        vh.title.setText(song.title);
+        vh.duration.setText(formatDuration(song.duration));
+        vh.checkBox.setChecked(song.selected);
+         ((com.bumptech.glide.i_2) ((com.bumptech.glide.i_2) com.bumptech.glide.b_2.u(context)
+            .p(song.uri)
+            .X(R.drawable.audio_thumb))
+          .m(R.drawable.audio_thumb)).w0(vh.thumb);
+        // Odd positions use colorA and even positions colorB. A moved row keeps its old stripe
+        // until rebound.
+        vh.row.setBackgroundColor(position % 2 == 1 ? colorA : colorB);
+        vh.checkBox.setTag(position);
+        // The row carries its checkbox as a tag so onRowClick can update it without a lookup.
+        vh.row.setTag(vh.checkBox);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+      bindSong((SongViewHolder) holder, position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
+    public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.raw_item_song, parent,false);
+        return new SongViewHolder(view);
+    }
+
+    public class SongViewHolder extends RecyclerView.ViewHolder {
+        public MaterialTextView title;
+        public MaterialTextView duration;
+        public MaterialCheckBox checkBox;
+        public View row;
+        ImageView thumb;
+
+        public SongViewHolder(View v){
+            super(v);
+
+            title = v.findViewById(R.id.tvName);
+            duration = v.findViewById(R.id.tvDuration);
+            checkBox = v.findViewById(R.id.checkBox1);
+            row = v.findViewById(R.id.llItem);
+            thumb = v.findViewById(R.id.ivThumb);
+            row.setOnClickListener(vv -> onRowClick(vv));
+        }
+
+        /**
+         * Toggles the item's selected flag and mirrors it onto the checkbox.
+         */
+        private void onRowClick(View v) {
+          CheckBox check =  (CheckBox) v.getTag();
+          int pos = this.getAdapterPosition();
+          ((SongItem) items.get(pos))
+            .selected = !((SongItem) items.get(pos)).selected;
+
+          check.setChecked(((SongItem) items.get(pos)).selected);
+        }
+    }
+}

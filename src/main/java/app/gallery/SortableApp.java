@@ -1,0 +1,47 @@
+package app.gallery;
+
+/**
+ * Natural order is descending time. Flagged entries are left in place relative to others.
+ */
+public class SortableApp implements Comparable {
+
+    public int count;
+    public String name, packageName;
+    public long time; // sort key
+    public boolean isSystem, isImportant, isSocial;
+
+    public SortableApp(String name2, String packageName2) {
+        name = name2;
+        packageName = packageName2;
+
+    }
+
+    /**
+     * Orders by descending time; an entry flagged as system, important or social compares as equal.
+     */
+    public int compareTime(SortableApp sortableApp) {
+        //  Only this entry's flags are checked.
+        if (sortableApp.time != time && !isSystem && !isImportant && !isSocial) {
+            // Larger time sorts first: a newer other entry returns 1, placing this one after it.
+            if (sortableApp.time > time) return 1;
+            else
+                return -1;
+        }
+        return 0;
+    }
+
+    @Override
+    public int compareTo(Object obj) {
+        // Any argument that is not a SortableApp throws ClassCastException.
+        return compareTime((SortableApp) obj);
+    }
+
+    /**
+     * Leaves name and packageName null and time 0.
+     */
+    public SortableApp(boolean isSystem2, boolean isImportant2, boolean isSocial2) {
+        isSystem = isSystem2;
+        isImportant = isImportant2;
+        isSocial = isSocial2;
+    }
+}

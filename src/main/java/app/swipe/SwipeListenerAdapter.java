@@ -1,0 +1,45 @@
+package app.swipe;
+
+import com.billy.android.swipe.SmartSwipeWrapper;
+import com.billy.android.swipe.i_2;
+
+/**
+ * Empty bodies let subclasses override only the callbacks they need. onSwipeFlag is not
+ * implemented here, so every concrete subclass must still supply it.
+ */
+public abstract class SwipeListenerAdapter implements SwipeListener {
+    @Override
+    public void onSwipeAnimating(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget, int direction, float offset, float velocity, float openPercent) {
+
+    }
+
+    @Override
+    public void onSwipeBegin(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget ) {
+
+    }
+
+    @Override
+    public void onSwipeEnd(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget) {
+
+    }
+
+    @Override
+    public void onSwipeMoved(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget, int dx, int dy, float moveFactor) {
+
+    }
+
+    @Override
+    public void onSwipeClosed(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget, int direction) {
+
+    }
+
+    @Override
+    public void onSwipeFinished(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget, int direction) {
+
+    }
+
+    @Override
+    public void onSwiping(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget, int direction, boolean isOpen, float factor) {
+
+    }
+}

@@ -1,0 +1,468 @@
+package app.vault.dialog;
+
+import a8.j_2;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.material.textview.MaterialTextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import app.gallery.FolderListAdapter;
+
+import secret.hide.calculator.FileUtils;
+import secret.hide.calculator.R;
+
+import app.unhide.HideCallback;
+import app.unhide.HideFilesTask;
+import app.unhide.HideResult;
+import app.unhide.MediaType;
+
+import files.FileCopier;
+
+/**
+ * Static helpers for the folder chooser, create-folder, SD card and notice dialogs; the folder
+ * chooser is kept in currentDialog so later steps can close it.
+ */
+public abstract class DialogHelper {
+	/**
+	 * Set by showFolderChooser and dismissed by the hide callbacks and the create-folder dialog; a
+	 * second chooser replaces the first here.
+	 */
+	public static Dialog currentDialog;
+	/**
+	 * Set by showSdCardDialog; showManualDeleteDialog reopens the SD dialog with this value, not
+	 * with its own callback.
+	 */
+	public static ChoiceCallback pendingCallback;
+	public interface FolderCallback {
+		void onFolderCreated(String path);
+		void onFolderChosen(String path);
+	}
+	public interface ChoiceCallback {
+		void onDecision(boolean usePreferredLocation);
+	}
+
+	/**
+	 * With allowpreview, only the first entry of mylist is read and handled, and path is its
+	 * folder; otherwise the whole list is hidden into path. Returns without calling hideCallback
+	 * when FileUtils.currentPath is null.
+	 */
+	private static void transferFiles(final Activity context, final ArrayList mylist, final String path, boolean allowpreview, final HideCallback hideCallback, final boolean keepOriginal) {
+		if (FileUtils.currentPath == null)return;
+		if(allowpreview){
+			MediaType mediaType = FileUtils.getFileType(context, new File((String)mylist.get(0)).getName());
+			if(mediaType == MediaType.VIDEO){
+				// Here HideFilesTask gets a full file path such as "Video-<millis>.mp4", not a
+				// folder as in the branch below.
+				String vname = "Video-" + System.currentTimeMillis() + ".mp4";
+				File file = new File(path, vname);
+				new HideFilesTask(context, mylist, keepOriginal, file.getPath(), new HideCallback() {
+					@Override
+					public void onStart2() {
+						hideCallback.onStart2();
+					}
+
+					@Override
+					public void onFileHidden(String newPath) {
+						hideCallback.onFileHidden(newPath);
+					}
+
+					// Cancellation is not passed on to hideCallback.
+					@Override
+					public void onCancel() {
+					}
+
+					@Override
+					public void onComplete(HideResult result, int successCount, int failCount, ArrayList failPaths, ArrayList cancelledPaths) {
+						if(DialogHelper.currentDialog != null && DialogHelper.currentDialog.isShowing()){
+							DialogHelper.currentDialog.dismiss();
+						}
+						// 0 is Toast.LENGTH_SHORT.
+						Toast.makeText(context, context.getResources().getString(R.string.text_video_added), 0).show();
+						hideCallback.onComplete(result, successCount, failCount, failPaths, cancelledPaths);
+					}
+				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			}else if(mediaType == MediaType.PHOTO){
+				// The copy and the media scan run on the calling thread, and an IOException is
+				// swallowed.
+				try {
+					String imgName = "Image-" + System.currentTimeMillis() + ".jpg";
+					File movedFile = new File(path, imgName);
+					FileCopier.copy(new File((String)mylist.get(0)), movedFile);
+					FileUtils.scanFileToMediaStore(context, new File((String)mylist.get(0)), mediaType);
+				} catch (IOException e) {
+				}
+				try {
+					/* delete the newest gallery image if it was modified within the last five minutes */
+					String[] projection = new String[]{MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.MIME_TYPE};
+					final Cursor cursor = context.getContentResolver()
+							.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
+									MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
+					// moveToFirst is not checked, so an empty result makes getString throw, which
+					// the catch below absorbs.
+					if(cursor !=null) {
+						cursor.moveToFirst();
+						String imageLocation = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+						// Both times are cut to whole minutes before subtracting. A file written
+						// at minute 600 second 0 and checked at minute 604 second 59 gives 4 and
+						// is deleted. A file written at 600:59 and checked at 605:01 gives 5 and
+						// is kept. A missing file has lastModified 0, so the difference is huge
+						// and nothing is deleted.
+						long fileTime = TimeUnit.MILLISECONDS.toMinutes(new File(imageLocation).lastModified());
+						long cur_time = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
+
+						int last_time = (int) (cur_time - fileTime);
+						if (last_time < 5) {
+							new File(imageLocation).delete();
+							// Rescanning after the delete lets the media store drop the entry.
+							FileUtils.scanFileToMediaStore(context, new File(imageLocation), mediaType);
+						}
+					}
+				}catch(Exception e){
+				}
+				if(DialogHelper.currentDialog != null && DialogHelper.currentDialog.isShowing()){
+					DialogHelper.currentDialog.dismiss();
+				}
+				// Reported as one success with empty lists however the two blocks above ended.
+				hideCallback.onComplete(HideResult.SUCCESS, 1, 0, new ArrayList(), new ArrayList());
+			}else{
+				// 1 is Toast.LENGTH_LONG; hideCallback is not called on this path.
+				Toast.makeText(context, context.getResources().getString(R.string.text_error_restart), 1).show();
+			}
+		} else{
+				new HideFilesTask(context, mylist, keepOriginal, path, new HideCallback() {
+					@Override
+					public void onStart2() {
+						hideCallback.onStart2();
+					}
+
+					@Override
+					public void onFileHidden(String newPath) {
+						hideCallback.onFileHidden(newPath);
+					}
+
+					@Override
+					public void onCancel() {
+					}
+
+					@Override
+					public void onComplete(HideResult result, int successCount, int failCount, ArrayList failPaths, ArrayList cancelledPaths) {
+						// An exception from dismiss is swallowed so that hideCallback.onComplete
+						// still runs.
+						try{
+							if(DialogHelper.currentDialog != null && DialogHelper.currentDialog.isShowing()){
+								DialogHelper.currentDialog.dismiss();
+							}
+						}catch(Exception e){}
+						hideCallback.onComplete(result, successCount, failCount, failPaths, cancelledPaths);
+					}
+				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		}
+	}
+
+	/**
+	 * Lists the entries of FileUtils.currentPath. When b is true, choosing or creating a folder
+	 * also hides mylist into it.
+	 */
+	public static void showFolderChooser(final Activity context, final ArrayList mylist, boolean allowpreview, final FolderCallback folderCallback, final HideCallback hideCallback, final boolean b, final boolean keepOriginal) {
+		DialogHelper.currentDialog = new Dialog(context, R.style.CustomDialogTheme);
+		// Get the custom dialog view
+		LayoutInflater inflater = context.getLayoutInflater();
+		View convertView = inflater.inflate(R.layout.dialog_destination_chooser, null);
+		final Dialog dialog = DialogHelper.currentDialog;
+		
+		// set up the create-folder button and the ListView
+		convertView.findViewById(R.id.btnCreateFolder).setOnClickListener(v ->
+				showCreateFolderDialog(context, folderCallback, b, mylist, allowpreview, hideCallback, keepOriginal, v)
+		);
+		ListView lv = (ListView)  convertView.findViewById(R.id.lvDirs);
+		// A null path, or one shorter than 5 characters, falls back to the app's private
+		// lockerVault folder.
+		if(FileUtils.currentPath==null || FileUtils.currentPath.length()<5){
+			FileUtils.currentPath=context.getFilesDir()+"/lockerVault";
+		}
+		// null when the folder does not exist or is not a directory.
+		final String[] files= new File(FileUtils.currentPath).list();
+		FolderListAdapter folderListAdapter=new FolderListAdapter(files, context);
+		lv.setAdapter(folderListAdapter);
+
+
+		// Limit the list height to about five and a half rows
+		if (folderListAdapter.getCount() > 5) {
+			try {
+				// One measured row times 5.5 gives the height, for example 60 px rows give 330 px.
+				// measure(0, 0) passes UNSPECIFIED specs, and -1 is MATCH_PARENT.
+				View view = folderListAdapter.getView(0, null, lv);
+				view.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
+				view.measure(0, 0);
+				lv.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (view.getMeasuredHeight() * 5.5)));
+			} catch (Exception e) {
+				lv.setLayoutParams(new LinearLayout.LayoutParams(-1, 330));
+			}
+		}
+
+		lv.setOnItemClickListener((parent, view, position, id) -> {
+			// The chooser is closed before transferFiles runs, so its own dismiss finds it no
+			// longer showing.
+			DialogHelper.currentDialog.dismiss();
+			String path=FileUtils.currentPath+"/"+files[position];
+			folderCallback.onFolderChosen(path);
+			if(b) {
+				transferFiles(context, mylist, path, allowpreview, hideCallback, keepOriginal);
+			}
+		});
+		dialog.setContentView(convertView);
+		dialog.show();
+	}
+
+	private static void showCreateFolderDialog(final Activity context,final FolderCallback folderCallback, boolean b, final ArrayList mylist, final boolean allowpreview, final HideCallback hideCallback, final boolean keepOriginal, View v) {
+		final Dialog dialog = new Dialog(context, R.style.CustomDialogTheme);
+		dialog.setContentView(R.layout.custom_dialog);
+		final EditText editText1 = (EditText) dialog.findViewById(R.id.editText1);
+		dialog.getWindow().setSoftInputMode(
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		
+		dialog.findViewById(R.id.rlCreate).setOnClickListener(v1 -> {
+			String name=editText1.getText().toString();
+			// Whitespace-only names are rejected, but the name itself is not trimmed.
+			if(name.trim().length()>0){
+				if (DialogHelper.containsInvalidChars(name)) {
+					// This list must match the one in containsInvalidChars.
+					Toast.makeText(context, context.getString(R.string.valid_folder_name) + " " + "!#$%&'()*+,./:;<=>?@[]^`{|}~", 0).show();
+				}else{
+					// Only the first character is upper-cased, for example "photos" becomes
+					// "Photos".
+					String tmp = Character.toString(name.charAt(0)).toUpperCase();
+					name = tmp + name.substring(1);
+					File file=new File(FileUtils.currentPath+"/"+name);
+					if(!file.exists()){
+						file.mkdirs();
+						// Both dialogs close before the callbacks and the transfer.
+						dialog.dismiss();
+						String path=file.getAbsolutePath();
+						folderCallback.onFolderCreated(path);
+						DialogHelper.currentDialog.dismiss();
+						if(b){
+							DialogHelper.transferFiles(context, mylist, path, allowpreview, hideCallback, keepOriginal);
+						}
+					}else{
+						FileUtils.showToast(context, context.getResources().getString(R.string.text_error_folder_exist));
+					}
+				}
+			}else{
+				FileUtils.showToast(context, context.getResources().getString(R.string.text_error_enter_name));
+			}
+
+		});
+		dialog.findViewById(R.id.rlCancel).setOnClickListener(v1 -> dialog.dismiss());
+		dialog.show();
+	}
+	
+	 public static void showTwoButtonAlert(final Activity context, int title, int message, int left_btn, int right_btn, DialogInterface.OnClickListener right_click, DialogInterface.OnClickListener left_click){
+		 new k8.b_2(context)
+		 .o(title)
+		 .f(message)
+		 .setPositiveButton(left_btn, right_click)
+		 .setNegativeButton(right_btn, left_click)
+		 .create()
+		 .show();
+	 }
+
+	public static void showManualDeleteDialog(final Activity context, final ChoiceCallback callback) {
+		final Dialog dialog=new Dialog(context);
+		dialog.setContentView(R.layout.manual_delete_dialog);
+		MaterialTextView tvHeading = (MaterialTextView)dialog.findViewById(R.id.tvMsg);
+		tvHeading.setText(DialogHelper.fromHtml(context.getString(R.string.manually_delete_description)));
+		
+		// Not cancelable, so the user must pick one of the buttons.
+		dialog.setCancelable(false);
+		dialog.findViewById(R.id.tvSelectSdCard).setOnClickListener(view -> {
+			DialogHelper.showSdCardDialog(context, DialogHelper.pendingCallback, false);
+			dialog.dismiss();
+		});
+				
+
+		// This dialog stays open.
+		dialog.findViewById(R.id.tvHowToDelete).setOnClickListener(view -> {
+			callback.onDecision(false);
+		});
+		
+
+		dialog.findViewById(R.id.tvGotIt).setOnClickListener(view -> {
+			callback.onDecision(true);
+			dialog.dismiss();
+		});
+		dialog.show();
+	}
+
+
+	public static void showHowToDeleteDialog(final Activity context){
+		new k8.b_2(context)
+		.o(R.string.descr_how_to_delete)
+		.f(R.string.how_to_delete_message)
+		.D(R.string.ok, null)
+		.b(false)
+		.create()
+		.show();
+	}
+
+
+	public static void showKitkatDeleteDialog(final Activity context, final ChoiceCallback callback){
+		new k8.b_2(context)
+		.o(R.string.descr_delete_manually)
+		.f(R.string.kitkat_manually_delete_description)
+		.D(R.string.descr_got_it, (dialog1, which) -> {
+			// callback may be null here.
+			if (callback != null) {
+				callback.onDecision(true);
+			}
+		})
+		.b(false)
+		.create()
+		.show();
+	}
+	
+	public static Spanned fromHtml(final String string){
+		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.N){
+			// FROM_HTML_MODE_LEGACY gives the same result as the one-argument call used before N.
+			return Html.fromHtml(string, Html.FROM_HTML_MODE_LEGACY);
+		}else{
+
+			return Html.fromHtml(string);
+		}
+	}
+
+
+	public static void launchInAppFlow(final Activity context) {
+		final e9.c_2 manager = e9.d_2.a(context);
+		j_2 request = manager.b();
+		request.b(flowRequestTask -> {
+			if (flowRequestTask.p()) {
+				manager.a(context, (e9.b_2) flowRequestTask.l());
+			}
+		});
+	}
+
+	public static void showSdCardDialog(final Activity context,final ChoiceCallback callback, boolean title){
+
+		final Dialog dialog = new Dialog(context, R.style.CustomDialogTheme);
+		// Stored before showing so showManualDeleteDialog can reopen this dialog with the same
+		// callback.
+		pendingCallback = callback;
+		dialog.setContentView(R.layout.select_sd_layout);
+		dialog.setCancelable(false);
+		
+		MaterialTextView textView1=(MaterialTextView)dialog.findViewById(R.id.textView1);
+		MaterialTextView tvDeleteManually=(MaterialTextView)dialog.findViewById(R.id.tvDeleteManually);
+		// true swaps the heading and the secondary button text for the write-permission wording.
+		if(title){
+			textView1.setText(R.string.write_permission_required);
+			tvDeleteManually.setText(R.string.use_internal_instead);
+		}
+
+		dialog.findViewById(R.id.tvDeleteManually).setOnClickListener(view -> {
+			callback.onDecision(false);
+			dialog.dismiss();
+		});
+
+
+		dialog.findViewById(R.id.ivImage).setOnClickListener(view -> {
+			callback.onDecision(true);
+			dialog.dismiss();
+		});
+		
+
+		dialog.findViewById(R.id.tvSet).setOnClickListener(view -> {
+			callback.onDecision(true);
+			dialog.dismiss();
+		});
+		
+		dialog.show();
+	}
+	
+	public static void showUninstallHintDialog(final Activity context){
+		LayoutInflater inflater = context.getLayoutInflater();
+		View convertView = inflater.inflate(R.layout.set_pwd_dialog, null); 
+		final Dialog dialog = new Dialog(context,R.style.CustomDialogTheme);
+		TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+		TextView tvmsg=(TextView) convertView.findViewById(R.id.tvmsg);
+		tvTitle.setText(context.getResources().getString(R.string.information));
+		tvmsg.setText(context.getResources().getString(R.string.hint_uninstall));
+		convertView.findViewById(R.id.button1).setOnClickListener(v -> dialog.dismiss());
+		convertView.findViewById(R.id.ivDemoImage).setVisibility(View.GONE);
+		dialog.setContentView(convertView);
+		dialog.show();
+		
+	}
+	
+	 public static boolean hasUsageStatsPermission(final Context context) {	      
+	        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+	        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,android.os.Process.myUid(),
+	                context.getPackageName());
+	        // MODE_DEFAULT and every other mode count as not granted.
+	        boolean granted = mode == AppOpsManager.MODE_ALLOWED;
+	        return granted;
+	    }
+
+	public static void createVaultFolders(final Activity activity) {
+		String path = activity.getFilesDir().getAbsolutePath();
+		// When the private files path does not contain the package key, the folders are created
+		// under external storage instead. Existing folders are left as they are.
+		if (!path.contains(FileUtils.getPackageKey())) {
+			path = Environment.getExternalStorageDirectory().getAbsolutePath();
+		}
+		File file = new File(path + "/lockerVault/Pictures");
+		if (!file.exists()) {
+			file.mkdirs();
+		}
+
+		file = new File(path + "/lockerVault/Videos");
+		if (!file.exists()) {
+			file.mkdirs();
+		}
+
+		file = new File(path + "/lockerVault/Files");
+		if (!file.exists()) {
+			file.mkdirs();
+		}
+	}
+
+	public static boolean containsInvalidChars(String folderName) {
+		// Splitting on "_" means underscore itself is allowed. "a.b" returns true and "a_b"
+		// returns false.
+		String[] myArray = "!_#_$_%_&_'_(_)_*_+_,_._/_:_;_<_=_>_?_@_[_]_^_`_{_|_}_~".split("_");
+		int charFound = 0;
+		for (String invalidChar : myArray) {
+			if (folderName.contains(invalidChar)) {
+				charFound++;
+			}
+		}
+		if (folderName == null || charFound <= 0) {
+			return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,19 @@
+package diagnostics;
+
+import core.RuntimeVersion;
+
+public abstract class RuntimeInfo {
+   // Returns null when the runtime version class is not on the classpath.
+   public static String describe() {
+      String s;
+      // Catching the linkage error lets callers test for null instead of crashing when the class
+      // is absent.
+      try {
+         s = RuntimeVersion.CURRENT.toString();
+      } catch (NoClassDefFoundError e) {
+         s = null;
+      }
+
+      return s;
+   }
+}

@@ -1,0 +1,45 @@
+package permissions;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+
+import rationale.RationaleDialog;
+
+/**
+ * Used for activities that are not AppCompat. The rationale goes through the platform fragment
+ * manager.
+ */
+class ActivityPermissionHelper extends PermissionHelper {
+   public ActivityPermissionHelper(Activity activity) {
+      super(activity);
+   }
+
+   public Context getContext() {
+      return (Context)this.getHost();
+   }
+
+   public void requestPermissions(int requestCode, String... permissions) {
+      ActivityCompat.requestPermissions((Activity)this.getHost(), permissions, requestCode);
+   }
+
+   public boolean shouldShowRationale(String permission) {
+      return ActivityCompat.shouldShowRequestPermissionRationale((Activity)this.getHost(), permission);
+   }
+
+   public void showRationale(String message, String positiveLabel, String negativeLabel, int themeId, int requestCode, String... permissions) {
+      FragmentManager fragmentManager = ((Activity)this.getHost()).getFragmentManager();
+      // The tag lookup stops a second call from stacking another rationale dialog. The same tag is
+      // used when showing it.
+      if (fragmentManager.findFragmentByTag("RationaleDialogFragment") instanceof RationaleDialog) {
+         Log.d("ActPermissionHelper", "Found existing fragment, not showing rationale.");
+      } else {
+         // This dialog's factory takes the labels before the message, unlike the compat variant.
+         RationaleDialog.newInstance(positiveLabel, negativeLabel, message, themeId, requestCode, permissions).showDialog(fragmentManager, "RationaleDialogFragment");
+      }
+
+   }
+}

@@ -1,0 +1,32 @@
+package permissions;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+/**
+ * Fragment host that requests through the fragment itself, so the fragment's own result callback
+ * receives the outcome.
+ */
+class FragmentPermissionHelper extends BottomSheetPermissionHelper {
+   public FragmentPermissionHelper(Fragment fragment) {
+      super(fragment);
+   }
+
+   public Context getContext() {
+      return ((Fragment)this.getHost()).i();
+   }
+
+   public FragmentManager getFragmentManager() {
+      return ((Fragment)this.getHost()).o();
+   }
+
+   public void requestPermissions(int requestCode, String... permissions) {
+      ((Fragment)this.getHost()).requestPermissions(permissions, requestCode);
+   }
+
+   public boolean shouldShowRationale(String permission) {
+      return ((Fragment)this.getHost()).shouldShowRequestPermissionRationale(permission);
+   }
+}

@@ -1,0 +1,168 @@
+package secret.applock;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.ArrayList;
+
+import secret.hide.calculator.FileUtils;
+import secret.hide.calculator.R;
+
+import adhelpers.AdDisplayHelper;
+
+/**
+ * Lists sounds to pick. The "tag" extra selects unlock sounds ("currentSound") or click sounds,
+ * and that extra must be present.
+ */
+public class ViewSoundsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+    SoundPool soundPool;
+    int streamId;
+    int soundId;
+    float volume;
+    SharedPreferences.Editor prefsEditor;
+    String tagKey;
+    boolean isSoundMode;
+
+    /**
+     * Plays whatever soundId was most recently assigned, at the stream-music volume ratio.
+     */
+    private void onSoundLoaded(SoundPool soundPool, int i, int i1) {
+        streamId = this.soundPool.play(soundId, volume, volume, 1, 0, 1.0f);
+    }
+
+    protected void initSoundPool() {
+
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_GAME)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build();
+        soundPool = new SoundPool.Builder()
+                .setAudioAttributes(audioAttributes)
+                .setMaxStreams(6).build();
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        AdDisplayHelper.instance.showAd(this, null);
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        int theme = FileUtils.getCurrentStyle(prefs);
+        setTheme(theme);
+        setContentView(R.layout.activity_click_list);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().m(true);
+        tagKey = getIntent().getStringExtra("tag");
+        isSoundMode = tagKey.equals("currentSound");
+
+        ListView list = findViewById(R.id.listView1);
+        ArrayList<String> arrayList = new ArrayList<String>();
+        AudioManager audioManager = (AudioManager)
+                getSystemService(Context.AUDIO_SERVICE);
+        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        // For example, 7 of 15 gives a playback volume of about 0.47.
+        volume = actualVolume / maxVolume;
+        initSoundPool();
+        int selectedItem;
+        if (isSoundMode) {
+            selectedItem = prefs.getInt(tagKey, 0);
+            arrayList.add(getString(R.string.none));
+            arrayList.add(getString(R.string.sound_1));
+            arrayList.add(getString(R.string.sound_2));
+            arrayList.add(getString(R.string.sound_3));
+            arrayList.add(getString(R.string.sound_4));
+            arrayList.add(getString(R.string.sound_5));
+            arrayList.add(getString(R.string.sound_6));
+            arrayList.add(getString(R.string.sound_7));
+            arrayList.add(getString(R.string.sound_8));
+            arrayList.add(getString(R.string.sound_9));
+            arrayList.add(getString(R.string.sound_10));
+        } else {
+            // Click sounds default to position 6 when nothing is stored. Unlock sounds default to
+            // 0, which is "none".
+            selectedItem = prefs.getInt(tagKey, 6);
+            arrayList.add(getString(R.string.none));
+            arrayList.add(getString(R.string.click_1));
+            arrayList.add(getString(R.string.click_2));
+            arrayList.add(getString(R.string.click_3));
+            arrayList.add(getString(R.string.click_4));
+            arrayList.add(getString(R.string.click_5));
+            arrayList.add(getString(R.string.click_6));
+            arrayList.add(getString(R.string.click_7));
+            arrayList.add(getString(R.string.click_8));
+            arrayList.add(getString(R.string.click_9));
+            arrayList.add(getString(R.string.click_10));
+
+        }
+
+        prefsEditor = prefs.edit();
+
+
+        list.setAdapter(new ArrayAdapter<String>(this,
+                R.layout.checked_textview, arrayList));
+        list.setItemChecked(selectedItem, true);
+        list.setOnItemClickListener(this);
+    }
+
+    protected void onDestroy() {
+
+        if (soundPool != null) {
+            // Stops active streams before releasing the pool.
+            soundPool.autoPause();
+            soundPool.release();
+
+        }
+        super.onDestroy();
+
+    }
+
+    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        // The position indexes the sound arrays directly, so both arrays need an entry for every
+        // row, which is 11 rows including "none".
+        int i = isSoundMode ? FileUtils.unlockSounds[arg2] : FileUtils.clickSounds[arg2];
+        prefsEditor.putInt(tagKey, arg2);
+        // commit writes synchronously, so the choice is stored before playback starts.
+        prefsEditor.commit();
+        this.soundPool.autoPause();
+        // Position 0 is "none". It only pauses the current sound and loads nothing.
+        if (arg2 != 0) {
+            soundId = soundPool.load(this,
+                    i, 1);
+            soundPool.setOnLoadCompleteListener(this::onSoundLoaded);
+        }
+
+
+    }
+
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+
+    }
+
+
+}

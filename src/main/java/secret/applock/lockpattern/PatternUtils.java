@@ -1,0 +1,216 @@
+package secret.applock.lockpattern;
+
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+
+import lists.ListFactory;
+import random.RandomInts;
+
+public abstract class PatternUtils {
+    
+    /**
+     * Generate a random pattern with size `size`.
+     *
+     * @param size The size of generated pattern, must be in [1, 9].
+     * @return The random generated pattern.
+     */
+    public static ArrayList generatePattern(int size) {
+        if(size <= 0 || size > 9)
+
+            throw new IndexOutOfBoundsException("`size` must be in range [1, `LockPatternView.MATRIX_SIZE`]");
+        // The random pattern contains the pattern `identifiers` of all the generated pattern cells.
+        List<Integer> random_pattern = ListFactory.newArrayList();
+        // The latest random generated pattern cell.
+        int pattern_cell = RandomInts.nextInt(9);
+        // Add the first pattern cell to the list.
+        random_pattern.add(pattern_cell);
+        // Generate enough pattern cells.
+        while (random_pattern.size() < size)
+        {
+            // The colum and row number of current pattern cell in pattern matrix.
+            // From left to right, {0, 1, 2} -> {0, 1, 2}; From top to bottom, {0, 1, 2} -> {0, 1, 2}.
+            int colum = pattern_cell % 3;
+            int row = pattern_cell / 3;
+
+            // The latest random generated pattern cell.
+            int random_cell = -1;
+            // The enough range to search for the next random pattern cell.
+            int range = Math.max(Math.max(colum, 3 - colum),
+                                 Math.max(row, 3 - row));
+            // Expand the search range from one to `range`, then search a cell to connect the pattern cell.
+            for (int i = 1; i <= range; ++i)
+            {
+                // The top, bottom, left and right boundary of the search range.
+                var top = row - i;
+                var bottom = row + i;
+                var left = colum - i;
+                var right = colum + i;
+                // Expand and search the range step by step, one direction after another.
+                for (int direction : RandomInts.randomOrder(4))
+                {
+                    switch (direction)
+                    {
+                        case 0-> {/* VERTICAL Direction (^) */
+                            // Skip if top is out of boundary.
+                            if (top < 0)
+                                break;
+                            // Search a avaliable cell in segment [left, right].
+                            {
+                                var x_range = RandomInts.randomRange(Math.max(0, left), Math.min(3, right + 1));
+                                for (int y : x_range)
+                                {
+                                    int cell = top * 3 + y;
+                                    // Found a valid cell or search next cell.
+                                    if (random_pattern.contains(cell) == false)
+                                    {
+                                        random_cell = cell;
+                                        break;
+                                    }
+                                    else
+                                        random_cell = -1;
+                                }
+                            }
+                        }
+                        case 1-> {/* HORIZONTAL Direction (>) */
+                            // Skip if right is out of boundary.
+                            if (right >= 3)
+                                break;
+                            // Search a avaliable cell in segment [top + 1, bottom + 1).
+                            {
+                                var y_range = RandomInts.randomRange(Math.max(0, top + 1), Math.min(3, bottom + 1));
+                                for (var x : y_range)
+                                {
+                                    int cell = x * 3 + right;
+                                    // Found a valid cell or search next cell.
+                                    if (random_pattern.contains(cell) == false)
+                                    {
+                                        random_cell = cell;
+                                        break;
+                                    }
+                                    else
+                                        random_cell = -1;
+                                }
+                            }
+                        }
+                        case 2-> {/* VERTICAL Direction (V) */
+                            // Skip if bottom is out of boundary.
+                            if (bottom >= 3)
+                                break;
+                            // Search a avaliable cell in segment [left, right).
+                            {
+                                var x_range = RandomInts.randomRange(Math.max(0, left), Math.min(3, right));
+                                for (int y : x_range)
+                                {
+                                    int cell = bottom * 3 + y;
+                                    // Found a valid cell or search next cell.
+                                    if (random_pattern.contains(cell) == false)
+                                    {
+                                        random_cell = cell;
+                                        break;
+                                    }
+                                    else
+                                        random_cell = -1;
+                                }
+                            }
+                        }
+                        case 3-> {/* HORIZONTAL Direction (<) */
+                            // Skip if left is out of boundary.
+                            if (left < 0)
+                                break;
+                            // Search a avaliable cell in segment (top, bottom).
+                            {
+                                var y_range = RandomInts.randomRange(Math.max(0, top + 1), Math.min(3, bottom));
+                                for (var x : y_range)
+                                {
+                                    int cell = x * 3 + left;
+                                    // Found a valid cell or search next cell.
+                                    if (random_pattern.contains(cell) == false)
+                                    {
+                                        random_cell = cell;
+                                        break;
+                                    }
+                                    else
+                                        random_cell = -1;
+                                }
+                            }
+                        }
+                        // DIAGONAL Direction (not implement)
+                    }
+                    // Stop at the first direction that has a free cell.
+                    if (random_cell >= 0)
+                        break;
+                }
+                // Found a valid cell.
+                if (random_cell >= 0)
+                    break;
+            }
+            pattern_cell = random_cell;
+            random_pattern.add(pattern_cell);
+        }
+        // Create the random pattern.
+        var pattern = ListFactory.newArrayList();
+        for (var identifier : random_pattern)
+            pattern.add(LockPatternView.Cell.fromIndex(identifier));
+        return pattern;
+    }
+    /**
+     * Hash the specified pattern.
+     *
+     * @param pattern List of {@link LockPatternView.Cell}s.
+     * @return The SHA-1 hash of the pattern as a lowercase hex string, or an empty string on failure.
+     */
+    public static String hashPattern(List pattern) {
+        try
+        {
+            final MessageDigest md = MessageDigest.getInstance("SHA-1");
+            md.update(encodePattern(pattern).getBytes("UTF-8"));
+            byte[] b = md.digest();
+            BigInteger bigInt = new BigInteger(1, b);
+            String hashtext = String.format(null,"%0" + (b.length << 1) + "x",new Object[]{bigInt}).toLowerCase();
+            return hashtext;
+            
+            
+        }
+        catch (NoSuchAlgorithmException | UnsupportedEncodingException e)
+        {
+            return "";
+        }
+    }
+    public static  String encodePattern(List pattern) {
+        if (pattern == null)
+            return "";
+        final int patternSize = pattern.size();
+        byte[] res = new byte[patternSize];
+        for (int i = 0; i < patternSize; i++)
+        {
+            LockPatternView.Cell cell = (LockPatternView.Cell)pattern.get(i);
+            res[i] = (byte)(cell.row * 3 + cell.column);
+        }
+        try
+        {
+            return new String(res, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return "";
+        }
+    }
+    public static List decodePattern(String pattern) {
+        final var res = ListFactory.newArrayList();
+        try
+        {
+            byte[] bytes = pattern.getBytes("UTF-8");
+            for (byte b : bytes)
+                res.add(LockPatternView.Cell.at(b/3,b%3));
+            
+        }
+        catch (UnsupportedEncodingException iae)
+        {
+        }
+        return res;
+    }
+}

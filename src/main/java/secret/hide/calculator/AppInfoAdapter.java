@@ -1,0 +1,79 @@
+package secret.hide.calculator;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.google.android.material.textview.MaterialTextView;
+
+import java.util.List;
+
+/**
+ * Shows the icon and label of each ApplicationInfo. The list is held by reference, so callers must
+ * notify the adapter after changing it.
+ */
+public class AppInfoAdapter extends BaseAdapter {
+    private final Context context;
+    private final List apps;
+    private final PackageManager packageManager;
+
+    private static class ViewHolder {
+        ImageView icon;
+        MaterialTextView label;
+
+        private ViewHolder() {
+        }
+    }
+
+    public AppInfoAdapter(Context context, List appInfoList, PackageManager packageManager) {
+        this.context = context;
+        this.apps = appInfoList;
+        this.packageManager = packageManager;
+    }
+
+    @Override
+    public int getCount() {
+        return this.apps.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return this.apps.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // The position doubles as the id, so ids are not stable across list changes.
+        return (long) i;
+    }
+
+    @Override
+    public View getView(int i, View convertView, ViewGroup viewGroup) {
+        ViewHolder holder;
+        // Rows are inflated once and then recycled. The holder kept in the tag avoids repeating
+        // findViewById.
+        if (convertView == null) {
+            View itemView = LayoutInflater.from(this.context).inflate(R.layout.layout_appinfo, null);
+            ViewHolder newHolder = new ViewHolder();
+            newHolder.icon = (ImageView) itemView.findViewById(R.id.ivIcon);
+            newHolder.label = (MaterialTextView) itemView.findViewById(R.id.tvName);
+            itemView.setTag(newHolder);
+            convertView = itemView;
+            holder = newHolder;
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        ApplicationInfo info = (ApplicationInfo) this.apps.get(i);
+        // Icon and label are loaded from PackageManager on every bind.
+        holder.icon.setImageDrawable(info.loadIcon(this.packageManager));
+        holder.label.setText(info.loadLabel(this.packageManager));
+
+        return convertView;
+    }
+
+}

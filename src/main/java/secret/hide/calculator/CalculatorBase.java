@@ -1,0 +1,7 @@
+package secret.hide.calculator;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class CalculatorBase {
+}

@@ -1,0 +1,994 @@
+package secret.hide.calculator;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import b4.a_2;
+import b4.h_2;
+import b4.i_2;
+import b4.j_2;
+import b4.k_2;
+import b4.l_2;
+import b4.m_2;
+import b4.n_2;
+import b4.o_2;
+import b4.p_2;
+import b4.q_2;
+
+import com.ads.TemplateView;
+import com.alexvasilkov.gestures.views.GestureImageView;
+import com.customphotoview.TrickyViewPager;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.gallery.MediaItem;
+import app.gallery.PathListAdapter;
+import app.unhide.HideCallback;
+import app.unhide.HideResult;
+import app.unhide.RestoreTask;
+import utils.AppUtils;
+import app.vault.dialog.DialogHelper;
+
+import dialogs.AlertDialogBuilder;
+
+import pub.devrel.easypermissions.AppSettingsDialog;
+
+import permissions.PermissionHelper;
+
+import ads.AdDisplayHelper;
+
+public class ImageViewerActivity extends AppCompatActivity
+        implements ViewPager.OnPageChangeListener, View.OnClickListener,
+        PermissionHelper.PermissionHelperCallback, PermissionHelper.PermissionHelperRationaleCallback {
+    /**
+     * Deletes one image file on a worker thread behind a non-cancelable progress dialog, then
+     * closes the viewer. The result of File.delete() is not checked, so the viewer closes whether
+     * or not the file was removed.
+     */
+    public class DeleteImageTask extends AsyncTask<Void, Void, Void> {
+        ProgressDialog progressDialog;
+        MediaItem image;
+
+        public DeleteImageTask(MediaItem image) {
+            this.image = image;
+        }
+
+        protected Void deleteImage(Void... params) {
+            File f = new File(this.image.path);
+            f.delete();
+            return null;
+        }
+
+        /**
+         * The album reload sits inside the try, so a missing AlbumViewerActivity.instance is
+         * swallowed. The viewer still finishes and the ad is still shown.
+         */
+        protected void onImageDeleted(Void result) {
+            try {
+
+                if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                    this.progressDialog.dismiss();
+                }
+                AlbumViewerActivity.instance.reloadOnUiThread();
+            } catch (Exception e) {
+            }
+            ImageViewerActivity.this.finish();
+            AdDisplayHelper.INSTANCE.showAd(ImageViewerActivity.this, null);
+            super.onPostExecute(result);
+        }
+
+        protected Void doInBackground(Void... params) {
+            return deleteImage(params);
+        }
+
+        protected void onPostExecute(Void result) {
+            onImageDeleted(result);
+        }
+
+        /**
+         * The dialog must be shown here on the UI thread before doInBackground starts. Because it
+         * cannot be cancelled, the user waits for onPostExecute.
+         */
+        protected void onPreExecute() {
+            this.progressDialog = new ProgressDialog(ImageViewerActivity.this);
+            this.progressDialog.setTitle(ImageViewerActivity.this.getString(R.string.deleting));
+            this.progressDialog.setMessage(ImageViewerActivity.this.getString(R.string.deleting_picture));
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.show();
+            super.onPreExecute();
+        }
+    }
+
+    /**
+     * Reads the static images list live, so getCount follows any change to that list. The count is
+     * not a snapshot.
+     */
+    private class ImagePagerAdapter extends PagerAdapter {
+        Context context;
+
+        public ImagePagerAdapter(Context context) {
+            this.context = context;
+        }
+
+        public int getCount() {
+            return ImageViewerActivity.images.size();
+        }
+
+        /**
+         * instantiateItem returns the page view itself, so the key and the view are the same
+         * object.
+         */
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        public Object instantiateItem(View container, int position) {
+            String path = ((MediaItem) ImageViewerActivity.images.get(position)).path;
+            GestureImageView imageView = new GestureImageView(this.context);
+            imageView.getController().n().O(true).P(true);
+            com.bumptech.glide.b_2.u(ImageViewerActivity.this.getApplicationContext())
+                    .r(path)
+                    .f0(true)
+                    .j(d3.j_2.b)
+                    .w0(imageView);
+            ((ViewPager) container).addView(imageView);
+            // The tag "iv" plus the position lets a page view be looked up by its index, e.g.
+            // "iv3" for the fourth image.
+            imageView.setTag("iv" + position);
+            return imageView;
+        }
+
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView((ImageView) object);
+        }
+
+        /**
+         * Returning null means the pager keeps no adapter state across recreation.
+         */
+        public Parcelable saveState() {
+            return null;
+        }
+    }
+
+    public static ImageViewerActivity instance;
+    /**
+     * Must be filled before this activity starts. onCreate finishes at once if it is null.
+     */
+    public static ArrayList images;
+    private boolean hideAds;
+    private AdView adView;
+    boolean isSlideshowRunning,
+            shuffleEnabled;
+    public int faceDownAction;
+    boolean faceDownTriggered;
+    /**
+     * slideDelay is added to slideInterval to form the timer period. Shuffle sets it to 2000 ms
+     * and the plain slideshow button resets it to 0.
+     */
+    int currentPosition,
+            imageCount,
+            screenWidth,
+            screenHeight,
+            slideInterval,
+            slideDelay = 0;
+    MediaItem currentImage;
+    TrickyViewPager viewPager;
+    ViewPager.PageTransformer pageTransformer;
+    String urlName;
+    String currentPath;
+    ImagePagerAdapter pagerAdapter;
+    Random random;
+    Timer slideTimer = new Timer();
+    TimerTask slideTask;
+    FrameLayout bannerContainer;
+    PowerManager powerManager;
+    SensorManager sensorManager;
+    Sensor sensor;
+    TextView imageNameText;
+    SharedPreferences prefs;
+    boolean pendingDelete;
+
+
+    // Indexed by the "effect" preference; the null slot at index 1 means a random effect
+    ViewPager.PageTransformer[] transformers = new ViewPager.PageTransformer[]{
+            new b4.e_2(),
+            null,
+            new a_2(),
+            new b4.b_2(),
+            new b4.d_2(),
+            new b4.f_2(),
+            new b4.g_2(),
+            new h_2(),
+            new i_2(),
+            new j_2(),
+            new k_2(),
+            new l_2(),
+            new m_2(),
+            new n_2(),
+            new o_2(),
+            new p_2(),
+            new q_2()
+    };
+    /**
+     * Only registered when the "faceDown" preference is on. faceDownTriggered is never cleared
+     * here, so the action fires at most once per activity instance.
+     */
+    private final SensorEventListener sensorListener = new SensorEventListener() {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+
+        }
+
+        public void onSensorChanged(SensorEvent event) {
+            try {
+                float z = event.values[2];
+                // Device lying face down: gravity on the z axis is close to -9.8
+                if (!((z > 9.0f && z < 10.0f) || z <= -10.0f) && z < -9.0f) {
+                    if (!faceDownTriggered) {
+                        faceDownTriggered = true;
+
+
+                        // Action 1 launches the package stored under "Package_Name", 2 opens the
+                        // URL stored under "URL_Name", and 0 goes to the home screen. A missing
+                        // preference makes the call throw, and the empty catch absorbs it.
+                        if (faceDownAction == 1) {
+                            String PackageName = prefs.getString(
+                                    "Package_Name", null);
+                            FileUtils.launchApp(getApplicationContext(),
+                                    getPackageManager(), PackageName);
+                        }
+
+                        if (faceDownAction == 2) {
+                            urlName = prefs.getString("URL_Name", null);
+                            Intent myintent = new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse(urlName));
+                            startActivity(myintent);
+                        }
+                        if (faceDownAction == 0) {
+                            Intent startMain = new Intent(Intent.ACTION_MAIN);
+                            startMain.addCategory(Intent.CATEGORY_HOME);
+                            startMain.setFlags(268435456);
+                            startActivity(startMain);
+                        }
+                        return;
+                    }
+                    return;
+                }
+            } catch (Exception er) {
+            }
+        }
+    };
+
+    /**
+     * Currently offers a single destination, the "Calculator" folder under the public Downloads
+     * directory. The image is captured now because currentPosition can change while the dialog is
+     * open.
+     */
+    private void showRestoreChooser() {
+        this.currentImage = (MediaItem) images.get(this.currentPosition);
+        ArrayList dirNames = new ArrayList();
+        ArrayList dirPaths = new ArrayList();
+        dirNames.add(getString(R.string.calc_folder_internal));
+        dirPaths.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator");
+        Dialog dialog = new Dialog(instance);
+        View view = instance.getLayoutInflater().inflate(R.layout.dialog_restore_chooser, null);
+        ListView lv = (ListView) view.findViewById(R.id.lvDirs);
+        lv.setAdapter(new PathListAdapter(dirNames, dirPaths, this));
+        lv.setOnItemClickListener((parent, item, position, id) ->
+                onRestoreFolderSelected(dialog, dirPaths, parent, item, position, id));
+        dialog.setContentView(view);
+        dialog.show();
+
+    }
+
+    /**
+     * Uses XOR, so each call flips the light-status-bar flag. Calling it twice restores the
+     * original look.
+     */
+    private void toggleLightStatusBar(Activity activity) {
+        int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+        flags ^= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        activity.getWindow().getDecorView().setSystemUiVisibility(flags);
+    }
+
+    /**
+     * The adaptive banner needs a width in dp. For example, 1080 px at density 2.625 gives 411 dp.
+     */
+    private AdSize buildBannerAdSize() {
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+        int adWidth = (int) (outMetrics.widthPixels / outMetrics.density);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
+    }
+
+    private boolean hasStoragePermission() {
+        String[] permissions = AppUtils.getStoragePermissions();
+        return PermissionHelper.hasPermissions(this, permissions);
+    }
+
+    /**
+     * A null path falls back to the Downloads/Calculator default, and the folder is created before
+     * the restore so the task has a destination.
+     */
+    private void onRestoreFolderSelected(Dialog dialog, ArrayList dirPaths, AdapterView parent, View item, int position, long id) {
+        dialog.dismiss();
+        FileUtils.sourcePath = (String) dirPaths.get(position);
+        if (FileUtils.sourcePath == null) {
+            FileUtils.sourcePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator";
+        }
+        File outDir = new File(FileUtils.sourcePath);
+        if (!outDir.exists()) {
+            outDir.mkdirs();
+        }
+        runFileTask(this.currentImage, false, FileUtils.currentPath, "");
+        if (!outDir.exists()) {
+            outDir.mkdirs();
+        }
+    }
+
+    private void onUnhideConfirmed(DialogInterface dialog, int which) {
+        showRestoreChooser();
+    }
+
+    private void onUnhideCancelled(DialogInterface dialog, int which) {
+        // pendingDelete is only true if a slideshow was stopped by the delete button, so
+        // cancelling resumes it.
+        if (this.pendingDelete) {
+            this.pendingDelete = false;
+            startSlideshow();
+        }
+    }
+
+    /**
+     * Reached only through the second, countdown-guarded dialog, so every delete goes through two
+     * confirmations.
+     */
+    private void onDeleteConfirmed(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        new DeleteImageTask((MediaItem) images.get(this.currentPosition))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    private static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    private void showDeleteConfirm(DialogInterface di, int which) {
+        AlertDialog.Builder dBuilder = new AlertDialog.Builder(this);
+        dBuilder.setTitle(R.string.confirm_delete);
+        dBuilder.setMessage(R.string.files_will_be_deleted_permanently);
+        dBuilder.setPositiveButton(R.string.text_confirm, (dialog, idx) ->
+                onDeleteConfirmed(dialog, idx));
+        dBuilder.setNegativeButton(R.string.cancel, (dialog, position) ->
+                dismissDialog(dialog, position));
+        Dialog confirmationDialog = dBuilder.create();
+        confirmationDialog.setOnShowListener(new ConfirmButtonShowListener(this));
+        confirmationDialog.show();
+    }
+
+    private void onDeleteCancelled(DialogInterface dialog, int which) {
+        if (this.pendingDelete) {
+            this.pendingDelete = false;
+            startSlideshow();
+
+        }
+    }
+
+    /**
+     * Access is allowed before opening the folder picker. Otherwise onStop's timer would treat
+     * leaving for the picker as leaving the app and close everything. Request code 142 is matched
+     * in onActivityResult.
+     */
+    private void onStorageAccessResult(boolean granted) {
+        if (granted) {
+            AppLockPolicy.allowExternalAccess();
+            FileUtils.openExternalStorageTree(this, 142);
+        } else {
+            FileUtils.showToast(getApplicationContext(), getString(R.string.choose_internal_storage_to_restore_1));
+            showRestoreChooser();
+        }
+    }
+
+    private void loadBannerAd() {
+        AdSize adSize = buildBannerAdSize();
+        adView.setAdSize(adSize);
+        Bundle extras;
+        // When the remote flag is on, the banner is requested as collapsible and anchored to the
+        // bottom.
+        if (FirebaseRemoteConfig.getInstance().getBoolean("expandableBnImgVi")) {
+            extras = new Bundle();
+            extras.putString("collapsible", "bottom");
+            AdRequest adRequest = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                    .build();
+            adView.loadAd(adRequest);
+        } else {
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
+            adView.loadAd(adRequest);
+        }
+    }
+
+    /**
+     * actNamesContainer is expected to hold an entry of the form "<ClassName>_size:<size>-", e.g.
+     * "ImageViewerActivity_size:small-". If the class name is present, the "_size:" prefix and the
+     * trailing "-" must be present too, or the substring call fails. Sizes other than small and
+     * big use the medium layout.
+     */
+    private void showTemplateAd() {
+        TemplateView template = findViewById(R.id.my_template);
+        String adName = getClass().getSimpleName();
+        if (MyApplication.actNamesContainer.contains(adName)) {
+            template.setVisibility(View.VISIBLE);
+            String prefix = adName + "_size:";
+            int start = MyApplication.actNamesContainer.indexOf(prefix);
+            int end = MyApplication.actNamesContainer.indexOf("-", start);
+            String size = MyApplication.actNamesContainer.substring(start + prefix.length(), end);
+            int layoutRes = R.layout.gnt_medium_template_view;
+            if (size.equals("small")) {
+                layoutRes = R.layout.gnt_small_template_view;
+            } else if (size.equals("big")) {
+                layoutRes = R.layout.gnt_large_template_view;
+            }
+
+            template.inflateLayout(this, layoutRes);
+            template.loadAd();
+        } else {
+            template.setVisibility(View.GONE);
+        }
+    }
+
+    private void requestStorageAccess() {
+        ImageViewerActivity activity = this;
+        DialogHelper.showSdCardDialog(this, (grant) ->
+                activity.onStorageAccessResult(grant), true);
+    }
+
+    public void onPermissionsGranted(int requestCode, @NonNull List perms) {
+    }
+
+    public void onRationaleAccepted(int requestCode) {
+    }
+
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    }
+
+    public void onPageScrollStateChanged(int arg0) {
+    }
+
+    public void onPermissionsDenied(int requestCode, @NonNull List perms) {
+        setTheme(R.style.Theme_AppCompat_Light_Dialog_Alert);
+        if (PermissionHelper.hasPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this).build().show();
+        }
+    }
+
+    /**
+     * "isSSOff" defaults to true, so the window is marked secure unless the user turned it off.
+     * That blocks screenshots and screen recording of the viewer.
+     */
+    public void applySecureFlag() {
+        if (this.prefs.getBoolean("isSSOff", true)) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+    }
+
+    public void onRationaleDenied(int requestCode) {
+    }
+
+    /**
+     * Without storage permission it only requests permission with code 124 and returns, so the
+     * restore does not run until it is triggered again. useSafResolver is true only after an SD
+     * card tree URI has been granted.
+     */
+    public void runFileTask(MediaItem image, boolean useSafResolver, String path, String action) {
+        if (hasStoragePermission()) {
+            ArrayList<String> list = new ArrayList();
+            list.add(image.path);
+            RestoreTask task = new RestoreTask(this, list, useSafResolver, new HideCallback() {
+                @Override
+                public void onStart2() {
+
+                }
+
+                @Override
+                public void onComplete(HideResult result, int i, int i2, ArrayList arrayList, ArrayList arrayList1) {
+                    // The album is only reloaded when the callback reports a positive first count.
+                    if (i > 0) {
+                        AlbumViewerActivity.instance.reloadOnUiThread();
+                    }
+                    // The restore target is reset to the default folder so a chosen SD card path
+                    // does not carry over to the next restore.
+                    FileUtils.sourcePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator";
+                    finish();
+                    AdDisplayHelper.INSTANCE.showAd(ImageViewerActivity.this, null);
+                }
+
+                @Override
+                public void onFileHidden(String path) {
+
+                }
+
+                @Override
+                public void onCancel() {
+
+                }
+            }, path, action);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            return;
+        }
+        String justification = getString(R.string.storage);
+        int permissionCode = 124;
+        String[] permissions = AppUtils.getStoragePermissions();
+        PermissionHelper.requestPermission(this, justification, permissionCode, permissions);
+    }
+
+    /**
+     * A cancelled java.util.Timer cannot be scheduled again, so the old task and timer are
+     * cancelled and a new Timer is built on every start.
+     */
+    public void startSlideshow() {
+        this.isSlideshowRunning = true;
+        ((ImageView) findViewById(R.id.slide)).setImageResource(R.drawable.slide_pause);
+        this.viewPager.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+        try {
+            if (this.slideTask != null) {
+                this.slideTask.cancel();
+            }
+            if (this.slideTimer != null) {
+                this.slideTimer.cancel();
+            }
+        } catch (Exception e) {
+        }
+        this.slideTimer = new Timer();
+
+
+        this.slideTask = new TimerTask() {
+
+            // Runs on the UI thread, because ViewPager may only be touched there. It returns early
+            // if the activity has finished between the timer firing and this running.
+            private void advance() {
+
+                if (FileUtils.isActivityFinished(ImageViewerActivity.this)) {
+                    return;
+                }
+                // Once the position passes the last index, it is stepped back to a valid one and
+                // the slideshow timers stop.
+                if (ImageViewerActivity.this.currentPosition >= ImageViewerActivity.this.imageCount) {
+                    ImageViewerActivity.this.currentPosition = ImageViewerActivity.this.currentPosition - 1;
+                    ImageViewerActivity.this.slideTask.cancel();
+                    ImageViewerActivity.this.slideTimer.cancel();
+                } else if (!ImageViewerActivity.this.shuffleEnabled) {
+                    ImageViewerActivity.this.viewPager.setCurrentItem(ImageViewerActivity.this.currentPosition++, true);
+                } else {
+                    // Shuffle picks any index in 0..imageCount-1, so repeats and staying on the
+                    // same page are possible.
+                    ImageViewerActivity.this.currentPosition = ImageViewerActivity.this.random.nextInt(ImageViewerActivity.this.imageCount);
+                    ImageViewerActivity.this.viewPager.setCurrentItem(ImageViewerActivity.this.currentPosition, true);
+                }
+
+            }
+
+            public void run() {
+                ImageViewerActivity.this.runOnUiThread(() -> advance());
+            }
+        };
+        // The first advance comes after slideInterval, then every slideInterval plus slideDelay.
+        // With the default "interval" of 2 that is 1000 ms, or 3000 ms in shuffle.
+        this.slideTimer.scheduleAtFixedRate(this.slideTask,
+                (long) this.slideInterval, ((long) this.slideInterval) + ((long) this.slideDelay));
+    }
+
+    /**
+     * Keeps currentPosition in step with swipes so that share, delete and unhide act on the
+     * visible image. The counter is 1-based, e.g. "3/10".
+     */
+    public void onPageSelected(int currentPosition) {
+        this.currentPosition = currentPosition;
+
+        try {
+            imageNameText.setText((currentPosition + 1) + "/" + images.size());
+        } catch (Exception ex) {
+            imageNameText.setText("");
+        }
+    }
+
+    public void stopSlideshow() {
+        ((ImageView) findViewById(R.id.slide)).setImageResource(R.drawable.slide_play);
+        this.isSlideshowRunning = false;
+
+        if (this.slideTask != null) {
+            this.slideTask.cancel();
+        }
+        if (this.slideTimer != null) {
+            this.slideTimer.cancel();
+        }
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        AppLockPolicy.resetAccessFlag();
+        // Only a grant that points at the SD card root is accepted and persisted under "treeUri".
+        // Any other folder shows a toast and asks again.
+        if (requestCode == 142 && resultCode == -1) {
+            Uri uri = intent.getData();
+            if (FileUtils.isSdCardRoot(uri)) {
+                int takeFlags = intent.getFlags() & 3;
+                getContentResolver().takePersistableUriPermission(uri, takeFlags);
+                SharedPreferences.Editor editor = this.prefs.edit();
+                editor.putString("treeUri", "" + uri);
+                editor.putString("extSdCardPath", FileUtils.targetPath);
+                editor.apply();
+                // The restore is retried with the SAF resolver now that a tree URI is stored.
+                try {
+                    runFileTask(this.currentImage, true, FileUtils.currentPath, "");
+                } catch (Exception e) {
+                }
+            } else {
+                Toast.makeText(getApplicationContext(), R.string.grant_failed_please_choose_the_root_directory_of_sd_card, 0).show();
+                requestStorageAccess();
+            }
+
+        }
+        // resetAccessFlag runs first, so the temporary access allowance ends once the picker
+        // returns.
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+        AdDisplayHelper.INSTANCE.showAd(this, null);
+
+    }
+
+    public void onClick(View v) {
+        AlertDialogBuilder buil;
+        DialogInterface.OnClickListener negativeAction;
+        int id = v.getId();
+        if (id == R.id.flShare) {
+            stopSlideshow();
+            // The bounds check guards against a position left past the end of the list. The
+            // authority string must match the app's FileProvider declaration.
+            if (images.size() > this.currentPosition) {
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_STREAM,
+                        FileProvider.getUriForFile(this, "secret.hide.calculator.provider", new File(((MediaItem) images.get(this.currentPosition)).path)));
+                shareIntent.setType("image/*");
+                shareIntent.addFlags(1);
+                startActivity(Intent.createChooser(shareIntent, "Share image via"));
+            }
+        } else if (id == R.id.slide) {
+            String message;
+            // The plain slideshow button always turns shuffle off and removes the extra delay,
+            // even when stopping.
+            this.shuffleEnabled = false;
+            this.slideDelay = 0;
+            if (this.isSlideshowRunning) {
+                stopSlideshow();
+                message = getString(R.string.slideshow_stopped);
+            } else {
+                startSlideshow();
+                message = getString(R.string.slideshow_started);
+            }
+            FileUtils.showToast(this, message);
+        } else if (id == R.id.flShuffle) {
+            // Pressing shuffle while a shuffle slideshow is running stops it. In any other state
+            // it restarts as a shuffle slideshow with a 2000 ms extra delay.
+            boolean reRandom = this.shuffleEnabled;
+            this.shuffleEnabled = true;
+            this.slideDelay = 2000;
+            if (!this.isSlideshowRunning || !reRandom) {
+                FileUtils.showToast(this, getString(R.string.random_slideshow_started));
+                stopSlideshow();
+                startSlideshow();
+            } else {
+                stopSlideshow();
+                FileUtils.showToast(this, getString(R.string.slideshow_stopped));
+            }
+
+        } else if (id == R.id.btnBack) {
+            finish();
+            AdDisplayHelper.INSTANCE.showAd(this, null);
+        } else if (id == R.id.unlock) {
+            buil = new AlertDialogBuilder(this)
+                    .setTitle(R.string.text_unhide)
+                    .setMessage(R.string.text_unhide_picture_back)
+                    .setPositiveButton(R.string.text_unhide,
+                            (dialog, which) -> onUnhideConfirmed(dialog, which));
+            negativeAction = (dialog, which) -> onUnhideCancelled(dialog, which);
+            buil.setNegativeButton(R.string.cancel, negativeAction)
+                    .create()
+                    .show();
+        } else if (id == R.id.delete) {
+
+            // The slideshow is paused so the image cannot change under the dialog. pendingDelete
+            // lets either cancel path resume it.
+            if (isSlideshowRunning) {
+                stopSlideshow();
+                pendingDelete = true;
+            }
+            buil = new AlertDialogBuilder(this)
+                    .setTitle(R.string.text_delete)
+                    .setMessage(R.string.descr_delete_selected)
+                    .setPositiveButton(R.string.delete,
+                            (dialog, which) -> showDeleteConfirm(dialog, which));
+            negativeAction = (dialog, which) -> onDeleteCancelled(dialog, which);
+            buil.setNegativeButton(R.string.cancel, negativeAction)
+                    .create()
+                    .show();
+        }
+    }
+
+    /**
+     * The banner area is shown only in portrait. When ads are hidden it stays gone in both
+     * orientations.
+     */
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        if (!hideAds) {
+            bannerContainer.setVisibility(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * The window flags and status bar setup run before setContentView. instance is set before the
+     * images check, so it still points here if the activity finishes early.
+     */
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.text_black));
+        if (FirebaseRemoteConfig.getInstance().getBoolean("hideNavIV")) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        }
+
+        toggleLightStatusBar(this);
+        this.currentPath = getIntent().getStringExtra("currentPath");
+        setContentView(R.layout.activity_image_viewer);
+
+        instance = this;
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        bannerContainer = findViewById(R.id.flBannerContainer);
+        hideAds = prefs.getBoolean("hideAd", false);
+        if (!hideAds && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (FirebaseRemoteConfig.getInstance().getBoolean("ImgViNative")) {
+                showTemplateAd();
+            } else {
+                adView = new AdView(this);
+                adView.setAdUnitId(getString(R.string.banner_iv));
+
+                bannerContainer.addView(adView);
+                loadBannerAd();
+            }
+        } else {
+            bannerContainer.setVisibility(View.GONE);
+        }
+
+
+        this.random = new Random();
+        // The stored value counts half-seconds, e.g. 2 × 500 = 1000 ms.
+        this.slideInterval = this.prefs.getInt("interval", 2) * 500;
+        if (images == null) {
+            finish();
+            Toast.makeText(this, R.string.something_went_wrong_please_restart_app, 1).show();
+            return;
+        }
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        this.screenWidth = metrics.widthPixels;
+        this.screenHeight = metrics.heightPixels;
+        this.powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        imageNameText = findViewById(R.id.tv_imagename);
+        findViewById(R.id.flShare).setOnClickListener(this);
+        findViewById(R.id.slide).setOnClickListener(this);
+        findViewById(R.id.flShuffle).setOnClickListener(this);
+        findViewById(R.id.unlock).setOnClickListener(this);
+        findViewById(R.id.delete).setOnClickListener(this);
+        findViewById(R.id.btnBack).setOnClickListener(this);
+        this.imageCount = images.size();
+        this.viewPager = findViewById(R.id.viewPager);
+        this.viewPager.addOnPageChangeListener(this);
+        // The "effect" preference must lie in 0..16. A value outside that range throws here.
+        this.pageTransformer = this.transformers[this.prefs.getInt("effect", 0)];
+        if (this.pageTransformer != null) {
+            this.viewPager.setPageTransformer(true, this.pageTransformer);
+        } else {
+            // Random effect: step over the empty slot at index 1
+            int indexFetch = this.random.nextInt(transformers.length - 1);
+            if (indexFetch == 1) {
+                indexFetch++;
+            }
+
+            this.viewPager.setPageTransformer(true, transformers[indexFetch]);
+        }
+        this.pagerAdapter = new ImagePagerAdapter(this);
+        this.viewPager.setAdapter(this.pagerAdapter);
+        if (savedInstanceState != null) {
+            boolean locked = savedInstanceState.getBoolean("isLocked", false);
+            this.viewPager.setLocked(locked);
+        }
+        // The intent position is used as-is. The counter below reflects it even before
+        // onPageSelected fires.
+        this.currentPosition = getIntent().getIntExtra("position", 0);
+        this.viewPager.setCurrentItem(this.currentPosition);
+        try {
+            imageNameText.setText((currentPosition + 1) + "/" + images.size());
+        } catch (Exception ex) {
+            imageNameText.setText("");
+        }
+        if (getIntent().getBooleanExtra("play", false)) {
+            startSlideshow();
+            FileUtils.showToast(this, getString(R.string.slideshow_started));
+        }
+
+        try {
+            // getSensorList(...).get(0) throws on devices without an accelerometer. The catch then
+            // leaves face-down detection inert.
+            if (this.prefs.getBoolean("faceDown", false)) {
+                this.faceDownAction = this.prefs.getInt("selectedPos",
+                        0);
+                this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+                this.sensor = (Sensor) this.sensorManager.getSensorList(
+                        Sensor.TYPE_ACCELEROMETER).get(0);
+            }
+        } catch (Exception rr) {
+        }
+        applySecureFlag();
+        com.billy.android.swipe.f_2.i(this)
+                .addConsumer(new w2.a_2(this))
+                .I0(0f)
+                .l();
+    }
+
+    /**
+     * slideTask and slideTimer may be null if no slideshow ever ran, and the catch absorbs that.
+     * Keep-screen-on is cleared so it does not outlive the viewer.
+     */
+    protected void onDestroy() {
+        if (adView != null)
+            adView.destroy();
+        try {
+            slideTask.cancel();
+            slideTimer.cancel();
+        } catch (Exception er) {
+        }
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onDestroy();
+    }
+
+    protected void onPause() {
+        if (adView != null)
+            adView.pause();
+        super.onPause();
+    }
+
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults, this);
+    }
+
+    protected void onResume() {
+        if (adView != null)
+            adView.resume();
+        super.onResume();
+    }
+
+    /**
+     * The access allowance is reset on every return to the foreground. The sensor listener is
+     * paired with the unregister in onStop.
+     */
+    protected void onStart() {
+        AppLockPolicy.resetAccessFlag();
+        try {
+            if (this.sensorManager != null) {
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+            }
+        } catch (Exception e) {
+        }
+        super.onStart();
+    }
+
+    protected void onStop() {
+        try {
+            if (this.sensorManager != null) {
+                this.sensorManager.unregisterListener(this.sensorListener);
+            }
+        } catch (Exception e) {
+        }
+        // Close the app if it has left the foreground and no external access was granted
+        TimerTask destroyApp = new TimerTask() {
+            @Override
+            public void run() {
+                try {
+
+                    // The app is closed only if, one second after stopping, the screen is off or
+                    // another package is in front, and no external access was allowed. The
+                    // exception catch covers a failed foreground lookup.
+                    if (!(AppUtils.isScreenOn(powerManager) && AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) && !AppLockPolicy.isAccessAllowed()) {
+                        finishAffinity();
+                    }
+                } catch (Exception er) {
+                }
+
+            }
+        };
+        Timer timer = new Timer();
+        timer.schedule(destroyApp, 1000);
+        super.onStop();
+    }
+
+    /**
+     * Immersive flags can be lost while the window lacks focus, e.g. behind a dialog, so they are
+     * reapplied when focus returns.
+     */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (!FirebaseRemoteConfig.getInstance().getBoolean("hideNavIV"))
+            return;
+
+        View decorView = getWindow().getDecorView();
+        if (hasFocus) {
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        }
+    }
+
+}

@@ -1,0 +1,272 @@
+package secret.hide.calculator;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+
+import com.ads.TemplateView;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import dialog.AlertDialogBuilder;
+
+import utils.AppUtils;
+
+import ads.AdDisplayHelper;
+
+public class IntruderSettingActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
+    TextView statusText;
+    TextView tryCountText;
+    SharedPreferences prefs;
+    SwitchCompat enableSwitch;
+    SwitchCompat shutterSwitch;
+    View enableRow;
+    View soundRow;
+    PowerManager powerManager;
+    SensorManager sensorManager;
+    Sensor sensor;
+    public int selectedPos;
+    boolean intruderTriggered;
+    String url;
+    MediaPlayer mediaPlayer;
+
+    private final SensorEventListener sensorListener = new SensorEventListener() {
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int i) {
+        }
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            try {
+                float rotation = event.values[2];
+                // React only when the device lies face down
+                if (!(rotation > 9.0f && rotation < 10.0f) && rotation > -10.0f && rotation < -9.0f) {
+                    // This latch is never cleared here, so the action fires at most once per
+                    // activity instance, however long the device stays face down.
+                    if (!intruderTriggered) {
+                        intruderTriggered = true;
+                        // selectedPos comes from preferences. 0 goes to the home screen, 1
+                        // launches the app stored under Package_Name, and 2 opens the URL stored
+                        // under URL_Name.
+                        if (selectedPos == 1) {
+                            String packageName = prefs.getString("Package_Name", null);
+                            FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
+                        }
+                        if (selectedPos == 2) {
+                            url = prefs.getString("URL_Name", null);
+                            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                            startActivity(i);
+                        }
+                        if (selectedPos == 0) {
+                            Intent startMain = new Intent(Intent.ACTION_MAIN);
+                            startMain.addCategory(Intent.CATEGORY_HOME);
+                            // The home intent is started with NEW_TASK so it leaves this app's
+                            // task.
+                            startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            IntruderSettingActivity.this.startActivity(startMain);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    };
+
+    private void setTryCount(DialogInterface dialog, int which) {
+        // `which` is the zero-based row of the dialog, so the stored count runs from 1 to 10.
+        tryCountText.setText((which + 1) + getString(R.string.times_));
+        prefs.edit().putInt("tryCount", which + 1).apply();
+    }
+
+    private void showTemplateAd() {
+        TemplateView template = (TemplateView) findViewById(R.id.my_template);
+        String CLASS_NAME = this.getClass().getSimpleName();
+        if (MyApplication.actNamesContainer.contains(CLASS_NAME)) {
+            // The container is read as "<ClassName>_size:<style>-". For example,
+            // "IntruderSettingActivity_size:big-" yields the style "big", and any unknown style
+            // falls back to the medium layout.
+            String string = CLASS_NAME + "_size:";
+            int index1 = MyApplication.actNamesContainer.indexOf(string) + string.length();
+            // A "-" must follow the style, or the substring bounds are invalid.
+            int index2 = MyApplication.actNamesContainer.indexOf("-", index1);
+            String style = MyApplication.actNamesContainer.substring(index1, index2);
+            int layoutRes;
+            if (style.equals("small")) {
+                layoutRes = R.layout.gnt_small_template_view;
+            } else if (style.equals("big")) {
+                layoutRes = R.layout.gnt_large_template_view;
+            } else {
+                layoutRes = R.layout.gnt_medium_template_view;
+            }
+            template.q(this, layoutRes);
+            template.p();
+        } else {
+            template.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        AdDisplayHelper.instance.showExitAd(this, null);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        int checkId = buttonView.getId();
+        // Only the two switches are handled here. Each change is written to preferences
+        // immediately.
+        if (checkId != R.id.shutter_btn) {
+            if (checkId == R.id.enable_btn) {
+                statusText.setText(getResources().getString(R.string.descr_intruder_on).concat(getString(isChecked ? R.string.on : R.string.off)));
+                prefs.edit().putBoolean("isSelfie", isChecked).apply();
+                return;
+            }
+            return;
+        }
+        prefs.edit().putBoolean("isSelfieSound", isChecked).apply();
+    }
+
+    @Override
+    public void onClick(View view) {
+        SwitchCompat sw;
+        int id = view.getId();
+        if (id == R.id.rlEnable) {
+            sw = enableSwitch;
+        } else if (id == R.id.rlSound) {
+            sw = shutterSwitch;
+        } else {
+            if (id == R.id.rl_tryCount) {
+
+                CharSequence[] singleItems = new CharSequence[]{"1 time", "2 times", "3 times", "4 times", "5 times", "6 times", "7 times", "8 times", "9 times", "10 times"};        // arrays : Items to be displayed in dialog
+                new AlertDialogBuilder(this).setTitle(getResources().getString(R.string.wrong_attempts)).setItems(singleItems, (dialog, which) -> setTryCount(dialog, which)).create().show();
+            }
+            return;
+        }
+        // Tapping a row only flips its switch. The switch's change listener then updates the text
+        // and preferences, so that logic lives in one place.
+        sw.setChecked(!sw.isChecked());
+    }
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        setTheme(FileUtils.getCurrentStyle(prefs));
+        setContentView(R.layout.applock_intruder_setting);
+        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        boolean hasPurchasedPremium;
+        // Users with the hideAd flag never load the template ad.
+        hasPurchasedPremium = prefs.getBoolean("hideAd", false);
+        if (!hasPurchasedPremium) {
+            showTemplateAd();
+        }
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        M2().m(true);
+        statusText = (TextView) findViewById(R.id.tvIntruder);
+        // isSelfie and isSelfieSound default to true when unset, matching the switch states set
+        // below.
+        statusText.setText(getResources().getString(R.string.descr_intruder_on) + " " + getString(prefs.getBoolean("isSelfie", true) ? R.string.on : R.string.off));
+        tryCountText = (TextView) findViewById(R.id.tvCount);
+        tryCountText.setText(prefs.getInt("tryCount", 3) + getString(R.string.times));
+        enableSwitch = (SwitchCompat) findViewById(R.id.enable_btn);
+        shutterSwitch = (SwitchCompat) findViewById(R.id.shutter_btn);
+        enableSwitch.setChecked(prefs.getBoolean("isSelfie", true));
+        shutterSwitch.setChecked(prefs.getBoolean("isSelfieSound", true));
+        // The listeners are attached after the initial setChecked calls, so restoring saved state
+        // does not rewrite preferences.
+        enableSwitch.setOnCheckedChangeListener(this);
+        shutterSwitch.setOnCheckedChangeListener(this);
+        enableRow = findViewById(R.id.rlEnable);
+        soundRow = findViewById(R.id.rlSound);
+        findViewById(R.id.rl_tryCount).setOnClickListener(this);
+        enableRow.setOnClickListener(this);
+        soundRow.setOnClickListener(this);
+
+        try {
+            // The sensor is prepared only when face-down handling is enabled. Otherwise
+            // sensorManager stays null, and onStart and onStop skip registration.
+            boolean faceDown = prefs.getBoolean("faceDown", false);
+            if (faceDown) {
+                selectedPos = prefs.getInt("selectedPos", 0);
+                sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
+                // get(0) throws on a device with no accelerometer. The catch leaves the listener
+                // unregistered.
+                sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            AdDisplayHelper.instance.showExitAd(this, null);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onStart() {
+        try {
+            if (sensorManager != null) {
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+            }
+        } catch (Exception e) {
+        }
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        try {
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(sensorListener);
+            }
+        } catch (Exception e) {
+        }
+
+        // The check waits one second so a switch to another screen of this app can finish first.
+        // The task is closed only if the screen is off or another package is in front.
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    if (!(AppUtils.isScreenOn(powerManager) && AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())))
+                        IntruderSettingActivity.this.finishAffinity();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, 1000);
+        super.onStop();
+    }
+}

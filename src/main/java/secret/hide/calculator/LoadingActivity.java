@@ -1,0 +1,135 @@
+package secret.hide.calculator;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.b_2;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import ads.AdDisplayHelper;
+
+public final class LoadingActivity extends AppCompatActivity implements DefaultLifecycleObserver {
+    private Timer timer;
+    private TimerTask task;
+    private boolean paused;
+    private int elapsedTicks;
+
+    /**
+     * These static accessors let the anonymous TimerTask reach private state.
+     */
+    public static final void stopTimer(LoadingActivity activity) {
+        activity.cancelTimer();
+    }
+
+    public static final int getElapsedTicks(LoadingActivity activity) {
+        return activity.elapsedTicks;
+    }
+
+    public static final void setElapsedTicks(LoadingActivity activity, int ticks) {
+        activity.elapsedTicks = ticks;
+    }
+
+    private final void cancelTimer() {
+        try {
+            timer.cancel();
+        } catch (Exception e) {
+        }
+    }
+
+    public final boolean isAdReady() {
+        return AdDisplayHelper.instance.isLoaded();
+    }
+
+    public final boolean isPaused() {
+        return this.paused;
+    }
+
+    @Override
+    public void O(LifecycleOwner owner) {
+        b_2.a(this, owner);
+    }
+
+    @Override
+    public void i1(LifecycleOwner owner) {
+        b_2.b(this, owner);
+    }
+
+    @Override
+    public void E1(LifecycleOwner owner) {
+        // The first tick runs after 1 s, then every 500 ms on the timer thread.
+        timer.scheduleAtFixedRate(task, 1000L, 500L);
+    }
+
+    @Override
+    public void T0(LifecycleOwner owner) {
+        // Setting paused makes any tick already in flight return without acting.
+        this.paused = true;
+        cancelTimer();
+    }
+
+    @Override
+    public void g0(LifecycleOwner owner) {
+        b_2.c(this, owner);
+    }
+
+    @Override
+    public void L(LifecycleOwner owner) {
+        b_2.d(this, owner);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_loading);
+        long loadTime = FirebaseRemoteConfig.getInstance().getLong("LoadTime");
+        // Remote config yields 0 when the key is unset, so a default of 5 s is used.
+        if (loadTime == 0L) {
+            loadTime = 5000L;
+        }
+        // number of 500 ms ticks that add up to the load time
+        final long maxTime = loadTime * 2 / 1000;
+
+        m2().a(this);
+
+        this.timer = new Timer();
+        this.task = new TimerTask() {
+            private void showAd(LoadingActivity loadingActivity) {
+                AdDisplayHelper.instance.showLoadingAd(loadingActivity, null, true);
+            }
+
+            @Override
+            public void run() {
+                if (LoadingActivity.this.isPaused()) {
+                    return;
+                }
+                if (LoadingActivity.this.isAdReady()) {
+                    // The timer is stopped before navigating so later ticks cannot start a second
+                    // AllItemActivity.
+                    LoadingActivity.stopTimer(LoadingActivity.this);
+                    startActivity(new Intent(LoadingActivity.this, AllItemActivity.class));
+                    LoadingActivity loadingActivity = LoadingActivity.this;
+                    // The ad is shown on the UI thread, because run() executes on the timer
+                    // thread.
+                    loadingActivity.runOnUiThread(() -> {
+                        showAd(loadingActivity);
+                    });
+                } else if (LoadingActivity.getElapsedTicks(LoadingActivity.this) >= maxTime) {
+                    LoadingActivity.stopTimer(LoadingActivity.this);
+                    startActivity(new Intent(LoadingActivity.this, AllItemActivity.class));
+                } else {
+                    LoadingActivity loadingActivity2 = LoadingActivity.this;
+                    LoadingActivity.setElapsedTicks(loadingActivity2, LoadingActivity.getElapsedTicks(loadingActivity2) + 1);
+                }
+            }
+        };
+
+
+    }
+}

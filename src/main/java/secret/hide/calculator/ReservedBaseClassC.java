@@ -1,0 +1,4 @@
+package secret.hide.calculator;
+
+public abstract class ReservedBaseClassC {
+}

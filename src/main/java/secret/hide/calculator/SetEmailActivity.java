@@ -1,0 +1,259 @@
+package secret.hide.calculator;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import accounts.AccountChooser;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import material.AlertDialogBuilder;
+
+import app.vault.dialog.DialogHelper;
+
+public class SetEmailActivity extends AppCompatActivity {
+
+	EditText emailInput;
+	boolean fromReset;
+	SharedPreferences pref;
+	EditText questionInput;
+	EditText answerInput;
+
+	private void refocusEmail(DialogInterface dialogInterface, int i) {
+		dialogInterface.dismiss();
+		emailInput.requestFocus();
+	}
+
+	private void dismissAndFinish(DialogInterface dialogInterface, int i) {
+		dialogInterface.dismiss();
+		finish();
+	}
+
+	private void startAccountPicker(View view) {
+		try {
+			startActivityForResult(
+				AccountChooser.createAccountIntent(
+					null,
+					null,
+					new String[] { "com.google" },
+					false,
+					null,
+					null,
+					null,
+					null
+				),
+				125
+			);
+		} catch (Exception ignored) {
+		}
+	}
+
+	private void enableAccountPicker(View view) {
+		try {
+			startActivityForResult(
+				AccountChooser.createAccountIntent(
+					null,
+					null,
+					new String[] { "com.google" },
+					false,
+					null,
+					null,
+					null,
+					null
+				),
+				125
+			);
+		} catch (Exception ignored) {
+		}
+
+		// The listener is removed so the picker opens only on the first tap. After that, the inbox
+		// button is the way to reopen it.
+		emailInput.setOnClickListener(null);
+		ImageButton im = findViewById(R.id.btnInboxes);
+		im.setVisibility(View.VISIBLE);
+		im.setOnClickListener(view2 ->
+			SetEmailActivity.this.startAccountPicker(view2)
+		);
+	}
+
+	private boolean isValidEmail(String paramString) {
+		Pattern emailPattern = Pattern.compile(
+			"^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$"
+		);
+		Matcher matcher = emailPattern.matcher(paramString);
+		return matcher.matches();
+	}
+
+	private void saveEmailSettings(View view) {
+		String emailStr = emailInput.getText().toString().trim();
+		String qtext = questionInput.getText().toString().trim();
+		String atext = answerInput.getText().toString().trim();
+		int errorMsgId;
+
+		// With no email, both question and answer must be non-empty. They are then saved on their
+		// own and the result carries no intent data.
+		if (emailStr.length() < 1) {
+			if (!qtext.isEmpty() && !atext.isEmpty()) {
+				{
+					SharedPreferences.Editor editor = pref.edit();
+
+					editor.putString("question", qtext);
+					editor.putString("answer", atext.trim());
+					editor.apply();
+					SetEmailActivity.this.setResult(Activity.RESULT_OK, null);
+					SetEmailActivity.this.finish();
+					return;
+				}
+			} else {
+				emailInput.setError(getString(R.string.enter_email));
+				errorMsgId = R.string.enter_email;
+			}
+		} else if (this.isValidEmail(emailStr)) {
+			SharedPreferences.Editor editor = pref.edit();
+
+			// save mail
+			editor.putString("regEmail", emailStr);
+
+			// save question
+			if (qtext.length() > 0) {
+				if (atext.length() > 0) {
+					editor.putString("question", qtext);
+					editor.putString("answer", atext.trim());
+				}
+			}
+
+			editor.apply();
+			Intent mailData = new Intent();
+			// The caller reads the saved address from the "newMail" extra.
+			mailData.putExtra("newMail", emailStr);
+			SetEmailActivity.this.setResult(Activity.RESULT_OK, mailData);
+			SetEmailActivity.this.finish();
+			return;
+		} else {
+			emailInput.setError(getString(R.string.please_enter_valid_mail_address));
+			errorMsgId = R.string.please_enter_valid_mail_address;
+		}
+
+		String errorMsg = getString(errorMsgId);
+		// A duration of 0 is Toast.LENGTH_SHORT.
+		Toast.makeText(getApplicationContext(), errorMsg, 0).show();
+	}
+
+	private void showWhyMailDialog(View paramView) {
+		final AlertDialogBuilder builder = new AlertDialogBuilder(this);
+		final String title = getString(R.string.why_mail);
+		final String message = getString(R.string.dialog_msg_3);
+		final String positiveString = getString(R.string.ok);
+
+		builder.setTitle(title).setMessage(message).setPositiveButton(positiveString, null).create().show();
+	}
+
+	public void applyScreenSecurity() {
+		if (pref.getBoolean("isSSOff", true)) {
+			// 8192 is FLAG_SECURE, which blocks screenshots and hides the window in the recents
+			// list. A missing "isSSOff" key reads as true, so the flag is set by default.
+			getWindow().addFlags(8192);
+		} else {
+			getWindow().clearFlags(8192);
+		}
+
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// All three picker launches share request code 125. The chosen account name is copied into
+		// the field only when the picker returns RESULT_OK.
+		if (requestCode == 125 && resultCode == RESULT_OK) {
+			String account = data.getStringExtra("authAccount");
+			emailInput.setText(account);
+			return;
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// "Setup email" keeps the screen open. "Skip" finishes without setting a result.
+		DialogHelper.showConfirmDialog(this, R.string.alert, R.string.you_are_avoiding_, R.string.setup_email, R.string.skip, (dialog, id) -> {
+			refocusEmail(dialog, id);
+		}, (dialog, id) -> {
+			dismissAndFinish(dialog, id);
+		});
+
+	}
+
+	@Override
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		// 3 keeps the soft keyboard hidden when the screen opens.
+		this.getWindow().setSoftInputMode(3);
+		this.setContentView(R.layout.activity_set_email);
+		pref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+
+		// adding ActionBar
+		fromReset = this.getIntent().getBooleanExtra("fromReset", false);
+		if (fromReset) {
+			Toolbar toolbar = findViewById(R.id.toolbar);
+			this.setSupportActionBar(toolbar);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		} else
+			findViewById(R.id.toolbar).setVisibility(View.GONE);
+
+		emailInput = findViewById(R.id.editText1);
+		questionInput = findViewById(R.id.et_question);
+		answerInput = findViewById(R.id.et_answer);
+		// The picker opens on its own only during first setup, not when coming from a reset.
+		if (!fromReset) {
+			try {
+				startActivityForResult(
+					AccountChooser.createAccountIntent(
+						null,
+						null,
+						new String[] { "com.google" },
+						false,
+						null,
+						null,
+						null,
+						null
+					),
+					125
+				);
+			} catch (Exception ignored) {
+			}
+		}
+		// An address of three or more characters counts as already registered. Otherwise the first
+		// tap on the field opens the picker.
+		if (pref.getString("regEmail", "").length() > 2) {
+			emailInput.setText(pref.getString("regEmail", ""));
+		} else emailInput.setOnClickListener(view -> SetEmailActivity.this.enableAccountPicker(view));
+
+		findViewById(R.id.btnDone).setOnClickListener(view -> SetEmailActivity.this.saveEmailSettings(view));
+		this.applyScreenSecurity();
+		this.findViewById(R.id.textViewDisclosure).setOnClickListener(view -> SetEmailActivity.this.showWhyMailDialog(view));
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+// handling back action
+		if (menuItem.getItemId() == android.R.id.home) {
+			// The up arrow goes through the same confirmation as the back key.
+			onBackPressed();
+		}
+		return super.onOptionsItemSelected(menuItem);
+	}
+
+}

@@ -1,0 +1,223 @@
+package secret.hide.calculator;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import utils.AppUtils;
+
+public class ViewNoteActivity extends AppCompatActivity {
+    public int faceDownAction;
+    Sensor accelerometer;
+    boolean actionDone;
+    File noteFile;
+    EditText noteEditor;
+    PowerManager pm;
+    SensorManager sensorManager;
+    SharedPreferences sharedPref;
+    String urlName;
+    String filePath;
+    private final SensorEventListener sensorEventListener = new SensorEventListener() {
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            try {
+                float z = event.values[2];
+                // The device lies face down; act only once
+                if ((z <= 9.0f || z >= 10.0f) && z > -10.0f && z < -9.0f && !ViewNoteActivity.this.actionDone) {
+                    ViewNoteActivity.this.actionDone = true;
+                    if (ViewNoteActivity.this.faceDownAction == 1) {
+                        FileUtils.launchApp(ViewNoteActivity.this.getApplicationContext(), ViewNoteActivity.this.getPackageManager(), ViewNoteActivity.this.sharedPref.getString("Package_Name", null));
+                    }
+                    if (ViewNoteActivity.this.faceDownAction == 2) {
+                        ViewNoteActivity.this.urlName = ViewNoteActivity.this.sharedPref.getString("URL_Name", null);
+                        ViewNoteActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ViewNoteActivity.this.urlName)));
+                    }
+                    if (ViewNoteActivity.this.faceDownAction == 0) {
+                        Intent launchNewIntent = new Intent("android.intent.action.MAIN");
+                        launchNewIntent.addCategory("android.intent.category.HOME");
+                        launchNewIntent.setFlags(268435456);
+                        ViewNoteActivity.this.startActivity(launchNewIntent);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    };
+
+    private void saveNote() {
+        try {
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(this.filePath));
+            outputStreamWriter.write(this.noteEditor.getText().toString());
+            outputStreamWriter.close();
+            setResult(-1);
+            finish();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void applyFlagSecure() {
+        if (this.sharedPref.getBoolean("isSSOff", true)) {
+            getWindow().addFlags(8192);
+        } else {
+            getWindow().clearFlags(8192);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        setTheme(FileUtils.getCurrentStyle(this.sharedPref));
+        getWindow().addFlags(128);
+        setContentView(R.layout.activity_view_note);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        M2().m(true);
+        this.pm = (PowerManager) getSystemService("power");
+        TextView tvTime = (TextView) findViewById(R.id.tv_for_Date);
+        this.noteEditor = (EditText) findViewById(R.id.etText);
+        this.filePath = getIntent().getStringExtra("filePath");
+        File file = new File(this.filePath);
+        this.noteFile = file;
+        String txtName = file.getName();
+        try {
+            txtName = txtName.substring(0, txtName.lastIndexOf("."));
+            M2().p("" + txtName);
+        } catch (Exception e) {
+        }
+        if (!this.noteFile.exists()) {
+            try {
+                this.noteFile.createNewFile();
+            } catch (IOException e) {
+            }
+        } else {
+            StringBuilder text = new StringBuilder();
+            try {
+                BufferedReader br = new BufferedReader(new FileReader(this.noteFile));
+                while (true) {
+                    String line = br.readLine();
+                    if (line == null) {
+                        break;
+                    }
+                    text.append(line + "\n");
+                }
+                this.noteEditor.setText(text);
+                try {
+                    this.noteEditor.setSelection(text.length() - 1);
+                } catch (Exception e) {
+                }
+                br.close();
+            } catch (IOException e) {
+            }
+        }
+        Calendar calendar = Calendar.getInstance();
+        tvTime.setText(new SimpleDateFormat("MMM,d hh:mm:a").format(calendar.getTime()));
+        try {
+            if (this.sharedPref.getBoolean("faceDown", false)) {
+                this.faceDownAction = this.sharedPref.getInt("selectedPos", 0);
+                SensorManager manager = (SensorManager) getSystemService("sensor");
+                this.sensorManager = manager;
+                Sensor sensor = manager.getSensorList(1).get(0);
+                this.accelerometer = sensor;
+                this.sensorManager.registerListener(this.sensorEventListener, sensor, 3);
+            }
+        } catch (Exception e) {
+        }
+        applyFlagSecure();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.note, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getWindow().clearFlags(128);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_save) {
+            if (this.noteEditor.getText().toString().length() < 1) {
+                Snackbar.make(this.noteEditor, getResources().getString(R.string.can_not_save_empty_note), -1).X();
+                return true;
+            } else {
+                saveNote();
+                setResult(-1);
+                finish();
+            }
+        } else if (id == 16908332) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        try {
+            if (this.sensorManager != null) {
+                this.sensorManager.registerListener(this.sensorEventListener, this.accelerometer, 3);
+            }
+        } catch (Exception e) {
+        }
+        super.onResume();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        try {
+            if (this.sensorManager != null) {
+                this.sensorManager.unregisterListener(this.sensorEventListener);
+            }
+        } catch (Exception e) {
+        }
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    if (!AppUtils.isScreenOn(ViewNoteActivity.this.pm) || !AppUtils.getCurrentForegroundPackage(ViewNoteActivity.this.getApplicationContext()).equals(ViewNoteActivity.this.getPackageName())) {
+                        ViewNoteActivity.this.finishAffinity();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }, 1000);
+    }
+}

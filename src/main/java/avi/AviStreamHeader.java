@@ -1,8 +1,8 @@
 package avi;
 
-import t6.a1_2;
-import t6.k0_2;
-import t6.x_2;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Log;
 
 final class AviStreamHeader implements AviHeader {
 
@@ -32,7 +32,7 @@ final class AviStreamHeader implements AviHeader {
     public long getDurationUs() {
         // The long literal keeps scale * 1000000 from overflowing int, which would happen for a
         // scale of 2148 and above.
-        return a1_2.V0(length, scale * 1000000L, rate);
+        return Util.scaleLargeTimestamp(length, scale * 1000000L, rate);
     }
 
     /**
@@ -48,7 +48,7 @@ final class AviStreamHeader implements AviHeader {
             case 1937012852: // "txts"
                 return 3;
         }
-        x_2.i(TAG, "Found unsupported streamType fourCC: "
+        Log.w(TAG, "Found unsupported streamType fourCC: "
                 + Integer.toHexString(streamType));
         return -1;
     }
@@ -56,16 +56,16 @@ final class AviStreamHeader implements AviHeader {
     /**
      * The reads follow the header's field order; moving one shifts every later field.
      */
-    public static AviStreamHeader parse(k0_2 reader) {
-        final int streamType = reader.u();
-        reader.V(12);
-        final int handler = reader.u();
-        final int scale = reader.u();
-        final int rate = reader.u();
-        reader.V(4);
-        final int length = reader.u();
-        final int suggestedBufferSize = reader.u();
-        reader.V(8);
+    public static AviStreamHeader parse(ParsableByteArray reader) {
+        final int streamType = reader.readLittleEndianInt();
+        reader.skipBytes(12);
+        final int handler = reader.readLittleEndianInt();
+        final int scale = reader.readLittleEndianInt();
+        final int rate = reader.readLittleEndianInt();
+        reader.skipBytes(4);
+        final int length = reader.readLittleEndianInt();
+        final int suggestedBufferSize = reader.readLittleEndianInt();
+        reader.skipBytes(8);
         return new AviStreamHeader(streamType, handler, scale, rate, length, suggestedBufferSize);
     }
 

@@ -1,6 +1,6 @@
 package avi;
 
-import t6.k0_2;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
 final class AviVideoHeader implements AviHeader {
     public final int codec;
@@ -31,14 +31,14 @@ final class AviVideoHeader implements AviHeader {
     /**
      * The read order fixes which stored value becomes codec, flags, width and height.
      */
-    public static AviVideoHeader parse(k0_2 reader) {
-        int codecFourCC = reader.u();
-        reader.V(8);
-        final int flags = reader.u();
-        final int width = reader.u();
-        reader.V(4);
-        final int height = reader.u();
-        reader.V(12);
+    public static AviVideoHeader parse(ParsableByteArray reader) {
+        int codecFourCC = reader.readLittleEndianInt();
+        reader.skipBytes(8);
+        final int flags = reader.readLittleEndianInt();
+        final int width = reader.readLittleEndianInt();
+        reader.skipBytes(4);
+        final int height = reader.readLittleEndianInt();
+        reader.skipBytes(12);
         return new AviVideoHeader(codecFourCC, flags, width, height);
     }
 }

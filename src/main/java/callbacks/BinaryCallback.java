@@ -1,10 +1,10 @@
 package callbacks;
 
-import core.Callback;
+import kotlin.Function;
 
 /**
  * Callback that takes exactly two arguments and returns an untyped result.
  */
-public interface BinaryCallback extends Callback {
+public interface BinaryCallback extends Function {
    Object invoke(Object first, Object second);
 }

@@ -1,6 +1,6 @@
 package diagnostics;
 
-import core.RuntimeVersion;
+import kotlin.KotlinVersion;
 
 public abstract class RuntimeInfo {
    // Returns null when the runtime version class is not on the classpath.
@@ -9,7 +9,7 @@ public abstract class RuntimeInfo {
       // Catching the linkage error lets callers test for null instead of crashing when the class
       // is absent.
       try {
-         s = RuntimeVersion.CURRENT.toString();
+         s = KotlinVersion.CURRENT.toString();
       } catch (NoClassDefFoundError e) {
          s = null;
       }

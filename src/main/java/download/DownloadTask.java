@@ -17,6 +17,7 @@ import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -94,19 +95,19 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         }
 
         notificationBuilder = new NotificationCompat.Builder(context, "downloads_channel");
-        notificationBuilder.t(true);
-        notificationBuilder.k(downloadType == 342 ? context.getResources().getString(R.string.picture_download) :
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setContentTitle(downloadType == 342 ? context.getResources().getString(R.string.picture_download) :
                 (downloadType == 64 ? context.getResources().getString(R.string.audio_download) : context.getResources().getString(R.string.video_download)))
-                .j(context.getResources().getString(R.string.text_download_starting))
+                .setContentText(context.getResources().getString(R.string.text_download_starting))
                 .setSmallIcon(R.drawable.download_icon);
         // The bar is indeterminate until the first progress update.
         notificationBuilder.setProgress(0, 0, true);
-        notificationBuilder.s(false);
+        notificationBuilder.setOngoing(false);
         // The action is unique per notificationId, so each task's cancel button reaches only its
         // own receiver. The distinct actions also keep request code 0 from merging PendingIntents.
         Intent intent = new Intent(getClass().getName() + notificationId);
         intent.putExtra("nId", notificationId);
-        context.registerReceiver(cancelReceiver, new IntentFilter(getClass().getName() + notificationId));
+        ContextCompat.registerReceiver(context, cancelReceiver, new IntentFilter(getClass().getName() + notificationId), ContextCompat.RECEIVER_NOT_EXPORTED);
         PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.addAction(R.drawable.cancel_icon, context.getString(R.string.cancel), contentIntent);
         notification = notificationBuilder.build();
@@ -185,6 +186,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                     return false;
                 }
                 File f = new File(saveDirectory, System.currentTimeMillis() + ".jpg");
+                outputFile = f;
                 FileOutputStream outputStream;
                 try {
                     outputStream = new FileOutputStream(f);
@@ -210,7 +212,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         // Runs on the UI thread before doInBackground.
-        notificationBuilder.j(context.getResources().getString(R.string.text_download_starting));
+        notificationBuilder.setContentText(context.getResources().getString(R.string.text_download_starting));
         notification = notificationBuilder.build();
         notificationManager.notify(notificationId, notification);
     }
@@ -219,7 +221,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     protected void onProgressUpdate(Integer... progress) {
         // Determinate bar out of 100, showing the current percent.
         notificationBuilder.setProgress(100, progress[0], false);
-        notificationBuilder.j(context.getResources().getString(R.string.text_downloading) + "... " + progress[0] + "%");
+        notificationBuilder.setContentText(context.getResources().getString(R.string.text_downloading) + "... " + progress[0] + "%");
         notification = notificationBuilder.build();
         notificationManager.notify(notificationId, notification);
     }
@@ -227,12 +229,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         if (result) {
-            notificationBuilder.j(context.getResources().getString(R.string.text_download_completed));
+            notificationBuilder.setContentText(context.getResources().getString(R.string.text_download_completed));
             // The path goes to the album viewer only when openWhenDone is set, and
             // AlbumViewerActivity.instance must be non-null then.
             if (openWhenDone) AlbumViewerActivity.instance.addImportedFile(outputFile.getAbsolutePath());
-        } else notificationBuilder.j(context.getResources().getString(R.string.text_download_failed));
-        notificationBuilder.s(false);
+        } else notificationBuilder.setContentText(context.getResources().getString(R.string.text_download_failed));
+        notificationBuilder.setOngoing(false);
         notification = notificationBuilder.build();
         // The notification is cancelled, not updated, so the outcome is shown only by the toast.
         notificationManager.cancel(notificationId);

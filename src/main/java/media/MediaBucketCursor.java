@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import i9.q0_2;
-import i9.v_2;
+import com.google.common.collect.HashMultiset;
+import com.google.common.collect.Multiset;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -162,7 +162,7 @@ public abstract class MediaBucketCursor {
             CursorUtils.close(itemCursor);
             return new MergeCursor(new Cursor[] { bucketCursor, countCursor });
         } else {
-            q0_2 bucketCounts = v_2.C();
+            Multiset<Long> bucketCounts = HashMultiset.create();
 
             int bucketIdIndex = itemCursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_ID);
             itemCursor.moveToFirst();
@@ -192,7 +192,7 @@ public abstract class MediaBucketCursor {
                     String mimeType = itemCursor.getString(mimeTypeIndex);
                     Uri uri = getItemUri(itemCursor, mediaType);
                     String data = itemCursor.getString(dataIndex);
-                    long count = bucketCounts.v(bucketId);
+                    long count = bucketCounts.count(bucketId);
 
                     countCursor.addRow(new Object[] {
                             id,

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import h9.l_2;
+import com.google.common.base.Optional;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -180,7 +180,7 @@ public abstract class MediaBucketQuery {
                         String mimeType = itemCursor.getString(itemCursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
                         Uri uri = getItemUri(itemCursor, mediaType);
                         String data = itemCursor.getString(itemCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-                        long count = l_2.b(bucketCounts.get(bucketId)).f(0L);
+                        long count = Optional.fromNullable(bucketCounts.get(bucketId)).or(0L);
                         countCursor.addRow(new String[] {
                                 Long.toString(id),
                                 Long.toString(bucketId),

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
-import rationale.RationaleDialog;
+import pub.devrel.easypermissions.RationaleDialogFragment;
 
 /**
  * Used for activities that are not AppCompat. The rationale goes through the platform fragment
@@ -34,11 +34,11 @@ class ActivityPermissionHelper extends PermissionHelper {
       FragmentManager fragmentManager = ((Activity)this.getHost()).getFragmentManager();
       // The tag lookup stops a second call from stacking another rationale dialog. The same tag is
       // used when showing it.
-      if (fragmentManager.findFragmentByTag("RationaleDialogFragment") instanceof RationaleDialog) {
+      if (fragmentManager.findFragmentByTag("RationaleDialogFragment") instanceof RationaleDialogFragment) {
          Log.d("ActPermissionHelper", "Found existing fragment, not showing rationale.");
       } else {
          // This dialog's factory takes the labels before the message, unlike the compat variant.
-         RationaleDialog.newInstance(positiveLabel, negativeLabel, message, themeId, requestCode, permissions).showDialog(fragmentManager, "RationaleDialogFragment");
+         RationaleDialogFragment.newInstance(positiveLabel, negativeLabel, message, themeId, requestCode, permissions).showAllowingStateLoss(fragmentManager, "RationaleDialogFragment");
       }
 
    }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentManager;
 
-import rationale.RationaleDialogCompat;
+import pub.devrel.easypermissions.RationaleDialogFragmentCompat;
 
 /**
  * Shared rationale display for hosts whose fragments are managed by an androidx FragmentManager.
@@ -19,11 +19,11 @@ public abstract class BottomSheetPermissionHelper extends PermissionHelper {
    public void showRationale(String message, String positiveLabel, String negativeLabel, int themeId, int requestCode, String... permissions) {
       FragmentManager fragmentManager = this.getFragmentManager();
       // Only one compat rationale is shown at a time, found by the same tag used to show it.
-      if (fragmentManager.findFragmentByTag("RationaleDialogFragmentCompat") instanceof RationaleDialogCompat) {
+      if (fragmentManager.findFragmentByTag("RationaleDialogFragmentCompat") instanceof RationaleDialogFragmentCompat) {
          Log.d("BSPermissionsHelper", "Found existing fragment, not showing rationale.");
       } else {
          // Here the message comes first, before the labels.
-         RationaleDialogCompat.newInstance(message, positiveLabel, negativeLabel, themeId, requestCode, permissions).showDialog(fragmentManager, "RationaleDialogFragmentCompat");
+         RationaleDialogFragmentCompat.newInstance(message, positiveLabel, negativeLabel, themeId, requestCode, permissions).showAllowingStateLoss(fragmentManager, "RationaleDialogFragmentCompat");
       }
 
    }

@@ -15,11 +15,11 @@ class FragmentPermissionHelper extends BottomSheetPermissionHelper {
    }
 
    public Context getContext() {
-      return ((Fragment)this.getHost()).i();
+      return ((Fragment)this.getHost()).getActivity();
    }
 
    public FragmentManager getFragmentManager() {
-      return ((Fragment)this.getHost()).o();
+      return ((Fragment)this.getHost()).getChildFragmentManager();
    }
 
    public void requestPermissions(int requestCode, String... permissions) {

@@ -3,9 +3,10 @@ package animation.content;
 import java.util.ArrayList;
 import java.util.List;
 
-import animation.BaseKeyframeAnimation;
-import layer.BaseLayer;
-import shape.ShapeTrimPath;
+import com.airbnb.lottie.animation.content.Content;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.model.content.ShapeTrimPath;
 
 /**
  * Holds the start, end and offset animations of a trim path and passes their changes to registered
@@ -40,10 +41,15 @@ public class TrimPathContent implements Content, BaseKeyframeAnimation.Animation
     }
 
     @Override
-    public void onValuesChanged() {
+    public void onValueChanged() {
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onValuesChanged();
+            listeners.get(i).onValueChanged();
         }
+    }
+
+    @Override
+    public String getName() {
+        return name;
     }
 
     @Override

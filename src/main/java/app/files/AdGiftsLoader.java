@@ -18,12 +18,12 @@ public class AdGiftsLoader extends AsyncTask<Void, Void, String> {
     JSONArray apps = null;
     Context context;
     ListCallback callback;
-    private String url = "https://www.vendor.example/ads/ad_gifts.php?tableName=";
+    private String url = System.getProperty("vendor.base.url", "https://www.vendor.example") + "/ads/ad_gifts.php?tableName=";
 
     public AdGiftsLoader(Context context, ListCallback callback, String table_name) {
         this.context = context;
         this.callback = callback;
-        url = url + table_name + "&ln="+ MyApplication.LANGUAGE_CODE;
+        url = url + table_name + "&ln="+ MyApplication.languageCode;
     }
 
     private String fetchJson(Void... voidArr) {

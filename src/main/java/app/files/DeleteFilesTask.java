@@ -6,7 +6,9 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textview.MaterialTextView;
 
@@ -59,14 +61,14 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
             while (it2.hasNext()) {
                 String str = (String) it2.next();
                 // The folder's document is resolved through a placeholder child path
-                i0.a_2[] listFiles = FileUtils.getParentDocumentFile(activity.getApplicationContext(), new File(str + "/dummy.txt"),treeUri).h();
-                i0.a_2[] documentFileArr = listFiles;
+                DocumentFile[] listFiles = FileUtils.getParentDocumentFile(activity.getApplicationContext(), new File(str + "/dummy.txt"),treeUri).listFiles();
+                DocumentFile[] documentFileArr = listFiles;
                 int length2 = listFiles.length;
 
                 int i3 = 0;
                 while (i3 < length2) {
-                    i0.a_2 documentFile = documentFileArr[i3];
-                    if (arrayList.contains(documentFile.f())) {
+                    DocumentFile documentFile = documentFileArr[i3];
+                    if (arrayList.contains(documentFile.getName())) {
                         arrayList3.add(documentFile);
                     }
                     i3++;
@@ -81,8 +83,8 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
                 File file = new File(str4);
                 i4++;
                 String str5 = file.getName();
-                i0.a_2 documentFile3 = (i0.a_2) arrayList3.get(i4 - 1);
-                if (documentFile3.c()) {
+                DocumentFile documentFile3 = (DocumentFile) arrayList3.get(i4 - 1);
+                if (documentFile3.delete()) {
                     MediaType type = FileUtils.getFileType(activity, str5);
                     FileUtils.scanFileToMediaStore(activity, new File(str4), type);
                 }
@@ -120,9 +122,9 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         View dialogView = activity.getLayoutInflater().inflate(R.layout.delete_sd_progress_dialog, null);
-        k8.b_2 builder = new k8.b_2(activity)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity)
                 .setView(dialogView)
-                .b(false);
+                .setCancelable(false);
         dialog = builder.create();
         dialog.show();
         progressBar = dialogView.findViewById(R.id.progressBar1);

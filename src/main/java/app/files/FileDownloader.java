@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textview.MaterialTextView;
 
 import java.io.BufferedInputStream;
@@ -97,9 +98,9 @@ public class FileDownloader {
 
             @Override
             protected void onPreExecute() {
-                k8.b_2 alertDialogBuilder = new k8.b_2(activity);
-                alertDialogBuilder.M(R.layout.download_progress_dialog);
-                alertDialogBuilder.b(false);
+                MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
+                alertDialogBuilder.setView(R.layout.download_progress_dialog);
+                alertDialogBuilder.setCancelable(false);
                 dialog = alertDialogBuilder.create();
                 progressText = dialog.findViewById(R.id.tvDownloading);
                 dialog.show();

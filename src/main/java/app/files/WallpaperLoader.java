@@ -56,7 +56,7 @@ public class WallpaperLoader extends AsyncTask<Void, Void, String> {
                 .add("category", "wallpapers")
                 .build();
         okhttp3.Request request = new okhttp3.Request.Builder()
-                .url("https://www.vendor.example/wallpapers/getlist_from_category.php")
+                .url(System.getProperty("vendor.base.url", "https://www.vendor.example") + "/wallpapers/getlist_from_category.php")
                 .post(formBody)
                 .build();
         String str;

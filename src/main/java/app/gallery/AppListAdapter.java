@@ -206,7 +206,6 @@ public class AppListAdapter extends RecyclerView.Adapter {
                         1
                 );
                 selectedApps.add(entry);
-                lockStore.setLocked(entry.packageName, 0);
             }
         }
         // The locked flag is refreshed for every entry, including those from addInstalledApps.
@@ -333,14 +332,14 @@ public class AppListAdapter extends RecyclerView.Adapter {
         @SuppressWarnings("unchecked")
         private void onSelectAllClick(View view) {
 
-            int targetCategory = ((AppEntry) AppListAdapter.this.items.get(this.j() + 1)).category;
+            int targetCategory = ((AppEntry) AppListAdapter.this.items.get(this.getAdapterPosition() + 1)).category;
             ArrayList arrayList = new ArrayList();
             for (AppEntry item : (List<AppEntry>) AppListAdapter.this.items) {
                 if (item.isApp() && item.category == targetCategory) {
                     arrayList.add(item);
                 }
             }
-            AppListAdapter.this.selectListener.onItemsChanged(view, targetCategory, (List) arrayList);
+            AppListAdapter.this.selectListener.onItemsChanged(view, targetCategory, arrayList);
         }
     }
 
@@ -361,7 +360,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         private void onRowClick(View view, View view2) {
             // itemClickListener must be set before a row is tapped. It is called without a null
             // check.
-            itemClickListener.onItemClick(view, this.j());
+            itemClickListener.onItemClick(view, this.getAdapterPosition());
         }
     }
 
@@ -386,11 +385,11 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
         private void onInstallClick(View view) {
             // The install button and the whole ad row both open the ad's store URL.
-            openMarket(items.get(this.j()).storeUrl);
+            openMarket(items.get(this.getAdapterPosition()).storeUrl);
         }
 
         private void onAdClick(View view) {
-            openMarket(items.get(this.j()).storeUrl);
+            openMarket(items.get(this.getAdapterPosition()).storeUrl);
         }
     }
 

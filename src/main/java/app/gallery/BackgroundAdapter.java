@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import secret.hide.calculator.R;
@@ -72,7 +73,7 @@ public class BackgroundAdapter extends BaseAdapter {
             backgroundHolder = (BackgroundHolder) convertView.getTag();
         }
         BackgroundItem backgroundItem = (BackgroundItem) getItem(i);
-        boolean equals = backgroundItem.path.equals(bgPath);
+        boolean equals = new File(backgroundItem.path.replace("_thumb.png", "0.jpg")).getName().equals(new File(bgPath).getName());
         // Both branches set visibility because convertView is recycled and may carry a previous
         // row's state.
         if (equals || backgroundItem.isSelected())

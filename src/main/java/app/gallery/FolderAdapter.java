@@ -254,20 +254,20 @@ public class FolderAdapter
 
         if (count > 0) {
           int thumbResId = FileUtils.getFolderIcon(type);
-          ((com.bumptech.glide.i_2)
-            ((com.bumptech.glide.i_2)com.bumptech.glide.b_2
-              .t(this.activity)
-              .r(this.firstPath)
-              .m(thumbResId))
-              .d0(
-                new w3.b_2(
+          ((com.bumptech.glide.RequestBuilder)
+            ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide
+              .with(this.activity)
+              .load(this.firstPath)
+              .error(thumbResId))
+              .signature(
+                new com.bumptech.glide.signature.ObjectKey(
                   new File(this.firstPath).lastModified()
                 )
               ))
-              .F0(
-                m3.c_2.m(120)
+              .transition(
+                com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(120)
               )
-              .w0(vh.thumb);
+              .into(vh.thumb);
         }
         else {
          vh.thumb.setImageResource(R.drawable.transparent);
@@ -289,13 +289,13 @@ else {
             fallbackRes = R.drawable.empty_folder_icon;
           }
 
-          ((com.bumptech.glide.i_2)
-            ((com.bumptech.glide.i_2)com.bumptech.glide.b_2
-              .t(this.activity)
-              .r("")
-              .X(fallbackRes))
-              .m(fallbackRes))
-              .w0(vh.thumb);
+          ((com.bumptech.glide.RequestBuilder)
+            ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide
+              .with(this.activity)
+              .load("")
+              .placeholder(fallbackRes))
+              .error(fallbackRes))
+              .into(vh.thumb);
         }
 
         // 0 and 8 are View.VISIBLE and View.GONE.

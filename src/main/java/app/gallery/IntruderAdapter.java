@@ -55,7 +55,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Title is the localized prefix, a space, the app name and a full stop.
         materialTextView.setText(context.getResources().getString(R.string.text_this_guy) + " " + intruderRecord.appName + ".");
         materialTextView2.setText(intruderRecord.time);
-        ((RequestBuilder) Glide.with(context).load(intruderRecord.path).e()).into(imageView);
+        ((RequestBuilder) Glide.with(context).load(intruderRecord.path).centerCrop()).into(imageView);
     }
 
     public class IntruderHolder extends RecyclerView.ViewHolder {
@@ -78,7 +78,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         private void openIntruder(View view) {
 
-            int pos = this.o();
+            int pos = this.getBindingAdapterPosition();
             IntruderRecord intruderRecord = (IntruderRecord) items.get(pos);
             // The extra keys "path", "time", "appName" and "pos" must match the keys the opened
             // activity reads.

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textview.MaterialTextView;
 
-import d3.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import gb.ItemClickListener;
 import gb.ItemLongClickListener;
@@ -251,22 +251,22 @@ public class MediaGridAdapter
       }
       else {
         holder.fileName.setVisibility(View.GONE);
-        ((com.bumptech.glide.i_2)((com.bumptech.glide.i_2)com.bumptech.glide.b_2.
-          u(this.context)
-            .r(item.path)
-            .W(computedWidth, computedHeight))
-            .m(iconRes)
+        ((com.bumptech.glide.RequestBuilder)((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.
+          with(this.context)
+            .load(item.path)
+            .override(computedWidth, computedHeight))
+            .error(iconRes)
         )
-        .F0(m3.c_2.m(100))
+        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(100))
 
-            .y0(
+            .listener(
               new ThumbLoadListener(
                 this.context,
                 holder
                  
               )
             )
-            .w0(holder.thumb);
+            .into(holder.thumb);
       }
     }
 
@@ -274,14 +274,14 @@ public class MediaGridAdapter
     // the other layouts were handled above.
     if ((type !=  MediaType.VIDEO && type !=  MediaType.PHOTO)
         || itemType ==  1) {
-      ((com.bumptech.glide.i_2)((com.bumptech.glide.i_2)com.bumptech.glide.b_2.u(this.context)
-        .r(item.path)
-            .W(computedWidth, computedHeight))
-            .m(iconRes)
+      ((com.bumptech.glide.RequestBuilder)((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(this.context)
+        .load(item.path)
+            .override(computedWidth, computedHeight))
+            .error(iconRes)
         )
-        .F0(m3.c_2.m(100))
+        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(100))
 
-            .w0(holder.thumb);
+            .into(holder.thumb);
     }
     holder.fileName
         .setText(fileName);
@@ -499,31 +499,31 @@ public class MediaGridAdapter
   }
 
   public class ThumbLoadListener
-      implements t3.e_2 {
+      implements com.bumptech.glide.request.RequestListener {
     ThumbLoadListener(Context context, MediaViewHolder holder) {
       this.holder = holder;
       this.context = context;
     }
 
     @Override
-    public boolean a(Object res, Object model,
-                                   u3.h_2 target,
-                                   b3.a_2 dataSource,
+    public boolean onResourceReady(Object res, Object model,
+                                   com.bumptech.glide.request.target.Target target,
+                                   com.bumptech.glide.load.DataSource dataSource,
                                    boolean isFirst) {
       return setCenterCrop(
         (Drawable)res,
         model,
-        (u3.h_2)target,
-        (b3.a_2)dataSource,
+        (com.bumptech.glide.request.target.Target)target,
+        (com.bumptech.glide.load.DataSource)dataSource,
         isFirst
       );
     }
 
     @Override
-    public boolean b(
-        q_2 e,
+    public boolean onLoadFailed(
+        GlideException e,
         Object model,
-        u3.h_2 target,
+        com.bumptech.glide.request.target.Target target,
         boolean isFirst) {
 
       this.holder.thumb
@@ -546,7 +546,7 @@ public class MediaGridAdapter
  * leaves the load to continue normally.
  */
 public boolean setCenterCrop(Drawable res, Object model,
-                             u3.h_2 target, b3.a_2 dataSource,
+                             com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource,
                              boolean isFirst) {
   this.holder.thumb
       .setScaleType(ImageView.ScaleType.CENTER_CROP);

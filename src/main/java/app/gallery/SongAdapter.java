@@ -145,10 +145,10 @@ import secret.hide.calculator.R;
         vh.title.setText(song.title);
         vh.duration.setText(formatDuration(song.duration));
         vh.checkBox.setChecked(song.selected);
-         ((com.bumptech.glide.i_2) ((com.bumptech.glide.i_2) com.bumptech.glide.b_2.u(context)
-            .p(song.uri)
-            .X(R.drawable.audio_thumb))
-          .m(R.drawable.audio_thumb)).w0(vh.thumb);
+         ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context)
+            .load(song.uri)
+            .placeholder(R.drawable.audio_thumb))
+          .error(R.drawable.audio_thumb)).into(vh.thumb);
         // Odd positions use colorA and even positions colorB. A moved row keeps its old stripe
         // until rebound.
         vh.row.setBackgroundColor(position % 2 == 1 ? colorA : colorB);

@@ -1,7 +1,7 @@
 package app.swipe;
 
 import com.billy.android.swipe.SmartSwipeWrapper;
-import com.billy.android.swipe.i_2;
+import com.billy.android.swipe.SwipeConsumer;
 
 /**
  * Empty bodies let subclasses override only the callbacks they need. onSwipeFlag is not
@@ -9,37 +9,37 @@ import com.billy.android.swipe.i_2;
  */
 public abstract class SwipeListenerAdapter implements SwipeListener {
     @Override
-    public void onSwipeAnimating(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget, int direction, float offset, float velocity, float openPercent) {
+    public void onSwipeAnimating(SmartSwipeWrapper smartSwipeWrapper, SwipeConsumer swipeTarget, int direction, float offset, float velocity, float openPercent) {
 
     }
 
     @Override
-    public void onSwipeBegin(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget ) {
+    public void onSwipeBegin(SmartSwipeWrapper smartSwipeWrapper, SwipeConsumer swipeTarget ) {
 
     }
 
     @Override
-    public void onSwipeEnd(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget) {
+    public void onSwipeEnd(SmartSwipeWrapper smartSwipeWrapper, SwipeConsumer swipeTarget) {
 
     }
 
     @Override
-    public void onSwipeMoved(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget, int dx, int dy, float moveFactor) {
+    public void onSwipeMoved(SmartSwipeWrapper smartSwipeWrapper, SwipeConsumer swipeTarget, int dx, int dy, float moveFactor) {
 
     }
 
     @Override
-    public void onSwipeClosed(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget, int direction) {
+    public void onSwipeClosed(SmartSwipeWrapper smartSwipeWrapper, SwipeConsumer swipeTarget, int direction) {
 
     }
 
     @Override
-    public void onSwipeFinished(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget, int direction) {
+    public void onSwipeFinished(SmartSwipeWrapper smartSwipeWrapper, SwipeConsumer swipeTarget, int direction) {
 
     }
 
     @Override
-    public void onSwiping(SmartSwipeWrapper smartSwipeWrapper, i_2 swipeTarget, int direction, boolean isOpen, float factor) {
+    public void onSwiping(SmartSwipeWrapper smartSwipeWrapper, SwipeConsumer swipeTarget, int direction, boolean isOpen, float factor) {
 
     }
 }

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.webkit.URLUtil;
 
 import androidx.activity.result.IntentSenderRequest;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.ads.TemplateView;
@@ -39,7 +39,7 @@ import secret.hide.calculator.FileUtils;
 import secret.hide.calculator.MyApplication;
 import secret.hide.calculator.R;
 
-import ui.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import util.FileNames;
 
 /**
@@ -48,7 +48,7 @@ import util.FileNames;
  */
 public class HideFilesTask extends AsyncTask {
 
-  private b_2 dialog;
+  private AlertDialog dialog;
   private boolean cancelled = false;
   private boolean destroyed = false;
   private boolean needsCopy;
@@ -89,7 +89,7 @@ public class HideFilesTask extends AsyncTask {
   private HideResult hideFile(String sourcePath) {
     try {
 
-      boolean isDocument = URLUtil.isContentUrl(sourcePath) || URLUtil.isFileUrl(sourcePath);
+      boolean isDocument = URLUtil.isContentUrl(sourcePath);
       String imgName = null;
       long fileSize = 0;
       InputStream inputStream;
@@ -110,7 +110,7 @@ public class HideFilesTask extends AsyncTask {
         outFile = new File(destinationDir + "/" + imgName);
         inputStream = activity.getContentResolver().openInputStream(contentUri);
       } else {
-        srcFile = new File(sourcePath);
+        srcFile = new File(URLUtil.isFileUrl(sourcePath) ? Uri.parse(sourcePath).getPath() : sourcePath);
         fileSize = srcFile.length();
         imgName = srcFile.getName();
         fileType = FileUtils.getFileType(activity, imgName);
@@ -222,13 +222,13 @@ public class HideFilesTask extends AsyncTask {
               uris
       );
       IntentSenderRequest request =
-              new IntentSenderRequest.Builder(pi.getIntentSender()).a();
+              new IntentSenderRequest.Builder(pi.getIntentSender()).build();
       activity.startIntentSenderForResult(
-              request.d(),
+              request.getIntentSender(),
               525,
-              request.a(),
-              request.b(),
-              request.c(),
+              request.getFillInIntent(),
+              request.getFlagsMask(),
+              request.getFlagsValues(),
               0
       );
     } catch (Exception ignored) {
@@ -288,7 +288,7 @@ public class HideFilesTask extends AsyncTask {
 
   @Override
   protected Object doInBackground(Object[] voids) {
-    return hideFiles((Void[]) voids);
+    return hideFiles();
   }
 
   /**
@@ -340,16 +340,16 @@ public class HideFilesTask extends AsyncTask {
         } else {
           tvTitle.setText(R.string.task_complete);
           String text;
-          if (totalCount > 1) {
-            text = totalCount + " " + fileStr +
+          if (successCount > 1) {
+            text = successCount + " " + fileStr +
                     activity.getString(R.string.s_moved_to_vault);
           } else {
             text = "1 " + fileStr +
                     activity.getString(R.string.move_to_vault);
-            if (failCount > 0) {
-              fileStr = failCount > 1 ? fileStr + "s" : fileStr;
-              text += "\n" + failCount + " " + fileStr + activity.getString(R.string.failed_to_hide);
-            }
+          }
+          if (failCount > 0) {
+            fileStr = failCount > 1 ? fileStr + "s" : fileStr;
+            text += "\n" + failCount + " " + fileStr + activity.getString(R.string.failed_to_hide);
           }
           ((MaterialTextView) dialog.findViewById(R.id.tv_finish)).setText(text);
         }
@@ -400,7 +400,7 @@ public class HideFilesTask extends AsyncTask {
     Context contextThemeWrapper = new ContextThemeWrapper(activity, style);
     LayoutInflater li = LayoutInflater.from(contextThemeWrapper);
     View showView = li.inflate(R.layout.progress_dialog, null);
-    AlertDialogBuilder builder = new AlertDialogBuilder(contextThemeWrapper);
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(contextThemeWrapper);
     builder.setCancelable(false);
     builder.setView(showView);
     dialog = builder.create();

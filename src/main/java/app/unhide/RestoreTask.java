@@ -23,11 +23,11 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import secret.hide.calculator.FileUtils;
 import secret.hide.calculator.MyApplication;
 import secret.hide.calculator.R;
-import fileio.FileCopier;
+import files.FileCopier;
 
 /**
  * Moves hidden files back to a public folder in the background while a progress dialog shows the
@@ -212,7 +212,7 @@ public class RestoreTask extends AsyncTask {
         // This is reached only after a successful move or a complete copy. The hidden file is
         // therefore removed only once the target exists.
         if (!file.delete()) {
-            FileCopier.forceDelete(file);
+            try { FileCopier.forceDelete(file); } catch (Exception ignored) { }
         }
         MediaType fileType = FileUtils.getFileType(this.activity,
                 file.getName());
@@ -246,7 +246,7 @@ public class RestoreTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return restorePaths((Void[]) params);
+        return restorePaths();
     }
 
     /**
@@ -365,7 +365,7 @@ public class RestoreTask extends AsyncTask {
             hideCallback.onStart2();
         }
         View dialogView = activity.getLayoutInflater().inflate(R.layout.progress_dialog, null);
-        AlertDialog alertDialog = new AlertDialogBuilder(activity).setView(dialogView).setCancelable(false).create();
+        AlertDialog alertDialog = new MaterialAlertDialogBuilder(activity).setView(dialogView).setCancelable(false).create();
         this.dialog = alertDialog;
         alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The cancel button only raises a flag. The copy loop notices it between chunks. The

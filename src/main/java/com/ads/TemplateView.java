@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.m_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.example.browser.MainBrowserActivity;
 import com.google.android.gms.ads.nativead.MediaView;
@@ -34,9 +34,9 @@ import templates.TemplateStyle;
  * Card that shows one native ad. A new load starts only if at least 8 s have passed since the last
  * one and no load is marked in progress.
  */
-public class TemplateView extends MaterialCardView implements c_2 {
+public class TemplateView extends MaterialCardView implements DefaultLifecycleObserver {
     /**
-     * Set when a load starts and cleared only in T0, so a finished load alone does not allow the
+     * Set when a load starts and cleared only in onStop, so a finished load alone does not allow the
      * next one.
      */
     private final AtomicBoolean isLoading = new AtomicBoolean();
@@ -83,7 +83,7 @@ public class TemplateView extends MaterialCardView implements c_2 {
     }
 
     @Override
-    public void T0(@NonNull m_2 owner) {
+    public void onStop(@NonNull LifecycleOwner owner) {
         // Only supported activities clear the loading flag, which lets the next loadAd run.
         if (isSupportedContext()) {
             Logger.d("Ad can now reload due to refresh flag");
@@ -92,7 +92,7 @@ public class TemplateView extends MaterialCardView implements c_2 {
     }
 
     @Override
-    public void E1(@NonNull m_2 owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
         // Reloads only if loadAd was called before and no load is marked in progress.
         if (reloadRequested && !isLoading.get()) {
             Logger.d("Reloading ad...");
@@ -101,22 +101,7 @@ public class TemplateView extends MaterialCardView implements c_2 {
     }
 
     @Override
-    public void L(@NonNull m_2 owner) {
-        b_2.d(this, owner);
-    }
-
-    @Override
-    public void O(@NonNull m_2 owner) {
-        b_2.a(this, owner);
-    }
-
-    @Override
-    public void g0(@NonNull m_2 owner) {
-        b_2.c(this, owner);
-    }
-
-    @Override
-    public void i1(@NonNull m_2 owner) {
+    public void onDestroy(@NonNull LifecycleOwner owner) {
         destroyAd();
     }
 
@@ -130,7 +115,7 @@ public class TemplateView extends MaterialCardView implements c_2 {
     }
 
     public void loadAd() {
-        // Set before the debounce check, so a skipped call still counts as a request for E1.
+        // Set before the debounce check, so a skipped call still counts as a request for onStart.
         this.reloadRequested = true;
         // Example: a load at 1000 ms skips calls up to 9000 ms, and a call at 9001 ms proceeds.
         if (System.currentTimeMillis() - lastLoadTime <= 8000) {
@@ -165,8 +150,8 @@ public class TemplateView extends MaterialCardView implements c_2 {
         mediaView = findViewById(R.id.media_view);
         starRatingView = findViewById(R.id.rating_bar);
 
-        if (context instanceof androidx.appcompat.app.c_2) {
-            ((androidx.appcompat.app.c_2) context).m2().a(this);
+        if (context instanceof AppCompatActivity) {
+            ((AppCompatActivity) context).getLifecycle().addObserver(this);
         }
     }
 

@@ -42,7 +42,7 @@ import app.gallery.SpacingItemDecoration;
 import app.unhide.HideCallback;
 import app.unhide.HideFilesTask;
 import app.unhide.HideResult;
-import helpers.AppUtils;
+import app.vault.dialog.AppUtils;
 import app.vault.dialog.DialogHelper;
 import selection.SelectionListener;
 import media.MediaBucketContents;
@@ -152,7 +152,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         if (succ) {
             setResult(RESULT_OK);
             finish();
-            AdDisplayHelper.AdManagerInstance.showAd(this, null);
+            AdDisplayHelper.instance.showAd(this, null);
         }
     }
 
@@ -172,7 +172,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                 oldFilePaths = listOldFilePaths;
                 // Suspends the lock before leaving for the SD card dialogs and picker, so the
                 // timer started in onStop does not close the app while the picker is in front.
-                AppLockPolicy.suspendLock();
+                AppLockPolicy.allowExternalActivity();
                 requestSdPermission();
             }
         } else {
@@ -180,7 +180,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
             resultIntent.putExtra("selectedAlbumName", selectedAlbumName);
             setResult(RESULT_OK, resultIntent);
             finish();
-            AdDisplayHelper.AdManagerInstance.showAd(this, null);
+            AdDisplayHelper.instance.showAd(this, null);
         }
     }
 
@@ -206,7 +206,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         // A checked box opens the system folder picker. Its result arrives in onActivityResult
         // under request code 42.
         if (isCheckBoxChecked) {
-            AppLockPolicy.suspendLock();
+            AppLockPolicy.allowExternalActivity();
             FileUtils.openExternalStorageTree(this, 42);
         } else {
             DialogHelper.showManualDeleteDialog(this, isClicked -> onDeleteResult(isClicked));
@@ -271,7 +271,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
 
                             setResult(RESULT_OK);
                             finish();
-                            AdDisplayHelper.AdManagerInstance.showAd(NewImagePhotoActivity.this, null);
+                            AdDisplayHelper.instance.showAd(NewImagePhotoActivity.this, null);
                         } else {
                             String stringTreeUri = prefs.getString("treeUri", null);
                             if (stringTreeUri != null) {
@@ -296,12 +296,12 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                     Toast.makeText(getApplicationContext(), success ? getResources().getString(R.string.text_success) : getResources().getString(R.string.text_unsusuccess_sdcard), Toast.LENGTH_LONG).show();
                     setResult(RESULT_OK);
                     finish();
-                    AdDisplayHelper.AdManagerInstance.showAd(NewImagePhotoActivity.this, null);
+                    AdDisplayHelper.instance.showAd(NewImagePhotoActivity.this, null);
                 }
             });
             hideFilesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            DialogHelper.transferFiles(this, selectedPaths, false, new DialogHelper.FolderCallback() {
+            DialogHelper.showFolderChooser(this, selectedPaths, false, new DialogHelper.FolderCallback() {
 
                 @Override
                 public void onFolderChosen(String folderPath) {
@@ -321,7 +321,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         if (requestCode == 42) {
             // Pairs with suspendLock before the picker was opened with request code 42. It runs
             // whether or not the user granted access.
-            AppLockPolicy.resumeLock();
+            AppLockPolicy.resetExternalActivity();
             if (resultCode == RESULT_OK) {
                 Uri treeUri = resultData.getData();
                 // Only the SD card root is accepted. Any other folder shows a toast and opens the
@@ -339,7 +339,6 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                     edit.putString("treeUri", "" + treeUri);
                     edit.putString("extSdCardPath", FileUtils.targetPath);
                     edit.apply();
-                    System.out.println("============listOldFilePaths============" + oldFilePaths.size());
                     // When no original paths are waiting, the grant is only stored and the
                     // activity stays open.
                     if (oldFilePaths != null && !oldFilePaths.isEmpty()) {
@@ -366,7 +365,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         // -1 is the value of RESULT_OK.
         setResult(-1, resultIntent);
         finish();
-        AdDisplayHelper.AdManagerInstance.showAd(this, null);
+        AdDisplayHelper.instance.showAd(this, null);
     }
 
     private void finishAfterTreeMove(boolean success) {
@@ -376,7 +375,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         resultIntent.putExtra("selectedAlbumName", selectedAlbumName);
         setResult(-1, resultIntent);
         finish();
-        AdDisplayHelper.AdManagerInstance.showAd(this, null);
+        AdDisplayHelper.instance.showAd(this, null);
     }
 
     @Override
@@ -563,7 +562,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                 try {
                     if (
                             (!AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())
-                                    || !AppUtils.isScreenOn(powerManager)) && !AppLockPolicy.isLockSuspended()
+                                    || !AppUtils.isScreenOn(powerManager)) && !AppLockPolicy.isExternalActivityAllowed()
                     ) {
                         finishAffinity();
                     }

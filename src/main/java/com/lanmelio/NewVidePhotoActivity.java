@@ -29,9 +29,9 @@ import java.util.HashSet;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import gallery.GalleryAdapter;
-import gallery.SelectionManager;
-import gallery.SelectionTouchListener;
+import gallery.ImageAdapter;
+import gallery.SelectionHelper;
+import gallery.GestureHelper;
 import app.gallery.SpacingItemDecoration;
 
 import selection.SelectionListener;
@@ -51,11 +51,11 @@ import app.unhide.HideCallback;
 import app.unhide.HideFilesTask;
 import app.unhide.HideResult;
 
-import dialog.AppUtils;
+import app.vault.dialog.AppUtils;
 import app.vault.dialog.DialogHelper;
 
 import common.DensityUtils;
-import common.VideoItem;
+import common.FileItem;
 
 import ads.AdDisplayHelper;
 
@@ -71,7 +71,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
     int themeId;
     String currentPath;
 
-    GalleryAdapter adapter;
+    ImageAdapter adapter;
     boolean fromSdCard;
     boolean fromSdCard1;
     String urlName;
@@ -82,7 +82,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
             // A positive choice returns RESULT_OK with no extras, then closes.
             setResult(RESULT_OK);
             finish();
-            AdDisplayHelper.AdManagerInstance.showAd(this, null);
+            AdDisplayHelper.instance.showAd(this, null);
         }
     }
 
@@ -103,7 +103,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
      */
     private void requestSdCardAccess(boolean checked) {
         if (checked) {
-            AppLockPolicy.suppressLock();
+            AppLockPolicy.allowExternalActivity();
             FileUtils.openExternalStorageTree(this, 42);
         } else {
             DialogHelper.showManualDeleteDialog(this, this::onDeleteResult);
@@ -121,7 +121,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
             resultIntent.putExtra("selectedAlbumName", selectedAlbumName);
             setResult(RESULT_OK, resultIntent);
             finish();
-            AdDisplayHelper.AdManagerInstance.showAd(this, null);
+            AdDisplayHelper.instance.showAd(this, null);
         }
     }
 
@@ -139,7 +139,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
         resultIntent.putExtra("selectedAlbumName", selectedAlbumName);
         setResult(RESULT_OK, resultIntent);
         finish();
-        AdDisplayHelper.AdManagerInstance.showAd(this, null);
+        AdDisplayHelper.instance.showAd(this, null);
     }
 
     /**
@@ -157,7 +157,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
         resultIntent.putExtra("selectedAlbumName", selectedAlbumName);
         setResult(RESULT_OK, resultIntent);
         finish();
-        AdDisplayHelper.AdManagerInstance.showAd(this, null);
+        AdDisplayHelper.instance.showAd(this, null);
     }
 
     boolean fromAlbum;
@@ -166,13 +166,13 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
     ArrayList videoList;
     ArrayList selectedFiles=new ArrayList<>();
     String selectedAlbumName;
-    private SelectionTouchListener selectionTouchListener;
+    private GestureHelper selectionTouchListener;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         // Request code 42 matches the tree picker opened in requestSdCardAccess. The lock was
         // suppressed before leaving for the system picker and is restored here for every outcome.
         if (requestCode == 42) {
-            AppLockPolicy.restoreLock();
+            AppLockPolicy.resetExternalActivity();
             if (resultCode == RESULT_OK) {
                 // Get Uri from Storage Access Framework.
                 Uri treeUri = result.getData();
@@ -240,7 +240,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
             } else {
                 // The dialog may send the user to the system picker, so the lock is suppressed
                 // before leaving the app.
-                AppLockPolicy.suppressLock();
+                AppLockPolicy.allowExternalActivity();
                 requestStoragePermission();
             }
         }
@@ -326,7 +326,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
         new android.os.AsyncTask() {
             @Override
             protected Object doInBackground(Object[] voids) {
-                return loadVideos((Void[]) voids);
+                return loadVideos();
             }
             @Override
             protected void onPostExecute(Object o) {
@@ -345,19 +345,19 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                 // An empty bucket leaves adapter null. hideSelected and select-all check for null
                 // because of this.
                 if(videoList.size()>0) {
-                    adapter = new GalleryAdapter(NewVidePhotoActivity.this, videos);
-                    adapter.setLayoutMode(0);
+                    adapter = new ImageAdapter(NewVidePhotoActivity.this, videos, true);
+                    adapter.setMode(0);
                     recyclerView.setAdapter(adapter);
-                    adapter.setSelectionListener(new SelectionListener() {
+                    adapter.setCallback(new SelectionListener() {
                         @Override
                         public boolean onItemLongClick(View view, int index) {
                             // A long press starts drag selection from that index.
-                            selectionTouchListener.toggleSelection(index);
+                            selectionTouchListener.startDragSelection(index);
                             return false;
                         }
 
                         @Override
-                        public void onSelectionCountChanged(int count) {
+                        public void onSelectionChanged(int count) {
                             if (count != 0) {
                                 getSupportActionBar().setTitle(count+getString(R.string.selected));
                                 hideButton.setEnabled(true);
@@ -367,13 +367,14 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                             }
                         }
                     });
-                    SelectionManager selectionManager = new SelectionManager(new SelectionManager.SelectionCallbacks() {
+                    SelectionHelper selectionManager = new SelectionHelper(new SelectionHelper.SelectionCallbacks() {
                         @Override
-                        public void onSelectionChanged(int index, int count, boolean select, boolean allNewSelected) {
+                        public void onToggle(int index, int count, boolean select, boolean allNewSelected) {
                             // Applies the range change, then recounts from the adapter for the
                             // title.
-                            adapter.updateSelectionRange(index, count, select);
+                            adapter.toggleRange(index, count, select);
                             int selectedCount = adapter.getSelectedCount();
+                            hideButton.setEnabled(selectedCount != 0);
                             if (selectedCount != 0) {
                                 getSupportActionBar().setTitle(selectedCount+getString(R.string.selected));
                             } else {
@@ -383,15 +384,15 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
 
                         @Override
                         public boolean isSelected(int position) {
-                            return adapter.getSelectedSet().contains(position);
+                            return adapter.getSelectedIds().contains(position);
                         }
 
                         @Override
                         public HashSet getSelectedSet() {
-                            return adapter.getSelectedSet();
+                            return adapter.getSelectedIds();
                         }
                     }).setMode(selectionMode);
-                    selectionTouchListener = new SelectionTouchListener().setSelectionManager(selectionManager);
+                    selectionTouchListener = new GestureHelper().attach(selectionManager);
                     recyclerView.addOnItemTouchListener(selectionTouchListener);
                 }else{
                     Toast.makeText(getApplicationContext(),
@@ -488,7 +489,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                                     }
                                     setResult(RESULT_OK, resultIntent);
                                     finish();
-                                    AdDisplayHelper.AdManagerInstance.showAd(NewVidePhotoActivity.this, null);
+                                    AdDisplayHelper.instance.showAd(NewVidePhotoActivity.this, null);
                                 }
                             }
                             private void onCopyFinished(boolean permissionGranted) {
@@ -500,7 +501,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                                 }
                                 setResult(RESULT_OK, resultIntent);
                                 finish();
-                                AdDisplayHelper.AdManagerInstance.showAd(NewVidePhotoActivity.this, null);
+                                AdDisplayHelper.instance.showAd(NewVidePhotoActivity.this, null);
                             }
                         }
                 ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -544,7 +545,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
     @Override
     protected void onStart(){
         // Re-arms the app lock on every return to the foreground.
-        AppLockPolicy.restoreLock();
+        AppLockPolicy.resetExternalActivity();
         try {
             if (sensorManager != null)
                 sensorManager.registerListener(sensorListener,
@@ -571,7 +572,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                                 !AppUtils
                                         .getCurrentForegroundPackage(getApplicationContext())
                                         .equals(getPackageName())) {
-                            if (!AppLockPolicy.isLockSuppressed()) {
+                            if (!AppLockPolicy.isExternalActivityAllowed()) {
                                 finishAffinity();
                             }
                         }
@@ -584,7 +585,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
 
         super.onStop();
     }
-    private final SelectionManager.SelectionMode selectionMode = SelectionManager.SelectionMode.FirstItemDependentToggleAndUndo;
+    private final SelectionHelper.SelectionMode selectionMode = SelectionHelper.SelectionMode.FirstItemDependentToggleAndUndo;
 
     private final android.hardware.SensorEventListener sensorListener = new android.hardware.SensorEventListener() {
         @Override
@@ -631,8 +632,8 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
     /**
      * Loads videos from a media bucket.
      */
-    private ArrayList<VideoItem> loadVideosFromBucket(String bucketId) {
-        ArrayList<VideoItem> videos = new ArrayList<>();
+    private ArrayList<FileItem> loadVideosFromBucket(String bucketId) {
+        ArrayList<FileItem> videos = new ArrayList<>();
         try {
             Context context = getApplicationContext();
             Cursor cursor = MediaBucketContents.queryBucketItems(context, bucketId, MediaType.TYPE_VIDEO);
@@ -647,7 +648,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                     String title = cursor.getString(titleCol);
                     String data = cursor.getString(dataCol);
                     Uri uri = ContentUris.withAppendedId(contentUri, id);
-                    videos.add(new VideoItem(data, true, title, true, uri,0));
+                    videos.add(new FileItem(data, true, title, true, uri,0));
                 } while (cursor.moveToNext());
                 cursor.close();
             } else {
@@ -674,12 +675,12 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
             int endIndex = MyApplication.actNamesContainer.indexOf("-", startIndex);
             String adSize = MyApplication.actNamesContainer.substring(startIndex, endIndex);
             if(adSize.equals("small"))
-                template.q(this, R.layout.gnt_small_template_view);
+                template.inflateLayout(this, R.layout.gnt_small_template_view);
             else if(adSize.equals("big"))
-                template.q(this, R.layout.gnt_large_template_view);
+                template.inflateLayout(this, R.layout.gnt_large_template_view);
             else
-                template.q(this, R.layout.gnt_medium_template_view);
-            template.p();
+                template.inflateLayout(this, R.layout.gnt_medium_template_view);
+            template.loadAd();
         }
     }
 }

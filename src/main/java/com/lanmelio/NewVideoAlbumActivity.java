@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.gallery.SpacingItemDecoration;
 import gallery.VideoAlbumAdapter;
-import vault.AppUtils;
+import app.vault.dialog.AppUtils;
 
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
@@ -47,7 +47,7 @@ import java.util.TimerTask;
 import secret.hide.calculator.FileUtils;
 import secret.hide.calculator.R;
 
-import common.Album;
+import common.FileItem;
 import common.DensityUtils;
 
 /**
@@ -212,7 +212,7 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
                         File fOld = new File(filePath);
                         // The album's path and name come from the parent folder of the row's file,
                         // not from the bucket name.
-                        Album album = new Album(fOld.getParent(), false, fOld.getParentFile().getName(), false, itemUri, cursor.getInt(countIndex));
+                        FileItem album = new FileItem(fOld.getParent(), false, fOld.getParentFile().getName(), false, itemUri, cursor.getInt(countIndex));
 
 
                         album.setBucketId(bucket);
@@ -235,7 +235,7 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
     @Override
     public void onItemClick(View view, int position) {
         clickedPosition = position;
-        Album clickedAlbum = (Album) albums.get(position);
+        FileItem clickedAlbum = (FileItem) albums.get(position);
         Intent imageselect = new Intent(getApplicationContext(), NewVidePhotoActivity.class);
         imageselect.putExtra("albumName", clickedAlbum.name);
         imageselect.putExtra("bucketId", clickedAlbum.getBucketId());

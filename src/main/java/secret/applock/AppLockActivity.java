@@ -73,7 +73,7 @@ import secret.hide.calculator.TouchAnimationListener;
 
 import database.IntruderPhotoDatabase;
 
-import utils.AppUtils;
+import app.vault.dialog.AppUtils;
 import app.vault.dialog.BubbleTouchListener;
 
 /**
@@ -413,10 +413,10 @@ public class AppLockActivity extends AppCompatActivity
                 keySoundLoaded = true;
             } catch (Exception ignored)
             {
-                // Clearing the "keypad" pref makes later launches skip the sound that failed to
+                // Clearing the "currentClick" pref makes later launches skip the sound that failed to
                 // load.
                 keySoundRes = 0;
-                prefsEditor.putInt("keypad", 0);
+                prefsEditor.putInt("currentClick", 0);
                 prefsEditor.apply();
                 keySoundLoaded = false;
             }
@@ -431,10 +431,10 @@ public class AppLockActivity extends AppCompatActivity
                 unlockSoundLoaded = true;
             } catch (Exception ignored)
             {
-                // The "unlock" pref is cleared with commit(), written synchronously, unlike the
+                // The "currentSound" pref is cleared with commit(), written synchronously, unlike the
                 // apply() above.
                 unlockSoundId = 0;
-                prefsEditor.putInt("unlock", 0);
+                prefsEditor.putInt("currentSound", 0);
                 prefsEditor.commit();
                 unlockSoundLoaded = false;
             }

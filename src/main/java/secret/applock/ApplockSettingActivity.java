@@ -32,16 +32,16 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import helper.AdDisplayHelper;
+import ads.AdDisplayHelper;
 
 import secret.applock.lockpattern.LockPatternActivity;
 import secret.hide.calculator.AppIntruderActivity;
 import secret.hide.calculator.FileUtils;
 import secret.hide.calculator.R;
 
-import utils.AppUtils;
+import app.vault.dialog.AppUtils;
 
 /**
  * Settings screen for the app lock. Every change is written to the default shared preferences, and
@@ -298,7 +298,7 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
             getResources().getString(R.string.descr_disable_for) + " 12 " + getResources().getString(R.string.descr_hour)
     };
 
-    AlertDialogBuilder builder = new AlertDialogBuilder(this).setTitle(getResources().getString(R.string.descr_set_time));
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this).setTitle(getResources().getString(R.string.descr_set_time));
     // Indexed in step with options, in milliseconds. For example, 3 h = 3 × 3,600,000 =
     // 10,800,000. Index 0 re-enables the lock, so its 0 is never used.
     final long[] optionValues = {0L, 3600000L, 10800000L, 21600000L, 32400000L, 43200000L};
@@ -311,15 +311,15 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
             getResources().getString(R.string.descr_after_screen_off)
     };
 
-    AlertDialogBuilder builder = new AlertDialogBuilder(this, R.style.MyAlertDialogStyle)
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.MyAlertDialogStyle)
         .setTitle(getResources().getString(R.string.descr_relock));
     builder.setItems(options, (dialog, which) -> onRelockModeSelected(dialog, which)).create().show();
   }
 
   private void showRemovePatternDialog() {
-    new AlertDialogBuilder(this)
-        .setTitleRes(R.string.text_confirm)
-        .setMessageRes(R.string.remove_patter_applock)
+    new MaterialAlertDialogBuilder(this)
+        .setTitle(R.string.text_confirm)
+        .setMessage(R.string.remove_patter_applock)
         .setPositiveButton(R.string.text_remove, (dialog, which) -> onPatternRemoved(dialog, which))
         .setNegativeButton(R.string.cancel, null).create().show();
   }
@@ -353,7 +353,7 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
       finish();
-      AdDisplayHelper.manager.handleExit(this, null);
+      AdDisplayHelper.instance.showAd(this, null);
     }
     return super.onOptionsItemSelected(item);
   }
@@ -361,7 +361,7 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
   @Override
   public void onBackPressed() {
     super.onBackPressed();
-    AdDisplayHelper.manager.handleExit(this, null);
+    AdDisplayHelper.instance.showAd(this, null);
   }
 
   private void onRemovePatternTap(View view) {

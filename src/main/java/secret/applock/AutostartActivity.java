@@ -22,7 +22,7 @@ import java.util.TimerTask;
 import secret.hide.calculator.R;
 import secret.hide.calculator.AppLockPolicy;
 
-import utils.AppUtils;
+import app.vault.dialog.AppUtils;
 
 /**
  * Sends the user to system settings to allow automatic launch. The "isHonor" and "isRealme" extras
@@ -66,7 +66,7 @@ public class AutostartActivity extends AppCompatActivity {
     Intent intent;
     // Marks the coming departure as expected, so the onStop check does not close the app while the
     // user is in settings. onResume clears the mark.
-    AppLockPolicy.allowExternalLaunch();
+    AppLockPolicy.allowExternalActivity();
     // Temporarily unlock the system settings app while the user is sent there
     if (MyAppLockService.lockedPackages != null && !MyAppLockService.lockedPackages.isEmpty())
       settingsHidden = MyAppLockService.lockedPackages.remove("com.android.settings");
@@ -97,7 +97,7 @@ public class AutostartActivity extends AppCompatActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    AppLockPolicy.clearExternalLaunch();
+    AppLockPolicy.resetExternalActivity();
     if (MyAppLockService.lockedPackages != null && settingsHidden)
       MyAppLockService.lockedPackages.add("com.android.settings");
   }
@@ -112,7 +112,7 @@ public class AutostartActivity extends AppCompatActivity {
           if (!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) {
             // Skipped while the external launch allowed in openSettings is still in effect, so
             // visiting settings does not close the app.
-            if (!AppLockPolicy.isExternalLaunchAllowed())
+            if (!AppLockPolicy.isExternalActivityAllowed())
               finishAffinity();
           }
         } catch (Exception ignored) {

@@ -47,9 +47,9 @@ import secret.hide.calculator.MyApplication;
 import secret.hide.calculator.FileUtils;
 import secret.hide.calculator.R;
 
-import helpers.AppUtils;
+import app.vault.dialog.AppUtils;
 
-import adhelpers.AdDisplayHelper;
+import ads.AdDisplayHelper;
 
 /**
  * Grid screen for picking the app-lock theme. It can also run the face-down action while it is
@@ -248,7 +248,7 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         GridView themeGrid = (GridView) findViewById(R.id.gridView1);

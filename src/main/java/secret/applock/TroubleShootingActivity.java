@@ -20,9 +20,9 @@ import secret.hide.calculator.R;
 import secret.hide.calculator.AppLockPolicy;
 
 import app.vault.dialog.AutoStartHelper;
-import helpers.AppUtils;
+import app.vault.dialog.AppUtils;
 
-import adhelpers.AdDisplayHelper;
+import ads.AdDisplayHelper;
 
 /**
  * Helps the user reach battery optimization and autostart settings while the app lock is active.
@@ -78,13 +78,13 @@ public class TroubleShootingActivity extends AppCompatActivity {
      * that case.
      */
     public void unlockSettingsPackage() {
-        AppLockPolicy.startExternalAction();
+        AppLockPolicy.allowExternalActivity();
         if (MyAppLockService.lockedPackages != null && !MyAppLockService.lockedPackages.isEmpty())
             settingsHidden = MyAppLockService.lockedPackages.remove("com.android.settings");
     }
 
     public void lockSettingsPackage() {
-        AppLockPolicy.stopExternalAction();
+        AppLockPolicy.resetExternalActivity();
         if (MyAppLockService.lockedPackages != null && settingsHidden) MyAppLockService.lockedPackages.add("com.android.settings");
 
     }
@@ -101,7 +101,7 @@ public class TroubleShootingActivity extends AppCompatActivity {
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.rl_batery).setOnClickListener(this::onBatteryClicked);
         if (AutoStartHelper.getInstance().hasAutoStartSettings()) {
@@ -142,7 +142,7 @@ public class TroubleShootingActivity extends AppCompatActivity {
                             getApplicationContext()).equals(getPackageName()))) {
                         // While an external action is running, leaving the app does not finish the
                         // task.
-                        if (!AppLockPolicy.isExternalActionRunning()) {
+                        if (!AppLockPolicy.isExternalActivityAllowed()) {
                             finishAffinity();
                         }
 

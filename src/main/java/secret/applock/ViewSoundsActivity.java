@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import secret.hide.calculator.FileUtils;
 import secret.hide.calculator.R;
 
-import adhelpers.AdDisplayHelper;
+import ads.AdDisplayHelper;
 
 /**
  * Lists sounds to pick. The "tag" extra selects unlock sounds ("currentSound") or click sounds,
@@ -70,7 +70,7 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
         setContentView(R.layout.activity_click_list);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tagKey = getIntent().getStringExtra("tag");
         isSoundMode = tagKey.equals("currentSound");
 

@@ -1,6 +1,6 @@
 package app.vault.dialog;
 
-import a8.j_2;
+import com.google.android.gms.tasks.Task;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -23,7 +23,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textview.MaterialTextView;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,11 +79,7 @@ public abstract class DialogHelper {
 		if(allowpreview){
 			MediaType mediaType = FileUtils.getFileType(context, new File((String)mylist.get(0)).getName());
 			if(mediaType == MediaType.VIDEO){
-				// Here HideFilesTask gets a full file path such as "Video-<millis>.mp4", not a
-				// folder as in the branch below.
-				String vname = "Video-" + System.currentTimeMillis() + ".mp4";
-				File file = new File(path, vname);
-				new HideFilesTask(context, mylist, keepOriginal, file.getPath(), new HideCallback() {
+				new HideFilesTask(context, mylist, keepOriginal, path, new HideCallback() {
 					@Override
 					public void onStart2() {
 						hideCallback.onStart2();
@@ -282,9 +282,9 @@ public abstract class DialogHelper {
 	}
 	
 	 public static void showTwoButtonAlert(final Activity context, int title, int message, int left_btn, int right_btn, DialogInterface.OnClickListener right_click, DialogInterface.OnClickListener left_click){
-		 new k8.b_2(context)
-		 .o(title)
-		 .f(message)
+		 new MaterialAlertDialogBuilder(context)
+		 .setTitle(title)
+		 .setMessage(message)
 		 .setPositiveButton(left_btn, right_click)
 		 .setNegativeButton(right_btn, left_click)
 		 .create()
@@ -320,27 +320,27 @@ public abstract class DialogHelper {
 
 
 	public static void showHowToDeleteDialog(final Activity context){
-		new k8.b_2(context)
-		.o(R.string.descr_how_to_delete)
-		.f(R.string.how_to_delete_message)
-		.D(R.string.ok, null)
-		.b(false)
+		new MaterialAlertDialogBuilder(context)
+		.setTitle(R.string.descr_how_to_delete)
+		.setMessage(R.string.how_to_delete_message)
+		.setPositiveButton(R.string.ok, null)
+		.setCancelable(false)
 		.create()
 		.show();
 	}
 
 
 	public static void showKitkatDeleteDialog(final Activity context, final ChoiceCallback callback){
-		new k8.b_2(context)
-		.o(R.string.descr_delete_manually)
-		.f(R.string.kitkat_manually_delete_description)
-		.D(R.string.descr_got_it, (dialog1, which) -> {
+		new MaterialAlertDialogBuilder(context)
+		.setTitle(R.string.descr_delete_manually)
+		.setMessage(R.string.kitkat_manually_delete_description)
+		.setPositiveButton(R.string.descr_got_it, (dialog1, which) -> {
 			// callback may be null here.
 			if (callback != null) {
 				callback.onDecision(true);
 			}
 		})
-		.b(false)
+		.setCancelable(false)
 		.create()
 		.show();
 	}
@@ -357,11 +357,11 @@ public abstract class DialogHelper {
 
 
 	public static void launchInAppFlow(final Activity context) {
-		final e9.c_2 manager = e9.d_2.a(context);
-		j_2 request = manager.b();
-		request.b(flowRequestTask -> {
-			if (flowRequestTask.p()) {
-				manager.a(context, (e9.b_2) flowRequestTask.l());
+		final ReviewManager manager = ReviewManagerFactory.create(context);
+		Task<ReviewInfo> request = manager.requestReviewFlow();
+		request.addOnCompleteListener(flowRequestTask -> {
+			if (flowRequestTask.isSuccessful()) {
+				manager.launchReviewFlow(context, flowRequestTask.getResult());
 			}
 		});
 	}
@@ -431,7 +431,7 @@ public abstract class DialogHelper {
 		String path = activity.getFilesDir().getAbsolutePath();
 		// When the private files path does not contain the package key, the folders are created
 		// under external storage instead. Existing folders are left as they are.
-		if (!path.contains(FileUtils.getPackageKey())) {
+		if (!path.contains(FileUtils.getDecodedKey())) {
 			path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		}
 		File file = new File(path + "/lockerVault/Pictures");

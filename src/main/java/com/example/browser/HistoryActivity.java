@@ -35,12 +35,12 @@ import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import secret.hide.calculator.MyApplication;
 import secret.hide.calculator.R;
 
-import vault.AppUtils;
+import app.vault.dialog.AppUtils;
 
 /**
  * Shows the browsing history newest-first from HistoryDatabase. A tap opens an entry, and a swipe
@@ -182,8 +182,8 @@ public class HistoryActivity extends AppCompatActivity {
 
             @LayoutRes int adLayout = (adSize.equals("small")) ? R.layout.gnt_small_template_view : (adSize.equals("big")) ? R.layout.gnt_large_template_view : R.layout.gnt_medium_template_view;
 
-            template.q(this, adLayout);
-            template.p();
+            template.inflateLayout(this, adLayout);
+            template.loadAd();
         } else {
             template.setVisibility(View.GONE);
         }
@@ -217,7 +217,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void confirmClearHistory() {
-        new AlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(getResources().getString(R.string.action_clearhistory) + "?")
                 .setPositiveButton(
                         R.string.descr_clear,

@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
-import lists.ListFactory;
+import com.google.common.collect.Lists;
 import random.RandomInts;
 
 public abstract class PatternUtils {
@@ -23,7 +23,7 @@ public abstract class PatternUtils {
 
             throw new IndexOutOfBoundsException("`size` must be in range [1, `LockPatternView.MATRIX_SIZE`]");
         // The random pattern contains the pattern `identifiers` of all the generated pattern cells.
-        List<Integer> random_pattern = ListFactory.newArrayList();
+        List<Integer> random_pattern = Lists.newArrayList();
         // The latest random generated pattern cell.
         int pattern_cell = RandomInts.nextInt(9);
         // Add the first pattern cell to the list.
@@ -152,7 +152,7 @@ public abstract class PatternUtils {
             random_pattern.add(pattern_cell);
         }
         // Create the random pattern.
-        var pattern = ListFactory.newArrayList();
+        var pattern = Lists.newArrayList();
         for (var identifier : random_pattern)
             pattern.add(LockPatternView.Cell.fromIndex(identifier));
         return pattern;
@@ -200,7 +200,7 @@ public abstract class PatternUtils {
         }
     }
     public static List decodePattern(String pattern) {
-        final var res = ListFactory.newArrayList();
+        final var res = Lists.newArrayList();
         try
         {
             byte[] bytes = pattern.getBytes("UTF-8");

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import app.gallery.ColorAdapter;
-import device.AppUtils;
+import app.vault.dialog.AppUtils;
 
 import com.ads.TemplateView;
 import com.google.android.material.materialswitch.MaterialSwitch;
@@ -34,7 +34,7 @@ import java.text.DecimalFormat;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import files.FileCopier;
 
@@ -136,7 +136,7 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
     
     private void showTransitionDialog() {
         AdvancedSettings settings = this;
-        new AlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
         .setTitle(getResources().getString(R.string.descr_slideshow_transitions))
         .setItems(effectNames, (di, pos) -> {
             settings.onEffectSelected(di, pos);
@@ -189,11 +189,11 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
         } else if (id == R.id.llThemeColors) {
             
             final View inflate = LayoutInflater.from(this).inflate(R.layout.grid_dialog_color, null);
-            final AlertDialog startDialog = new AlertDialogBuilder(this)
+            final AlertDialog startDialog = new MaterialAlertDialogBuilder(this)
             .setView(inflate).create();
             ((MaterialTextView) inflate.findViewById(R.id.textView1)).setText(getResources().getString(R.string.descr_select_theme));
             final GridView gridView = (GridView) inflate.findViewById(R.id.gvColorList);
-            gridView.setAdapter(new ColorAdapter(this, themeColors, this.currentStyle));
+            gridView.setAdapter(new ColorAdapter(this, themeColors, themeColors[this.currentStyle]));
             AdvancedSettings settings = this;
             gridView.setOnItemClickListener((parent, view2, position, id2) -> {
                 settings.onThemeSelected(startDialog, parent, view2, position, id2);
@@ -221,7 +221,7 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
             onHideToggled(edit, buttonView, isChecked);
         });
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        M2().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         findViewById(R.id.rlHide).setOnClickListener((view) -> {
             toggleHideSwitch(view);

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.gallery.IntruderAdapter;
-import device.AppUtils;
+import app.vault.dialog.AppUtils;
 
 import com.ads.TemplateView;
 
@@ -53,7 +53,7 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
     }
     public void removeItem(int pos) {
         items.remove(pos);
-        adapter.q(pos);
+        adapter.notifyItemRemoved(pos);
         updateEmptyView();
     }
     public static AppIntruderActivity instance;
@@ -79,7 +79,7 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
             edit.apply();
         }
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        M2().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         demoLayout = (LinearLayout) findViewById(R.id.llDemo);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -55,7 +55,7 @@ import javax.crypto.SecretKey;
 
 import app.gallery.ColorAdapter;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import secret.applock.MyAppLockService;
 import secret.applock.RecoveryModeActivity;
@@ -131,14 +131,14 @@ public class CalculatorActivity extends AppCompatActivity {
         } else {
             hintText.setText(R.string.descr_start_dialog_text);
         }
-        if (!AppUtils.getPackageKey().equals(getPackageName())) {
+        if (!FileUtils.getDecodedKey().equals(getPackageName())) {
             String absolutePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-            AppUtils.sourcePath = absolutePath;
-            AppUtils.rootPath = absolutePath;
-            AppUtils.currentPath = absolutePath;
+            FileUtils.sourcePath = absolutePath;
+            FileUtils.rootPath = absolutePath;
+            FileUtils.currentPath = absolutePath;
             packageMismatch = true;
         }
-        final AlertDialog create = new AlertDialogBuilder(this).setView(inflate).setCancelable(false).create();
+        final AlertDialog create = new MaterialAlertDialogBuilder(this).setView(inflate).setCancelable(false).create();
         inflate.findViewById(R.id.button1).setOnClickListener(view -> onPasswordDialogOk(confirm, create, view));
         create.show();
     }
@@ -206,13 +206,13 @@ public class CalculatorActivity extends AppCompatActivity {
     private void setupNativeAd() {
         TemplateView templateView = (TemplateView) findViewById(R.id.my_template);
         String simpleName = getClass().getSimpleName();
-        if (MyApplication.nativeAdConfig.contains(simpleName)) {
+        if (MyApplication.actNamesContainer.contains(simpleName)) {
             templateView.setVisibility(View.VISIBLE);
             String key = simpleName + "_size:";
-            int start = MyApplication.nativeAdConfig.indexOf(key) + key.length();
-            String config = MyApplication.nativeAdConfig;
+            int start = MyApplication.actNamesContainer.indexOf(key) + key.length();
+            String config = MyApplication.actNamesContainer;
             String size = config.substring(start, config.indexOf("-", start));
-            templateView.setup(this,
+            templateView.inflateLayout(this,
                     size.equals("small") ? R.layout.gnt_small_template_view
                     : size.equals("big") ? R.layout.gnt_large_template_view
                     : R.layout.gnt_medium_template_view);
@@ -354,9 +354,6 @@ public class CalculatorActivity extends AppCompatActivity {
     }
 
     public void onClickListener2(View view) {
-        if (vibrateEnabled) {
-            clickVibrator.vibrate(50L);
-        }
         playClickFeedback();
         if (operator == '=') {
             onClickListenerReset(btnClear);
@@ -541,8 +538,8 @@ public class CalculatorActivity extends AppCompatActivity {
                     editor = prefs.edit();
                 }
                 editor.putString("password", packageMismatch ? "" : obj);
-                editor.putInt("width", AppUtils.lastPosition);
-                editor.putInt("height", AppUtils.lastOffset);
+                editor.putInt("width", FileUtils.lastPosition);
+                editor.putInt("height", FileUtils.lastOffset);
                 editor.apply();
                 DialogHelper.createVaultFolders(this);
                 openLoadingScreen();
@@ -722,7 +719,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 }
             }
         }
-        if (input == null) {
+        if (input.isEmpty()) {
             StringBuilder sb = new StringBuilder();
             sb.append(input);
             sb.append("0.");
@@ -756,6 +753,9 @@ public class CalculatorActivity extends AppCompatActivity {
         playClickFeedback();
         try {
             result = (float) Math.sqrt(Double.parseDouble(display.getText().toString()));
+            if (result.isNaN()) {
+                throw new ArithmeticException("square root of a negative number");
+            }
             operator = '=';
             input = "";
             tempText.setText("");
@@ -828,7 +828,7 @@ public class CalculatorActivity extends AppCompatActivity {
         try {
             if (!prefs.getBoolean("isFrozen", false) && !prefs.getBoolean("isQuickUnlocked", false)) {
                 AppLockStore store = AppLockStore.getInstance(this);
-                if (store != null && store.getLockedApps().size() > 0) {
+                if (store != null && store.getLockedPackages().size() > 0) {
                     try {
                         Intent intent = new Intent(getApplicationContext(), MyAppLockService.class);
                         startService(intent);
@@ -862,12 +862,12 @@ public class CalculatorActivity extends AppCompatActivity {
         this.hintText = (TextView) findViewById(R.id.tvHint);
         AudioManager audioManager = (AudioManager) getSystemService("audio");
         this.volume = ((float) audioManager.getStreamVolume(2)) / audioManager.getStreamMaxVolume(2) / 2.0f;
-        AppUtils.rootPath = AppUtils.currentPath = getFilesDir() + "/lockerVault";
-        AppUtils.sourcePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator";
+        FileUtils.rootPath = FileUtils.currentPath = getFilesDir() + "/lockerVault";
+        FileUtils.sourcePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator";
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        AppUtils.lastPosition = displayMetrics.widthPixels;
-        AppUtils.lastOffset = displayMetrics.heightPixels;
+        FileUtils.lastPosition = displayMetrics.widthPixels;
+        FileUtils.lastOffset = displayMetrics.heightPixels;
         this.fakeEnabled = prefs.getBoolean("fakeEnabled", false);
         this.fakePin = prefs.getString("fakePin", "001");
         this.editor = prefs.edit();
@@ -994,9 +994,9 @@ public class CalculatorActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        if (this.fingerprintCallback != null && this.fingerprintCallback.cancellationSignal != null) {
+        if (this.fingerprintCallback != null && this.fingerprintCallback.cancelSignal != null) {
             new Handler().postDelayed(() -> {
-                fingerprintCallback.reset();
+                fingerprintCallback.resetCancellation();
                 fingerprintCallback.authenticate(fingerprintManager, cryptoObject, new CalculatorFingerprintCallback(this));
             }, 500L);
         }
@@ -1005,7 +1005,7 @@ public class CalculatorActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        if (this.fingerprintCallback != null && this.fingerprintCallback.cancellationSignal != null) {
+        if (this.fingerprintCallback != null && this.fingerprintCallback.cancelSignal != null) {
             this.fingerprintCallback.cancelAuthentication();
         }
         super.onStop();

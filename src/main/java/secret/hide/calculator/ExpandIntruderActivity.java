@@ -29,7 +29,8 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import util.AppUtils;
+import app.vault.dialog.AppUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.vault.dialog.DialogHelper;
 
 import database.IntruderPhotoDatabase;
@@ -212,7 +213,7 @@ public class ExpandIntruderActivity extends AppCompatActivity implements DialogH
         tvAppName.setText(getResources().getString(R.string.text_this_guy) + " " + appName + ".");
 
         GestureImageView imageView = findViewById(R.id.ivImage);
-        imageView.getController().n().O(true).P(true);
+        imageView.getController().getSettings().setRotationEnabled(true).setRestrictRotation(true);
 
         Glide.with(this).load(filePath).into(imageView);
 
@@ -244,15 +245,15 @@ public class ExpandIntruderActivity extends AppCompatActivity implements DialogH
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_delete) {
-            k8.b_2 builder = new k8.b_2(this)
-                    .o(R.string.text_delete)
-                    .f(R.string.text_delete_intruder)
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
+                    .setTitle(R.string.text_delete)
+                    .setMessage(R.string.text_delete_intruder)
                     .setPositiveButton(R.string.delete, (dia,i)-> deleteIntruderPhoto(dia,i));
             builder.create().show();
         } else if (itemId == R.id.action_save) {
-            k8.b_2 builder = new k8.b_2(this)
-                    .o(R.string.text_lock_selfie)
-                    .f(R.string.text_save_selfie)
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
+                    .setTitle(R.string.text_lock_selfie)
+                    .setMessage(R.string.text_save_selfie)
                     .setPositiveButton(R.string.text_lock, (dia,i)-> pickSaveFolder(dia,i))
                     .setNegativeButton(R.string.cancel, null);
             builder.create().show();

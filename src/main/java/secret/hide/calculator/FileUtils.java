@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import logging.Logger;
 
 import java.io.File;
@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 
 import app.unhide.MediaType;
 
-import util.AppUtils;
+import app.vault.dialog.AppUtils;
 
 /**
  * Static helpers for storage paths, Storage Access Framework document lookup, media typing and
@@ -107,7 +107,7 @@ public class FileUtils {
      */
     public static void openExternalStorageTree(Activity activity, int requestCode) {
         try {
-            StorageAccess.prepare();
+            AppLockPolicy.allowExternalActivity();
             StorageManager storageManager = (StorageManager) ContextCompat.getSystemService(activity, StorageManager.class);
             if (storageManager == null) {
                 throw new NullPointerException();
@@ -151,7 +151,7 @@ public class FileUtils {
      * Each call decodes again, because the result is not cached.
      */
     public static String getDecodedKey() {
-        return AppUtils.decode("msmemcmrmemtmm.mhmimdmemm.mcmamlmcmumlmamtmomrm");
+        return AppUtils.removeCharM("msmemcmrmemtmm.mhmimdmemm.mcmamlmcmumlmamtmomrm");
     }
 
     /**

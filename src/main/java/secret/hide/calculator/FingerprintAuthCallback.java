@@ -5,7 +5,7 @@ import android.os.CancellationSignal;
 
 public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCallback {
     public FingerprintResultListener callback;
-    private CancellationSignal cancelSignal;
+    CancellationSignal cancelSignal;
     private boolean selfCancelled;
 
     public interface FingerprintResultListener {

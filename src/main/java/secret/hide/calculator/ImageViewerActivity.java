@@ -39,17 +39,23 @@ import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b4.a_2;
-import b4.h_2;
-import b4.i_2;
-import b4.j_2;
-import b4.k_2;
-import b4.l_2;
-import b4.m_2;
-import b4.n_2;
-import b4.o_2;
-import b4.p_2;
-import b4.q_2;
+import com.ToxicBakery.viewpager.transforms.ABaseTransformer;
+import com.ToxicBakery.viewpager.transforms.AccordionTransformer;
+import com.ToxicBakery.viewpager.transforms.BackgroundToForegroundTransformer;
+import com.ToxicBakery.viewpager.transforms.CubeOutTransformer;
+import com.ToxicBakery.viewpager.transforms.DefaultTransformer;
+import com.ToxicBakery.viewpager.transforms.DepthPageTransformer;
+import com.ToxicBakery.viewpager.transforms.DrawerTransformer;
+import com.ToxicBakery.viewpager.transforms.FlipHorizontalTransformer;
+import com.ToxicBakery.viewpager.transforms.FlipVerticalTransformer;
+import com.ToxicBakery.viewpager.transforms.ForegroundToBackgroundTransformer;
+import com.ToxicBakery.viewpager.transforms.RotateDownTransformer;
+import com.ToxicBakery.viewpager.transforms.RotateUpTransformer;
+import com.ToxicBakery.viewpager.transforms.StackTransformer;
+import com.ToxicBakery.viewpager.transforms.TabletTransformer;
+import com.ToxicBakery.viewpager.transforms.ZoomInTransformer;
+import com.ToxicBakery.viewpager.transforms.ZoomOutSlideTransformer;
+import com.ToxicBakery.viewpager.transforms.ZoomOutTransformer;
 
 import com.ads.TemplateView;
 import com.alexvasilkov.gestures.views.GestureImageView;
@@ -72,20 +78,20 @@ import app.gallery.PathListAdapter;
 import app.unhide.HideCallback;
 import app.unhide.HideResult;
 import app.unhide.RestoreTask;
-import utils.AppUtils;
+import app.vault.dialog.AppUtils;
 import app.vault.dialog.DialogHelper;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 
-import permissions.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import ads.AdDisplayHelper;
 
 public class ImageViewerActivity extends AppCompatActivity
         implements ViewPager.OnPageChangeListener, View.OnClickListener,
-        PermissionHelper.PermissionHelperCallback, PermissionHelper.PermissionHelperRationaleCallback {
+        EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
     /**
      * Deletes one image file on a worker thread behind a non-cancelable progress dialog, then
      * closes the viewer. The result of File.delete() is not checked, so the viewer closes whether
@@ -119,7 +125,7 @@ public class ImageViewerActivity extends AppCompatActivity
             } catch (Exception e) {
             }
             ImageViewerActivity.this.finish();
-            AdDisplayHelper.INSTANCE.showAd(ImageViewerActivity.this, null);
+            AdDisplayHelper.instance.showAd(ImageViewerActivity.this, null);
             super.onPostExecute(result);
         }
 
@@ -172,12 +178,12 @@ public class ImageViewerActivity extends AppCompatActivity
         public Object instantiateItem(View container, int position) {
             String path = ((MediaItem) ImageViewerActivity.images.get(position)).path;
             GestureImageView imageView = new GestureImageView(this.context);
-            imageView.getController().n().O(true).P(true);
-            com.bumptech.glide.b_2.u(ImageViewerActivity.this.getApplicationContext())
-                    .r(path)
-                    .f0(true)
-                    .j(d3.j_2.b)
-                    .w0(imageView);
+            imageView.getController().getSettings().setRotationEnabled(true).setRestrictRotation(true);
+            com.bumptech.glide.Glide.with(ImageViewerActivity.this.getApplicationContext())
+                    .load(path)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .into(imageView);
             ((ViewPager) container).addView(imageView);
             // The tag "iv" plus the position lets a page view be looked up by its index, e.g.
             // "iv3" for the fourth image.
@@ -238,24 +244,28 @@ public class ImageViewerActivity extends AppCompatActivity
 
     // Indexed by the "effect" preference; the null slot at index 1 means a random effect
     ViewPager.PageTransformer[] transformers = new ViewPager.PageTransformer[]{
-            new b4.e_2(),
+            effect(new DefaultTransformer()),
             null,
-            new a_2(),
-            new b4.b_2(),
-            new b4.d_2(),
-            new b4.f_2(),
-            new b4.g_2(),
-            new h_2(),
-            new i_2(),
-            new j_2(),
-            new k_2(),
-            new l_2(),
-            new m_2(),
-            new n_2(),
-            new o_2(),
-            new p_2(),
-            new q_2()
+            effect(new AccordionTransformer()),
+            effect(new BackgroundToForegroundTransformer()),
+            effect(new CubeOutTransformer()),
+            effect(new DepthPageTransformer()),
+            effect(new DrawerTransformer()),
+            effect(new FlipHorizontalTransformer()),
+            effect(new FlipVerticalTransformer()),
+            effect(new ForegroundToBackgroundTransformer()),
+            effect(new RotateDownTransformer()),
+            effect(new RotateUpTransformer()),
+            effect(new StackTransformer()),
+            effect(new TabletTransformer()),
+            effect(new ZoomInTransformer()),
+            effect(new ZoomOutSlideTransformer()),
+            effect(new ZoomOutTransformer())
     };
+
+    private static ViewPager.PageTransformer effect(ABaseTransformer transformer) {
+        return transformer::transformPage;
+    }
     /**
      * Only registered when the "faceDown" preference is on. faceDownTriggered is never cleared
      * here, so the action fires at most once per activity instance.
@@ -350,7 +360,7 @@ public class ImageViewerActivity extends AppCompatActivity
 
     private boolean hasStoragePermission() {
         String[] permissions = AppUtils.getStoragePermissions();
-        return PermissionHelper.hasPermissions(this, permissions);
+        return EasyPermissions.hasPermissions(this, permissions);
     }
 
     /**
@@ -428,7 +438,7 @@ public class ImageViewerActivity extends AppCompatActivity
      */
     private void onStorageAccessResult(boolean granted) {
         if (granted) {
-            AppLockPolicy.allowExternalAccess();
+            AppLockPolicy.allowExternalActivity();
             FileUtils.openExternalStorageTree(this, 142);
         } else {
             FileUtils.showToast(getApplicationContext(), getString(R.string.choose_internal_storage_to_restore_1));
@@ -492,6 +502,7 @@ public class ImageViewerActivity extends AppCompatActivity
     }
 
     public void onPermissionsGranted(int requestCode, @NonNull List perms) {
+        if (requestCode == 124) runFileTask(this.currentImage, false, FileUtils.currentPath, "");
     }
 
     public void onRationaleAccepted(int requestCode) {
@@ -505,7 +516,7 @@ public class ImageViewerActivity extends AppCompatActivity
 
     public void onPermissionsDenied(int requestCode, @NonNull List perms) {
         setTheme(R.style.Theme_AppCompat_Light_Dialog_Alert);
-        if (PermissionHelper.hasPermanentlyDenied(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         }
     }
@@ -550,7 +561,7 @@ public class ImageViewerActivity extends AppCompatActivity
                     // does not carry over to the next restore.
                     FileUtils.sourcePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator";
                     finish();
-                    AdDisplayHelper.INSTANCE.showAd(ImageViewerActivity.this, null);
+                    AdDisplayHelper.instance.showAd(ImageViewerActivity.this, null);
                 }
 
                 @Override
@@ -569,7 +580,7 @@ public class ImageViewerActivity extends AppCompatActivity
         String justification = getString(R.string.storage);
         int permissionCode = 124;
         String[] permissions = AppUtils.getStoragePermissions();
-        PermissionHelper.requestPermission(this, justification, permissionCode, permissions);
+        EasyPermissions.requestPermissions(this, justification, permissionCode, permissions);
     }
 
     /**
@@ -608,7 +619,7 @@ public class ImageViewerActivity extends AppCompatActivity
                     ImageViewerActivity.this.slideTask.cancel();
                     ImageViewerActivity.this.slideTimer.cancel();
                 } else if (!ImageViewerActivity.this.shuffleEnabled) {
-                    ImageViewerActivity.this.viewPager.setCurrentItem(ImageViewerActivity.this.currentPosition++, true);
+                    ImageViewerActivity.this.viewPager.setCurrentItem(++ImageViewerActivity.this.currentPosition, true);
                 } else {
                     // Shuffle picks any index in 0..imageCount-1, so repeats and staying on the
                     // same page are possible.
@@ -623,7 +634,7 @@ public class ImageViewerActivity extends AppCompatActivity
             }
         };
         // The first advance comes after slideInterval, then every slideInterval plus slideDelay.
-        // With the default "interval" of 2 that is 1000 ms, or 3000 ms in shuffle.
+        // With the default "interval" of 2 that is 2000 ms, or 4000 ms in shuffle.
         this.slideTimer.scheduleAtFixedRate(this.slideTask,
                 (long) this.slideInterval, ((long) this.slideInterval) + ((long) this.slideDelay));
     }
@@ -655,7 +666,7 @@ public class ImageViewerActivity extends AppCompatActivity
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        AppLockPolicy.resetAccessFlag();
+        AppLockPolicy.resetExternalActivity();
         // Only a grant that points at the SD card root is accepted and persisted under "treeUri".
         // Any other folder shows a toast and asks again.
         if (requestCode == 142 && resultCode == -1) {
@@ -685,12 +696,12 @@ public class ImageViewerActivity extends AppCompatActivity
 
     public void onBackPressed() {
         super.onBackPressed();
-        AdDisplayHelper.INSTANCE.showAd(this, null);
+        AdDisplayHelper.instance.showAd(this, null);
 
     }
 
     public void onClick(View v) {
-        AlertDialogBuilder buil;
+        MaterialAlertDialogBuilder buil;
         DialogInterface.OnClickListener negativeAction;
         int id = v.getId();
         if (id == R.id.flShare) {
@@ -737,9 +748,9 @@ public class ImageViewerActivity extends AppCompatActivity
 
         } else if (id == R.id.btnBack) {
             finish();
-            AdDisplayHelper.INSTANCE.showAd(this, null);
+            AdDisplayHelper.instance.showAd(this, null);
         } else if (id == R.id.unlock) {
-            buil = new AlertDialogBuilder(this)
+            buil = new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.text_unhide)
                     .setMessage(R.string.text_unhide_picture_back)
                     .setPositiveButton(R.string.text_unhide,
@@ -756,7 +767,7 @@ public class ImageViewerActivity extends AppCompatActivity
                 stopSlideshow();
                 pendingDelete = true;
             }
-            buil = new AlertDialogBuilder(this)
+            buil = new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.text_delete)
                     .setMessage(R.string.descr_delete_selected)
                     .setPositiveButton(R.string.delete,
@@ -821,8 +832,8 @@ public class ImageViewerActivity extends AppCompatActivity
 
 
         this.random = new Random();
-        // The stored value counts half-seconds, e.g. 2 × 500 = 1000 ms.
-        this.slideInterval = this.prefs.getInt("interval", 2) * 500;
+        // The stored value counts seconds, e.g. 2 × 1000 = 2000 ms.
+        this.slideInterval = this.prefs.getInt("interval", 2) * 1000;
         if (images == null) {
             finish();
             Toast.makeText(this, R.string.something_went_wrong_please_restart_app, 1).show();
@@ -849,7 +860,7 @@ public class ImageViewerActivity extends AppCompatActivity
             this.viewPager.setPageTransformer(true, this.pageTransformer);
         } else {
             // Random effect: step over the empty slot at index 1
-            int indexFetch = this.random.nextInt(transformers.length - 1);
+            int indexFetch = this.random.nextInt(transformers.length);
             if (indexFetch == 1) {
                 indexFetch++;
             }
@@ -889,21 +900,21 @@ public class ImageViewerActivity extends AppCompatActivity
         } catch (Exception rr) {
         }
         applySecureFlag();
-        com.billy.android.swipe.f_2.i(this)
-                .addConsumer(new w2.a_2(this))
-                .I0(0f)
-                .l();
+        com.billy.android.swipe.SmartSwipe.wrap(this)
+                .addConsumer(new com.billy.android.swipe.consumer.ActivitySlidingBackConsumer(this))
+                .setRelativeMoveFactor(0f)
+                .enableLeft();
     }
 
     /**
-     * slideTask and slideTimer may be null if no slideshow ever ran, and the catch absorbs that.
+     * slideTask is null if no slideshow ever ran; the timer is cancelled either way.
      * Keep-screen-on is cleared so it does not outlive the viewer.
      */
     protected void onDestroy() {
         if (adView != null)
             adView.destroy();
         try {
-            slideTask.cancel();
+            if (slideTask != null) slideTask.cancel();
             slideTimer.cancel();
         } catch (Exception er) {
         }
@@ -919,7 +930,7 @@ public class ImageViewerActivity extends AppCompatActivity
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     protected void onResume() {
@@ -933,7 +944,7 @@ public class ImageViewerActivity extends AppCompatActivity
      * paired with the unregister in onStop.
      */
     protected void onStart() {
-        AppLockPolicy.resetAccessFlag();
+        AppLockPolicy.resetExternalActivity();
         try {
             if (this.sensorManager != null) {
                 this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
@@ -959,7 +970,7 @@ public class ImageViewerActivity extends AppCompatActivity
                     // The app is closed only if, one second after stopping, the screen is off or
                     // another package is in front, and no external access was allowed. The
                     // exception catch covers a failed foreground lookup.
-                    if (!(AppUtils.isScreenOn(powerManager) && AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) && !AppLockPolicy.isAccessAllowed()) {
+                    if (!(AppUtils.isScreenOn(powerManager) && AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) && !AppLockPolicy.isExternalActivityAllowed()) {
                         finishAffinity();
                     }
                 } catch (Exception er) {

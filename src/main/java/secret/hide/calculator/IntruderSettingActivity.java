@@ -27,9 +27,9 @@ import com.ads.TemplateView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import utils.AppUtils;
+import app.vault.dialog.AppUtils;
 
 import ads.AdDisplayHelper;
 
@@ -117,8 +117,8 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
             } else {
                 layoutRes = R.layout.gnt_medium_template_view;
             }
-            template.q(this, layoutRes);
-            template.p();
+            template.inflateLayout(this, layoutRes);
+            template.loadAd();
         } else {
             template.setVisibility(View.GONE);
         }
@@ -127,7 +127,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AdDisplayHelper.instance.showExitAd(this, null);
+        AdDisplayHelper.instance.showAd(this, null);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
         // immediately.
         if (checkId != R.id.shutter_btn) {
             if (checkId == R.id.enable_btn) {
-                statusText.setText(getResources().getString(R.string.descr_intruder_on).concat(getString(isChecked ? R.string.on : R.string.off)));
+                statusText.setText(getResources().getString(R.string.descr_intruder_on).concat(" " + getString(isChecked ? R.string.on : R.string.off)));
                 prefs.edit().putBoolean("isSelfie", isChecked).apply();
                 return;
             }
@@ -158,7 +158,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
             if (id == R.id.rl_tryCount) {
 
                 CharSequence[] singleItems = new CharSequence[]{"1 time", "2 times", "3 times", "4 times", "5 times", "6 times", "7 times", "8 times", "9 times", "10 times"};        // arrays : Items to be displayed in dialog
-                new AlertDialogBuilder(this).setTitle(getResources().getString(R.string.wrong_attempts)).setItems(singleItems, (dialog, which) -> setTryCount(dialog, which)).create().show();
+                new MaterialAlertDialogBuilder(this).setTitle(getResources().getString(R.string.wrong_attempts)).setItems(singleItems, (dialog, which) -> setTryCount(dialog, which)).create().show();
             }
             return;
         }
@@ -181,7 +181,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
             showTemplateAd();
         }
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        M2().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         statusText = (TextView) findViewById(R.id.tvIntruder);
         // isSelfie and isSelfieSound default to true when unset, matching the switch states set
         // below.
@@ -229,7 +229,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
-            AdDisplayHelper.instance.showExitAd(this, null);
+            AdDisplayHelper.instance.showAd(this, null);
         }
         return super.onOptionsItemSelected(item);
     }

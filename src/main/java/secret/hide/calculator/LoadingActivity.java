@@ -6,7 +6,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.b_2;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -52,36 +51,24 @@ public final class LoadingActivity extends AppCompatActivity implements DefaultL
     }
 
     @Override
-    public void O(LifecycleOwner owner) {
-        b_2.a(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        // The first tick runs after 1 s, then every 500 ms on the timer thread. A cancelled timer
+        // and its task cannot be scheduled again, so each start gets a new timer running the task.
+        this.paused = false;
+        this.timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                task.run();
+            }
+        }, 1000L, 500L);
     }
 
     @Override
-    public void i1(LifecycleOwner owner) {
-        b_2.b(this, owner);
-    }
-
-    @Override
-    public void E1(LifecycleOwner owner) {
-        // The first tick runs after 1 s, then every 500 ms on the timer thread.
-        timer.scheduleAtFixedRate(task, 1000L, 500L);
-    }
-
-    @Override
-    public void T0(LifecycleOwner owner) {
+    public void onStop(LifecycleOwner owner) {
         // Setting paused makes any tick already in flight return without acting.
         this.paused = true;
         cancelTimer();
-    }
-
-    @Override
-    public void g0(LifecycleOwner owner) {
-        b_2.c(this, owner);
-    }
-
-    @Override
-    public void L(LifecycleOwner owner) {
-        b_2.d(this, owner);
     }
 
     @Override
@@ -96,9 +83,8 @@ public final class LoadingActivity extends AppCompatActivity implements DefaultL
         // number of 500 ms ticks that add up to the load time
         final long maxTime = loadTime * 2 / 1000;
 
-        m2().a(this);
+        getLifecycle().addObserver(this);
 
-        this.timer = new Timer();
         this.task = new TimerTask() {
             private void showAd(LoadingActivity loadingActivity) {
                 AdDisplayHelper.instance.showLoadingAd(loadingActivity, null, true);

@@ -36,7 +36,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import utils.AppUtils;
+import app.vault.dialog.AppUtils;
 
 /**
  * Plays the tracks in the static songPaths list, starting at the "position" extra. It also runs
@@ -118,7 +118,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
             mediaPlayer.prepare();
             mediaPlayer.start();
             String displayName = new File((String) songPaths.get(songIndex)).getName();
-            getSupportActionBar().p(displayName);
+            getSupportActionBar().setTitle(displayName);
             playButton.setImageResource(R.drawable.baseline_pause_circle_24);
             progressBar.setProgress(0);
             progressBar.setMax(100);
@@ -168,7 +168,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         coverImage = findViewById(R.id.ivCover);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         playButton = (ImageButton) findViewById(R.id.btnPlay);
         ImageButton forwardButton = (ImageButton) findViewById(R.id.btnForward);

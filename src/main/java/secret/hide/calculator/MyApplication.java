@@ -1,6 +1,6 @@
 package secret.hide.calculator;
 
-import a8.j_2;
+import com.google.android.gms.tasks.Task;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,22 +9,23 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.b_2;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.v_2;
+import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import i9.k0_2;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
-import ya.n_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
+import ads.AdDisplayHelper;
 import auth.AuthUtils;
 
 public class MyApplication extends Application {
@@ -82,8 +83,8 @@ public class MyApplication extends Application {
         if (activeActivities.size() == 0) {
             return;
         }
-        Iterator iterator = k0_2.i(activeActivities).iterator();
-        while (iterator.hasNext()) b_2.s((Activity) iterator.next());
+        Iterator iterator = Lists.newArrayList(activeActivities).iterator();
+        while (iterator.hasNext()) ActivityCompat.recreate((Activity) iterator.next());
     }
     /*****************************        End Auto Finish        ******************************/
 
@@ -97,28 +98,30 @@ public class MyApplication extends Application {
         AuthUtils.init(this);
 
         final FirebaseRemoteConfig firebaseRemoteFlags = FirebaseRemoteConfig.getInstance();
-        final n_2 configSettings = new n_2.b_2()
-                .d(3600L)
-                .c();
-        firebaseRemoteFlags.w(configSettings);
-        firebaseRemoteFlags.y(R.xml.remote_config_defaults);
+        final FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L)
+                .build();
+        firebaseRemoteFlags.setConfigSettingsAsync(configSettings);
+        firebaseRemoteFlags.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // Initialize Remote Config Parameters
         actNamesContainer = firebaseRemoteFlags.getString("actNamesContainer");
-        firebaseRemoteFlags.i()
-                .b(task -> fetchRemoteConfig(firebaseRemoteFlags, task));
+        firebaseRemoteFlags.fetchAndActivate()
+                .addOnCompleteListener(task -> fetchRemoteConfig(firebaseRemoteFlags, task));
+
+        AdDisplayHelper.instance = new AdDisplayHelper(this);
 
         registerActivityCallbacks();
 
-        v_2.l().m2().a(new c_2() {
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
-            public void E1(m_2 m) {
+            public void onStart(LifecycleOwner m) {
                 AppLockPolicy.applyLock();
             }
         });
     }
 
-    private static void fetchRemoteConfig(FirebaseRemoteConfig firebaseRemoteFlags, j_2 task) {
+    private static void fetchRemoteConfig(FirebaseRemoteConfig firebaseRemoteFlags, Task<Boolean> task) {
         // Read Remote Config Values
         actNamesContainer = firebaseRemoteFlags.getString("actNamesContainer");
         adBouncerTime = firebaseRemoteFlags.getLong("AdBouncerTime");

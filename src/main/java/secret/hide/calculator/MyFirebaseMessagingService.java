@@ -9,8 +9,8 @@ import com.google.firebase.messaging.RemoteMessage;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     @Override

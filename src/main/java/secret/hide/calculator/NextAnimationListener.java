@@ -17,7 +17,7 @@ class NextAnimationListener implements Animation.AnimationListener {
         if (playerActivity.shuffleEnabled) {
             // With a single track, the size check avoids nextInt(0), which throws
             // IllegalArgumentException.
-            playerActivity.currentIndex = MusicPlayerActivity.songPaths.size() > 1 ? playerActivity.random.nextInt(MusicPlayerActivity.songPaths.size() - 1) : 0;
+            playerActivity.currentIndex = MusicPlayerActivity.songPaths.size() > 1 ? playerActivity.random.nextInt(MusicPlayerActivity.songPaths.size()) : 0;
             playerActivity.playSong(playerActivity.currentIndex);
         } else {
             if (playerActivity.currentIndex < MusicPlayerActivity.songPaths.size() - 1) {

@@ -26,7 +26,7 @@ public final class PrivacyActivity extends AppCompatActivity {
         // getSupportActionBar returns null when no action bar is attached, so it is checked before
         // use.
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         WebView webView = (WebView) findViewById(R.id.webView);
         webView.loadUrl("file:///android_asset/privacy.html");

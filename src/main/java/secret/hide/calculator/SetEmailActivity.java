@@ -15,12 +15,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import accounts.AccountChooser;
+import android.accounts.AccountManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import material.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.vault.dialog.DialogHelper;
 
@@ -45,7 +45,7 @@ public class SetEmailActivity extends AppCompatActivity {
 	private void startAccountPicker(View view) {
 		try {
 			startActivityForResult(
-				AccountChooser.createAccountIntent(
+				AccountManager.newChooseAccountIntent(
 					null,
 					null,
 					new String[] { "com.google" },
@@ -64,7 +64,7 @@ public class SetEmailActivity extends AppCompatActivity {
 	private void enableAccountPicker(View view) {
 		try {
 			startActivityForResult(
-				AccountChooser.createAccountIntent(
+				AccountManager.newChooseAccountIntent(
 					null,
 					null,
 					new String[] { "com.google" },
@@ -153,7 +153,7 @@ public class SetEmailActivity extends AppCompatActivity {
 	}
 
 	private void showWhyMailDialog(View paramView) {
-		final AlertDialogBuilder builder = new AlertDialogBuilder(this);
+		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 		final String title = getString(R.string.why_mail);
 		final String message = getString(R.string.dialog_msg_3);
 		final String positiveString = getString(R.string.ok);
@@ -188,7 +188,7 @@ public class SetEmailActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		// "Setup email" keeps the screen open. "Skip" finishes without setting a result.
-		DialogHelper.showConfirmDialog(this, R.string.alert, R.string.you_are_avoiding_, R.string.setup_email, R.string.skip, (dialog, id) -> {
+		DialogHelper.showTwoButtonAlert(this, R.string.alert, R.string.you_are_avoiding_, R.string.setup_email, R.string.skip, (dialog, id) -> {
 			refocusEmail(dialog, id);
 		}, (dialog, id) -> {
 			dismissAndFinish(dialog, id);
@@ -220,7 +220,7 @@ public class SetEmailActivity extends AppCompatActivity {
 		if (!fromReset) {
 			try {
 				startActivityForResult(
-					AccountChooser.createAccountIntent(
+					AccountManager.newChooseAccountIntent(
 						null,
 						null,
 						new String[] { "com.google" },

@@ -52,19 +52,19 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
 
-import ads.AdManager;
+import ads.AdDisplayHelper;
 
-import billing.ConnectionListener;
-import billing.PurchaseListener;
-import billing.PurchaseQuery;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import collect.ListFactory;
+import com.google.common.collect.ImmutableList;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import secret.applock.ApplockSettingActivity;
 
-import utils.AppUtils;
+import app.vault.dialog.AppUtils;
 
 public class SettingActivity extends AppCompatActivity implements
         View.OnClickListener, CompoundButton.OnCheckedChangeListener, ChoiceDialogFragment.ChoiceListener {
@@ -93,23 +93,23 @@ public class SettingActivity extends AppCompatActivity implements
     private BillingClient billingClient;
     private boolean billingReady;
     CircularProgressIndicator progressIndicator;
-    private final PurchaseListener purchaseListener = this::onPurchasesUpdated;
+    private final PurchasesUpdatedListener purchaseListener = this::onPurchasesUpdated;
     /**
      * Names the single one-time product "remove_ads_forever"; only the first returned detail is
      * ever used.
      */
-    QueryProductDetailsParams productQuery = QueryProductDetailsParams.a()
-            .b(ListFactory.of(
-                    QueryProductDetailsParams.Product.a()
-                            .b("remove_ads_forever")
-                            .c("inapp")
-                            .a()))
-            .a();
+    QueryProductDetailsParams productQuery = QueryProductDetailsParams.newBuilder()
+            .setProductList(ImmutableList.of(
+                    QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId("remove_ads_forever")
+                            .setProductType("inapp")
+                            .build()))
+            .build();
     /**
      * Lists every owned "inapp" purchase; restore treats any entry as the ad-free purchase.
      */
-    PurchaseQuery purchaseQuery =
-            PurchaseQuery.newBuilder()
+    QueryPurchasesParams purchaseQuery =
+            QueryPurchasesParams.newBuilder()
                     .setProductType("inapp")
                     .build();
 
@@ -121,9 +121,9 @@ public class SettingActivity extends AppCompatActivity implements
 
     private void bindUrlDialogButtons(AlertDialog dialog, TextInputEditText input,
                                       DialogInterface dialogInterface) {
-        dialog.h(AlertDialog.BUTTON_POSITIVE)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(v -> validateAndSaveUrl(input, dialogInterface, v));
-        dialog.h(AlertDialog.BUTTON_NEGATIVE)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                 .setOnClickListener(v -> dismissUrlDialog(dialog, v));
     }
 
@@ -162,7 +162,7 @@ public class SettingActivity extends AppCompatActivity implements
                 if (hasAccelerometer) {
                     prefsEditor.putBoolean("faceDown", true);
                     prefsEditor.commit();
-                    sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                    faceDownEnabled = sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
                 } else {
                     Toast.makeText(getApplicationContext(),
                             getResources().getString(R.string.text_accel_error),
@@ -174,6 +174,8 @@ public class SettingActivity extends AppCompatActivity implements
             } else {
                 prefsEditor.putBoolean("faceDown", false);
                 prefsEditor.commit();
+                faceDownEnabled = false;
+                sensorManager.unregisterListener(faceDownListener);
             }
         } else if (id == R.id.sound_btn) {
             prefsEditor.putBoolean("calcSound", isChecked);
@@ -255,9 +257,9 @@ public class SettingActivity extends AppCompatActivity implements
         instance = this;
         progressIndicator = findViewById(R.id.progressBarRestoring);
         billingClient = BillingClient.newBuilder(getApplicationContext())
-                .c(purchaseListener)
-                .b()
-                .a();
+                .setListener(purchaseListener)
+                .enablePendingPurchases()
+                .build();
         // On visits with no cached price, the price is fetched silently, with no progress and no
         // purchase.
         if (prefs.getString("price", "").equals("")) {
@@ -276,7 +278,7 @@ public class SettingActivity extends AppCompatActivity implements
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        M2().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         View layoutFingerMode = findViewById(R.id.rlFingerMode);
 
         findViewById(R.id.rl_changePassword).setOnClickListener(this);
@@ -341,7 +343,7 @@ public class SettingActivity extends AppCompatActivity implements
         intervalText = findViewById(R.id.tvIntervalTime);
         // Defaults to 2 seconds when no interval was ever chosen.
         int time = prefs.getInt("interval", 2);
-        intervalText.setText(time + " sec");
+        intervalText.setText(time + (time == 1 ? " second" : " seconds"));
         selectedAction = prefs.getInt("selectedPos", 0);
         faceDownActionText = findViewById(R.id.tvFDAction);
         // selectedPos 0 goes to the home screen, 1 launches the app in Package_Name, and 2 opens
@@ -377,8 +379,8 @@ public class SettingActivity extends AppCompatActivity implements
         super.onDestroy();
         // Failures while closing billing are ignored so destroy always completes.
         try {
-            if (billingClient.b()) {
-                billingClient.a();
+            if (billingClient.isReady()) {
+                billingClient.endConnection();
             }
         } catch (Exception e) {
         }
@@ -388,7 +390,7 @@ public class SettingActivity extends AppCompatActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
-            AdManager.instance.showAd(this, null);
+            AdDisplayHelper.instance.showAd(this, null);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -454,7 +456,7 @@ public class SettingActivity extends AppCompatActivity implements
     }
 
     public void showUrlDialog() {
-        AlertDialog dialog = new AlertDialogBuilder(this)
+        AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle(getResources().getString(R.string.new_website))
                 .setPositiveButton(getResources().getString(R.string.descr_ok), null)
                 .setNegativeButton(getResources().getString(R.string.descr_cancel), null)
@@ -466,7 +468,7 @@ public class SettingActivity extends AppCompatActivity implements
         int inputType = InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
         input.setInputType(inputType);
-        dialog.k(input);
+        dialog.setView(input);
         // The buttons were created with null listeners and are bound only after show. A tap on OK
         // then runs validateAndSaveUrl instead of closing the dialog, and the dialog stays open
         // until a valid URL is entered or Cancel is pressed.
@@ -619,12 +621,12 @@ public class SettingActivity extends AppCompatActivity implements
             if (restore || showProgress) {
                 progressIndicator.setVisibility(View.VISIBLE);
             }
-            billingClient.g(new ConnectionListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void onSetupFinished(BillingResult billingResult) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
                     // A result of 0 marks billing ready. Any other value shows an error toast and
                     // leaves billingReady false, so the next call retries setup.
-                    if (billingResult.b() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         billingReady = true;
                         queryProductDetails(showProgress, restore);
                     } else {
@@ -633,7 +635,7 @@ public class SettingActivity extends AppCompatActivity implements
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onBillingServiceDisconnected() {
                     // Clearing the flag makes the next connectBilling call set up the connection
                     // again before querying.
                     billingReady = false;
@@ -665,15 +667,15 @@ public class SettingActivity extends AppCompatActivity implements
                         // On the restore path, owned purchases are queried only after product
                         // details arrive. Progress stays visible until onRestoreCompleted hides
                         // it.
-                        billingClient.f(purchaseQuery, this::onRestoreQueryAfterProducts);
+                        billingClient.queryPurchasesAsync(purchaseQuery, this::onRestoreQueryAfterProducts);
                         return;
                     }
                     ProductDetails.OneTimePurchaseOfferDetails offerDetails =
-                            ((ProductDetails) productDetailsList.get(0)).a();
+                            ((ProductDetails) productDetailsList.get(0)).getOneTimePurchaseOfferDetails();
                     // Without a one-time offer there is no price to show. The cached price stays
                     // empty, so onCreate fetches it again on the next visit.
                     if (offerDetails == null) return;
-                    final String price = offerDetails.a();
+                    final String price = offerDetails.getFormattedPrice();
                     // Once a price is cached, onCreate skips the silent billing connection.
                     prefs.edit().putString("price", price).apply();
                     try {
@@ -694,15 +696,15 @@ public class SettingActivity extends AppCompatActivity implements
 
     private void launchPurchaseFlow(List productDetails) {
         progressIndicator.setVisibility(View.GONE);
-        BillingFlowParams.ProductDetailsParams productParams = BillingFlowParams.ProductDetailsParams.a()
+        BillingFlowParams.ProductDetailsParams productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails((ProductDetails) productDetails.get(0))
-                .a();
-        BillingFlowParams flowParams = BillingFlowParams.a().b(Collections.singletonList(productParams)).a();
+                .build();
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(productParams)).build();
         billingClient.launchBillingFlow(this, flowParams);
     }
 
     private void onPurchasesUpdated(BillingResult result, List purchases) {
-        int code = result.b();
+        int code = result.getResponseCode();
         switch (code) {
             // Ad removal is stored in hideAd, which onCreate reads to hide the ad-free row. The
             // static native ad view in AllItemActivity is hidden too, so that screen changes
@@ -759,7 +761,7 @@ public class SettingActivity extends AppCompatActivity implements
             progressIndicator.setVisibility(View.VISIBLE);
             // When already connected, purchases are queried directly. Otherwise the client
             // connects, loads product details, then restores.
-            billingClient.f(purchaseQuery, this::onRestoreQueryResult);
+            billingClient.queryPurchasesAsync(purchaseQuery, this::onRestoreQueryResult);
         } else {
             connectBilling(false, true);
         }
@@ -768,7 +770,7 @@ public class SettingActivity extends AppCompatActivity implements
     private void showIntervalDialog() {
         final CharSequence[] charSequence = {"1 second", "2 seconds", "4 seconds", "8 seconds",
                 "20 seconds", "40 seconds", "60 seconds"};
-        final AlertDialogBuilder alert = new AlertDialogBuilder(this)
+        final MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this)
                 .setTitle(getResources().getString(R.string.descr_slideshow_interval));
         // values and charSequence are parallel, and the picked index selects from both. For
         // example, index 4 shows "20 seconds" and stores 20 under "interval".

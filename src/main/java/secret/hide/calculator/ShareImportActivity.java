@@ -17,15 +17,16 @@ import java.util.List;
 
 import app.files.FilePathResolver;
 
-import wc.b_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import app.unhide.HideCallback;
 import app.unhide.HideFilesTask;
 import app.unhide.HideResult;
 
-import utils.AppUtils;
+import app.vault.dialog.AppUtils;
 
-public class ShareImportActivity extends AppCompatActivity implements b_2.a_2, b_2.b_3 {
+public class ShareImportActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
     private boolean cut;
     String destinationDir;
 
@@ -165,13 +166,13 @@ public class ShareImportActivity extends AppCompatActivity implements b_2.a_2, b
     }
 
     private boolean hasStoragePermission() {
-        return b_2.a(this, AppUtils.getStoragePermissions());
+        return EasyPermissions.hasPermissions(this, AppUtils.getStoragePermissions());
     }
 
     private void startImport(ArrayList<String> paths) {
         new HideFilesTask(this, paths, false, this.destinationDir, new HideCallback() {
             @Override
-            public void onStarted() {
+            public void onStart2() {
             }
 
             @Override
@@ -198,7 +199,7 @@ public class ShareImportActivity extends AppCompatActivity implements b_2.a_2, b
     private void startImportWithoutResult(ArrayList<String> paths) {
         new HideFilesTask(this, paths, false, this.destinationDir, new HideCallback() {
             @Override
-            public void onStarted() {
+            public void onStart2() {
             }
 
             @Override
@@ -220,23 +221,23 @@ public class ShareImportActivity extends AppCompatActivity implements b_2.a_2, b
     }
 
     @Override
-    public void B1(int requestCode, List list) {
+    public void onPermissionsGranted(int requestCode, List list) {
     }
 
     @Override
-    public void G1(int requestCode) {
+    public void onRationaleDenied(int requestCode) {
         Toast.makeText(this, "WRITE STORAGE permission is denied.", 0).show();
         finish();
     }
 
     @Override
-    public void Z(int requestCode, List list) {
+    public void onPermissionsDenied(int requestCode, List list) {
         Toast.makeText(this, "WRITE STORAGE permission is denied.", 0).show();
         finish();
     }
 
     @Override
-    public void N(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
     }
 
     public String resolveUriPath(Uri uri) {
@@ -257,16 +258,16 @@ public class ShareImportActivity extends AppCompatActivity implements b_2.a_2, b
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
-    @wc.a_2(52456)
+    @AfterPermissionGranted(52456)
     public void storageTask() {
         if (hasStoragePermission()) {
             handleIntent(getIntent());
             return;
         }
         setTheme(R.style.Theme_AppCompat_Light_Dialog_Alert);
-        b_2.e(this, getString(R.string.storage), 52456, AppUtils.getStoragePermissions());
+        EasyPermissions.requestPermissions(this, getString(R.string.storage), 52456, AppUtils.getStoragePermissions());
     }
 }

@@ -1,5 +1,6 @@
 package secret.hide.calculator;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,19 +30,22 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
+import androidx.transition.TransitionManager;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.common.collect.Lists;
 import com.google.android.material.appbar.MaterialToolbar;
 
 import cd.VideoControllerBinding;
 import cd.VideoViewBinding;
 
-import g6.f_2;
-
 import hb.SystemUiHelper;
-
-import i9.k0_2;
-
-import j1.n_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,29 +62,7 @@ import app.gallery.MediaItem;
 import app.gallery.PathListAdapter;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
-
-import q6.g0_2;
-
-import s4.c0_2;
-import s4.f2_2;
-import s4.o4_2;
-import s4.p2_2;
-import s4.q3_2;
-import s4.r3_2;
-import s4.t3_2;
-import s4.t4_2;
-import s4.x1_2;
-import s4.y_2;
-
-import u6.e0_2;
-
-import v5.u_2;
-import v5.x_2;
-
-import w4.h_2;
-import w4.l_2;
-
-import x6.i_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import app.unhide.HideCallback;
 import app.unhide.HideResult;
@@ -90,7 +72,7 @@ import app.unhide.RestoreTask;
 import app.vault.dialog.AppUtils;
 import app.vault.dialog.DialogHelper;
 
-import zc.AdDisplayHelper;
+import ads.AdDisplayHelper;
 
 /**
  * Full-screen player for the video entries of AlbumViewerActivity.instance.items, with a controls
@@ -98,7 +80,7 @@ import zc.AdDisplayHelper;
  * cannot open without that album instance. It closes the whole task once the app leaves the
  * foreground.
  */
-public class VideoViewNEWActivity extends AppCompatActivity implements PlayerControlView.VisibilityListener, r3_2.d_2, t4.c_2, PlayerGestureListener, View.OnClickListener, Toolbar.OnMenuItemClickListener, wc.b_2.a_2, wc.b_2.b_3 {
+public class VideoViewNEWActivity extends AppCompatActivity implements PlayerControlView.VisibilityListener, Player.Listener, AnalyticsListener, PlayerGestureListener, View.OnClickListener, Toolbar.OnMenuItemClickListener, EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
     SharedPreferences prefs;
 
     PowerManager powerManager;
@@ -107,14 +89,15 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     Sensor sensor;
     String currentPath;
     ArrayList videos = new ArrayList();
-    private c0_2 player;
-    private final List resizeModes = k0_2.k(new Integer[]{0, 1, 2, 3, 4});
+    private ExoPlayer player;
+    private final List resizeModes = Lists.newArrayList(new Integer[]{0, 1, 2, 3, 4});
     private float videoScale = 1.0f;
     private VideoViewBinding binding;
     private VideoControllerBinding contentBinding;
     public int launchMode;
     String launchUrl;
     private SystemUiHelper displayHelper;
+    private Dialog restoreDialog;
 
     private final Handler handler = new Handler();
     private final Runnable hideLockTask = () -> {
@@ -163,12 +146,12 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             }
         }
     };
-    private void updateTitle(f2_2 mediaItem) {
+    private void updateTitle(com.google.android.exoplayer2.MediaItem mediaItem) {
         try {
             // Any exception is ignored, so a missing title or binding leaves the old title in
             // place.
             contentBinding.errorLayout.setVisibility(View.GONE);
-            contentBinding.toolbar.setTitle(mediaItem.r.n);
+            contentBinding.toolbar.setTitle(mediaItem.mediaMetadata.title);
         } catch (Exception ignored) {
         }
     }
@@ -236,7 +219,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         getWindow().setStatusBarColor(Color.parseColor("#66000000"));
         getWindow().setNavigationBarColor(Color.parseColor("#55000000"));
         if (Build.VERSION.SDK_INT >= 28) {
-            i_2.a(getWindow().getAttributes(), 1);
+            getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
         }
         displayHelper = new SystemUiHelper(this, 3, 1, null);
         displayHelper.show();
@@ -252,19 +235,19 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     private void setupPlayer(int position) {
-        player = new c0_2.b_2(this)
-                .j(10 * 1000)
-                .k(10 * 1000)
-                .e();
-        player.b(1);
+        player = new ExoPlayer.Builder(this)
+                .setSeekBackIncrementMs(10 * 1000)
+                .setSeekForwardIncrementMs(10 * 1000)
+                .build();
+        player.setVideoScalingMode(1);
 
         binding.playerView.setPlayer(player);
-        binding.playerView.u();
+        binding.playerView.hideController();
         binding.playerView.setControllerVisibilityListener(this);
 
-        player.T(2);
-        player.a0(this);
-        player.c(this);
+        player.setRepeatMode(2);
+        player.addListener(this);
+        player.addAnalyticsListener(this);
 
         PlayerTouchListener onTouchListener = new PlayerTouchListener(this, this, player, binding.playerView);
         View overlayFrameLayout = binding.playerView.getOverlayFrameLayout();
@@ -273,26 +256,26 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         }
         binding.playerView.getOverlayFrameLayout().setOnClickListener(this::togglePlayback);
 
-        List mediaItems = k0_2.l(
+        List mediaItems = Lists.transform(
                 videos,
                 item -> toMediaItem((MediaItem) item)
         );
 
         // The position here is an index into the filtered videos list, matching the list built in
         // onCreate.
-        player.D(mediaItems, position, 0);
-        player.i();
-        player.j();
+        player.setMediaItems(mediaItems, position, 0);
+        player.prepare();
+        player.play();
 
-        player.G(position);
-        updateTitle(player.q());
+        player.seekToDefaultPosition(position);
+        updateTitle(player.getCurrentMediaItem());
     }
 
-    private static f2_2 toMediaItem(MediaItem item) {
-        return new f2_2.c_2()
-                .h(item.path)
-                .d(new p2_2.b_2().m0(new File(item.path).getName()).H())
-                .a();
+    private static com.google.android.exoplayer2.MediaItem toMediaItem(MediaItem item) {
+        return new com.google.android.exoplayer2.MediaItem.Builder()
+                .setUri(item.path)
+                .setMediaMetadata(new MediaMetadata.Builder().setTitle(new File(item.path).getName()).build())
+                .build();
     }
 
     private void setupToolbar() {
@@ -311,7 +294,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
      */
     private String getCurrentVideoPath() {
         try {
-            return player.q().o.n.toString();
+            return player.getCurrentMediaItem().localConfiguration.uri.toString();
         } catch (Exception ex) {
             return null;
         }
@@ -329,12 +312,12 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         ListView dirList = restoreChooser.findViewById(R.id.lvDirs);
         dirList.setAdapter(new PathListAdapter(dirsDesc, dirs, this));
         dirList.setOnItemClickListener((parent, view, position, id) -> {
+            restoreDialog.dismiss();
             onFolderChosen(dirs, parent, view, position, id);
         });
 
-        new k8.b_2(this)
+        restoreDialog = new MaterialAlertDialogBuilder(this)
                 .setView(restoreChooser)
-                .create()
                 .show();
     }
 
@@ -353,7 +336,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     private boolean hasStoragePermission() {
-        return wc.b_2.a(this, AppUtils.getStoragePermissions());
+        return EasyPermissions.hasPermissions(this, AppUtils.getStoragePermissions());
     }
 
 
@@ -418,7 +401,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                             AlbumViewerActivity.instance.reloadOnUiThread();
                             FileUtils.sourcePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator";
                             VideoViewNEWActivity.this.finish();
-                            AdDisplayHelper.INSTANCE.show(VideoViewNEWActivity.this, null);
+                            AdDisplayHelper.instance.showAd(VideoViewNEWActivity.this, null);
                         } catch (Exception ex) {
                         }
                     }
@@ -439,7 +422,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             // behind them on the serial default.
             restoreTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
-            wc.b_2.e(this, getString(R.string.storage), 124, AppUtils.getStoragePermissions());
+            EasyPermissions.requestPermissions(this, getString(R.string.storage), 124, AppUtils.getStoragePermissions());
     }
 
     private void requestStorageAccess() {
@@ -459,10 +442,10 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     private void togglePlayback(View view) {
-        if (binding.playerView.v()) {
-            binding.playerView.u();
+        if (binding.playerView.isControllerVisible()) {
+            binding.playerView.hideController();
         } else {
-            binding.playerView.E();
+            binding.playerView.showController();
         }
     }
 
@@ -502,7 +485,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             return;
         }
         else if (v.getId() == R.id.btRetry) {
-            player.i();
+            player.prepare();
             return;
         }
 
@@ -510,7 +493,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             // Lock mode hides and disables the controller, shows the unlock and toggle buttons,
             // and pins the current orientation. Then it falls through to scheduleHideLock, so the
             // unlock button vanishes after 4 s while lockToggle stays to bring it back.
-            binding.playerView.u();
+            binding.playerView.hideController();
             binding.playerView.setUseController(false);
             binding.ivUnlock.setVisibility(View.VISIBLE);
             binding.lockToggle.setVisibility(View.VISIBLE);
@@ -522,13 +505,13 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             binding.ivUnlock.setVisibility(View.GONE);
             binding.lockToggle.setVisibility(View.GONE);
             binding.playerView.setUseController(true);
-            binding.playerView.E();
+            binding.playerView.showController();
             // Unlocking hands orientation back to the sensor, undoing the fixed orientation set
             // when locking.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             return;
         } else if (v.getId() == R.id.lockToggle) {
-            n_2.a(binding.lockToggle);
+            TransitionManager.beginDelayedTransition(binding.lockToggle);
             // If the unlock button was showing, tapping hides it with no timer. If it was hidden,
             // tapping shows it again and the code below schedules the 4 s hide.
             boolean isVisible = binding.ivUnlock.getVisibility() == View.VISIBLE;
@@ -562,17 +545,17 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.action_share)));
         } else if (itemId == R.id.btnUnhide) {
-            new k8.b_2(this)
-                    .o(R.string.text_unhide)
-                    .f(R.string.text_unhide_video_back)
+            new MaterialAlertDialogBuilder(this)
+                    .setTitle(R.string.text_unhide)
+                    .setMessage(R.string.text_unhide_video_back)
                     .setPositiveButton(R.string.text_unhide, this::onUnhideConfirmed)
                     .setNegativeButton(R.string.cancel, null)
                     .create()
                     .show();
         } else if (itemId == R.id.btnOpenWith) {
-            new k8.b_2(this)
-                    .o(R.string.video_play_with)
-                    .f(R.string.video_play_with_warning)
+            new MaterialAlertDialogBuilder(this)
+                    .setTitle(R.string.video_play_with)
+                    .setMessage(R.string.video_play_with_warning)
                     .setPositiveButton(R.string.descr_play, (d, which) -> openWithExternalApp(currentVideoPath, d, which))
                     .setNegativeButton(R.string.cancel, dismisser)
                     .create()
@@ -639,7 +622,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                     // AppLockPolicy has allowed an external activity. Pressing home, switching
                     // apps or turning the screen off finishes every activity in the task. If the
                     // check throws, nothing is finished.
-                    if ((AppUtils.isScreenOn(powerManager) && AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) || AppLockPolicy.isExternalActivityAllowed()) {
+                    if ((AppUtils.isScreenOn(powerManager) && AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) || AppLockPolicy.isExternalActivityAllowed()) {
                         // ok
                     } else {
                         finishAffinity();
@@ -659,7 +642,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         // Stops and releases the videoplayer.
         handler.removeCallbacksAndMessages(null);
         if (player != null) {
-            player.a();
+            player.release();
         }
         super.onDestroy();
 
@@ -668,7 +651,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     public void onBackPressed() {
         // super finishes the activity first. The ad is then shown from the finishing activity.
         super.onBackPressed();
-        AdDisplayHelper.INSTANCE.show(this, null);
+        AdDisplayHelper.instance.showAd(this, null);
     }
 
 
@@ -676,7 +659,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (player != null) {
-            player.F(hasFocus);
+            player.setPlayWhenReady(hasFocus);
         }
     }
 
@@ -696,20 +679,20 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         binding.seekLayout.setVisibility(View.VISIBLE);
         // Only drags on the seek bar move the player. Other changes just refresh the label.
         if (fromTrackingTouch) {
-            player.B(currentPositionMs);
+            player.seekTo(currentPositionMs);
         }
     }
 
     @Override
     public void onVolumeChanged(int currentPosition) {
-        binding.playerView.u();
+        binding.playerView.hideController();
         binding.volumeLayout.setVisibility(View.VISIBLE);
         binding.volumeProgress.setProgress(currentPosition);
     }
 
     @Override
     public void onBrightnessChanged(int bufferingPosition) {
-        binding.playerView.u();
+        binding.playerView.hideController();
         binding.brightnessLayout.setVisibility(View.VISIBLE);
         binding.brightnessProgress.setProgress(bufferingPosition);
     }
@@ -730,19 +713,14 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     @Override
-    public void f0(t4.c_2.a_2 eventTime, r3_2.e_2 oldPosition, r3_2.e_2 newPosition, int reason) {
-        t4.b_2.U(this, eventTime, oldPosition, newPosition, reason);
-    }
-
-    @Override
-    public void k0(r3_2.e_2 oldPosition, r3_2.e_2 newPosition, int reason) {
-        if (oldPosition.p != newPosition.p) {
-            updateTitle(newPosition.q);
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        if (oldPosition.mediaItemIndex != newPosition.mediaItemIndex) {
+            updateTitle(newPosition.mediaItem);
         }
     }
 
     @Override
-    public void w0(int state) {
+    public void onPlaybackStateChanged(int state) {
         // In ExoPlayer's numbering, 2 is buffering and 1 is idle. A playback error leaves the
         // player idle, so the error layout shown by O0 stays up until the state changes.
         contentBinding.loadingProgress.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
@@ -750,7 +728,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     @Override
-    public void O0(s4.n3_2 error) {
+    public void onPlayerError(PlaybackException error) {
         contentBinding.errorLayout.setVisibility(View.VISIBLE);
         Toast.makeText(this, R.string.something_went_wrong_please_try_later, Toast.LENGTH_SHORT).show();
     }
@@ -786,181 +764,26 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        wc.b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void Z(int requestCode, List perms) {
+    public void onPermissionsDenied(int requestCode, List perms) {
         // The dialog theme is set before the settings dialog, which opens only when wc.b_2.i
         // returns true for the denied permissions.
         setTheme(R.style.Theme_AppCompat_Light_Dialog_Alert);
-        if (wc.b_2.i(this, perms))
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
             new AppSettingsDialog.Builder(this).build().show();
     }
 
     ///---------------player--------------------
     @Override
-    public void L0(t4.c_2.a_2 eventTime) {
-        t4.b_2.t(this, eventTime);
+    public void onPermissionsGranted(int requestCode, List perms) {
     }
 
     @Override
-    public void i(q3_2 playbackParameters) {
-        t3_2.n(this, playbackParameters);
-    }
+    public void onRationaleAccepted(int requestCode) {
 
-    @Override
-    public void J(int shuffleModeEnabled) {
-        t3_2.t(this, shuffleModeEnabled);
-    }
-
-    @Override
-    public void T1(t4.c_2.a_2 eventTime) {
-        t4.b_2.X(this, eventTime);
-    }
-
-    @Override
-    public void A0(t4.c_2.a_2 eventTime, l5.a_2 cueGroup) {
-        t4.b_2.K(this, eventTime, cueGroup);
-    }
-
-    @Override
-    public void b(boolean skipSilenceEnabled) {
-        t3_2.y(this, skipSilenceEnabled);
-    }
-
-    @Override
-    public void e0(t4.c_2.a_2 eventTime) {
-        t4.b_2.y(this, eventTime);
-    }
-
-    @Override
-    public void F1(t4.c_2.a_2 eventTime, Exception cause) {
-        t4.b_2.x(this, eventTime, cause);
-    }
-
-    @Override
-    public void v1(int videoChangeFrameRateStrategy) {
-        t3_2.w(this, videoChangeFrameRateStrategy);
-    }
-
-    @Override
-    public void T(t4.c_2.a_2 eventTime, x1_2 mediaItem, l_2 mediaLoadData) {
-        t4.b_2.n0(this, eventTime, mediaItem, mediaLoadData);
-    }
-
-    @Override
-    public void n(f_2 videoSize) {
-        t3_2.b(this, videoSize);
-    }
-
-    @Override
-    public void p1(p2_2 mediaMetadata) {
-        t3_2.k(this, mediaMetadata);
-    }
-
-    @Override
-    public void l0(t4.c_2.a_2 eventTime, q3_2 playbackParameters) {
-        t4.b_2.M(this, eventTime, playbackParameters);
-    }
-
-    @Override
-    public void X0(t4.c_2.a_2 eventTime, int width, int height) {
-        t4.b_2.a0(this, eventTime, width, height);
-    }
-
-    @Override
-    public void i0(t4.c_2.a_2 eventTime, int droppedFrames, long elapsedMs, long uptimeMs) {
-        t4.b_2.k(this, eventTime, droppedFrames, elapsedMs, uptimeMs);
-    }
-
-    @Override
-    public void i2(t4.c_2.a_2 eventTime, int count) {
-        t4.b_2.N(this, eventTime, count);
-    }
-
-    @Override
-    public void d(e0_2 trackGroups) {
-        t3_2.D(this, trackGroups);
-    }
-
-    @Override
-    public void s0(t4.c_2.a_2 eventTime) {
-        t4.b_2.v(this, eventTime);
-    }
-
-    @Override
-    public void K0(boolean shuffleModeEnabled) {
-        t3_2.x(this, shuffleModeEnabled);
-    }
-
-    @Override
-    public void h2(t4.c_2.a_2 eventTime, Exception error) {
-        t4.b_2.f0(this, eventTime, error);
-    }
-
-    @Override
-    public void c0(boolean loading) {
-        t3_2.g(this, loading);
-    }
-
-    @Override
-    public void d0(t4.c_2.a_2 eventTime, String videoCodecName) {
-        t4.b_2.d(this, eventTime, videoCodecName);
-    }
-
-    @Override
-    public void K(s4.n3_2 error) {
-        t3_2.r(this, error);
-    }
-
-    @Override
-    public void X(y_2 mediaMetadata) {
-        t3_2.d(this, mediaMetadata);
-    }
-
-    @Override
-    public void G(boolean shuffleModeEnabled) {
-        t3_2.i(this, shuffleModeEnabled);
-    }
-
-    @Override
-    public void B1(int windowIndex, List mediaItems) {
-    }
-
-    @Override
-    public void f1(r3_2 player1, t4.c_2.b_2 events) {
-        t4.b_2.A(this, player1, events);
-    }
-
-    @Override
-    public void Z1(int width, int height) {
-        t3_2.z(this, width, height);
-    }
-
-    @Override
-    public void V(t4.c_2.a_2 eventTime, int windowIndex, boolean isRepeatingAd) {
-        t4.b_2.q(this, eventTime, windowIndex, isRepeatingAd);
-    }
-
-    @Override
-    public void e2(t4.c_2.a_2 eventTime, p2_2 mediaMetadata) {
-        t4.b_2.J(this, eventTime, mediaMetadata);
-    }
-
-    @Override
-    public void p(List cues) {
-        t3_2.c(this, cues);
-    }
-
-    @Override
-    public void N(int progressLoadingPercentage) {
-
-    }
-
-    @Override
-    public void g2(t4.c_2.a_2 eventTime, h_2 decoderCounters) {
-        t4.b_2.f(this, eventTime, decoderCounters);
     }
 
     @Override
@@ -974,322 +797,13 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     @Override
-    public void m1(t4.c_2.a_2 eventTime, s4.n3_2 error) {
-        t4.b_2.Q(this, eventTime, error);
-    }
-
-    @Override
-    public void x0(t4.c_2.a_2 eventTime, h_2 decoderCounters) {
-        t4.b_2.k0(this, eventTime, decoderCounters);
-    }
-
-    @Override
-    public void p2(boolean keepScreenOn) {
+    public void onIsPlayingChanged(boolean keepScreenOn) {
         binding.playerView.setKeepScreenOn(keepScreenOn);
     }
 
     @Override
-    public void B0(r3_2 player, r3_2.c_2 events) {
-        t3_2.f(this, player, events);
-    }
-
-    @Override
-    public void R1(g0_2 metadata) {
-        t3_2.B(this, metadata);
-    }
-
-    @Override
-    public void Q(t4.c_2.a_2 eventTime, boolean loading) {
-        t4.b_2.C(this, eventTime, loading);
-    }
-
-    @Override
-    public void Y1(t4.c_2.a_2 eventTime, r3_2.b_2 availableCommands) {
-        t4.b_2.l(this, eventTime, availableCommands);
-    }
-
-    @Override
-    public void n0(t4.c_2.a_2 eventTime, int state) {
-        t4.b_2.b0(this, eventTime, state);
-    }
-
-    @Override
-    public void o2(t4.c_2.a_2 eventTime, Exception cause) {
-        t4.b_2.j(this, eventTime, cause);
-    }
-
-    @Override
-    public void R0(t4.c_2.a_2 eventTime, long totalLoadTimeMs, int totalBytesLoaded) {
-        t4.b_2.l0(this, eventTime, totalLoadTimeMs, totalBytesLoaded);
-    }
-
-    @Override
-    public void y0(t4.c_2.a_2 eventTime, f2_2 mediaItem, int reason) {
-        t4.b_2.I(this, eventTime, mediaItem, reason);
-    }
-
-    @Override
-    public void p0(t4.c_2.a_2 eventTime, x_2 mediaLoadData) {
-        t4.b_2.r(this, eventTime, mediaLoadData);
-    }
-
-    @Override
-    public void C(int state) {
-        t3_2.p(this, state);
-    }
-
-    @Override
-    public void n1(t4.c_2.a_2 eventTime, boolean shuffleModeEnabled) {
-        t4.b_2.H(this, eventTime, shuffleModeEnabled);
-    }
-
-    @Override
-    public void z1(t4.c_2.a_2 eventTime, int positionDiscontinuityReason) {
-        t4.b_2.O(this, eventTime, positionDiscontinuityReason);
-    }
-
-    @Override
-    public void N1(boolean playWhenReady, int reason) {
-        t3_2.m(this, playWhenReady, reason);
-    }
-
-    @Override
-    public void x1() {
-        t3_2.v(this);
-    }
-
-    @Override
-    public void e1(boolean playWhenReady, int playbackState) {
-        t3_2.s(this, playWhenReady, playbackState);
-    }
-
-    @Override
-    public void u0(t4.c_2.a_2 eventTime, x1_2 mediaItem, l_2 mediaLoadData) {
-        t4.b_2.h(this, eventTime, mediaItem, mediaLoadData);
-    }
-
-    @Override
-    public void G1(int error) {
+    public void onRationaleDenied(int requestCode) {
 
     }
 
-    @Override
-    public void q0(t4.c_2.a_2 eventTime, x_2 mediaLoadData) {
-        t4.b_2.e0(this, eventTime, mediaLoadData);
-    }
-
-    @Override
-    public void I(t4.c_2.a_2 eventTime, Exception cause) {
-        t4.b_2.a(this, eventTime, cause);
-    }
-
-    @Override
-    public void I1(t4.c_2.a_2 eventTime) {
-        t4.b_2.R(this, eventTime);
-    }
-
-    @Override
-    public void E0(t4.c_2.a_2 eventTime, x1_2 mediaItem) {
-        t4.b_2.m0(this, eventTime, mediaItem);
-    }
-
-    @Override
-    public void d1(int volume, boolean muted) {
-        t3_2.e(this, volume, muted);
-    }
-
-    @Override
-    public void V1(t4.c_2.a_2 eventTime, y_2 mediaMetadata) {
-        t4.b_2.p(this, eventTime, mediaMetadata);
-    }
-
-    @Override
-    public void A1(t4.c_2.a_2 eventTime) {
-        t4.b_2.s(this, eventTime);
-    }
-
-    @Override
-    public void r0(t4.c_2.a_2 eventTime, h_2 decoderCounters) {
-        t4.b_2.j0(this, eventTime, decoderCounters);
-    }
-
-    @Override
-    public void r1(t4.c_2.a_2 eventTime, e0_2 trackGroups) {
-        t4.b_2.p0(this, eventTime, trackGroups);
-    }
-
-    @Override
-    public void q1(t4.c_2.a_2 eventTime, x1_2 mediaItem) {
-        t4.b_2.g(this, eventTime, mediaItem);
-    }
-
-    @Override
-    public void U0(t4.c_2.a_2 eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        t4.b_2.h0(this, eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
-    }
-
-    @Override
-    public void j0(t4.c_2.a_2 eventTime, String decoderName, long initializationDurationMs) {
-        t4.b_2.b(this, eventTime, decoderName, initializationDurationMs);
-    }
-
-    @Override
-    public void S1(t4.c_2.a_2 eventTime, int playbackSuppressionReason) {
-        t4.b_2.W(this, eventTime, playbackSuppressionReason);
-    }
-
-    @Override
-    public void E(t4.c_2.a_2 eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        t4.b_2.c(this, eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
-    }
-
-    @Override
-    public void P1(t4.c_2.a_2 eventTime, boolean playWhenReady, int playbackState) {
-        t4.b_2.S(this, eventTime, playWhenReady, playbackState);
-    }
-
-    @Override
-    public void P(t4.c_2.a_2 eventTime, f_2 videoSize) {
-        t4.b_2.n(this, eventTime, videoSize);
-    }
-
-    @Override
-    public void Q0(t4.c_2.a_2 eventTime, int playbackState) {
-        t4.b_2.T(this, eventTime, playbackState);
-    }
-
-    @Override
-    public void Q1(t4.c_2.a_2 eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-        t4.b_2.o0(this, eventTime, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
-    }
-
-    @Override
-    public void Y0(t4.c_2.a_2 eventTime, boolean isPlaying) {
-        t4.b_2.B(this, eventTime, isPlaying);
-    }
-
-    @Override
-    public void Z0(t4.c_2.a_2 eventTime, h_2 decoderCounters) {
-        t4.b_2.e(this, eventTime, decoderCounters);
-    }
-
-    @Override
-    public void l2(t4.c_2.a_2 eventTime) {
-        t4.b_2.u(this, eventTime);
-    }
-
-    @Override
-    public void s1(t4.c_2.a_2 eventTime, u_2 loadEventInfo, x_2 mediaLoadData) {
-        t4.b_2.E(this, eventTime, loadEventInfo, mediaLoadData);
-    }
-
-    @Override
-    public void F0(t4.c_2.a_2 eventTime, u_2 l, x_2 mediaLoadData) {
-        t4.b_2.G(this, eventTime, l, mediaLoadData);
-    }
-
-    @Override
-    public void W(t4.c_2.a_2 eventTime, t4_2 cueGroup) {
-        t4.b_2.d0(this, eventTime, cueGroup);
-    }
-
-    @Override
-    public void W0(t4.c_2.a_2 eventTime, List cues) {
-        t4.b_2.o(this, eventTime, cues);
-    }
-
-    @Override
-    public void b0(t4.c_2.a_2 eventTime, Object output, long renderTimeMs) {
-        t4.b_2.V(this, eventTime, output, renderTimeMs);
-    }
-
-    @Override
-    public void w(l5.a_2 cueGroup) {
-        t3_2.l(this, cueGroup);
-    }
-
-    @Override
-    public void w1(o4_2 timeline, int reason) {
-        t3_2.A(this, timeline, reason);
-    }
-
-    @Override
-    public void k2(t4.c_2.a_2 eventTime, long droppedFrames) {
-        t4.b_2.i(this, eventTime, droppedFrames);
-    }
-
-    @Override
-    public void K1(t4.c_2.a_2 eventTime, String decoderName) {
-        t4.b_2.i0(this, eventTime, decoderName);
-    }
-
-    @Override
-    public void o1(t4_2 cues) {
-        t3_2.C(this, cues);
-    }
-
-    @Override
-    public void D1(t4.c_2.a_2 eventTime, int playbackState) {
-        t4.b_2.w(this, eventTime, playbackState);
-    }
-
-    @Override
-    public void j1(f2_2 mediaItem, int reason) {
-        t3_2.j(this, mediaItem, reason);
-    }
-
-    @Override
-    public void b2(r3_2.b_2 availableCommands) {
-        t3_2.a(this, availableCommands);
-    }
-
-    @Override
-    public void O1(t4.c_2.a_2 eventTime, s4.n3_2 error) {
-        t4.b_2.P(this, eventTime, error);
-    }
-
-    @Override
-    public void J1(t4.c_2.a_2 eventTime, u_2 l, x_2 mediaLoadData) {
-        t4.b_2.D(this, eventTime, l, mediaLoadData);
-    }
-
-    @Override
-    public void c2(t4.c_2.a_2 eventTime, String decoderName, long initializedTimestampMs) {
-        t4.b_2.g0(this, eventTime, decoderName, initializedTimestampMs);
-    }
-
-    @Override
-    public void W1(t4.c_2.a_2 eventTime, u_2 l, x_2 mediaLoadData, IOException error, boolean wasCanceled) {
-        t4.b_2.F(this, eventTime, l, mediaLoadData, error, wasCanceled);
-    }
-
-    @Override
-    public void h1(t4.c_2.a_2 eventTime, int audioSessionId, long elapsedRealtimeMs) {
-        t4.b_2.z(this, eventTime, audioSessionId, elapsedRealtimeMs);
-    }
-
-    @Override
-    public void R(t4.c_2.a_2 eventTime, boolean shuffleModeEnabled) {
-        t4.b_2.Y(this, eventTime, shuffleModeEnabled);
-    }
-
-    @Override
-    public void V0(t4.c_2.a_2 eventTime, boolean enabled) {
-        t4.b_2.Z(this, eventTime, enabled);
-    }
-
-    @Override
-    public void l1(t4.c_2.a_2 eventTime, boolean playWhenReady, int reason) {
-        t4.b_2.L(this, eventTime, playWhenReady, reason);
-    }
-
-    @Override
-    public void n2(t4.c_2.a_2 eventTime, g0_2 parameters) {
-        t4.b_2.c0(this, eventTime, parameters);
-    }
-
-    @Override
-    public void D0(t4.c_2.a_2 eventTime, int droppedFrames, long elapsedMs, long uptimeMs) {
-        t4.b_2.m(this, eventTime, droppedFrames, elapsedMs, uptimeMs);
-    }
 }

@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import utils.AppUtils;
+import app.vault.dialog.AppUtils;
 
 public class ViewNoteActivity extends AppCompatActivity {
     public int faceDownAction;
@@ -104,7 +104,7 @@ public class ViewNoteActivity extends AppCompatActivity {
         setContentView(R.layout.activity_view_note);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        M2().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.pm = (PowerManager) getSystemService("power");
         TextView tvTime = (TextView) findViewById(R.id.tv_for_Date);
         this.noteEditor = (EditText) findViewById(R.id.etText);
@@ -114,7 +114,7 @@ public class ViewNoteActivity extends AppCompatActivity {
         String txtName = file.getName();
         try {
             txtName = txtName.substring(0, txtName.lastIndexOf("."));
-            M2().p("" + txtName);
+            getSupportActionBar().setTitle("" + txtName);
         } catch (Exception e) {
         }
         if (!this.noteFile.exists()) {
@@ -175,7 +175,7 @@ public class ViewNoteActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.action_save) {
             if (this.noteEditor.getText().toString().length() < 1) {
-                Snackbar.make(this.noteEditor, getResources().getString(R.string.can_not_save_empty_note), -1).X();
+                Snackbar.make(this.noteEditor, getResources().getString(R.string.can_not_save_empty_note), -1).show();
                 return true;
             } else {
                 saveNote();

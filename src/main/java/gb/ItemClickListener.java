@@ -1,0 +1,7 @@
+package gb;
+
+import android.view.View;
+
+public interface ItemClickListener {
+    void onItemClick(View view, int position);
+}

@@ -1,0 +1,5 @@
+package gb;
+
+public interface ItemLongClickListener {
+    void onItemLongClick(int position);
+}

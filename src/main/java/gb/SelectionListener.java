@@ -1,0 +1,5 @@
+package gb;
+
+public interface SelectionListener {
+    void onSelectionChanged(int selectedCount);
+}

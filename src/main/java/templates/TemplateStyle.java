@@ -1,0 +1,5 @@
+package templates;
+
+/** The styling that TemplateView.setStyles takes. */
+public final class TemplateStyle {
+}

@@ -1,0 +1,266 @@
+package secret.hide.calculator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import com.dalvidex.NewImageAlbumActivity;
+
+/**
+ * The vault home (AllItemActivity) and one folder's grid (AlbumViewerActivity).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VaultTest {
+    private Application app;
+    private File root;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        root = new File(app.getFilesDir(), "lockerVault");
+        for (String name : new String[]{"Pictures", "Videos", "Files"}) {
+            new File(root, name).mkdirs();
+        }
+        FileUtils.rootPath = FileUtils.currentPath = root.getPath();
+        FileUtils.lastPosition = 1080;
+        FileUtils.lastOffset = 1920;
+    }
+
+    private static File file(File dir, String name, long modified) throws IOException {
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(name.getBytes());
+        }
+        f.setLastModified(modified);
+        return f;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private AllItemActivity home(boolean fromFake) {
+        Intent intent = new Intent(app, AllItemActivity.class).putExtra("fromFake", fromFake);
+        return Robolectric.buildActivity(AllItemActivity.class, intent).setup().get();
+    }
+
+    private static void typeAndCreate(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText(name);
+        dialog.findViewById(R.id.rlCreate).performClick();
+    }
+
+    private static String folderText(RecyclerView list, int position) {
+        View row = row(list, position);
+        return ((TextView) row.findViewById(R.id.tvAlbumName)).getText() + " " + ((TextView) row.findViewById(R.id.tvFilesCount)).getText();
+    }
+
+    @Test
+    public void homeListsFoldersWithCountsThenTiles() throws IOException {
+        file(new File(root, "Pictures"), "a.jpg", 1000);
+        file(new File(root, "Pictures"), "b.jpg", 2000);
+        AllItemActivity activity = home(false);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals("Files (0)", folderText(list, 0));
+        assertEquals("Pictures (2)", folderText(list, 1));
+        assertEquals(app.getString(R.string.new_folder), ((TextView) row(list, 3).findViewById(R.id.tvAlbumName)).getText());
+        assertEquals(root.getPath(), FileUtils.currentPath);
+
+        row(list, 1).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlbumViewerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(new File(root, "Pictures").getPath(), next.getStringExtra("folderPath"));
+
+        row(list, 4).performClick();
+        assertEquals("secret.applock.ListApplicationActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void createFolderChecksTheName() {
+        AllItemActivity activity = home(false);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        row(list, 3).performClick();
+        typeAndCreate("holiday");
+        assertTrue(new File(root, "Holiday").isDirectory());
+        assertEquals(7, list.getAdapter().getItemCount());
+
+        for (String bad : new String[]{"   ", "a.b", "holiday"}) {
+            activity.showCreateFolderDialog();
+            typeAndCreate(bad);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertFalse(new File(root, "A.b").exists());
+        assertEquals(4, root.list().length);
+    }
+
+    @Test
+    public void longPressRenamesAndDeletesAFolder() throws IOException {
+        file(new File(root, "Files"), "x.pdf", 1000);
+        AllItemActivity activity = home(false);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+
+        activity.onItemLongClick(0);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(0);
+        idle();
+        typeAndCreate("docs");
+        assertTrue(new File(root, "Docs/x.pdf").exists());
+        assertFalse(new File(root, "Files").exists());
+        assertEquals("Docs (1)", folderText(list, 0));
+
+        activity.onItemLongClick(0);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(root, "Docs").exists());
+        assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void decoyVaultIsASeparateRoot() {
+        new File(root, "Secret").mkdirs();
+        AllItemActivity activity = home(true);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+
+        assertEquals(6, list.getAdapter().getItemCount());
+        for (int i = 0; i < 3; i++) {
+            assertFalse(folderText(list, i).contains("Secret"));
+        }
+        assertFalse(FileUtils.currentPath.startsWith(root.getPath()));
+        activity.showCreateFolderDialog();
+        typeAndCreate("decoy");
+        assertTrue(new File(FileUtils.currentPath, "Decoy").isDirectory());
+        assertFalse(new File(root, "Decoy").exists());
+    }
+
+    private AlbumViewerActivity album(File dir) {
+        Intent intent = new Intent(app, AlbumViewerActivity.class).putExtra("folderPath", dir.getPath());
+        return Robolectric.buildActivity(AlbumViewerActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void albumListsFilesAndOpensTheRightViewer() throws IOException {
+        File dir = new File(root, "Files");
+        file(dir, "a.jpg", 4000);
+        file(dir, "b.mp4", 3000);
+        file(dir, "c.mp3", 2000);
+        file(dir, "d.txt", 1000);
+        AlbumViewerActivity activity = album(dir);
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        assertEquals(4, grid.getAdapter().getItemCount());
+        assertEquals(dir.getPath(), FileUtils.currentPath);
+
+        row(grid, 0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("position", -1));
+        assertEquals(dir.getPath(), next.getStringExtra("currentPath"));
+        assertEquals(1, ImageViewerActivity.images.size());
+
+        row(grid, 1).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoViewNEWActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("index", -1));
+
+        row(grid, 2).performClick();
+        assertEquals(MusicPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(new File(dir, "c.mp3").getPath(), MusicPlayerActivity.songPaths.get(0));
+
+        row(grid, 3).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewNoteActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(new File(dir, "d.txt").getPath(), next.getStringExtra("filePath"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_add_photos);
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewImageAlbumActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(dir.getPath(), next.getStringExtra("currentPath"));
+        assertTrue(next.getBooleanExtra("fromAlbum", false));
+    }
+
+    @Test
+    public void selectionIsDeletedMovedOrUnhidden() throws IOException {
+        File dir = new File(root, "Pictures");
+        file(dir, "a.jpg", 4000);
+        file(dir, "b.jpg", 3000);
+        file(dir, "c.jpg", 2000);
+        File out = new File(app.getFilesDir(), "restored");
+        FileUtils.sourcePath = out.getPath();
+        AlbumViewerActivity activity = album(dir);
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+
+        row(grid, 0).performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.action_move);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        idle();
+        assertTrue(new File(root, "Files/a.jpg").exists());
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        row(grid, 0).performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(dir, "b.jpg").exists());
+        assertEquals(1, grid.getAdapter().getItemCount());
+
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        shadowOf(activity).clickMenuItem(R.id.action_unhide);
+        idle();
+        assertTrue(new File(out, "c.jpg").exists());
+        assertFalse(new File(dir, "c.jpg").exists());
+    }
+
+    @Test
+    public void importedFilesAreAddedToTheGrid() throws IOException {
+        File dir = new File(root, "Videos");
+        AlbumViewerActivity activity = album(dir);
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvEmpty).getVisibility());
+
+        activity.addImportedFile(file(dir, "v.mp4", 1000).getPath());
+        activity.addImportedFile(file(new File(root, "Files"), "elsewhere.mp4", 1000).getPath());
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.tvEmpty).getVisibility());
+
+        file(dir, "w.mp4", 2000);
+        activity.reloadOnUiThread();
+        idle();
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+}

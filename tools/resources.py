@@ -20,6 +20,10 @@ for prefix, uri in (("android", "http://schemas.android.com/apk/res/android"),
                     ("xliff", "urn:oasis:names:tc:xliff:document:1.2")):
     ET.register_namespace(prefix, uri)
 ANDROID = "{http://schemas.android.com/apk/res/android}"
+# android:lStar (API 31) is unknown to aapt 29: it is left out of the styleables and put back into
+# the generated R, since the libraries' code reads R.styleable.X_android_lStar.
+LSTAR_ID = 0x01010647
+LSTAR_STYLEABLES = set()
 
 
 def keep_folder(name):
@@ -40,7 +44,9 @@ def rewrite_values(path, macros):
         seen = set()
         for child in list(parent):
             name = child.get("name", "")
-            if child.tag == "macro" or "lStar" in name or (child.tag == "item" and name == "android:lStar"):
+            if child.tag == "macro" or name == "android:lStar":
+                if parent.tag == "declare-styleable":
+                    LSTAR_STYLEABLES.add(parent.get("name"))
                 parent.remove(child)
                 continue
             if child.tag == "id":
@@ -93,13 +99,30 @@ def copy_res(src, dst):
             out.write("</resources>\n")
 
 
+def restore_lstar(r_java, styleables):
+    text = open(r_java, encoding="utf-8").read()
+    for name in styleables:
+        m = re.search(r"(public static final int\[\] %s = \{)([^}]*)(\};)" % re.escape(name), text)
+        if not m:
+            continue
+        old = [int(v, 16) for v in re.findall(r"0x[0-9a-fA-F]+", m.group(2))]
+        new = sorted(old + [LSTAR_ID])
+        text = text[:m.start(2)] + "\n            " + ", ".join("0x%08x" % v for v in new) + "\n        " + text[m.end(2):]
+        def reindex(f):
+            return "%s = %d;" % (f.group(1), new.index(old[int(f.group(2))]))
+        text = re.sub(r"(public static final int %s_\w+) = (\d+);" % re.escape(name), reindex, text)
+        text = text.replace(m.group(1), "public static final int %s_android_lStar = %d;\n        %s"
+                            % (name, new.index(LSTAR_ID), m.group(1)), 1)
+    open(r_java, "w", encoding="utf-8").write(text)
+
+
 def main():
     aars = sorted(glob.glob(os.path.join(build, "aar", "*.aar")))
-    res_dirs, packages = [], []
+    res_dirs, packages, styleables = [], [], set()
     for aar in aars:
         name = os.path.basename(aar)[:-4]
         out = os.path.join(build, "aar-x", name)
-        stamp = os.path.join(out, ".done")
+        stamp = os.path.join(out, ".done-2")
         if not os.path.exists(stamp):
             shutil.rmtree(out, ignore_errors=True)
             with zipfile.ZipFile(aar) as z:
@@ -110,8 +133,12 @@ def main():
                     with zipfile.ZipFile(jar) as z:
                         z.extractall(classes, [n for n in z.namelist() if not n.startswith("META-INF/")])
             if os.path.isdir(os.path.join(out, "res")):
+                LSTAR_STYLEABLES.clear()
                 copy_res(os.path.join(out, "res"), os.path.join(out, "res-aapt"))
+                open(os.path.join(out, "lstar.txt"), "w").write("\n".join(sorted(LSTAR_STYLEABLES)))
             open(stamp, "w").close()
+        if os.path.exists(os.path.join(out, "lstar.txt")):
+            styleables.update(open(os.path.join(out, "lstar.txt")).read().split())
         if os.path.isdir(os.path.join(out, "res-aapt")) and os.listdir(os.path.join(out, "res-aapt")):
             res_dirs.append(os.path.join(out, "res-aapt"))
             manifest = open(os.path.join(out, "AndroidManifest.xml"), encoding="utf-8").read()
@@ -137,6 +164,9 @@ def main():
     if result.returncode:
         sys.stderr.write(result.stdout + result.stderr)
         sys.exit(result.returncode)
+
+    for r_java in glob.glob(os.path.join(gen, "**", "R.java"), recursive=True):
+        restore_lstar(r_java, styleables)
 
     config = os.path.join(build, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)

@@ -3,6 +3,7 @@ package app.unhide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -297,10 +298,15 @@ public class HideTest {
     }
 
     @Test
-    public void shareWithoutAStreamIsRefused() {
+    public void shareWithoutAStreamOrOfAVaultFileIsRefused() throws Exception {
         ShareImportActivity activity = share(new Intent(Intent.ACTION_SEND));
         assertTrue(activity.isFinishing());
         assertEquals(app.getString(R.string.try_other_gallery_app), ShadowToast.getTextOfLatestToast());
+
+        File own = file(new File(vault, "Pictures"), "own.jpg", "o");
+        assertTrue(share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own))).isFinishing());
+        assertTrue(own.exists());
+        assertFalse(new File(vault, "SharedFiles/own.jpg").exists());
     }
 
     @Test
@@ -402,7 +408,11 @@ public class HideTest {
     public void manualDeleteInsteadOfSdGrantFinishesWithRefresh() throws Exception {
         NewImagePhotoActivity photos = photosWithPendingOriginals(file(gallery, "m.jpg", "m"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tvDeleteManually).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvGotIt).performClick();
+        Dialog manual = ShadowDialog.getLatestDialog();
+        manual.findViewById(R.id.tvHowToDelete).performClick();
+        assertNotSame(manual, ShadowDialog.getLatestDialog());
+        assertFalse(photos.isFinishing());
+        manual.findViewById(R.id.tvGotIt).performClick();
         assertTrue(photos.isFinishing());
         assertTrue(shadowOf(photos).getResultIntent().getBooleanExtra("doRefresh", false));
         assertEquals(app.getString(R.string.descr_delete_files_manually_toast), ShadowToast.getTextOfLatestToast());

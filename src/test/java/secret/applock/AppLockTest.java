@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -39,9 +40,11 @@ import java.util.List;
 import app.vault.dialog.AppEntry;
 import app.vault.dialog.AppLockStore;
 import app.vault.dialog.AppUtils;
+import app.vault.dialog.StringQuintet;
 import secret.applock.lockpattern.LockPatternActivity;
 import secret.applock.lockpattern.LockPatternView;
 import secret.applock.lockpattern.PatternUtils;
+import secret.hide.calculator.MyApplication;
 import secret.hide.calculator.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,7 @@ public class AppLockTest {
         prefs.edit().putBoolean("hideAd", true).commit();
         MyAppLockService.lockedPackages = null;
         MyAppLockService.pendingPackage = null;
+        MyApplication.cachedItems = new ArrayList();
     }
 
     private void installLauncherApp(String packageName) throws Exception {
@@ -131,6 +135,27 @@ public class AppLockTest {
     }
 
     private long eventTime = System.currentTimeMillis() - 60000;
+
+    @Test
+    public void houseAdsJoinTheListUnlessHidden() throws Exception {
+        for (int i = 0; i < 16; i++) {
+            installLauncherApp("com.example.app" + i);
+        }
+        MyApplication.cachedItems.add(new StringQuintet("Game", "Fun", "icon.png", "banner.png", "https://example.com/details?id=com.game"));
+        prefs.edit().putBoolean("hideAd", false).commit();
+        ListApplicationActivity activity = openAppList();
+
+        AppEntry ad = activity.adapter.getAppAt(15);
+        assertEquals(2, activity.adapter.getItemViewType(15));
+        assertEquals("Game", ad.title);
+        assertEquals("https://example.com/details?id=com.game", ad.storeUrl);
+
+        prefs.edit().putBoolean("hideAd", true).commit();
+        ListApplicationActivity noAds = openAppList();
+        for (int i = 0; i < noAds.adapter.getItemCount(); i++) {
+            assertFalse(noAds.adapter.getAppAt(i).isAd);
+        }
+    }
 
     private void bringToFront(String packageName) {
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);

@@ -150,6 +150,7 @@ public class SettingActivity extends AppCompatActivity implements
                     Toast.LENGTH_SHORT).show();
         } else if (id == R.id.ss_btn) {
             prefsEditor.putBoolean("isSSOff", isChecked);
+            prefsEditor.commit();
             Toast.makeText(getApplicationContext(),
                     isChecked ? R.string.ss_protect_on : R.string.ss_protect_off,
                     Toast.LENGTH_SHORT).show();

@@ -76,10 +76,12 @@ public class BrowserTest {
     public void visitedPagesGoToHistoryNewestFirstAndCanBeDeleted() {
         MainBrowserActivity browser = startBrowser();
         ShadowWebView web = shadowOf((WebView) browser.findViewById(R.id.webView));
-        type(browser, "first.example");
-        web.performSuccessfulPageLoadClientCallbacks();
-        type(browser, "second.example");
-        web.performSuccessfulPageLoadClientCallbacks();
+        WebView webView = browser.findViewById(R.id.webView);
+        for (String page : new String[]{"first.example", "second.example"}) {
+            type(browser, page);
+            web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
+        }
+        assertEquals(2, new HistoryDatabase(browser).getAllHistory().size());
 
         browser.findViewById(R.id.btnHistory).performClick();
         Intent intent = shadowOf(browser).getNextStartedActivity();
@@ -120,6 +122,7 @@ public class BrowserTest {
         assertEquals(1, new HistoryDatabase(again).getAllHistory().size());
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new HistoryDatabase(again).getAllHistory().isEmpty());
     }
 
@@ -134,18 +137,22 @@ public class BrowserTest {
             }
         });
         server.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         MainBrowserActivity browser = startBrowser();
         WebView webView = browser.findViewById(R.id.webView);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4";
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "video/mp4", body.length);
         File video = new File(browser.getFilesDir(), "lockerVault/Videos/clip.mp4");
-        waitFor(video);
+        for (int i = 0; i < 100 && video.length() < body.length; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(body.length, video.length());
 
         // A long-pressed data: image is decoded and saved as a picture.
         String png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, png));
-        assertTrue(webView.performLongClick());
+        assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
         File pictures = new File(browser.getFilesDir(), "lockerVault/Pictures");
         for (int i = 0; i < 100 && (pictures.list() == null || pictures.list().length == 0); i++) {
             Thread.sleep(50);
@@ -153,14 +160,5 @@ public class BrowserTest {
         }
         assertEquals(1, pictures.list().length);
         assertFalse(pictures.listFiles()[0].length() == 0);
-    }
-
-    private static void waitFor(File file) throws InterruptedException {
-        for (int i = 0; i < 100 && !file.exists(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

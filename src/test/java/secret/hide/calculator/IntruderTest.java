@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -23,13 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import app.gallery.IntruderAdapter;
 import database.IntruderPhotoDatabase;
+import secret.applock.AppLockActivity;
 import secret.applock.ApplockSettingActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +64,7 @@ public class IntruderTest {
     /** The time text the adapter shows in each row, top first. */
     private static String times(RecyclerView.Adapter adapter) {
         StringBuilder rows = new StringBuilder();
-        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        FrameLayout parent = new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, 0);
             adapter.bindViewHolder(holder, i);
@@ -149,5 +156,34 @@ public class IntruderTest {
         SettingsTest.clickItem(SettingsTest.latestDialog(), 4);
         assertEquals(5, prefs.getInt("tryCount", 3));
         assertEquals("5 times", ((TextView) activity.findViewById(R.id.tvCount)).getText().toString());
+    }
+
+    @Test
+    public void lastAllowedWrongTryTakesAFrontCameraSelfie() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        prefs.edit().putInt("tryCount", 2).commit();
+        AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        lock.takeSelfie();
+        assertFalse(lock.findViewById(R.id.KutCameraFragment) != null);
+        lock.takeSelfie();
+        assertTrue(lock.findViewById(R.id.KutCameraFragment) != null);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Field callback = AppLockActivity.class.getDeclaredField("pictureCallback");
+        callback.setAccessible(true);
+        ((Camera.PictureCallback) callback.get(lock)).onPictureTaken(jpeg.toByteArray(), null);
+        for (int i = 0; i < 300 && !prefs.getBoolean("isNew", false); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(prefs.getBoolean("isNew", false));
+        assertEquals(1, db.getAll().size());
+        assertEquals(1, new File(app.getFilesDir(), "selfieVault").list().length);
     }
 }

@@ -36,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -129,7 +131,8 @@ public class SettingsTest {
     @Test
     public void fingerprintRowHiddenWithoutHardwareAndToastsWithoutEnrolment() {
         assertEquals(View.GONE, settings().findViewById(R.id.flFingerHolder).getVisibility());
-        shadowOf(app.getSystemService(android.hardware.fingerprint.FingerprintManager.class)).setIsHardwareDetected(true);
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(android.hardware.fingerprint.FingerprintManager.class)))
+                .setIsHardwareDetected(true);
         SettingActivity activity = settings();
         activity.findViewById(R.id.rlFingerMode).performClick();
         assertFalse(prefs.getBoolean("isFinger", false));
@@ -154,7 +157,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void faceDownActionPicksAnAppOrAValidWebsite() throws Exception {
+    public void faceDownActionPicksAnInstalledApp() throws Exception {
         PackageInfo other = new PackageInfo();
         other.packageName = "org.example.notes";
         other.applicationInfo = new ApplicationInfo();
@@ -181,7 +184,11 @@ public class SettingsTest {
         apps.performItemClick(null, position, position);
         assertEquals(other.packageName, prefs.getString("Package_Name", null));
         assertEquals(1, prefs.getInt("selectedPos", 0));
+    }
 
+    @Test
+    public void faceDownActionRefusesAnInvalidUrl() {
+        SettingActivity activity = settings();
         activity.findViewById(R.id.rlFaceDownAction).performClick();
         AlertDialog choice = latestDialog();
         choice.getListView().setItemChecked(2, true);
@@ -191,7 +198,7 @@ public class SettingsTest {
         input.setText("not a url");
         urlDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(app.getString(R.string.text_invalid_url), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, prefs.getInt("selectedPos", 0));
+        assertEquals(-1, prefs.getInt("selectedPos", -1));
         assertTrue(urlDialog.isShowing());
         input.setText("example.com");
         urlDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,8 +30,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 
 import com.dalvidex.NewImageAlbumActivity;
+
+import app.vault.dialog.DialogHelper;
 
 /**
  * The vault home (AllItemActivity) and one folder's grid (AlbumViewerActivity).
@@ -134,7 +138,7 @@ public class VaultTest {
         AllItemActivity activity = home(false);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
 
-        activity.onItemLongClick(0);
+        row(list, 0).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(menu.getListView()).performItemClick(0);
         idle();
@@ -143,7 +147,7 @@ public class VaultTest {
         assertFalse(new File(root, "Files").exists());
         assertEquals("Docs (1)", folderText(list, 0));
 
-        activity.onItemLongClick(0);
+        row(list, 0).performLongClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -167,6 +171,46 @@ public class VaultTest {
         typeAndCreate("decoy");
         assertTrue(new File(FileUtils.currentPath, "Decoy").isDirectory());
         assertFalse(new File(root, "Decoy").exists());
+    }
+
+    @Test
+    public void folderChooserListsTheVaultFolders() {
+        AllItemActivity activity = home(false);
+        String[] chosen = new String[2];
+        DialogHelper.showFolderChooser(activity, new ArrayList(), false, new DialogHelper.FolderCallback() {
+            @Override
+            public void onFolderCreated(String path) {
+                chosen[1] = path;
+            }
+
+            @Override
+            public void onFolderChosen(String path) {
+                chosen[0] = path;
+            }
+        }, null, false, false);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView folders = chooser.findViewById(R.id.lvDirs);
+        assertEquals(3, folders.getAdapter().getCount());
+
+        chooser.findViewById(R.id.btnCreateFolder).performClick();
+        typeAndCreate("trips");
+        assertEquals(new File(root, "Trips").getAbsolutePath(), chosen[1]);
+        assertFalse(chooser.isShowing());
+
+        DialogHelper.showFolderChooser(activity, new ArrayList(), false, new DialogHelper.FolderCallback() {
+            @Override
+            public void onFolderCreated(String path) {
+            }
+
+            @Override
+            public void onFolderChosen(String path) {
+                chosen[0] = path;
+            }
+        }, null, false, false);
+        folders = ShadowDialog.getLatestDialog().findViewById(R.id.lvDirs);
+        String name = (String) folders.getAdapter().getItem(0);
+        shadowOf(folders).performItemClick(0);
+        assertEquals(root.getPath() + "/" + name, chosen[0]);
     }
 
     private AlbumViewerActivity album(File dir) {

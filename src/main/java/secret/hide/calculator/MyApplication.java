@@ -94,6 +94,8 @@ public class MyApplication extends Application {
         instance = this;
         super.onCreate();
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // The hide mode chosen in AdvancedSettings (keep or delete the originals) holds after a restart.
+        FileUtils.isFileSelected = sharedPrefs.getBoolean("doCopy", false);
 
         AuthUtils.init(this);
 

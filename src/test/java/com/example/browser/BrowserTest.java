@@ -1,7 +1,6 @@
 package com.example.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +13,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,20 +23,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import download.HistoryDatabase;
 import download.NamePair;
+import secret.hide.calculator.AlbumViewerActivity;
 import secret.hide.calculator.R;
+import vendor.LocalVendorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
-    private HttpServer server;
+    private LocalVendorServer server;
 
     @After
     public void stopServer() {
-        if (server != null) server.stop(0);
+        if (server != null) server.close();
     }
 
     private MainBrowserActivity startBrowser() {
@@ -128,37 +125,34 @@ public class BrowserTest {
 
     @Test
     public void downloadsFromThePageAndLongPressedImagesLandInTheVault() throws Exception {
-        byte[] body = new byte[2048];
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/clip.mp4", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        String body = "a video's bytes, served by the local server";
+        server = new LocalVendorServer().serve("/clip.mp4", body);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        AlbumViewerActivity.instance = null;
         MainBrowserActivity browser = startBrowser();
         WebView webView = browser.findViewById(R.id.webView);
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4";
-        shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "video/mp4", body.length);
+        String url = server.baseUrl() + "/clip.mp4";
+        shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "video/mp4", body.length());
         File video = new File(browser.getFilesDir(), "lockerVault/Videos/clip.mp4");
-        for (int i = 0; i < 100 && video.length() < body.length; i++) {
+        for (int i = 0; i < 100 && video.length() < body.length(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(body.length, video.length());
+        assertEquals(body.length(), video.length());
 
-        // A long-pressed data: image is decoded and saved as a picture.
+        // With an album open, a long-pressed data: image is saved into it and added to its grid.
+        File folder = new File(browser.getFilesDir(), "lockerVault/Holiday");
+        folder.mkdirs();
+        AlbumViewerActivity album = Robolectric.buildActivity(AlbumViewerActivity.class,
+                new Intent().putExtra("folderPath", folder.getPath())).setup().get();
         String png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, png));
         assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
-        File pictures = new File(browser.getFilesDir(), "lockerVault/Pictures");
-        for (int i = 0; i < 100 && (pictures.list() == null || pictures.list().length == 0); i++) {
+        for (int i = 0; i < 100 && album.items.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(1, pictures.list().length);
-        assertFalse(pictures.listFiles()[0].length() == 0);
+        assertEquals(1, folder.list().length);
+        assertEquals(1, album.items.size());
     }
 }

@@ -2,6 +2,8 @@ package secret.hide.calculator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,9 +170,9 @@ public class IntruderTest {
         prefs.edit().putInt("tryCount", 2).commit();
         AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
         lock.takeSelfie();
-        assertFalse(lock.findViewById(R.id.KutCameraFragment) != null);
+        assertNull(lock.findViewById(R.id.KutCameraFragment));
         lock.takeSelfie();
-        assertTrue(lock.findViewById(R.id.KutCameraFragment) != null);
+        assertNotNull(lock.findViewById(R.id.KutCameraFragment));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();

@@ -255,6 +255,10 @@ public class SettingsTest {
         assertTrue(FileUtils.isFileSelected);
         AdvancedSettings restarted = Robolectric.buildActivity(AdvancedSettings.class).setup().get();
         assertFalse(((android.widget.Checkable) restarted.findViewById(R.id.btnHide)).isChecked());
+        // A new process starts with the saved mode, before any settings screen opens.
+        FileUtils.isFileSelected = false;
+        MyApplication.instance.onCreate();
+        assertTrue(FileUtils.isFileSelected);
     }
 
     @Test

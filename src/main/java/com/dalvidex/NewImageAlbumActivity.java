@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MenuItem;
@@ -22,11 +21,8 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import app.gallery.SpacingItemDecoration;
-import app.vault.dialog.AppUtils;
 import callbacks.ItemClickListener;
 import common.DensityUtils;
 import common.FileItem;
@@ -45,7 +41,6 @@ public class NewImageAlbumActivity extends AppCompatActivity implements ItemClic
     private final ArrayList<FileItem> albums = new ArrayList<>();
     private TextView statusText;
     private FastScrollRecyclerView recyclerView;
-    private PowerManager powerManager;
     private String currentPath;
     private boolean fromAlbum;
 
@@ -60,7 +55,6 @@ public class NewImageAlbumActivity extends AppCompatActivity implements ItemClic
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.text_image_albums);
-        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         statusText = findViewById(R.id.textView2);
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
@@ -146,18 +140,7 @@ public class NewImageAlbumActivity extends AppCompatActivity implements ItemClic
 
     @Override
     protected void onStop() {
-        new Timer().schedule(new TimerTask() {
-            @Override
-            public void run() {
-                try {
-                    if ((!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName()))
-                            && !AppLockPolicy.isExternalActivityAllowed()) {
-                        finishAffinity();
-                    }
-                } catch (Exception ignored) {
-                }
-            }
-        }, 1000);
+        AppLockPolicy.closeWhenLeft(this);
         super.onStop();
     }
 

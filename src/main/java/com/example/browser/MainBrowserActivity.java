@@ -1,7 +1,6 @@
 package com.example.browser;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -10,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Patterns;
 import android.view.View;
@@ -27,14 +25,12 @@ import androidx.core.content.ContextCompat;
 import com.ads.TemplateView;
 
 import java.io.File;
-import java.util.Timer;
-import java.util.TimerTask;
 
-import app.vault.dialog.AppUtils;
 import download.DownloadInfo;
 import download.DownloadTask;
 import download.HistoryDatabase;
 import secret.hide.calculator.AlbumViewerActivity;
+import secret.hide.calculator.AppLockPolicy;
 import secret.hide.calculator.FileUtils;
 import secret.hide.calculator.MyApplication;
 import secret.hide.calculator.R;
@@ -52,7 +48,6 @@ public class MainBrowserActivity extends AppCompatActivity {
     WebView webView;
     EditText etUrl;
     HistoryDatabase historyDb;
-    PowerManager powerManager;
     DownloadInfo pendingDownload;
     int notificationId = 100;
 
@@ -66,7 +61,6 @@ public class MainBrowserActivity extends AppCompatActivity {
         } else {
             findViewById(R.id.my_template).setVisibility(View.GONE);
         }
-        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         historyDb = new HistoryDatabase(this);
         etUrl = findViewById(R.id.etUrl);
         webView = findViewById(R.id.webView);
@@ -184,17 +178,7 @@ public class MainBrowserActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // As the other screens: after 1 s the task closes if the screen is off or another app is in front.
-        new Timer().schedule(new TimerTask() {
-            @Override
-            public void run() {
-                try {
-                    if (!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName()))
-                        finishAffinity();
-                } catch (Exception ignored) {
-                }
-            }
-        }, 1000);
+        AppLockPolicy.closeWhenLeft(this);
         super.onStop();
     }
 }

@@ -1,5 +1,14 @@
 package secret.hide.calculator;
 
+import android.app.Activity;
+import android.content.Context;
+import android.os.PowerManager;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.vault.dialog.AppUtils;
+
 /**
  * One flag that a screen sets before it opens a system screen or another app on purpose (a
  * picker, the settings, a share target), so that its onStop timer does not close the app while
@@ -27,5 +36,26 @@ public final class AppLockPolicy {
     /** The process is in front again: the allowance given before it left has been used. */
     public static void applyLock() {
         resetExternalActivity();
+    }
+
+    /**
+     * The close-on-leave check a screen runs from onStop, as the other screens do: one second
+     * later the whole task closes when the screen is off or another app is in front, unless a
+     * screen allowed leaving on purpose.
+     */
+    public static void closeWhenLeft(Activity activity) {
+        PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    if ((!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(activity.getApplicationContext()).equals(activity.getPackageName()))
+                            && !isExternalActivityAllowed()) {
+                        activity.finishAffinity();
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }, 1000);
     }
 }

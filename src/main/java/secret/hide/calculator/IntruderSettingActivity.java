@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -19,6 +20,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
@@ -130,6 +133,14 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
         AdDisplayHelper.instance.showAd(this, null);
     }
 
+    /** The lock screen's intruder selfie needs the camera: asked for while selfies are on. */
+    private void askForCamera() {
+        if (prefs.getBoolean("isSelfie", true) && ContextCompat.checkSelfPermission(this,
+                android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 31);
+        }
+    }
+
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int checkId = buttonView.getId();
@@ -139,6 +150,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
             if (checkId == R.id.enable_btn) {
                 statusText.setText(getResources().getString(R.string.descr_intruder_on).concat(" " + getString(isChecked ? R.string.on : R.string.off)));
                 prefs.edit().putBoolean("isSelfie", isChecked).apply();
+                askForCamera();
                 return;
             }
             return;
@@ -196,6 +208,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
         // does not rewrite preferences.
         enableSwitch.setOnCheckedChangeListener(this);
         shutterSwitch.setOnCheckedChangeListener(this);
+        askForCamera();
         enableRow = findViewById(R.id.rlEnable);
         soundRow = findViewById(R.id.rlSound);
         findViewById(R.id.rl_tryCount).setOnClickListener(this);

@@ -148,6 +148,9 @@ public class IntruderTest {
     @Test
     public void intruderSettingsSaveTheirChoices() {
         IntruderSettingActivity activity = Robolectric.buildActivity(IntruderSettingActivity.class).setup().get();
+        // Selfies are on by default, so the screen asks for the camera they need.
+        assertEquals(android.Manifest.permission.CAMERA,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.findViewById(R.id.rlEnable).performClick();
         activity.findViewById(R.id.rlSound).performClick();
         assertFalse(prefs.getBoolean("isSelfie", true));

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -298,8 +301,10 @@ public class AppLockTest {
 
     @Test
     public void patternIsCreatedTwiceThenUnlocksTheLockScreen() {
-        LockPatternActivity create = Robolectric.buildActivity(LockPatternActivity.class,
-                new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, app, LockPatternActivity.class)).setup().get();
+        ApplockSettingActivity settings = Robolectric.buildActivity(ApplockSettingActivity.class).setup().get();
+        settings.findViewById(R.id.rl_pattern).performClick();
+        ShadowActivity.IntentForResult setup = shadowOf(settings).getNextStartedActivityForResult();
+        LockPatternActivity create = Robolectric.buildActivity(LockPatternActivity.class, setup.intent).setup().get();
         LockPatternView view = patternView(create);
         draw(view, 0, 1, 2, 5);
         assertEquals(app.getString(R.string.pattern_confirm), ((TextView) create.findViewById(R.id.tvPatternInfo)).getText().toString());
@@ -309,8 +314,8 @@ public class AppLockTest {
         draw(view, 0, 1, 2, 5);
         assertTrue(create.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
-
-        prefs.edit().putBoolean("isPatternSet", true).commit();
+        shadowOf(settings).receiveResult(setup.intent, Activity.RESULT_OK, null);
+        assertTrue(prefs.getBoolean("isPatternSet", false));
         AppLockActivity lock = openLock();
         lock.findViewById(R.id.btnPattern).performClick();
         ShadowActivity.IntentForResult request = shadowOf(lock).getNextStartedActivityForResult();
@@ -327,6 +332,11 @@ public class AppLockTest {
         shadowOf(lock).receiveResult(request.intent, shadowOf(compare).getResultCode(), null);
         assertTrue(lock.isFinishing());
         assertFalse(MyAppLockService.lockedPackages.contains(NOTES));
+
+        settings.findViewById(R.id.btnRemovePtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.getBoolean("isPatternSet", true));
     }
 
     @Test

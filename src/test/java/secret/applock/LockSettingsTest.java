@@ -152,6 +152,7 @@ public class LockSettingsTest {
         assertTrue(themes.isFinishing());
         assertEquals(R.layout.applock_theme_star, FileUtils.getAppLockLayout(prefs));
 
+        prefs.edit().putString("applockThemeName", "").commit();
         GridView again = Robolectric.buildActivity(ThemesActivity.class).setup().get().findViewById(R.id.gridView1);
         for (int i = 0; i < 6; i++) {
             View row = again.getAdapter().getView(i, null, again);

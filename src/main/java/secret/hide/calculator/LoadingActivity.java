@@ -109,6 +109,7 @@ public final class LoadingActivity extends AppCompatActivity implements DefaultL
                 } else if (LoadingActivity.getElapsedTicks(LoadingActivity.this) >= maxTime) {
                     LoadingActivity.stopTimer(LoadingActivity.this);
                     startActivity(new Intent(LoadingActivity.this, AllItemActivity.class));
+                    finish();
                 } else {
                     LoadingActivity loadingActivity2 = LoadingActivity.this;
                     LoadingActivity.setElapsedTicks(loadingActivity2, LoadingActivity.getElapsedTicks(loadingActivity2) + 1);

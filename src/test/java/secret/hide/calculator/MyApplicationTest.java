@@ -5,21 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ads.TemplateView;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 import app.vault.dialog.StringQuintet;
+import secret.applock.ThemesActivity;
 import secret.applock.TroubleShootingActivity;
 import vendor.LocalVendorServer;
 
@@ -54,6 +59,30 @@ public class MyApplicationTest {
         screen = Robolectric.buildActivity(TroubleShootingActivity.class).setup().get();
         idle();
         assertEquals(0, ((TemplateView) screen.findViewById(R.id.my_template)).getChildCount());
+    }
+
+    private static void assertBanner(ViewGroup container) {
+        AdView banner = (AdView) container.getChildAt(container.getChildCount() - 1);
+        assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void bannersLoadWhereTheirSwitchIsOn() {
+        MyApplication.sharedPrefs.edit().putString("password", "1234").commit();
+        CalculatorActivity calc = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        ThemesActivity themes = Robolectric.buildActivity(ThemesActivity.class).setup().get();
+        idle();
+        assertBanner(calc.findViewById(R.id.flContainer));
+        assertBanner(themes.findViewById(R.id.flContainer));
+        ImageViewerActivity.images = null;
+        assertBanner(Robolectric.buildActivity(ImageViewerActivity.class).create().get().findViewById(R.id.flBannerContainer));
+    }
+
+    @Test
+    public void messagingServiceIsDeclared() {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(MyFirebaseMessagingService.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveService(event, 0).serviceInfo.name);
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ads.AdDisplayHelper;
 import secret.applock.RecoveryModeActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +163,18 @@ public class PasswordScreensTest {
         ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
         controller.pause().stop();
         controller.restart().start().resume();
-        LoadingActivity loading = controller.get();
+        assertVaultOpens(controller.get());
+    }
+
+    @Test
+    public void loadingScreenWithoutAnAdOpensVaultAfterLoadTimeAndCloses() throws Exception {
+        AdDisplayHelper.instance = new AdDisplayHelper(context);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        assertVaultOpens(loading);
+        assertTrue(loading.isFinishing());
+    }
+
+    private static void assertVaultOpens(LoadingActivity loading) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             Thread.sleep(100);

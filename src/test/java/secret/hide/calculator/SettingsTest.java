@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,6 +100,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void upArrowClosesSettingsWithTheInterstitial() {
+        SettingActivity activity = settings();
+        MyApplication.bounceCount = 1;
+        MyApplication.lastAdTimeMillis = 0;
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void recoveryReturnRefreshesTheHint() {
         SettingActivity activity = settings();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewRecoveryOption).getVisibility());
@@ -137,6 +148,11 @@ public class SettingsTest {
         activity.findViewById(R.id.rlFingerMode).performClick();
         assertFalse(prefs.getBoolean("isFinger", false));
         assertEquals(app.getString(R.string.text_register_imprint), ShadowToast.getTextOfLatestToast());
+        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsKeyguardSecure(true);
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(android.hardware.fingerprint.FingerprintManager.class)))
+                .setDefaultFingerprints(1);
+        settings().findViewById(R.id.rlFingerMode).performClick();
+        assertTrue(prefs.getBoolean("isFinger", false));
     }
 
     @Test
@@ -268,6 +284,14 @@ public class SettingsTest {
         clickItem(latestDialog(), 3);
         assertEquals(3, prefs.getInt("effect", 0));
         assertEquals("Background To Foreground", text(activity, R.id.tvEffect));
+    }
+
+    @Test
+    public void advancedSettingsShowItsNativeAd() {
+        AdvancedSettings activity = Robolectric.buildActivity(AdvancedSettings.class).setup().get();
+        ViewGroup template = activity.findViewById(R.id.my_template);
+        assertEquals(View.VISIBLE, template.getVisibility());
+        assertTrue(template.getChildCount() > 0);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 
 import com.dalvidex.NewImageAlbumActivity;
 
+import app.gallery.MediaItem;
 import app.vault.dialog.DialogHelper;
 
 /**
@@ -291,6 +294,21 @@ public class VaultTest {
     }
 
     @Test
+    public void chosenLayoutIsAppliedAndKept() throws IOException {
+        File dir = new File(root, "Files");
+        file(dir, "a.jpg", 1000);
+        AlbumViewerActivity activity = album(dir);
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        assertEquals(View.GONE, row(grid, 0).findViewById(R.id.layoutInfo).getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.action_layout);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        assertEquals(1, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.layoutInfo).getVisibility());
+        album(dir);
+        assertEquals(1, AlbumViewerActivity.itemType);
+    }
+
+    @Test
     public void importedFilesAreAddedToTheGrid() throws IOException {
         File dir = new File(root, "Videos");
         AlbumViewerActivity activity = album(dir);
@@ -306,5 +324,35 @@ public class VaultTest {
         activity.reloadOnUiThread();
         idle();
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void menuOpensSettingsAndSortsOldestFirst() throws IOException {
+        File dir = new File(root, "Pictures");
+        file(dir, "old.jpg", 1000);
+        file(dir, "new.jpg", 2000);
+        AllItemActivity activity = home(false);
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_sort_oldest);
+        assertTrue(((MediaItem) album(dir).items.get(0)).path.endsWith("old.jpg"));
+        shadowOf(activity).clickMenuItem(R.id.action_sort_newest);
+        assertTrue(((MediaItem) album(dir).items.get(0)).path.endsWith("new.jpg"));
+    }
+
+    @Test
+    public void leavingTheVaultClosesItUnlessAnotherAppWasAllowed() throws Exception {
+        ActivityController<AllItemActivity> left = Robolectric.buildActivity(AllItemActivity.class).setup();
+        left.pause().stop();
+        Thread.sleep(1500);
+        assertTrue(left.get().isFinishing());
+        ActivityController<AlbumViewerActivity> picking = Robolectric.buildActivity(AlbumViewerActivity.class,
+                new Intent(app, AlbumViewerActivity.class).putExtra("folderPath", new File(root, "Files").getPath())).setup();
+        picking.pause();
+        AppLockPolicy.allowExternalActivity();
+        picking.stop();
+        Thread.sleep(1500);
+        assertFalse(picking.get().isFinishing());
+        AppLockPolicy.resetExternalActivity();
     }
 }

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.billy.android.swipe.SmartSwipeWrapper;
@@ -53,7 +56,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 /**
- * The four viewers: pictures, music and notes here, videos in VideoViewerTest.
+ * The four viewers: pictures, videos, music and notes, opened from the album.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewersTest {
@@ -136,6 +139,10 @@ public class ViewersTest {
         assertEquals("2/3", counter(activity));
         pager.setCurrentItem(2);
         assertEquals("3/3", counter(activity));
+        activity.findViewById(R.id.flShare).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://secret.hide.calculator.provider/vault/lockerVault/Pictures/c.jpg",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
@@ -191,6 +198,62 @@ public class ViewersTest {
         boolean shown = view.isControllerVisible();
         view.getOverlayFrameLayout().performClick();
         assertEquals(!shown, view.isControllerVisible());
+    }
+
+    /** The viewer on a clip that is gone when the player opens it, so that no decoding starts. */
+    private VideoViewNEWActivity videoWithoutDecoding(String name) throws Exception {
+        AlbumViewerActivity album = album("a.jpg", name);
+        new File(dir, name).delete();
+        VideoViewNEWActivity activity = open(album, name);
+        Player player = ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
+        long limit = System.currentTimeMillis() + 10000;
+        while (player.getPlayerError() == null && System.currentTimeMillis() < limit) {
+            Thread.sleep(20);
+            idle();
+        }
+        return activity;
+    }
+
+    @Test
+    public void videoDragSetsVolumeAndLockHidesTheControls() throws Exception {
+        VideoViewNEWActivity activity = videoWithoutDecoding("b.mp4");
+        PlayerView view = activity.findViewById(R.id.playerView);
+        View overlay = view.getOverlayFrameLayout();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        float x = overlay.getWidth() * 0.9f, h = overlay.getHeight();
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h * 0.9f, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, h * 0.6f, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, h * 0.1f, 0));
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.volumeLayout).getVisibility());
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, h * 0.1f, 0));
+        assertEquals(View.GONE, activity.findViewById(R.id.volumeLayout).getVisibility());
+
+        activity.findViewById(R.id.ivLock).performClick();
+        assertFalse(view.getUseController());
+        activity.findViewById(R.id.ivUnlock).performClick();
+        assertTrue(view.getUseController());
+    }
+
+    @Test
+    public void videoUnhideRestoresThroughTheChooserAndCloses() throws Exception {
+        shadowOf(app).grantPermissions(AppUtils.getStoragePermissions());
+        VideoViewNEWActivity activity = videoWithoutDecoding("b.mp4");
+        file("b.mp4", "b.mp4");
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.btnUnhide, 0);
+        positive(ShadowDialog.getLatestDialog()).performClick();
+        idle();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ((ListView) chooser.findViewById(R.id.lvDirs)).performItemClick(null, 0, 0);
+        idle();
+        assertFalse(chooser.isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        File restored = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Calculator/b.mp4");
+        assertTrue(restored.exists());
+        assertFalse(new File(dir, "b.mp4").exists());
+        assertTrue(activity.isFinishing());
     }
 
     private static long waitForPage(ViewPager pager, int page) throws InterruptedException {

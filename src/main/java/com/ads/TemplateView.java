@@ -106,6 +106,25 @@ public class TemplateView extends MaterialCardView implements DefaultLifecycleOb
     }
 
     /**
+     * Shows the native ad on a screen that actNamesContainer names, in the size it gives there
+     * ("<Screen>_size:<small|medium|big>-"), and hides this view on any other screen.
+     */
+    public void showForScreen(AppCompatActivity activity) {
+        String name = activity.getClass().getSimpleName();
+        String config = MyApplication.actNamesContainer;
+        if (!config.contains(name)) {
+            setVisibility(GONE);
+            return;
+        }
+        String key = name + "_size:";
+        int start = config.indexOf(key) + key.length();
+        String size = config.substring(start, config.indexOf("-", start));
+        inflateLayout(activity, size.equals("small") ? R.layout.gnt_small_template_view
+                : size.equals("big") ? R.layout.gnt_large_template_view : R.layout.gnt_medium_template_view);
+        loadAd();
+    }
+
+    /**
      * The field is not cleared, so later calls destroy the same ad again.
      */
     public void destroyAd() {

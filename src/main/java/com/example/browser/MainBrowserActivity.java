@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
-import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -32,7 +31,6 @@ import download.HistoryDatabase;
 import secret.hide.calculator.AlbumViewerActivity;
 import secret.hide.calculator.AppLockPolicy;
 import secret.hide.calculator.FileUtils;
-import secret.hide.calculator.MyApplication;
 import secret.hide.calculator.R;
 
 /**
@@ -56,10 +54,11 @@ public class MainBrowserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_browser);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        TemplateView template = findViewById(R.id.my_template);
         if (!prefs.getBoolean("hideAd", false)) {
-            showTemplateAd();
+            template.showForScreen(this);
         } else {
-            findViewById(R.id.my_template).setVisibility(View.GONE);
+            template.setVisibility(View.GONE);
         }
         historyDb = new HistoryDatabase(this);
         etUrl = findViewById(R.id.etUrl);
@@ -148,22 +147,6 @@ public class MainBrowserActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_HISTORY && resultCode == RESULT_OK && data != null) {
             webView.loadUrl(data.getStringExtra("url"));
-        }
-    }
-
-    private void showTemplateAd() {
-        TemplateView template = findViewById(R.id.my_template);
-        String currentAct = getClass().getSimpleName();
-        if (MyApplication.actNamesContainer.contains(currentAct)) {
-            String adSizePrefix = currentAct + "_size:";
-            int adSizeIndex = MyApplication.actNamesContainer.indexOf(adSizePrefix) + adSizePrefix.length();
-            String adSize = MyApplication.actNamesContainer.substring(adSizeIndex, MyApplication.actNamesContainer.indexOf("-", adSizeIndex));
-            @LayoutRes int adLayout = adSize.equals("small") ? R.layout.gnt_small_template_view
-                    : adSize.equals("big") ? R.layout.gnt_large_template_view : R.layout.gnt_medium_template_view;
-            template.inflateLayout(this, adLayout);
-            template.loadAd();
-        } else {
-            template.setVisibility(View.GONE);
         }
     }
 

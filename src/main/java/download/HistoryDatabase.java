@@ -9,7 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 
 /**
- * The browser's history: one row per visited page, title and URL, oldest first.
+ * The browser's history: one row per visited page, title and URL, oldest first. A revisit
+ * replaces the page's earlier row, so each URL stands once and moves to the newest end.
  */
 public class HistoryDatabase extends SQLiteOpenHelper {
     private static final String TABLE = "history";
@@ -30,6 +31,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     }
 
     public void addHistory(String title, String url) {
+        deleteHistory(url);
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("url", url);

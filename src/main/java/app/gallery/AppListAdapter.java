@@ -206,6 +206,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                         1
                 );
                 selectedApps.add(entry);
+                lockStore.setLocked(entry.packageName, 0);
             }
         }
         // The locked flag is refreshed for every entry, including those from addInstalledApps.

@@ -87,6 +87,8 @@ public class ListApplicationActivity extends AppCompatActivity
         for (Object entry : arrayList) {
             setLocked(((AppEntry) entry).packageName, lock);
         }
+        // The select-all button shows whether its whole category is now locked.
+        view.setSelected(lock);
         applyChanges();
     }
 
@@ -100,7 +102,7 @@ public class ListApplicationActivity extends AppCompatActivity
     }
 
     private void setLocked(String packageName, boolean lock) {
-        store.setLocked(packageName, lock ? 1 : 0);
+        store.putLocked(packageName, lock);
         for (int i = 0; i < adapter.getItemCount(); i++) {
             AppEntry entry = adapter.getAppAt(i);
             if (packageName.equals(entry.packageName)) {

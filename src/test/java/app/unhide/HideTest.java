@@ -16,12 +16,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,6 +58,7 @@ import java.util.Arrays;
 
 import app.vault.dialog.AppUtils;
 import secret.hide.calculator.AlbumViewerActivity;
+import secret.hide.calculator.AllItemActivity;
 import secret.hide.calculator.AppLockPolicy;
 import secret.hide.calculator.FileUtils;
 import secret.hide.calculator.R;
@@ -103,6 +108,28 @@ public class HideTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** Another app's provider that shares one file by its display name, as a share menu does. */
+    public static class OtherAppFiles extends FakeMediaStore {
+        static File shared;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{shared.getName(), shared.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(shared, ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 
@@ -249,6 +276,47 @@ public class HideTest {
         assertTrue(clips[0].exists() && clips[3].exists());
     }
 
+    /**
+     * The vault home's "add photos": an image album, select all, Hide into a folder made in the
+     * chooser; the home then shows that folder with its files.
+     */
+    @Test
+    public void hidesPhotosFromTheVaultHomeIntoANewFolder() throws Exception {
+        media("a.jpg", 1);
+        media("b.jpg", 1);
+        FileUtils.rootPath = vault.getPath();
+        AllItemActivity home = Robolectric.buildActivity(AllItemActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.action_add_photos);
+        Intent start = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertFalse(start.getBooleanExtra("fromAlbum", false));
+        NewImageAlbumActivity albums = Robolectric.buildActivity(NewImageAlbumActivity.class, start).setup().get();
+        grid(albums).getChildAt(0).performClick();
+        Intent open = shadowOf(albums).getNextStartedActivityForResult().intent;
+        NewImagePhotoActivity photos = Robolectric.buildActivity(NewImagePhotoActivity.class, open).setup().get();
+        grid(photos);
+        shadowOf(photos).clickMenuItem(R.id.item_selectall);
+        photos.findViewById(R.id.buttonHide).performClick();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCreateFolder).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((TextView) name.findViewById(R.id.editText1)).setText("trip");
+        name.findViewById(R.id.rlCreate).performClick();
+        Dialog progress = finishedProgressDialog();
+        progress.findViewById(R.id.btn_cancel).performClick();
+        idle();
+        assertTrue(photos.isFinishing());
+        Intent result = shadowOf(photos).getResultIntent();
+        assertEquals(new File(vault, "Trip").getPath(), result.getStringExtra("newDirPath"));
+        assertTrue(new File(vault, "Trip/a.jpg").exists() && new File(vault, "Trip/b.jpg").exists());
+
+        shadowOf(albums).receiveResult(open, Activity.RESULT_OK, result);
+        assertTrue(albums.isFinishing());
+        shadowOf(home).receiveResult(start, Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+        View tripRow = grid(home).getChildAt(0);
+        assertEquals("Trip", ((TextView) tripRow.findViewById(R.id.tvAlbumName)).getText().toString());
+        assertEquals("(2)", ((TextView) tripRow.findViewById(R.id.tvFilesCount)).getText().toString());
+    }
+
     @Test
     public void backIsRefusedWhileAHideRuns() {
         NewVidePhotoActivity videos = Robolectric.buildActivity(NewVidePhotoActivity.class,
@@ -274,6 +342,16 @@ public class HideTest {
         assertTrue(activity.isFinishing());
         assertTrue(new File(vault, "SharedFiles/note.pdf").exists());
         assertFalse(shared.exists());
+    }
+
+    @Test
+    public void fileSharedFromAnotherAppsProviderIsCopiedIntoSharedFiles() throws Exception {
+        OtherAppFiles.shared = file(new File(app.getCacheDir(), "other"), "report.pdf", "report");
+        Robolectric.buildContentProvider(OtherAppFiles.class).create("com.example.files");
+        share(new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.files/report.pdf")));
+        assertEquals("1 file moved to the vault", text(finishedProgressDialog(), R.id.tv_finish));
+        assertEquals(6, new File(vault, "SharedFiles/report.pdf").length());
     }
 
     @Test

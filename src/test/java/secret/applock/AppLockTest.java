@@ -15,11 +15,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,9 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -132,9 +139,11 @@ public class AppLockTest {
 
         row(activity, title).findViewById(R.id.btnSelectAll).performClick();
         assertEquals(new HashSet<>(Arrays.asList(NOTES, MAIL)), AppLockStore.getInstance(app).getLockedPackages());
+        assertTrue(row(activity, title).findViewById(R.id.btnSelectAll).isSelected());
 
         row(activity, title).findViewById(R.id.btnSelectAll).performClick();
         assertTrue(AppLockStore.getInstance(app).getLockedPackages().isEmpty());
+        assertFalse(row(activity, title).findViewById(R.id.btnSelectAll).isSelected());
     }
 
     private long eventTime = System.currentTimeMillis() - 60000;
@@ -247,6 +256,23 @@ public class AppLockTest {
 
         assertTrue(lock.isFinishing());
         assertEquals(new HashSet<>(Arrays.asList(MAIL)), MyAppLockService.lockedPackages);
+    }
+
+    /** The background chosen from the downloaded wallpapers is a file, decoded for the lock screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void lockScreenShowsTheDownloadedWallpaper() throws Exception {
+        File wallpaper = new File(app.getFilesDir(), "BackGround/blue.jpg");
+        wallpaper.getParentFile().mkdirs();
+        Bitmap blue = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(wallpaper)) {
+            blue.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        prefs.edit().putString("bgPath", wallpaper.getPath()).commit();
+        AppLockActivity lock = openLock();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) lock.findViewById(R.id.ivBg)).getDrawable()).getBitmap();
+        assertTrue(Color.blue(shown.getPixel(20, 40)) > 200 && Color.red(shown.getPixel(20, 40)) < 50);
     }
 
     @Test

@@ -232,6 +232,17 @@ public class LockSettingsTest {
     }
 
     @Test
+    public void eachSettingsScreenShowsItsOwnTitle() {
+        ApplockSettingActivity settings = settings();
+        assertEquals(app.getString(R.string.applock_settings), settings.getSupportActionBar().getTitle());
+        assertEquals(app.getString(R.string.lock_themes), follow(settings, R.id.rl_lock_themes, ThemesActivity.class).getSupportActionBar().getTitle());
+        assertEquals(app.getString(R.string.lock_background), follow(settings, R.id.rl_background, BackgroundsActivity.class).getSupportActionBar().getTitle());
+        assertEquals(app.getString(R.string.lock_sound), follow(settings, R.id.flKeypad, ViewSoundsActivity.class).getSupportActionBar().getTitle());
+        assertEquals(app.getString(R.string.troubleshooting), follow(settings, R.id.rlTroubleshoot, TroubleShootingActivity.class).getSupportActionBar().getTitle());
+        assertEquals(app.getString(R.string.autostart_title), Robolectric.buildActivity(AutostartActivity.class).setup().get().getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void realmeGetsTheAutostartGuideAndOthersNoRow() {
         ShadowBuild.setManufacturer("realme");
         TroubleShootingActivity activity = Robolectric.buildActivity(TroubleShootingActivity.class).setup().get();

@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashSet;
+import java.util.Map;
 
 /**
- * The packages the user chose to lock, kept in their own preferences file.
+ * Every app the app list has shown, under its package name, with 1 when the user locked it and
+ * 0 when not, kept in their own preferences file.
  */
 public class AppLockStore {
-    private static final String KEY_PACKAGES = "lockedPackages";
     private static AppLockStore instance;
     private final Context context;
     private final SharedPreferences prefs;
@@ -27,15 +28,28 @@ public class AppLockStore {
         return instance;
     }
 
-    /** Locks packageName when locked is not 0, else unlocks it. */
+    /**
+     * Locks packageName when locked is not 0. A 0 registers a package the store does not know yet,
+     * unlocked, and leaves the lock of a known one as it is.
+     */
     public synchronized void setLocked(String packageName, int locked) {
-        HashSet<String> packages = getLockedPackages();
-        if (locked != 0 ? packages.add(packageName) : packages.remove(packageName)) {
-            prefs.edit().putStringSet(KEY_PACKAGES, packages).apply();
+        if (locked != 0 || !prefs.contains(packageName)) {
+            prefs.edit().putInt(packageName, locked).apply();
         }
     }
 
+    /** The user's lock toggle: locks or unlocks packageName. */
+    public synchronized void putLocked(String packageName, boolean locked) {
+        prefs.edit().putInt(packageName, locked ? 1 : 0).apply();
+    }
+
     public synchronized HashSet<String> getLockedPackages() {
-        return new HashSet<>(prefs.getStringSet(KEY_PACKAGES, new HashSet<>()));
+        HashSet<String> packages = new HashSet<>();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            if (entry.getValue() instanceof Integer && (Integer) entry.getValue() != 0) {
+                packages.add(entry.getKey());
+            }
+        }
+        return packages;
     }
 }

@@ -994,7 +994,7 @@ public class CalculatorActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        if (this.fingerprintCallback != null && this.fingerprintCallback.cancelSignal != null) {
+        if (this.fingerprintCallback != null && this.fingerprintCallback.cancelSignal == null) {
             new Handler().postDelayed(() -> {
                 fingerprintCallback.resetCancellation();
                 fingerprintCallback.authenticate(fingerprintManager, cryptoObject, new CalculatorFingerprintCallback(this));

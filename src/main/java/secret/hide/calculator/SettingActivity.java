@@ -344,7 +344,7 @@ public class SettingActivity extends AppCompatActivity implements
         intervalText = findViewById(R.id.tvIntervalTime);
         // Defaults to 2 seconds when no interval was ever chosen.
         int time = prefs.getInt("interval", 2);
-        intervalText.setText(time + (time == 1 ? " second" : " seconds"));
+        intervalText.setText(time + " sec");
         selectedAction = prefs.getInt("selectedPos", 0);
         faceDownActionText = findViewById(R.id.tvFDAction);
         // selectedPos 0 goes to the home screen, 1 launches the app in Package_Name, and 2 opens
@@ -353,7 +353,7 @@ public class SettingActivity extends AppCompatActivity implements
             faceDownActionText.setText(getResources().getString(R.string.descr_action_close_app));
         } else if (selectedAction == 1) {
             faceDownActionText.setText(getResources().getString(R.string.descr_another_app)
-                    + prefs.getString("app_name", ""));
+                    + " " + prefs.getString("app_name", ""));
         } else {
             faceDownActionText.setText(getResources().getString(R.string.descr_action_website)
                     + prefs.getString("URL_Name", ""));

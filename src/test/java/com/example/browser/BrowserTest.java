@@ -74,7 +74,7 @@ public class BrowserTest {
         MainBrowserActivity browser = startBrowser();
         ShadowWebView web = shadowOf((WebView) browser.findViewById(R.id.webView));
         WebView webView = browser.findViewById(R.id.webView);
-        for (String page : new String[]{"first.example", "second.example"}) {
+        for (String page : new String[]{"first.example", "second.example", "first.example"}) {
             type(browser, page);
             web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
         }
@@ -84,20 +84,21 @@ public class BrowserTest {
         Intent intent = shadowOf(browser).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("fromBrowser", false));
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+        assertEquals(history.getString(R.string.action_history), history.getSupportActionBar().getTitle());
         RecyclerView list = history.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("https://second.example", ((NamePair) history.history.get(0)).value);
+        assertEquals("https://first.example", ((NamePair) history.history.get(0)).value);
 
-        // Delete the newest row with its bin; the database follows.
+        // The revisit stands once, on top. Delete it with its bin; the database follows.
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivDelete).performClick();
         assertEquals(1, new HistoryDatabase(history).getAllHistory().size());
 
         // Opening the remaining row hands its URL back to the browser.
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
-        assertEquals("https://first.example", shadowOf(history).getResultIntent().getStringExtra("url"));
+        assertEquals("https://second.example", shadowOf(history).getResultIntent().getStringExtra("url"));
     }
 
     @Test

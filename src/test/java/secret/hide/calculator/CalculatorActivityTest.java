@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -24,12 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import secret.applock.RecoveryModeActivity;
 
@@ -231,6 +235,24 @@ public class CalculatorActivityTest {
         type(calc, "2+2=");
         assertEquals("4", display(calc));
         type(calc, "c2580");
+        assertEquals(AllItemActivity.class.getName(), nextStarted(calc).getComponent().getClassName());
+    }
+
+    /** onCreate left the finger listening; after the calculator was left, onStart listens again. */
+    @Test
+    public void fingerprintOpensTheVaultAfterTheCalculatorWasLeft() throws Exception {
+        savePassword("2580");
+        FingerprintManager fingerprints = context.getSystemService(FingerprintManager.class);
+        ActivityController<CalculatorActivity> controller = Robolectric.buildActivity(CalculatorActivity.class).setup();
+        CalculatorActivity calc = controller.get();
+        Field manager = CalculatorActivity.class.getDeclaredField("fingerprintManager");
+        manager.setAccessible(true);
+        manager.set(calc, fingerprints);
+        calc.fingerprintCallback = new FingerprintAuthCallback();
+        calc.fingerprintCallback.authenticate(fingerprints, null, new CalculatorFingerprintCallback(calc));
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Shadow.<ShadowFingerprintManager>extract(fingerprints).authenticationSucceeds();
         assertEquals(AllItemActivity.class.getName(), nextStarted(calc).getComponent().getClassName());
     }
 

@@ -200,6 +200,9 @@ public class SettingsTest {
         apps.performItemClick(null, position, position);
         assertEquals(other.packageName, prefs.getString("Package_Name", null));
         assertEquals(1, prefs.getInt("selectedPos", 0));
+        String row = "Open app: " + prefs.getString("app_name", null);
+        assertEquals(row, text(activity, R.id.tvFDAction));
+        assertEquals(row, text(settings(), R.id.tvFDAction));
     }
 
     @Test
@@ -240,7 +243,7 @@ public class SettingsTest {
         clickItem(latestDialog(), 4);
         assertEquals(20, prefs.getInt("interval", 0));
         assertEquals("20 seconds", text(activity, R.id.tvIntervalTime));
-        assertEquals("20 seconds", text(settings(), R.id.tvIntervalTime));
+        assertEquals("20 sec", text(settings(), R.id.tvIntervalTime));
     }
 
     @Test

@@ -1,7 +1,0 @@
-package callbacks;
-
-import android.view.View;
-
-public interface ItemClickListener {
-    void onItemClick(View view, int position);
-}

@@ -556,9 +556,11 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
 
         }
         // Close the app when it left the foreground or the screen is off, unless locking is suspended
+        Timer timerObj = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timerObj.cancel();
                 try {
                     if (
                             (!AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())
@@ -570,7 +572,6 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                 }
             }
         };
-        Timer timerObj = new Timer();
         // Runs once on a Timer thread, 1000 ms after onStop. finishAffinity closes every activity
         // of this task, not only this one. Any failure in the foreground check is ignored.
         timerObj.schedule(timerTask, 1000);

@@ -45,9 +45,11 @@ public final class AppLockPolicy {
      */
     public static void closeWhenLeft(Activity activity) {
         PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if ((!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(activity.getApplicationContext()).equals(activity.getPackageName()))
                             && !isExternalActivityAllowed()) {

@@ -269,9 +269,11 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
 
         // The check waits one second so a switch to another screen of this app can finish first.
         // The task is closed only if the screen is off or another package is in front.
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (!(AppUtils.isScreenOn(powerManager) && AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())))
                         IntruderSettingActivity.this.finishAffinity();

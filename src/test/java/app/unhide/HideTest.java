@@ -376,6 +376,21 @@ public class HideTest {
     }
 
     @Test
+    public void lockFromInstagramLeavesTheAppsOwnFiles() throws Exception {
+        File own = file(new File(vault, "Pictures"), "own.jpg", "o");
+        File clip = file(new File(vault, "Videos"), "own.mp4", "v");
+        share(new Intent("ACTION_LOCK_FROM_INSTAGRAM_ACTIVITY").putExtra("type", "insta_pics")
+                .putStringArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList("file://" + own.getPath()))));
+        idle();
+        ShareImportActivity videos = share(new Intent("ACTION_LOCK_FROM_INSTAGRAM_ACTIVITY").putExtra("type", "insta_vids")
+                .putStringArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(clip.getPath()))));
+        idle();
+        assertTrue(videos.isFinishing());
+        assertTrue(own.exists() && clip.exists());
+        assertFalse(new File(vault, "InstaSave/own.jpg").exists() || new File(vault, "InstaSave/own.mp4").exists());
+    }
+
+    @Test
     public void shareWithoutAStreamOrOfAVaultFileIsRefused() throws Exception {
         ShareImportActivity activity = share(new Intent(Intent.ACTION_SEND));
         assertTrue(activity.isFinishing());

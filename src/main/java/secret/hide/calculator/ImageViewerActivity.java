@@ -860,8 +860,8 @@ public class ImageViewerActivity extends AppCompatActivity
             this.viewPager.setPageTransformer(true, this.pageTransformer);
         } else {
             // Random effect: step over the empty slot at index 1
-            int indexFetch = this.random.nextInt(transformers.length);
-            if (indexFetch == 1) {
+            int indexFetch = this.random.nextInt(transformers.length - 1);
+            if (indexFetch >= 1) {
                 indexFetch++;
             }
 
@@ -962,9 +962,11 @@ public class ImageViewerActivity extends AppCompatActivity
         } catch (Exception e) {
         }
         // Close the app if it has left the foreground and no external access was granted
+        Timer timer = new Timer();
         TimerTask destroyApp = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
 
                     // The app is closed only if, one second after stopping, the screen is off or
@@ -978,7 +980,6 @@ public class ImageViewerActivity extends AppCompatActivity
 
             }
         };
-        Timer timer = new Timer();
         timer.schedule(destroyApp, 1000);
         super.onStop();
     }

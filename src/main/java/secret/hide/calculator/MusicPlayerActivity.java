@@ -102,8 +102,8 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
 
     /**
      * reset() puts MediaPlayer back in its idle state, and setDataSource is only valid from idle.
-     * A bad path shows a toast and closes the player. A failure in prepare/start is only logged,
-     * and the player stays unprepared.
+     * A bad path, or a file that fails to prepare, shows a toast and closes the player. Other
+     * failures in prepare/start are only logged, and the player stays unprepared.
      */
     public void playSong(int songIndex) {
         try {
@@ -129,6 +129,8 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
             e3.printStackTrace();
         } catch (IOException e4) {
             e4.printStackTrace();
+            Toast.makeText(getApplicationContext(), R.string.file_not_supported, Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -331,6 +333,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                         finishAffinity();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -54,7 +55,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     private boolean isOutsideAppData(String path) {
         try {
             String base = new File(getApplicationInfo().dataDir).getCanonicalPath();
-            String target = new File(path).getCanonicalPath();
+            String target = new File(URLUtil.isFileUrl(path) ? Uri.parse(path).getPath() : path).getCanonicalPath();
             return !target.equals(base) && !target.startsWith(base + File.separator);
         } catch (IOException e) {
             return false;
@@ -67,7 +68,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
             ArrayList<String> newImagePaths = new ArrayList();
             String path;
             if (imageUri.toString().startsWith("file://")) {
-                path = ("" + imageUri).replace("file://", "");
+                path = imageUri.getPath();
             } else {
                 path = resolveUriPath(imageUri);
             }
@@ -125,7 +126,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
                 if (imageUri != null) {
                     String path;
                     if (imageUri.toString().startsWith("file://")) {
-                        path = ("" + imageUri).replace("file://", "");
+                        path = imageUri.getPath();
                     } else {
                         path = resolveUriPath(imageUri);
                     }
@@ -150,6 +151,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     private void importInstaPics(Intent intent) {
         ArrayList<String> paths = intent.getStringArrayListExtra("android.intent.extra.STREAM");
         if (paths != null) {
+            paths.removeIf(path -> !isOutsideAppData(path));
             startImport(paths);
         } else {
             finish();
@@ -158,6 +160,9 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
 
     private void importInstaVids(Intent intent) {
         ArrayList<String> paths = intent.getStringArrayListExtra("android.intent.extra.STREAM");
+        if (paths != null) {
+            paths.removeIf(path -> !isOutsideAppData(path));
+        }
         if (paths == null || paths.isEmpty()) {
             finish();
         } else {

@@ -612,9 +612,11 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             }
         }
         catch(Exception ex){}
+        Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try
                 {
                     // This runs one second after onStop on the Timer's thread. The task survives
@@ -632,7 +634,6 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             }
 
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, 1000);
         super.onStop();
 

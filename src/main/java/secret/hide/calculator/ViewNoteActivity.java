@@ -75,15 +75,17 @@ public class ViewNoteActivity extends AppCompatActivity {
         }
     };
 
-    private void saveNote() {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(this.filePath));
+    private boolean saveNote() {
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(this.filePath))) {
             outputStreamWriter.write(this.noteEditor.getText().toString());
             outputStreamWriter.close();
             setResult(-1);
             finish();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            Snackbar.make(this.noteEditor, getResources().getString(R.string.something_went_wrong_please_try_later), -1).show();
+            return false;
         }
     }
 
@@ -124,8 +126,7 @@ public class ViewNoteActivity extends AppCompatActivity {
             }
         } else {
             StringBuilder text = new StringBuilder();
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(this.noteFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(this.noteFile))) {
                 while (true) {
                     String line = br.readLine();
                     if (line == null) {
@@ -140,6 +141,8 @@ public class ViewNoteActivity extends AppCompatActivity {
                 }
                 br.close();
             } catch (IOException e) {
+                FileUtils.showToast(this, getString(R.string.something_went_wrong_please_try_later));
+                finish();
             }
         }
         Calendar calendar = Calendar.getInstance();
@@ -178,7 +181,9 @@ public class ViewNoteActivity extends AppCompatActivity {
                 Snackbar.make(this.noteEditor, getResources().getString(R.string.can_not_save_empty_note), -1).show();
                 return true;
             } else {
-                saveNote();
+                if (!saveNote()) {
+                    return true;
+                }
                 setResult(-1);
                 finish();
             }
@@ -208,9 +213,11 @@ public class ViewNoteActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
         }
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (!AppUtils.isScreenOn(ViewNoteActivity.this.pm) || !AppUtils.getCurrentForegroundPackage(ViewNoteActivity.this.getApplicationContext()).equals(ViewNoteActivity.this.getPackageName())) {
                         ViewNoteActivity.this.finishAffinity();

@@ -382,6 +382,18 @@ public class ViewersTest {
     }
 
     @Test
+    public void noteThatCannotBeWrittenStaysOpenWithItsText() throws Exception {
+        AlbumViewerActivity album = album();
+        album.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_note));
+        ViewNoteActivity activity = started(album);
+        assertTrue(new File(activity.getIntent().getStringExtra("filePath")).delete() && dir.delete());
+        ((EditText) activity.findViewById(R.id.etText)).setText("milk");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertFalse(activity.isFinishing());
+        assertEquals("milk", ((EditText) activity.findViewById(R.id.etText)).getText().toString());
+    }
+
+    @Test
     public void emptyNoteIsRefused() throws Exception {
         ViewNoteActivity activity = open(album("old.txt"), "old.txt");
         File noteFile = new File(dir, "old.txt");

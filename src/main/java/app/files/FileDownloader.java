@@ -60,6 +60,7 @@ public class FileDownloader {
                     output.close();
                     input.close();
                 } catch (Exception e) {
+                    new File(GIF_PATH + "/" + new File(fileUrl).getName()).delete();
                     return false;
                 }
                 return true;
@@ -102,8 +103,8 @@ public class FileDownloader {
                 alertDialogBuilder.setView(R.layout.download_progress_dialog);
                 alertDialogBuilder.setCancelable(false);
                 dialog = alertDialogBuilder.create();
-                progressText = dialog.findViewById(R.id.tvDownloading);
                 dialog.show();
+                progressText = dialog.findViewById(R.id.tvDownloading);
                 super.onPreExecute();
             }
 

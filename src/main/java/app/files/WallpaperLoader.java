@@ -53,7 +53,7 @@ public class WallpaperLoader extends AsyncTask<Void, Void, String> {
         } catch (KeyManagementException | KeyStoreException | NoSuchAlgorithmException e) {}
 
         FormBody formBody = new FormBody.Builder()
-                .add("category", "wallpapers")
+                .add("category", category)
                 .build();
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .url(System.getProperty("vendor.base.url", "https://www.vendor.example") + "/wallpapers/getlist_from_category.php")
@@ -85,12 +85,14 @@ public class WallpaperLoader extends AsyncTask<Void, Void, String> {
                         callback.onLoaded(wallpapers);
                     } else
                         callback.onEmpty();
-                }
+                } else
+                    callback.onEmpty();
             } catch (JSONException e) {
                 callback.onEmpty();
             } catch (Exception e) {
             }
-        }
+        } else
+            callback.onEmpty();
         super.onPostExecute(result);
     }
 

@@ -998,10 +998,11 @@ public class AppLockActivity extends AppCompatActivity
                     // allows it.
                     if (cameraInfo.canDisableShutterSound)
                         camera.enableShutterSound(!selfieSound);
-                    // For ORIENTATION_PORTRAIT (1) and a sensor at 270: (270 - 1 + 360) % 360 + 1
-                    // = 270. For landscape (2) it gives 269.
-                    cameraRotation = (cameraInfo.orientation - getResources().getConfiguration().orientation + 360)
-                            % 360 + 1;
+                    // The sensor angle plus the screen's turn for a front camera, minus it for a
+                    // back one: a front sensor at 270 gives 270 upright and 0 at ROTATION_90.
+                    int degrees = getWindowManager().getDefaultDisplay().getRotation() * 90;
+                    cameraRotation = (cameraInfo.orientation + (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? degrees : 360 - degrees))
+                            % 360;
                     camera.startPreview();
 
                     camera.setErrorCallback((error, camera) -> onCameraError(error, camera));
@@ -1053,12 +1054,11 @@ public class AppLockActivity extends AppCompatActivity
                     String formattedDate = df.format(c.getTime());
 
                     String filePath = selfieFolder + formattedDate + ".jpg";
-                    try
+                    try (FileOutputStream fos = new FileOutputStream(filePath))
                     {
                         // The raw JPEG is written first and later overwritten at the same path by
                         // the scaled, rotated one. If that second write fails, the raw file
                         // remains.
-                        FileOutputStream fos = new FileOutputStream(filePath);
                         fos.write(imageData);
                         fos.close();
                         fos.flush();
@@ -1085,9 +1085,8 @@ public class AppLockActivity extends AppCompatActivity
                     {
                     }
 
-                    try
+                    try (FileOutputStream fos = new FileOutputStream(filePath))
                     {
-                        FileOutputStream fos = new FileOutputStream(filePath);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                         fos.close();
                         fos.flush();

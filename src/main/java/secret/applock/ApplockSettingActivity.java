@@ -50,7 +50,8 @@ import app.vault.dialog.AppUtils;
 public class ApplockSettingActivity extends AppCompatActivity implements View.OnClickListener {
 
   /**
-   * Set in onCreate to the most recently created instance. Nothing in this class clears it.
+   * Set in onCreate to the most recently created instance and cleared when that instance is
+   * destroyed.
    */
   public static ApplockSettingActivity instance;
   SharedPreferences preferences;
@@ -262,9 +263,11 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
     } catch (Exception ignored) {
     }
     // Close the app once the screen is off or another app is in the foreground
+    Timer timer = new Timer();
     TimerTask task = new TimerTask() {
       @Override
       public void run() {
+        timer.cancel();
         try {
           if (!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) {
             if (!finishSuppressed)
@@ -276,8 +279,15 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
     };
     // The 1000 ms delay gives a move to another of this app's screens time to reach the foreground
     // before the check runs. The task runs on a Timer thread, not the UI thread.
-    new Timer().schedule(task, 1000);
+    timer.schedule(task, 1000);
     super.onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (instance == this)
+      instance = null;
+    super.onDestroy();
   }
 
   private void onFreezeClick(View view) {

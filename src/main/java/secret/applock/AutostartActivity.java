@@ -100,14 +100,17 @@ public class AutostartActivity extends AppCompatActivity {
     AppLockPolicy.resetExternalActivity();
     if (MyAppLockService.lockedPackages != null && settingsHidden)
       MyAppLockService.lockedPackages.add("com.android.settings");
+    settingsHidden = false;
   }
 
   @Override
   protected void onStop() {
     // Close the app once the screen is off or another app is in the foreground
+    Timer timer = new Timer();
     TimerTask task = new TimerTask() {
       @Override
       public void run() {
+        timer.cancel();
         try {
           if (!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) {
             // Skipped while the external launch allowed in openSettings is still in effect, so
@@ -121,7 +124,7 @@ public class AutostartActivity extends AppCompatActivity {
     };
     // Same 1000 ms delay as in the settings screen, letting the foreground settle before the
     // check.
-    new Timer().schedule(task, 1000);
+    timer.schedule(task, 1000);
     super.onStop();
   }
 }

@@ -195,6 +195,7 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
                     File file = new File(root);
                     FileOutputStream out = new FileOutputStream(file);
                     b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
 
                 } catch (IOException ignored) {
                     ignored.printStackTrace();
@@ -406,9 +407,11 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
         }
         // One second after stopping, the task's activities are finished if the screen is off or
         // another package is in the foreground. Errors are swallowed.
+        Timer t = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 try {
                     if (!AppUtils.isScreenOn(powerManager) || (!AppUtils.getCurrentForegroundPackage(
                             getApplicationContext()).equals(getPackageName()))) {
@@ -421,7 +424,6 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
             }
         };
 
-        Timer t = new Timer();
         t.schedule(timerTask, 1000);
         super.onStop();
     }

@@ -86,6 +86,7 @@ public class TroubleShootingActivity extends AppCompatActivity {
     public void lockSettingsPackage() {
         AppLockPolicy.resetExternalActivity();
         if (MyAppLockService.lockedPackages != null && settingsHidden) MyAppLockService.lockedPackages.add("com.android.settings");
+        settingsHidden = false;
 
     }
 
@@ -134,9 +135,11 @@ public class TroubleShootingActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
 
+        Timer t = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 try {
                     if (!AppUtils.isScreenOn(powerManager) || (!AppUtils.getCurrentForegroundPackage(
                             getApplicationContext()).equals(getPackageName()))) {
@@ -152,7 +155,6 @@ public class TroubleShootingActivity extends AppCompatActivity {
             }
         };
 
-        Timer t = new Timer();
         t.schedule(timerTask, 1000);
         super.onStop();
 

@@ -188,6 +188,24 @@ public class LockSettingsTest {
     }
 
     @Test
+    public void refusedOrUnreachableWallpaperListSaysSo() throws Exception {
+        String unreachable;
+        try (LocalVendorServer server = new LocalVendorServer().useAsVendor()) {
+            unreachable = server.baseUrl();
+            server.serve("/wallpapers/getlist_from_category.php", "{\"success\":0}");
+            BackgroundsActivity refused = Robolectric.buildActivity(BackgroundsActivity.class).setup().get();
+            await(() -> refused.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
+        }
+        System.setProperty(LocalVendorServer.BASE_URL_PROPERTY, unreachable);
+        try {
+            BackgroundsActivity failed = Robolectric.buildActivity(BackgroundsActivity.class).setup().get();
+            await(() -> failed.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
+        } finally {
+            System.clearProperty(LocalVendorServer.BASE_URL_PROPERTY);
+        }
+    }
+
+    @Test
     public void withoutNetworkTheWallpaperScreenSaysSo() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         BackgroundsActivity activity = Robolectric.buildActivity(BackgroundsActivity.class).setup().get();

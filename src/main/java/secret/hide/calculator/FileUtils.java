@@ -31,6 +31,7 @@ import logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -231,13 +232,13 @@ public class FileUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         Bitmap bitmap = null;
-        try {
+        try (InputStream bounds = context.getAssets().open(assetName); InputStream pixels = context.getAssets().open(assetName)) {
             // The bounds-only pass returns no bitmap, so an IOException yields null. The asset is
             // opened twice because the first stream is consumed by the bounds pass.
-            bitmap = BitmapFactory.decodeStream(context.getAssets().open(assetName), new Rect(), options);
+            bitmap = BitmapFactory.decodeStream(bounds, new Rect(), options);
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeStream(context.getAssets().open(assetName), new Rect(), options);
+            return BitmapFactory.decodeStream(pixels, new Rect(), options);
         } catch (IOException e) {
             return bitmap;
         }

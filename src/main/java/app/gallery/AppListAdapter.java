@@ -64,7 +64,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         packageManager = activity2.getPackageManager();
         selectedApps = new HashSet();
         items = new ArrayList();
-        // Loading starts at construction. getItemCount returns 0 until loadApps replaces items.
+        // Loading starts at construction. getItemCount returns 0 until finishLoad replaces items.
         new LoadAppsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
     }
 
@@ -186,7 +186,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Populate app list and put in use.
+     * Populate app list; finishLoad puts it in use.
      */
     void loadApps() {
 
@@ -214,8 +214,6 @@ public class AppListAdapter extends RecyclerView.Adapter {
         for (AppEntry appEntry : selectedApps) {
             appEntry.locked = lockedPackages.contains(appEntry.packageName);
         }
-        // A copy of the set, so the order follows set iteration until sortApps runs.
-        items = new ArrayList<>(selectedApps);
     }
 
     public void setSelectListener(ListItemCallback listener) {
@@ -293,6 +291,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
             if (icon == null) {
                 imageView.setVisibility(View.GONE);
             } else {
+                imageView.setVisibility(View.VISIBLE);
                 imageView.setBackground(icon);
             }
         }
@@ -359,6 +358,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         }
 
         private void onRowClick(View view, View view2) {
+            if (this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             // itemClickListener must be set before a row is tapped. It is called without a null
             // check.
             itemClickListener.onItemClick(view, this.getAdapterPosition());
@@ -386,10 +386,12 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
         private void onInstallClick(View view) {
             // The install button and the whole ad row both open the ad's store URL.
+            if (this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             openMarket(items.get(this.getAdapterPosition()).storeUrl);
         }
 
         private void onAdClick(View view) {
+            if (this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             openMarket(items.get(this.getAdapterPosition()).storeUrl);
         }
     }
@@ -407,6 +409,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
         protected void finishLoad(Void voidR) {
             // Skips all list changes once the activity is gone or finishing.
             if (activity != null && !FileUtils.isActivityFinished(activity)) {
+                // A copy of the set, made on the UI thread, so the order follows set iteration
+                // until sortApps runs.
+                items = new ArrayList<>(selectedApps);
                 sortApps();
 
                 if (!hideAds && !MyApplication.cachedItems.isEmpty()) {

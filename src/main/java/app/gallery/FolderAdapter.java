@@ -74,12 +74,13 @@ public class FolderAdapter
   }
 
   /**
-   * reverseOrder true puts older files first, and false puts newest first. Equal times never
+   * reverseOrder true puts older files first, and false puts newest first. Equal times
    * return 0.
    */
   private int compareByModified(File a, File b) {
     long ta = a.lastModified();
     long tb = b.lastModified();
+    if (ta == tb) return 0;
 
     return this.reverseOrder
         ? ta < tb ? -1 : 1
@@ -334,16 +335,18 @@ else {
      * without a null check.
      */
     private void onItemClick(View v) {
+      if (this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
       clickListener.onItemClick(v, this.getAdapterPosition());
     }
 
     /**
-     * Returning false leaves the long press unconsumed, so Android may also deliver a click on
+     * Returning true consumes the long press, so Android delivers no click on
      * release. setOnItemLongClickListener must be set first.
      */
     private boolean onItemLongClick(View v) {
+      if (this.getAdapterPosition() == RecyclerView.NO_POSITION) return true;
       longClickListener.onItemLongClick(this.getAdapterPosition());
-      return false;
+      return true;
     }
   }
 

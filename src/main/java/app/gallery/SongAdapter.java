@@ -197,6 +197,7 @@ import secret.hide.calculator.R;
         private void onRowClick(View v) {
           CheckBox check =  (CheckBox) v.getTag();
           int pos = this.getAdapterPosition();
+          if (pos == RecyclerView.NO_POSITION) return;
           ((SongItem) items.get(pos))
             .selected = !((SongItem) items.get(pos)).selected;
 

@@ -1,7 +1,7 @@
 package app.gallery;
 
 /**
- * Natural order is descending time. Flagged entries are left in place relative to others.
+ * Natural order is descending time. Flagged entries come first and keep their order among themselves.
  */
 public class SortableApp implements Comparable {
 
@@ -17,10 +17,13 @@ public class SortableApp implements Comparable {
     }
 
     /**
-     * Orders by descending time; an entry flagged as system, important or social compares as equal.
+     * Orders by descending time; an entry flagged as system, important or social sorts before
+     * unflagged ones and compares as equal to other flagged ones.
      */
     public int compareTime(SortableApp sortableApp) {
-        //  Only this entry's flags are checked.
+        boolean flagged = isSystem || isImportant || isSocial;
+        if (flagged != (sortableApp.isSystem || sortableApp.isImportant || sortableApp.isSocial)) return flagged ? -1 : 1;
+        //  Both entries are flagged or both are not, so this entry's flags decide.
         if (sortableApp.time != time && !isSystem && !isImportant && !isSocial) {
             // Larger time sorts first: a newer other entry returns 1, placing this one after it.
             if (sortableApp.time > time) return 1;

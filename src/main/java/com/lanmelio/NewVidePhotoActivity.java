@@ -564,9 +564,11 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
             // Runs 500 ms after the activity stops. If the screen is off or another package is in
             // the foreground, the whole task is closed, unless the lock was suppressed for the
             // storage picker.
+            Timer timer = new Timer();
             TimerTask t=new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         if (!AppUtils.isScreenOn(powerManager) ||
                                 !AppUtils
@@ -580,7 +582,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                 }
             };
             // A new Timer is created on every stop, and the task runs on that timer's thread.
-            new Timer().schedule(t,500);
+            timer.schedule(t,500);
         } catch (Exception ignored) {}
 
         super.onStop();

@@ -190,6 +190,7 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
 
 
         if (cursor != null) {
+            try {
 
             if (cursor.moveToFirst()) {
 
@@ -228,8 +229,10 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
                     }
                 } while (cursor.moveToNext());
             }
+            } finally {
+                cursor.close();
+            }
         }
-        cursor.close();
     }
 
     @Override
@@ -339,9 +342,11 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
         // After a 1 s delay, every activity in this task is closed if the screen is off or another
         // package is in the foreground. The delay lets an activity of this app reach the
         // foreground before the check. An exception in the check leaves the task open.
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName()))
                         finishAffinity();
@@ -350,7 +355,6 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(task, 1000);
         super.onStop();
     }

@@ -10,7 +10,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import com.dalvidex.NewImageAlbumActivity;
@@ -157,6 +161,29 @@ public class VaultTest {
         idle();
         assertFalse(new File(root, "Docs").exists());
         assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void folderOfManyFilesWithSharedTimesShowsItsCount() throws IOException {
+        File pictures = new File(root, "Pictures");
+        for (int i = 0; i < 200; i++) {
+            file(pictures, i + ".jpg", 1000000L * (1 + i % 3));
+        }
+        RecyclerView list = home(false).findViewById(R.id.recyclerView);
+        assertEquals("Pictures (200)", folderText(list, 1));
+    }
+
+    @Test
+    public void holdingAFolderOpensOnlyItsMenu() {
+        AllItemActivity activity = home(false);
+        View tile = row(activity.findViewById(R.id.recyclerView), 0);
+        long down = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        tile.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

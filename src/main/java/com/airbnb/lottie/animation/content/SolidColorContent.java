@@ -77,7 +77,7 @@ public class SolidColorContent extends BaseStrokeContent {
             } else {
                 colorFilter = new ValueCallbackKeyframeAnimation(callback);
                 colorFilter.addUpdateListener(this);
-                layer.addAnimation(color);
+                layer.addAnimation(colorFilter);
             }
         }
     }

@@ -66,6 +66,8 @@ public class AdGiftsLoader extends AsyncTask<Void, Void, String> {
             } catch (Exception e) {
                 callback.onEmpty();
             }
+        } else {
+            callback.onEmpty();
         }
         super.onPostExecute(result);
     }

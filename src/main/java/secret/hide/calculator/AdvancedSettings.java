@@ -280,9 +280,11 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
             }
         } catch (Exception e) {
         }
+        Timer timer = new Timer();
         TimerTask a1 = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                         finishAffinity();
@@ -291,7 +293,7 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
                 }
             }
         };
-        new Timer().schedule(a1, 1000L);
+        timer.schedule(a1, 1000L);
         
         
         super.onStop();

@@ -178,9 +178,11 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
             }
         } catch (Exception e) {
         }
+        Timer timer = new Timer();
         TimerTask a1 = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (!AppUtils.isScreenOn(powerManager)
                         || !AppUtils.getCurrentForegroundPackage(
@@ -194,7 +196,7 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
                 }
             }
         };
-        new Timer().schedule(a1, 1000);
+        timer.schedule(a1, 1000);
         
         super.onStop();
     }

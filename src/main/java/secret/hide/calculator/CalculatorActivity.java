@@ -492,6 +492,8 @@ public class CalculatorActivity extends AppCompatActivity {
             if (divideCount == 0) {
                 quotient = operand / quotient;
                 divideCount++;
+            } else if (operand == 0.0f) {
+                Toast.makeText(this, R.string.cant_divide_by_zero, 1).show();
             } else {
                 quotient = quotient / operand;
             }
@@ -502,6 +504,9 @@ public class CalculatorActivity extends AppCompatActivity {
             display.setText(displayText);
         } else {
             try {
+                if (operand == 0.0f) {
+                    throw new ArithmeticException("division by zero");
+                }
                 quotient = quotient / operand;
             } catch (Exception e2) {
                 Toast.makeText(this, R.string.cant_divide_by_zero, 1).show();

@@ -297,10 +297,12 @@ public class ExpandIntruderActivity extends AppCompatActivity implements DialogH
         // One second after the activity stops, the whole task is closed if the screen is off or
         // another package is in the foreground. This keeps the photo from being shown again
         // without unlocking, while still letting in-app navigation through.
+        Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                         // Screen is off or another app is in front
@@ -312,7 +314,6 @@ public class ExpandIntruderActivity extends AppCompatActivity implements DialogH
 
         };
 
-        Timer timer = new Timer();
         // The delay gives a screen switch within this app time to bring its own activity to the
         // front before the check runs.
         timer.schedule(timerTask, 1_000);

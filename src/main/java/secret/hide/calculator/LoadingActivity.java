@@ -17,7 +17,7 @@ import ads.AdDisplayHelper;
 public final class LoadingActivity extends AppCompatActivity implements DefaultLifecycleObserver {
     private Timer timer;
     private TimerTask task;
-    private boolean paused;
+    private volatile boolean paused;
     private int elapsedTicks;
 
     /**

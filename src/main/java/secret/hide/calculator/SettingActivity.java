@@ -412,9 +412,11 @@ public class SettingActivity extends AppCompatActivity implements
             sensorManager.unregisterListener(faceDownListener);
         }
         // Close the app once the screen is off or another app is in the foreground
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (!AppUtils.isScreenOn(powerManager)
                             || !AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) {
@@ -426,7 +428,6 @@ public class SettingActivity extends AppCompatActivity implements
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(task, 1000);
         super.onStop();
     }

@@ -162,6 +162,8 @@ public class PasswordScreensTest {
     public void loadingScreenOpensVaultAfterPauseAndResume() throws Exception {
         ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
         controller.pause().stop();
+        // what a tick opened before the stop does not count: the restarted screen must open it
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) ;
         controller.restart().start().resume();
         assertVaultOpens(controller.get());
     }

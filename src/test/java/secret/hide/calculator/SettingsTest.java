@@ -173,6 +173,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void faceDownSwitchTurnedOffStopsListening() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        SettingActivity activity = settings();
+        activity.findViewById(R.id.rlFaceDown).performClick();
+        assertEquals(1, sensors.getListeners().size());
+        activity.findViewById(R.id.rlFaceDown).performClick();
+        assertFalse(prefs.getBoolean("faceDown", true));
+        assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
     public void faceDownActionPicksAnInstalledApp() throws Exception {
         PackageInfo other = new PackageInfo();
         other.packageName = "org.example.notes";

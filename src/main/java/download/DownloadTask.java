@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,11 +130,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             URL url = new URL(downloadUrl);
             outputFile = new File(saveDirectory, fileName);
             // A taken name gets " (2)" before the extension, so "clip.mp4" becomes "clip (2).mp4".
-            // Only one attempt is made, so an existing "clip (2).mp4" is overwritten.
-            if (outputFile.exists()) {
+            // The number rises until the name is free, so a third copy becomes "clip (3).mp4".
+            for (int copy = 2; outputFile.exists(); copy++) {
                 String name = fileName.split("\\.(?=[^\\.]+$)")[0];
                 String ext = fileName.split("\\.(?=[^\\.]+$)")[1];
-                String newFilePath = outputFile.getParent() + "/" + name + " (2)." + ext;
+                String newFilePath = outputFile.getParent() + "/" + name + " (" + copy + ")." + ext;
                 outputFile = new File(newFilePath);
             }
 
@@ -147,6 +146,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             int fileLength = connection.getContentLength();
 
             FileOutputStream output = new FileOutputStream(outputFile);
+            boolean saved = false;
+            try {
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -170,8 +171,14 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                 }
             }
 
+            saved = true;
+            } finally {
             inputStream.close();
             output.close();
+            connection.disconnect();
+            // A cancelled or broken transfer leaves no partial file behind.
+            if (!saved) outputFile.delete();
+            }
 
             return true;
         } catch (MalformedURLException e) {
@@ -180,7 +187,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             if (isDataUri) {
                 String encodedData = downloadUrl.substring(downloadUrl.indexOf(",") + 1);
 
-                Bitmap b = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(encodedData.getBytes(), 0)));
+                Bitmap b;
+                try {
+                    b = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(encodedData.getBytes(), 0)));
+                } catch (IllegalArgumentException e3) {
+                    return false;
+                }
                 // Data that cannot be decoded counts as a failure.
                 if (b == null) {
                     return false;
@@ -191,7 +203,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                 try {
                     outputStream = new FileOutputStream(f);
                     b.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                } catch (FileNotFoundException e2) {
+                    outputStream.close();
+                } catch (IOException e2) {
                     return false;
                 }
             } else {
@@ -230,9 +243,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result) {
             notificationBuilder.setContentText(context.getResources().getString(R.string.text_download_completed));
-            // The path goes to the album viewer only when openWhenDone is set, and
-            // AlbumViewerActivity.instance must be non-null then.
-            if (openWhenDone) AlbumViewerActivity.instance.addImportedFile(outputFile.getAbsolutePath());
+            // The path goes to the album viewer only when openWhenDone is set and the album is
+            // still open; a closed album lists the saved file when it opens again.
+            if (openWhenDone && AlbumViewerActivity.instance != null) AlbumViewerActivity.instance.addImportedFile(outputFile.getAbsolutePath());
         } else notificationBuilder.setContentText(context.getResources().getString(R.string.text_download_failed));
         notificationBuilder.setOngoing(false);
         notification = notificationBuilder.build();

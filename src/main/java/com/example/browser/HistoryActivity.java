@@ -246,9 +246,11 @@ public class HistoryActivity extends AppCompatActivity {
     protected void onStop() {
         // Same delayed check as elsewhere in the app: after 1 s, the whole task closes if the
         // screen is off or another package is in front.
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (!AppUtils.isScreenOn(powerManager) || !AppUtils.getCurrentForegroundPackage(getApplicationContext())
                             .equals(getPackageName()))
@@ -259,7 +261,6 @@ public class HistoryActivity extends AppCompatActivity {
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(task, 1000);
         super.onStop();
     }

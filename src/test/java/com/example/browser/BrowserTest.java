@@ -1,10 +1,12 @@
 package com.example.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -19,10 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import download.HistoryDatabase;
 import download.NamePair;
@@ -33,10 +44,39 @@ import vendor.LocalVendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private LocalVendorServer server;
+    private HttpServer stalling;
+    private final CountDownLatch resume = new CountDownLatch(1);
 
     @After
     public void stopServer() {
         if (server != null) server.close();
+        resume.countDown();
+        if (stalling != null) stalling.stop(0);
+    }
+
+    /** Serves /big.mp4 (4096 bytes): the first half at once, the rest once resume is counted down. */
+    private String stallingUrl() throws Exception {
+        stalling = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        stalling.createContext("/big.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[2048]);
+                out.flush();
+                resume.await(10, TimeUnit.SECONDS);
+                out.write(new byte[2048]);
+            } catch (Exception ignored) {
+            }
+            exchange.close();
+        });
+        stalling.start();
+        return "http://" + stalling.getAddress().getHostString() + ":" + stalling.getAddress().getPort() + "/big.mp4";
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private MainBrowserActivity startBrowser() {
@@ -155,5 +195,63 @@ public class BrowserTest {
         }
         assertEquals(1, folder.list().length);
         assertEquals(1, album.items.size());
+    }
+
+    @Test
+    public void cancellingADownloadMidwayLeavesNoPartOfIt() throws Exception {
+        String url = stallingUrl();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        AlbumViewerActivity.instance = null;
+        MainBrowserActivity browser = startBrowser();
+        WebView webView = browser.findViewById(R.id.webView);
+        shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "video/mp4", 4096);
+        File video = new File(browser.getFilesDir(), "lockerVault/Videos/big.mp4");
+        waitFor(() -> video.length() >= 2048);
+        assertEquals(2048, video.length());
+
+        // The notification's cancel button stops the task; the rest of the file then arrives.
+        NotificationManager manager = browser.getSystemService(NotificationManager.class);
+        shadowOf(manager).getNotification(100).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        resume.countDown();
+        waitFor(() -> !video.exists());
+        assertFalse(video.exists());
+    }
+
+    @Test
+    public void aDownloadIntoAnAlbumClosedMeanwhileIsStillSaved() throws Exception {
+        String url = stallingUrl();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        MainBrowserActivity browser = startBrowser();
+        File folder = new File(browser.getFilesDir(), "lockerVault/Trip");
+        folder.mkdirs();
+        ActivityController<AlbumViewerActivity> album = Robolectric.buildActivity(AlbumViewerActivity.class,
+                new Intent().putExtra("folderPath", folder.getPath())).setup();
+        WebView webView = browser.findViewById(R.id.webView);
+        shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "video/mp4", 4096);
+
+        // The album is left before the download ends.
+        album.pause().stop().destroy();
+        resume.countDown();
+        String done = browser.getString(R.string.text_video) + " " + browser.getString(R.string.text_download)
+                + " " + browser.getString(R.string.text_completed);
+        waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
+        assertEquals(4096, new File(folder, "big.mp4").length());
+    }
+
+    @Test
+    public void aLongPressedImageThatIsNotBase64CountsAsAFailedDownload() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        AlbumViewerActivity.instance = null;
+        MainBrowserActivity browser = startBrowser();
+        WebView webView = browser.findViewById(R.id.webView);
+        String svg = "data:image/svg+xml,<svg xmlns='http://www.w3.org/2000/svg'/>";
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, svg));
+        assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
+        String failed = browser.getString(R.string.text_photo) + " " + browser.getString(R.string.text_download)
+                + " " + browser.getString(R.string.text_failed);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -153,6 +153,8 @@ public abstract class MediaBucketQuery {
                     });
                 }
             }
+            // The rows are copied into countCursor, so the provider's cursor is done with.
+            if (itemCursor != null) itemCursor.close();
             return new MergeCursor(new Cursor[] { bucketCursor, countCursor });
         } else {
             // First pass counts items per bucket id; e.g. three rows with bucket 7 give 7 -> 3.
@@ -194,6 +196,8 @@ public abstract class MediaBucketQuery {
                     }
                 } while (itemCursor.moveToNext());
             }
+            // The rows are copied into countCursor, so the provider's cursor is done with.
+            if (itemCursor != null) itemCursor.close();
             return new MergeCursor(new Cursor[] { bucketCursor, countCursor });
         }
     }

@@ -14,6 +14,7 @@ import com.google.android.material.textview.MaterialTextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -56,7 +57,7 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
                 arrayList2.clear();
                 arrayList2.addAll(hashSet);
             }
-            ArrayList arrayList3 = new ArrayList();
+            HashMap arrayList3 = new HashMap();
             Iterator it2 = arrayList2.iterator();
             while (it2.hasNext()) {
                 String str = (String) it2.next();
@@ -69,7 +70,7 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
                 while (i3 < length2) {
                     DocumentFile documentFile = documentFileArr[i3];
                     if (arrayList.contains(documentFile.getName())) {
-                        arrayList3.add(documentFile);
+                        arrayList3.put(new File(str, documentFile.getName()).getPath(), documentFile);
                     }
                     i3++;
                 }
@@ -83,8 +84,9 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
                 File file = new File(str4);
                 i4++;
                 String str5 = file.getName();
-                DocumentFile documentFile3 = (DocumentFile) arrayList3.get(i4 - 1);
-                if (documentFile3.delete()) {
+                // Each path gets the document of its own folder; one missing there is skipped.
+                DocumentFile documentFile3 = (DocumentFile) arrayList3.get(file.getPath());
+                if (documentFile3 != null && documentFile3.delete()) {
                     MediaType type = FileUtils.getFileType(activity, str5);
                     FileUtils.scanFileToMediaStore(activity, new File(str4), type);
                 }

@@ -24,18 +24,21 @@ public class FileMover {
     public void moveFiles(MoveCallback callback) {
         new AsyncTask<Void,Void,Boolean>(){
             protected Boolean moveInBackground(Void... voidArr) {
+                boolean moved = true;
                 Iterator it = FileMover.this.files.iterator();
                 while (it.hasNext()) {
                     File file = new File((String) it.next());
-                    file.renameTo(new File(FileMover.this.destinationDir + "/" + file.getName()));
+                    File target = new File(FileMover.this.destinationDir + "/" + file.getName());
+                    // A file of the same name already there is kept, as renameTo would replace it.
+                    if (target.exists() || !file.renameTo(target)) moved = false;
                 }
-                return true;
+                return moved;
             }
             protected void onPreExecute() {
                 super.onPreExecute();
             }
             protected void onMoveFinished(Boolean bool) {
-                callback.onComplete(FileMover.this.destinationDir);
+                if (bool) callback.onComplete(FileMover.this.destinationDir);
                 super.onPostExecute(bool);
             }
 

@@ -108,8 +108,11 @@ public abstract class FilePathResolver {
             path = uri.getPath();
         } else {
             query.moveToFirst();
-            path = query.getString(query.getColumnIndexOrThrow(data[0]));
-            query.close();
+            try {
+                path = query.getString(query.getColumnIndexOrThrow(data[0]));
+            } finally {
+                query.close();
+            }
         }
         return (path == null || "".equals(path)) ? uri!=null?uri.toString():null : path;
     }

@@ -87,18 +87,20 @@ public class HideFilesTask extends AsyncTask {
   }
 
   private HideResult hideFile(String sourcePath) {
+    Cursor cursor = null;
+    InputStream inputStream = null;
+    OutputStream out = null;
     try {
 
       boolean isDocument = URLUtil.isContentUrl(sourcePath);
       String imgName = null;
       long fileSize = 0;
-      InputStream inputStream;
       File srcFile = null, outFile;
       MediaType fileType = null;
       if (isDocument) {
         Uri contentUri = Uri.parse(sourcePath);
         // A null or empty cursor throws here, and the catch below turns that into FAIL.
-        Cursor cursor = activity.getContentResolver().query(contentUri, null, null, null, null);
+        cursor = activity.getContentResolver().query(contentUri, null, null, null, null);
         int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
         cursor.moveToFirst();
@@ -127,7 +129,7 @@ public class HideFilesTask extends AsyncTask {
         outFile = new File(outFile.getParentFile(), newFileName);
       }
 
-      OutputStream out = new FileOutputStream(outFile);
+      out = new FileOutputStream(outFile);
       byte[] buffer = new byte[4096];
       long totalRead = 0;
       int len;
@@ -188,6 +190,10 @@ public class HideFilesTask extends AsyncTask {
       }
       return HideResult.SUCCESS;
     } catch (Exception e) {
+      // The cursor and both streams are closed on the way out; closing twice does no harm.
+      if (cursor != null) cursor.close();
+      try { if (inputStream != null) inputStream.close(); } catch (IOException ignored) { }
+      try { if (out != null) out.close(); } catch (IOException ignored) { }
       failCount++;
       return HideResult.FAIL;
     }
@@ -371,6 +377,8 @@ public class HideFilesTask extends AsyncTask {
     destroyed = activity.isDestroyed();
 
     int progress = prgs[0];
+    // 0 starts a new file, so the reset follows any late update of the previous file.
+    if (progress == 0) lastProgress = -1;
     // Updates that do not increase the percent are ignored.
     if (progress - lastProgress > 0 && !destroyed) {
       try {

@@ -125,7 +125,7 @@ public class RestoreTask extends AsyncTask {
         // With an empty folderName, the same file maps to "/s/A/x.jpg".
         String folderPathInsideHiddenDir = folderName.equals("") ? hiddenRoot : hiddenRoot+"/"+folderName;
         String original = hiddenPath.replace(folderPathInsideHiddenDir, FileUtils.sourcePath);
-        if (original.contains("null")) {
+        if (original.startsWith("null")) {
             original = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + this.activity.getResources().getString(R.string.app_name_no_translate) + "/" + file.getName();
         }
         String targetPath = original;
@@ -142,7 +142,8 @@ public class RestoreTask extends AsyncTask {
         long fileLength = file.length();
         // Large files, or files that cannot simply be moved, are copied instead
         if (fileLength > 60445900 || !file.renameTo(targetFile)) {
-            OutputStream fileOutputStream;
+            OutputStream fileOutputStream = null;
+            FileInputStream fileInputStream = null;
             try {
                 // pref selects writing through the content resolver to a document URI instead of a
                 // direct file stream.
@@ -154,13 +155,14 @@ public class RestoreTask extends AsyncTask {
                 } else {
                     fileOutputStream = new FileOutputStream(targetFile);
                 }
-                FileInputStream fileInputStream = new FileInputStream(file);
+                fileInputStream = new FileInputStream(file);
                 byte[] buffer = new byte[4096];
                 // This local lastPercent gates publishing inside one file. The field is reset to
                 // -1 so updateProgress accepts low values again after a previous file reached 100.
                 int read = 0, lastPercent = 0;
                 long read_all = 0;
                 this.lastPercent = -1;
+                publishProgress(new Integer[]{0});
                 while (true) {
                     if ((read = fileInputStream.read(buffer)) == ((int) -1)) {
                         break;
@@ -203,6 +205,9 @@ public class RestoreTask extends AsyncTask {
                 fileOutputStream.close();
                 fileInputStream.close();
             } catch (Exception e) {
+                // Both streams are closed and a partial target is removed; the hidden file stays.
+                try { if (fileInputStream != null) fileInputStream.close(); } catch (Exception ignored) { }
+                try { if (fileOutputStream != null) { fileOutputStream.close(); targetFile.delete(); } } catch (Exception ignored) { }
                 this.failedCount++;
                 return HideResult.FAIL;
             }
@@ -227,13 +232,19 @@ public class RestoreTask extends AsyncTask {
     }
 
     /**
-     * This walks the directory recursively. Only a CANCELLED file result stops the walk. Failed
-     * files are skipped, and the directory still reports SUCCESS.
+     * This walks the directory recursively. Cancel, checked before each entry, or a CANCELLED
+     * result from a file or subfolder stops the walk. Failed files are skipped, and the directory
+     * still reports SUCCESS.
      */
     private HideResult restoreDirectory(File file) {
         for (File child : file.listFiles()) {
+            if (this.cancelled) {
+                return HideResult.CANCELLED;
+            }
             if (child.isDirectory()) {
-                restoreDirectory(child);
+                if (restoreDirectory(child) == HideResult.CANCELLED) {
+                    return HideResult.CANCELLED;
+                }
             } else {
                 HideResult result = restoreFile(child);
                 if (result == HideResult.CANCELLED) {
@@ -343,6 +354,8 @@ public class RestoreTask extends AsyncTask {
             return;
         }
         int intValue = progress[0];
+        // 0 starts a new file, so the reset follows any late update of the previous file.
+        if (intValue == 0) this.lastPercent = -1;
         // Only increasing percentages are applied, so repeated or late values never move the bar
         // backwards.
         if (intValue - this.lastPercent > 0) {

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.vault.dialog.AppUtils;
+import app.vault.dialog.DialogHelper;
 import secret.hide.calculator.AlbumViewerActivity;
 import secret.hide.calculator.AllItemActivity;
 import secret.hide.calculator.AppLockPolicy;
@@ -76,6 +78,7 @@ public class HideTest {
     /** The MediaStore "files" table with the columns the app's queries name. */
     public static class FakeMediaStore extends ContentProvider {
         static SQLiteDatabase db;
+        static final ArrayList<Cursor> bucketQueries = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -87,7 +90,9 @@ public class HideTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query("files", projection, selection, args, null, null, sort);
+            Cursor cursor = db.query("files", projection, selection, args, null, null, sort);
+            if (projection != null && Arrays.asList(projection).contains("bucket_display_name")) bucketQueries.add(cursor);
+            return cursor;
         }
 
         @Override
@@ -130,6 +135,39 @@ public class HideTest {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(shared, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    /** The SD card's documents provider over the real files: document ids are absolute paths. */
+    public static class FakeSdDocuments extends FakeMediaStore {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            File file = new File(DocumentsContract.getDocumentId(uri));
+            if (uri.getPath().endsWith("/children")) {
+                MatrixCursor children = new MatrixCursor(new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID});
+                for (File child : file.listFiles()) children.addRow(new Object[]{child.getPath()});
+                return children;
+            }
+            MatrixCursor row = new MatrixCursor(projection);
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                if (projection[i].equals(DocumentsContract.Document.COLUMN_DISPLAY_NAME)) values[i] = file.getName();
+                if (projection[i].equals(DocumentsContract.Document.COLUMN_MIME_TYPE)) values[i] = file.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "image/jpeg";
+            }
+            row.addRow(values);
+            return row;
+        }
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            new File(DocumentsContract.getDocumentId(uri)).delete();
+            return null;
         }
     }
 
@@ -276,6 +314,17 @@ public class HideTest {
         assertTrue(clips[0].exists() && clips[3].exists());
     }
 
+    @Test
+    public void videoAlbumsAreListedWithoutKeepingTheGalleryCursorOpen() throws Exception {
+        FakeMediaStore.bucketQueries.clear();
+        media("clip.mp4", 3);
+        NewVideoAlbumActivity albums = Robolectric.buildActivity(NewVideoAlbumActivity.class,
+                new Intent(app, NewVideoAlbumActivity.class).putExtra("currentPath", vault.getPath())).setup().get();
+        assertEquals(1, grid(albums).getAdapter().getItemCount());
+        assertFalse(FakeMediaStore.bucketQueries.isEmpty());
+        for (Cursor cursor : FakeMediaStore.bucketQueries) assertTrue(cursor.isClosed());
+    }
+
     /**
      * The vault home's "add photos": an image album, select all, Hide into a folder made in the
      * chooser; the home then shows that folder with its files.
@@ -418,6 +467,59 @@ public class HideTest {
         return dialog;
     }
 
+    /** Cancel during a folder's unhide stops the walk, also from inside a subfolder. */
+    @Test
+    public void cancelInsideASubfolderStopsTheUnhide() throws Exception {
+        File sub = new File(vault, "Pictures/Trip/Day1");
+        file(sub, "a.jpg", "a");
+        file(sub, "b.jpg", "b");
+        FileUtils.sourcePath = gallery.getPath();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new RestoreTask(activity, new ArrayList<>(Arrays.asList(new File(vault, "Pictures/Trip").getPath())), false, new HideCallback() {
+            public void onCancel() {}
+
+            public void onStart2() {}
+
+            public void onComplete(HideResult r, int ok, int failed, ArrayList<String> p, ArrayList<String> moved) {
+                completions.add(new Object[]{r, ok, failed});
+            }
+
+            public void onFileHidden(String path) {
+                ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+            }
+        }, vault.getPath(), "Pictures").executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        idle();
+        assertEquals(1, sub.list().length);
+        assertEquals(HideResult.CANCELLED, completions.get(0)[0]);
+    }
+
+    /** A preview photo that cannot be copied into the vault stays in the gallery. */
+    @Test
+    public void previewPhotoThatCannotBeCopiedStaysInTheGallery() throws Exception {
+        File photo = media("preview.jpg", 1);
+        file(vault, "notes", "not a folder");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DialogHelper.showFolderChooser(activity, new ArrayList<>(Arrays.asList(photo.getPath())), true, new DialogHelper.FolderCallback() {
+            public void onFolderCreated(String path) {}
+
+            public void onFolderChosen(String path) {}
+        }, new HideCallback() {
+            public void onCancel() {}
+
+            public void onStart2() {}
+
+            public void onComplete(HideResult r, int ok, int failed, ArrayList<String> p, ArrayList<String> moved) {
+                completions.add(new Object[]{r, ok, failed});
+            }
+
+            public void onFileHidden(String path) {}
+        }, true, false);
+        ListView folders = ShadowDialog.getLatestDialog().findViewById(R.id.lvDirs);
+        shadowOf(folders).performItemClick(Arrays.asList(vault.list()).indexOf("notes"));
+        assertTrue(photo.exists());
+        assertEquals(HideResult.FAIL, completions.get(0)[0]);
+    }
+
     /** Job 4: unhide moves the file back to the folder it came from. */
     @Test
     public void unhideMovesFilesBackToTheSourcePath() throws Exception {
@@ -455,6 +557,27 @@ public class HideTest {
         photos.onComplete(HideResult.SUCCESS, 1, 0, new ArrayList<>(Arrays.asList(original.getPath())), new ArrayList<>());
         assertTrue(AppLockPolicy.isExternalActivityAllowed());
         return photos;
+    }
+
+    /** Job 5: with the SD grant, each original left behind is deleted from its own folder. */
+    @Test
+    public void originalsOnTheSdCardAreDeletedFromTheirOwnFolders() throws Exception {
+        Robolectric.buildContentProvider(FakeSdDocuments.class).create("com.android.externalstorage.documents");
+        File other = new File(gallery.getParentFile(), "Other");
+        File first = file(gallery, "a.jpg", "1");
+        File keptHere = file(gallery, "b.jpg", "2");
+        File keptThere = file(other, "a.jpg", "3");
+        File second = file(other, "b.jpg", "4");
+        String[] parts = gallery.getPath().split("/");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("treeUri", DocumentsContract.buildTreeDocumentUri(
+                "com.android.externalstorage.documents", "/" + parts[1] + "/" + parts[2]).toString()).commit();
+        NewImagePhotoActivity photos = Robolectric.buildActivity(NewImagePhotoActivity.class,
+                new Intent(app, NewImagePhotoActivity.class).putExtra("bucketId", "7")).setup().get();
+        photos.onComplete(HideResult.SUCCESS, 2, 0, new ArrayList<>(Arrays.asList(first.getPath(), second.getPath())), new ArrayList<>());
+        idle();
+        assertFalse(first.exists());
+        assertFalse(second.exists());
+        assertTrue(keptHere.exists() && keptThere.exists());
     }
 
     /** Job 5: originals left behind ask for the SD card root; only the root grant is kept. */

@@ -106,19 +106,22 @@ public abstract class DialogHelper {
 					}
 				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			}else if(mediaType == MediaType.PHOTO){
-				// The copy and the media scan run on the calling thread, and an IOException is
-				// swallowed.
+				// The copy and the media scan run on the calling thread. An IOException is reported
+				// as one failure, and then nothing is deleted.
 				try {
 					String imgName = "Image-" + System.currentTimeMillis() + ".jpg";
 					File movedFile = new File(path, imgName);
 					FileCopier.copy(new File((String)mylist.get(0)), movedFile);
 					FileUtils.scanFileToMediaStore(context, new File((String)mylist.get(0)), mediaType);
 				} catch (IOException e) {
+					hideCallback.onComplete(HideResult.FAIL, 0, 1, new ArrayList(), new ArrayList());
+					return;
 				}
+				Cursor cursor = null;
 				try {
 					/* delete the newest gallery image if it was modified within the last five minutes */
 					String[] projection = new String[]{MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.MIME_TYPE};
-					final Cursor cursor = context.getContentResolver()
+					cursor = context.getContentResolver()
 							.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
 									MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
 					// moveToFirst is not checked, so an empty result makes getString throw, which
@@ -142,11 +145,13 @@ public abstract class DialogHelper {
 						}
 					}
 				}catch(Exception e){
+				} finally {
+					if (cursor != null) cursor.close();
 				}
 				if(DialogHelper.currentDialog != null && DialogHelper.currentDialog.isShowing()){
 					DialogHelper.currentDialog.dismiss();
 				}
-				// Reported as one success with empty lists however the two blocks above ended.
+				// Reported as one success with empty lists however the delete block above ended.
 				hideCallback.onComplete(HideResult.SUCCESS, 1, 0, new ArrayList(), new ArrayList());
 			}else{
 				// 1 is Toast.LENGTH_LONG; hideCallback is not called on this path.

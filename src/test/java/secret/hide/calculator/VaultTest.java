@@ -36,6 +36,7 @@ import java.util.ArrayList;
 
 import com.dalvidex.NewImageAlbumActivity;
 
+import app.files.FileMover;
 import app.gallery.MediaItem;
 import app.vault.dialog.DialogHelper;
 
@@ -291,6 +292,32 @@ public class VaultTest {
         idle();
         assertTrue(new File(out, "c.jpg").exists());
         assertFalse(new File(dir, "c.jpg").exists());
+    }
+
+    /** A move keeps a file of the same name in the target, and a failed move is not reported done. */
+    @Test
+    public void moveThatCannotBeDoneIsNotReportedDone() throws IOException {
+        File dir = new File(root, "Pictures");
+        file(dir, "a.jpg", 4000);
+        File kept = new File(root, "Files/a.jpg");
+        try (FileOutputStream out = new FileOutputStream(kept)) {
+            out.write("other photo".getBytes());
+        }
+        AlbumViewerActivity activity = album(dir);
+        row(activity.findViewById(R.id.recyclerView), 0).performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.action_move);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        idle();
+        assertEquals("other photo", new String(java.nio.file.Files.readAllBytes(kept.toPath())));
+        assertTrue(new File(dir, "a.jpg").exists());
+
+        String[] told = new String[1];
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(new File(dir, "a.jpg").getPath());
+        new FileMover(activity, "Gone", new File(root, "Gone").getPath(), paths).moveFiles(d -> told[0] = d);
+        idle();
+        assertTrue(new File(dir, "a.jpg").exists());
+        assertEquals(null, told[0]);
     }
 
     @Test

@@ -2,12 +2,14 @@ package app.files;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.move.MoveCallback;
+import secret.hide.calculator.R;
 
 public class FileMover {
     Activity activity;
@@ -39,6 +41,7 @@ public class FileMover {
             }
             protected void onMoveFinished(Boolean bool) {
                 if (bool) callback.onComplete(FileMover.this.destinationDir);
+                else Toast.makeText(activity, R.string.something_went_wrong_please_try_later, Toast.LENGTH_SHORT).show();
                 super.onPostExecute(bool);
             }
 

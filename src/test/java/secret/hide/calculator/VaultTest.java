@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -345,6 +346,7 @@ public class VaultTest {
         idle();
         assertTrue(new File(dir, "a.jpg").exists());
         assertEquals(null, told[0]);
+        assertEquals(activity.getString(R.string.something_went_wrong_please_try_later), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import download.HistoryDatabase;
 import download.NamePair;
@@ -72,7 +73,7 @@ public class BrowserTest {
         return "http://" + stalling.getAddress().getHostString() + ":" + stalling.getAddress().getPort() + "/big.mp4";
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -175,10 +176,7 @@ public class BrowserTest {
         String url = server.baseUrl() + "/clip.mp4";
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "video/mp4", body.length());
         File video = new File(browser.getFilesDir(), "lockerVault/Videos/clip.mp4");
-        for (int i = 0; i < 100 && video.length() < body.length(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> video.length() >= body.length());
         assertEquals(body.length(), video.length());
 
         // With an album open, a long-pressed data: image is saved into it and added to its grid.
@@ -189,10 +187,7 @@ public class BrowserTest {
         String png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, png));
         assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
-        for (int i = 0; i < 100 && album.items.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !album.items.isEmpty());
         assertEquals(1, folder.list().length);
         assertEquals(1, album.items.size());
     }

@@ -216,11 +216,11 @@ public class AppLockActivity extends AppCompatActivity
     {
 
         @Override
-        public void onAutoFocus(boolean arg0, Camera arg1)
+        public void onAutoFocus(boolean success, Camera camera)
         {
             try
             {
-                arg1.takePicture(shutterCallback, null, pictureCallback);
+                camera.takePicture(shutterCallback, null, pictureCallback);
             } catch (Exception err)
             {
             }
@@ -247,11 +247,11 @@ public class AppLockActivity extends AppCompatActivity
 
             bgImage = findViewById(R.id.ivBg);
 
-            RequestManager mGlideRequestManager = Glide.with(getApplicationContext());
+            RequestManager glide = Glide.with(getApplicationContext());
             if (isAsset)
-                mGlideRequestManager.load(Uri.parse("file:///android_asset/" + selectedImagePath)).into(bgImage);
+                glide.load(Uri.parse("file:///android_asset/" + selectedImagePath)).into(bgImage);
             else
-                mGlideRequestManager.load(selectedImagePath).into(bgImage);
+                glide.load(selectedImagePath).into(bgImage);
 
         } else if (requestCode == 890
                 && resultCode == RESULT_OK
@@ -272,11 +272,11 @@ public class AppLockActivity extends AppCompatActivity
     {
         // Back sends the user to the home screen, so leaving the lock never reveals the locked
         // app.
-        Intent launchNextActivity;
-        launchNextActivity = new Intent(Intent.ACTION_MAIN);
-        launchNextActivity.addCategory(Intent.CATEGORY_HOME);
-        launchNextActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(launchNextActivity);
+        Intent homeIntent;
+        homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
         super.onBackPressed();
 
     }
@@ -308,10 +308,10 @@ public class AppLockActivity extends AppCompatActivity
 
         rootLayout = findViewById(R.id.rll_main);
         // screen dimensions used for scaling images.
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        screenWidth = displaymetrics.widthPixels;
-        screenHeight = displaymetrics.heightPixels;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
 
         // initialize views
         digitLabel1 = findViewById(R.id.textView1);
@@ -439,9 +439,9 @@ public class AppLockActivity extends AppCompatActivity
                 unlockSoundLoaded = false;
             }
 
-        AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int streamMaxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Music stream ratio used as SoundPool volume, e.g. 7 of 15 gives about 0.47 on both
         // channels.
         volume = (float) streamVolume / streamMaxVolume;
@@ -451,7 +451,7 @@ public class AppLockActivity extends AppCompatActivity
         // afterwards. deleteLastDigit and removeLastDot tolerate the empty state.
         findViewById(R.id.rlDelete).setOnLongClickListener(v -> onDeleteLongClick(v));
 
-        findViewById(R.id.rlThemeIcon).setOnClickListener(v -> openThemeChooser(v));
+        findViewById(R.id.rlThemeIcon).setOnClickListener(v -> openBackgroundChooser(v));
 
         // Pairs with addDot's overflow branch: input stays locked until the shake ends and the
         // dots are cleared.
@@ -567,9 +567,9 @@ public class AppLockActivity extends AppCompatActivity
                         // (infinite)
                         buttonAnimation.setRepeatMode(Animation.REVERSE);
                         // show finger label
-                        TextView tv = findViewById(R.id.tvFinger);
-                        tv.setVisibility(View.VISIBLE);
-                        tv.startAnimation(buttonAnimation);
+                        TextView fingerLabel = findViewById(R.id.tvFinger);
+                        fingerLabel.setVisibility(View.VISIBLE);
+                        fingerLabel.startAnimation(buttonAnimation);
                     }
                 }
         }
@@ -639,13 +639,13 @@ public class AppLockActivity extends AppCompatActivity
         return false;
     }
 
-    private void openThemeChooser(View v)
+    private void openBackgroundChooser(View v)
     {
-        Intent i = new Intent(getApplicationContext(), BackgroundsActivity.class);
+        Intent intent = new Intent(getApplicationContext(), BackgroundsActivity.class);
         // Tells BackgroundsActivity it was opened from the lock screen; the choice returns through
         // request 200.
-        i.putExtra("fromLock", true);
-        startActivityForResult(i, 200);
+        intent.putExtra("fromLock", true);
+        startActivityForResult(intent, 200);
     }
 
     @Override
@@ -734,9 +734,9 @@ public class AppLockActivity extends AppCompatActivity
         int cx = view.getWidth() / 2;
         int cy = view.getHeight();
 
-        float finalRadius = (float) Math.max(view.getWidth(), view.getHeight());
+        float startRadius = (float) Math.max(view.getWidth(), view.getHeight());
 
-        Animator anim = ViewAnimationUtils.createCircularReveal(view, cx, cy, finalRadius, 0);
+        Animator anim = ViewAnimationUtils.createCircularReveal(view, cx, cy, startRadius, 0);
         anim.setInterpolator(new OvershootInterpolator());
         anim.setDuration(500);
         view.setVisibility(View.VISIBLE);
@@ -796,7 +796,7 @@ public class AppLockActivity extends AppCompatActivity
     private class AppInfoLoader extends AsyncTask<Void, Void, Drawable>
     {
         @Override
-        protected Drawable doInBackground(Void... arg0)
+        protected Drawable doInBackground(Void... params)
         {
             try
             {
@@ -940,15 +940,15 @@ public class AppLockActivity extends AppCompatActivity
         ImageView dot = new ImageView(getApplicationContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotSize, dotSize);
         params.setMargins(dotMargin, 2, dotMargin, 2);
-        FrameLayout fl = new FrameLayout(getApplicationContext());
-        fl.setLayoutParams(params);
+        FrameLayout dotFrame = new FrameLayout(getApplicationContext());
+        dotFrame.setLayoutParams(params);
         dot.setBackgroundResource(R.drawable.lock_screen_dot);
-        fl.addView(dot);
+        dotFrame.addView(dot);
         // At most 12 dots. The next digit, already appended to enteredPin, clears the entry, locks
         // input, shakes and counts as a failed attempt.
         if (dotsLayout.getChildCount() < 12)
         {
-            dotsLayout.addView(fl);
+            dotsLayout.addView(dotFrame);
             Animation aniInsert = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.dot_insert);
             dot.startAnimation(aniInsert);
             checkPassword();
@@ -977,8 +977,8 @@ public class AppLockActivity extends AppCompatActivity
             try
             {
                 // A ViewStub inflates only once, and the == check keeps this from running twice.
-                View llMain = ((ViewStub) findViewById(R.id.viewStub1)).inflate();
-                SurfaceView cameraPreview = llMain.findViewById(R.id.KutCameraFragment);
+                View stubView = ((ViewStub) findViewById(R.id.viewStub1)).inflate();
+                SurfaceView cameraPreview = stubView.findViewById(R.id.KutCameraFragment);
                 FrameLayout flMain = findViewById(R.id.flMain);
                 previewView = new Preview(this, cameraPreview);
                 flMain.addView(previewView);
@@ -1009,7 +1009,7 @@ public class AppLockActivity extends AppCompatActivity
                 }
                 if (camera != null)
                     previewView.setCamera(camera);
-            } catch (Exception e1)
+            } catch (Exception ignored)
             {
 
             }
@@ -1037,7 +1037,7 @@ public class AppLockActivity extends AppCompatActivity
     {
 
         @Override
-        public void onPictureTaken(final byte[] imageData, final Camera c)
+        public void onPictureTaken(final byte[] imageData, final Camera camera)
         {
             new AsyncTask<Void, Void, Void>()
             {
@@ -1048,10 +1048,10 @@ public class AppLockActivity extends AppCompatActivity
                     if (!folder.exists())
                         folder.mkdirs();
 
-                    Calendar c = Calendar.getInstance();
+                    Calendar now = Calendar.getInstance();
                     // One file per second; two photos in the same second share a path.
-                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss");
-                    String formattedDate = df.format(c.getTime());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss");
+                    String formattedDate = dateFormat.format(now.getTime());
 
                     String filePath = selfieFolder + formattedDate + ".jpg";
                     try (FileOutputStream fos = new FileOutputStream(filePath))
@@ -1091,9 +1091,9 @@ public class AppLockActivity extends AppCompatActivity
                         fos.close();
                         fos.flush();
 
-                        IntruderPhotoDatabase mydb = new IntruderPhotoDatabase(getApplicationContext());
+                        IntruderPhotoDatabase photoDatabase = new IntruderPhotoDatabase(getApplicationContext());
                         // Records path, timestamp and the locked app's label.
-                        mydb.addPhoto(filePath, formattedDate, "" + appLabel);
+                        photoDatabase.addPhoto(filePath, formattedDate, "" + appLabel);
 
                         // Marks an intruder photo not yet viewed.
                         prefsEditor.putBoolean("isNew", true);

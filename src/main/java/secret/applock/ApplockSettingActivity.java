@@ -91,12 +91,12 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
       startActivity(new Intent(getApplicationContext(), TroubleShootingActivity.class));
       return;
     }
-    Intent activitychange = null;
-    // Themes falls through to the else branch. Only themes and backgrounds set activitychange, so
+    Intent screenIntent = null;
+    // Themes falls through to the else branch. Only themes and backgrounds set screenIntent, so
     // only they get the custom transition below.
     if (id != R.id.rl_lock_themes) {
       if (id == R.id.rl_background) {
-        activitychange = new Intent(getApplicationContext(), BackgroundsActivity.class);
+        screenIntent = new Intent(getApplicationContext(), BackgroundsActivity.class);
       } else if (id == R.id.rlSound) {
         // Flipping the switch fires its change listener, which persists the new value, so no write
         // is needed here.
@@ -107,9 +107,9 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
         return;
       } else if (id == R.id.flKeypad || id == R.id.flUnlock) {
         // The clicked view's tag is passed on unchanged as the "tag" extra.
-        String str = (String) view.getTag();
+        String tag = (String) view.getTag();
         Intent intent = new Intent(getApplicationContext(), ViewSoundsActivity.class);
-        intent.putExtra("tag", str);
+        intent.putExtra("tag", tag);
         startActivity(intent);
       } else if (id == R.id.rl_pattern) {
         // Storing false keeps the badge hidden on later launches, since onCreate shows it by
@@ -131,10 +131,10 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
       }
       
     } else {
-      activitychange = new Intent(getApplicationContext(), ThemesActivity.class);
+      screenIntent = new Intent(getApplicationContext(), ThemesActivity.class);
     }
-    if (activitychange != null) {
-      startActivity(activitychange);
+    if (screenIntent != null) {
+      startActivity(screenIntent);
       overridePendingTransition(R.anim.activitychange, android.R.anim.fade_out);
     }
   }
@@ -211,16 +211,16 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
     @Override
     public void onSensorChanged(SensorEvent event) {
       try {
-        float values = event.values[2];
+        float valueZ = event.values[2];
         // React only when the device lies face down (z-axis close to -g)
-        if ((values > 9 && values < 10) || !(values > -10 && values < -9))
+        if ((valueZ > 9 && valueZ < 10) || !(valueZ > -10 && valueZ < -9))
           return;
         if (sensorTriggered)
           return;
         sensorTriggered = true;
         if (selectedPosition == 1) {
-          String pkg_name = preferences.getString("Package_Name", null);
-          FileUtils.launchApp(getApplicationContext(), getPackageManager(), pkg_name);
+          String packageName = preferences.getString("Package_Name", null);
+          FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
         }
         if (selectedPosition == 2) {
           url = preferences.getString("URL_Name", null);
@@ -383,10 +383,10 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
       Intent alarmIntent = new Intent(getApplicationContext(), AlarmReciever.class);
       // Uses the same context, request code 1 and intent as freezeUntil, so this resolves to the
       // PendingIntent behind the pending alarm and cancels it.
-      PendingIntent pintent = PendingIntent.getBroadcast(getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-      pintent.cancel();
-      AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
-      alarm.cancel(pintent);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+      pendingIntent.cancel();
+      AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
+      alarmManager.cancel(pendingIntent);
 
       freezeTimeText.setText(getResources().getString(R.string.descr_applock_enabled));
       editor.putBoolean("startApplock", true);
@@ -396,8 +396,8 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
       sendBroadcast(new Intent(AppUtils.refreshListAction));
     } else {
       // Absolute wall-clock deadline. For example, choosing 3 h at 14:00 sets the alarm for 17:00.
-      long duration = System.currentTimeMillis() + optionValues[which];
-      freezeUntil(duration);
+      long endTime = System.currentTimeMillis() + optionValues[which];
+      freezeUntil(endTime);
       // The flags are committed before the stop broadcast is sent.
       editor.putBoolean("startApplock", false);
       editor.putBoolean("isFrozen", true);
@@ -421,19 +421,19 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
     sendBroadcast(new Intent(AppUtils.updateSettingsAction));
   }
 
-  public void freezeUntil(long time) {
+  public void freezeUntil(long endTime) {
     Intent alarmIntent = new Intent(getApplicationContext(), AlarmReciever.class);
     // The request code and intent are the same on every call, so a new freeze replaces any earlier
     // alarm instead of adding a second one.
-    PendingIntent pintent = PendingIntent.getBroadcast(getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-    AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+    AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
     // Type 0 is RTC_WAKEUP: the time is wall-clock milliseconds, and the alarm can wake the
     // device.
-    alarm.set(0, time, pintent);
+    alarmManager.set(0, endTime, pendingIntent);
     // 12-hour clock with AM/PM in the default locale and no date. For example, 20:00 + 12 h shows
     // "08:00 AM".
-    SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
-    String formattedTime = sdf.format(new Date(time));
+    SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm aa");
+    String formattedTime = timeFormat.format(new Date(endTime));
     freezeTimeText.setText(getResources().getString(R.string.descr_disable_untill) + " " + formattedTime);
     editor.putString("frozenTime", formattedTime);
     editor.commit();
@@ -453,13 +453,13 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
     patternText.setText(getResources().getString(R.string.descr_backup_pattern));
   }
 
-  private void saveVibFlag(CompoundButton view, boolean z) {
-    editor.putBoolean("vib_flag_app", z);
+  private void saveVibFlag(CompoundButton button, boolean isChecked) {
+    editor.putBoolean("vib_flag_app", isChecked);
     editor.commit();
   }
 
-  private void saveSoundFlag(CompoundButton view, boolean z) {
-    editor.putBoolean("sound_flag_app", z);
+  private void saveSoundFlag(CompoundButton button, boolean isChecked) {
+    editor.putBoolean("sound_flag_app", isChecked);
     // apply writes to disk asynchronously, unlike the commit used for the other settings. The
     // in-memory value updates at once.
     editor.apply();

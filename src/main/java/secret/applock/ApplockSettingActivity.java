@@ -427,9 +427,9 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
     // alarm instead of adding a second one.
     PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-    // Type 0 is RTC_WAKEUP: the time is wall-clock milliseconds, and the alarm can wake the
+    // RTC_WAKEUP: the time is wall-clock milliseconds, and the alarm can wake the
     // device.
-    alarmManager.set(0, endTime, pendingIntent);
+    alarmManager.set(AlarmManager.RTC_WAKEUP, endTime, pendingIntent);
     // 12-hour clock with AM/PM in the default locale and no date. For example, 20:00 + 12 h shows
     // "08:00 AM".
     SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm aa");

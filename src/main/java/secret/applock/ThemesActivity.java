@@ -70,7 +70,7 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
     int selectedPos;
     private final SensorEventListener sensorListener = new SensorEventListener() {
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -95,8 +95,8 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
 
                 if (actionType == 2) {
                     url = prefs.getString("URL_Name", null);
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(intent);
 
                 }
                 if (actionType == 0) {
@@ -187,18 +187,18 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
      * Writes the bitmap as a full-quality JPEG to lock_bg.jpg in app files on a pool thread. It
      * then stores the asset path of the chosen background under "bgPath".
      */
-    void saveBackground(Context context, final Bitmap b, final String filename) {
+    void saveBackground(Context context, final Bitmap bitmap, final String filename) {
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... params) {
                 try {
                     String root = ThemesActivity.this.getFilesDir() + "/lock_bg.jpg";
                     File file = new File(root);
                     FileOutputStream out = new FileOutputStream(file);
-                    b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
 
-                } catch (IOException ignored) {
-                    ignored.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 return null;
             }
@@ -254,18 +254,18 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
 
         GridView themeGrid = (GridView) findViewById(R.id.gridView1);
 
-        AssetManager asset = getAssets();
+        AssetManager assets = getAssets();
         displayMetrics = getResources().getDisplayMetrics();
 
         try {
             // The item whose file name matches the saved theme name is marked selected. The
             // default is "circle_thumb.png".
             String selectedName = prefs.getString("applockThemeName", "circle_thumb.png");
-            for (String file : asset.list("themes")) {
+            for (String file : assets.list("themes")) {
                 final String path = "file:///android_asset/themes/" + file;
                 BackgroundItem item = new BackgroundItem(path, null, true);
-                File f = new File(file);
-                item.setSelected(selectedName.equals(f.getName()));
+                File themeFile = new File(file);
+                item.setSelected(selectedName.equals(themeFile.getName()));
                 themeList.add(item);
             }
 
@@ -315,8 +315,8 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
     /**
      * Only items with downloaded set apply a theme. Other clicks just record the position.
      */
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        BackgroundItem item = (BackgroundItem) themeList.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        BackgroundItem item = (BackgroundItem) themeList.get(position);
 
         if (item.downloaded) {
             editor = prefs.edit();
@@ -372,7 +372,7 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
             AdDisplayHelper.instance.showAd(this, null);
 
         } else {
-            selectedPos = i;
+            selectedPos = position;
         }
 
 
@@ -407,11 +407,11 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
         }
         // One second after stopping, the task's activities are finished if the screen is off or
         // another package is in the foreground. Errors are swallowed.
-        Timer t = new Timer();
+        Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                t.cancel();
+                timer.cancel();
                 try {
                     if (!AppUtils.isScreenOn(powerManager) || (!AppUtils.getCurrentForegroundPackage(
                             getApplicationContext()).equals(getPackageName()))) {
@@ -424,7 +424,7 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
             }
         };
 
-        t.schedule(timerTask, 1000);
+        timer.schedule(timerTask, 1000);
         super.onStop();
     }
 

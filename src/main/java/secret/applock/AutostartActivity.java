@@ -62,7 +62,7 @@ public class AutostartActivity extends AppCompatActivity {
     findViewById(R.id.btnSettings).setOnClickListener(view -> openSettings(finalIsHonor, finalIsRealme, view));
   }
 
-  private void openSettings(boolean finalIsHonor, boolean finalIsReal_me, View view) {
+  private void openSettings(boolean isHonor, boolean isRealme, View view) {
     Intent intent;
     // Marks the coming departure as expected, so the onStop check does not close the app while the
     // user is in settings. onResume clears the mark.
@@ -73,7 +73,7 @@ public class AutostartActivity extends AppCompatActivity {
     intent = new Intent(Settings.ACTION_SETTINGS);
     // Only the Realme path opens this app's own details page, falling back to general settings if
     // no activity handles it. All other cases go to general settings.
-    if (!finalIsHonor && finalIsReal_me) {
+    if (!isHonor && isRealme) {
       try {
         intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
         startActivity(intent);

@@ -79,12 +79,12 @@ public class ListApplicationActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemsChanged(View view, int category, ArrayList arrayList) {
+    public void onItemsChanged(View view, int category, ArrayList entries) {
         boolean lock = false;
-        for (Object entry : arrayList) {
+        for (Object entry : entries) {
             lock |= !((AppEntry) entry).locked;
         }
-        for (Object entry : arrayList) {
+        for (Object entry : entries) {
             setLocked(((AppEntry) entry).packageName, lock);
         }
         // The select-all button shows whether its whole category is now locked.

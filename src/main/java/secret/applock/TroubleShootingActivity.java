@@ -37,13 +37,13 @@ public class TroubleShootingActivity extends AppCompatActivity {
     private void onBatteryClicked(View v) {
 
         try {
-            Intent i = new Intent();
-            i.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+            Intent intent = new Intent();
+            intent.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
 
             // Settings is unlocked before startActivity so the opened screen is not locked. If
             // launching throws, the catch re-locks it.
             unlockSettingsPackage();
-            startActivity(i);
+            startActivity(intent);
 
         } catch (Exception e) {
             lockSettingsPackage();
@@ -135,11 +135,11 @@ public class TroubleShootingActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
 
-        Timer t = new Timer();
+        Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                t.cancel();
+                timer.cancel();
                 try {
                     if (!AppUtils.isScreenOn(powerManager) || (!AppUtils.getCurrentForegroundPackage(
                             getApplicationContext()).equals(getPackageName()))) {
@@ -155,7 +155,7 @@ public class TroubleShootingActivity extends AppCompatActivity {
             }
         };
 
-        t.schedule(timerTask, 1000);
+        timer.schedule(timerTask, 1000);
         super.onStop();
 
     }

@@ -39,7 +39,7 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
     /**
      * Plays whatever soundId was most recently assigned, at the stream-music volume ratio.
      */
-    private void onSoundLoaded(SoundPool soundPool, int i, int i1) {
+    private void onSoundLoaded(SoundPool pool, int sampleId, int status) {
         streamId = this.soundPool.play(soundId, volume, volume, 1, 0, 1.0f);
     }
 
@@ -75,7 +75,7 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
         isSoundMode = tagKey.equals("currentSound");
 
         ListView list = findViewById(R.id.listView1);
-        ArrayList<String> arrayList = new ArrayList<String>();
+        ArrayList<String> soundNames = new ArrayList<String>();
         AudioManager audioManager = (AudioManager)
                 getSystemService(Context.AUDIO_SERVICE);
         float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -86,32 +86,32 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
         int selectedItem;
         if (isSoundMode) {
             selectedItem = prefs.getInt(tagKey, 0);
-            arrayList.add(getString(R.string.none));
-            arrayList.add(getString(R.string.sound_1));
-            arrayList.add(getString(R.string.sound_2));
-            arrayList.add(getString(R.string.sound_3));
-            arrayList.add(getString(R.string.sound_4));
-            arrayList.add(getString(R.string.sound_5));
-            arrayList.add(getString(R.string.sound_6));
-            arrayList.add(getString(R.string.sound_7));
-            arrayList.add(getString(R.string.sound_8));
-            arrayList.add(getString(R.string.sound_9));
-            arrayList.add(getString(R.string.sound_10));
+            soundNames.add(getString(R.string.none));
+            soundNames.add(getString(R.string.sound_1));
+            soundNames.add(getString(R.string.sound_2));
+            soundNames.add(getString(R.string.sound_3));
+            soundNames.add(getString(R.string.sound_4));
+            soundNames.add(getString(R.string.sound_5));
+            soundNames.add(getString(R.string.sound_6));
+            soundNames.add(getString(R.string.sound_7));
+            soundNames.add(getString(R.string.sound_8));
+            soundNames.add(getString(R.string.sound_9));
+            soundNames.add(getString(R.string.sound_10));
         } else {
             // Click sounds default to position 6 when nothing is stored. Unlock sounds default to
             // 0, which is "none".
             selectedItem = prefs.getInt(tagKey, 6);
-            arrayList.add(getString(R.string.none));
-            arrayList.add(getString(R.string.click_1));
-            arrayList.add(getString(R.string.click_2));
-            arrayList.add(getString(R.string.click_3));
-            arrayList.add(getString(R.string.click_4));
-            arrayList.add(getString(R.string.click_5));
-            arrayList.add(getString(R.string.click_6));
-            arrayList.add(getString(R.string.click_7));
-            arrayList.add(getString(R.string.click_8));
-            arrayList.add(getString(R.string.click_9));
-            arrayList.add(getString(R.string.click_10));
+            soundNames.add(getString(R.string.none));
+            soundNames.add(getString(R.string.click_1));
+            soundNames.add(getString(R.string.click_2));
+            soundNames.add(getString(R.string.click_3));
+            soundNames.add(getString(R.string.click_4));
+            soundNames.add(getString(R.string.click_5));
+            soundNames.add(getString(R.string.click_6));
+            soundNames.add(getString(R.string.click_7));
+            soundNames.add(getString(R.string.click_8));
+            soundNames.add(getString(R.string.click_9));
+            soundNames.add(getString(R.string.click_10));
 
         }
 
@@ -119,7 +119,7 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
 
 
         list.setAdapter(new ArrayAdapter<String>(this,
-                R.layout.checked_textview, arrayList));
+                R.layout.checked_textview, soundNames));
         list.setItemChecked(selectedItem, true);
         list.setOnItemClickListener(this);
     }
@@ -136,18 +136,18 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
 
     }
 
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes the sound arrays directly, so both arrays need an entry for every
         // row, which is 11 rows including "none".
-        int i = isSoundMode ? FileUtils.unlockSounds[arg2] : FileUtils.clickSounds[arg2];
-        prefsEditor.putInt(tagKey, arg2);
+        int soundRes = isSoundMode ? FileUtils.unlockSounds[position] : FileUtils.clickSounds[position];
+        prefsEditor.putInt(tagKey, position);
         // commit writes synchronously, so the choice is stored before playback starts.
         prefsEditor.commit();
         this.soundPool.autoPause();
         // Position 0 is "none". It only pauses the current sound and loads nothing.
-        if (arg2 != 0) {
+        if (position != 0) {
             soundId = soundPool.load(this,
-                    i, 1);
+                    soundRes, 1);
             soundPool.setOnLoadCompleteListener(this::onSoundLoaded);
         }
 

@@ -31,15 +31,15 @@ public abstract class PatternUtils {
         // Generate enough pattern cells.
         while (random_pattern.size() < size)
         {
-            // The colum and row number of current pattern cell in pattern matrix.
+            // The column and row number of current pattern cell in pattern matrix.
             // From left to right, {0, 1, 2} -> {0, 1, 2}; From top to bottom, {0, 1, 2} -> {0, 1, 2}.
-            int colum = pattern_cell % 3;
+            int column = pattern_cell % 3;
             int row = pattern_cell / 3;
 
             // The latest random generated pattern cell.
             int random_cell = -1;
             // The enough range to search for the next random pattern cell.
-            int range = Math.max(Math.max(colum, 3 - colum),
+            int range = Math.max(Math.max(column, 3 - column),
                                  Math.max(row, 3 - row));
             // Expand the search range from one to `range`, then search a cell to connect the pattern cell.
             for (int i = 1; i <= range; ++i)
@@ -47,8 +47,8 @@ public abstract class PatternUtils {
                 // The top, bottom, left and right boundary of the search range.
                 var top = row - i;
                 var bottom = row + i;
-                var left = colum - i;
-                var right = colum + i;
+                var left = column - i;
+                var right = column + i;
                 // Expand and search the range step by step, one direction after another.
                 for (int direction : RandomInts.randomOrder(4))
                 {
@@ -61,9 +61,9 @@ public abstract class PatternUtils {
                             // Search a avaliable cell in segment [left, right].
                             {
                                 var x_range = RandomInts.randomRange(Math.max(0, left), Math.min(3, right + 1));
-                                for (int y : x_range)
+                                for (int x : x_range)
                                 {
-                                    int cell = top * 3 + y;
+                                    int cell = top * 3 + x;
                                     // Found a valid cell or search next cell.
                                     if (random_pattern.contains(cell) == false)
                                     {
@@ -82,9 +82,9 @@ public abstract class PatternUtils {
                             // Search a avaliable cell in segment [top + 1, bottom + 1).
                             {
                                 var y_range = RandomInts.randomRange(Math.max(0, top + 1), Math.min(3, bottom + 1));
-                                for (var x : y_range)
+                                for (var y : y_range)
                                 {
-                                    int cell = x * 3 + right;
+                                    int cell = y * 3 + right;
                                     // Found a valid cell or search next cell.
                                     if (random_pattern.contains(cell) == false)
                                     {
@@ -103,9 +103,9 @@ public abstract class PatternUtils {
                             // Search a avaliable cell in segment [left, right).
                             {
                                 var x_range = RandomInts.randomRange(Math.max(0, left), Math.min(3, right));
-                                for (int y : x_range)
+                                for (int x : x_range)
                                 {
-                                    int cell = bottom * 3 + y;
+                                    int cell = bottom * 3 + x;
                                     // Found a valid cell or search next cell.
                                     if (random_pattern.contains(cell) == false)
                                     {
@@ -124,9 +124,9 @@ public abstract class PatternUtils {
                             // Search a avaliable cell in segment (top, bottom).
                             {
                                 var y_range = RandomInts.randomRange(Math.max(0, top + 1), Math.min(3, bottom));
-                                for (var x : y_range)
+                                for (var y : y_range)
                                 {
-                                    int cell = x * 3 + left;
+                                    int cell = y * 3 + left;
                                     // Found a valid cell or search next cell.
                                     if (random_pattern.contains(cell) == false)
                                     {
@@ -168,9 +168,9 @@ public abstract class PatternUtils {
         {
             final MessageDigest md = MessageDigest.getInstance("SHA-1");
             md.update(encodePattern(pattern).getBytes("UTF-8"));
-            byte[] b = md.digest();
-            BigInteger bigInt = new BigInteger(1, b);
-            String hashtext = String.format(null,"%0" + (b.length << 1) + "x",new Object[]{bigInt}).toLowerCase();
+            byte[] digest = md.digest();
+            BigInteger bigInt = new BigInteger(1, digest);
+            String hashtext = String.format(null,"%0" + (digest.length << 1) + "x",new Object[]{bigInt}).toLowerCase();
             return hashtext;
             
             
@@ -184,15 +184,15 @@ public abstract class PatternUtils {
         if (pattern == null)
             return "";
         final int patternSize = pattern.size();
-        byte[] res = new byte[patternSize];
+        byte[] bytes = new byte[patternSize];
         for (int i = 0; i < patternSize; i++)
         {
             LockPatternView.Cell cell = (LockPatternView.Cell)pattern.get(i);
-            res[i] = (byte)(cell.row * 3 + cell.column);
+            bytes[i] = (byte)(cell.row * 3 + cell.column);
         }
         try
         {
-            return new String(res, "UTF-8");
+            return new String(bytes, "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -200,17 +200,17 @@ public abstract class PatternUtils {
         }
     }
     public static List decodePattern(String pattern) {
-        final var res = Lists.newArrayList();
+        final var cells = Lists.newArrayList();
         try
         {
             byte[] bytes = pattern.getBytes("UTF-8");
             for (byte b : bytes)
-                res.add(LockPatternView.Cell.at(b/3,b%3));
+                cells.add(LockPatternView.Cell.at(b/3,b%3));
             
         }
-        catch (UnsupportedEncodingException iae)
+        catch (UnsupportedEncodingException e)
         {
         }
-        return res;
+        return cells;
     }
 }

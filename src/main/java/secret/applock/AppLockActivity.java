@@ -734,7 +734,7 @@ public class AppLockActivity extends AppCompatActivity
         int cx = view.getWidth() / 2;
         int cy = view.getHeight();
 
-        float startRadius = (float) Math.max(view.getWidth(), view.getHeight());
+        float startRadius = Math.max(view.getWidth(), view.getHeight());
 
         Animator anim = ViewAnimationUtils.createCircularReveal(view, cx, cy, startRadius, 0);
         anim.setInterpolator(new OvershootInterpolator());

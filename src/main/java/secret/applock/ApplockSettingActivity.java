@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
@@ -148,7 +147,7 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
     setTheme(FileUtils.getCurrentStyle(preferences));
     setContentView(R.layout.activity_applock_setting);
     instance = this;
-    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar(findViewById(R.id.toolbar));
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     powerManager = (PowerManager) getSystemService(POWER_SERVICE);
     editor = preferences.edit();

@@ -12,7 +12,6 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class BackgroundsActivity extends AppCompatActivity implements AdapterVie
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         setTheme(FileUtils.getCurrentStyle(prefs));
         setContentView(R.layout.activity_backgrounds);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         folder = new File(getFilesDir(), "BackGround");
         folder.mkdirs();

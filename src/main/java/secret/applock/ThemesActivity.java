@@ -252,7 +252,7 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        GridView themeGrid = (GridView) findViewById(R.id.gridView1);
+        GridView themeGrid = findViewById(R.id.gridView1);
 
         AssetManager assets = getAssets();
         displayMetrics = getResources().getDisplayMetrics();

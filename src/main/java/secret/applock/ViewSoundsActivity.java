@@ -78,8 +78,8 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
         ArrayList<String> soundNames = new ArrayList<String>();
         AudioManager audioManager = (AudioManager)
                 getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // For example, 7 of 15 gives a playback volume of about 0.47.
         volume = actualVolume / maxVolume;
         initSoundPool();

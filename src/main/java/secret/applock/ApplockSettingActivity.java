@@ -178,8 +178,7 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
     newPatternBadge.setVisibility(preferences.getBoolean("tvNewPtn", true) ? View.VISIBLE : View.GONE);
     newIntruderBadge.setVisibility(preferences.getBoolean("tvNewIntruder", true) ? View.VISIBLE : View.GONE);
     // Display only. frozenTime holds a clock time formatted by freezeUntil, with no date.
-    boolean isFrozen = preferences.getBoolean("isFrozen", false);
-    if (isFrozen)
+    if (preferences.getBoolean("isFrozen", false))
       freezeTimeText.setText(getResources().getString(R.string.descr_disable_untill) + " " + preferences.getString("frozenTime", ""));
     immediatelyText.setText(preferences.getBoolean("immediately", false) ? getResources().getString(R.string.descr_immediately) : getResources().getString(R.string.descr_after_screen_off));
     soundSwitch = findViewById(R.id.sound_btn);

@@ -65,8 +65,7 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
 
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        int theme = FileUtils.getCurrentStyle(prefs);
-        setTheme(theme);
+        setTheme(FileUtils.getCurrentStyle(prefs));
         setContentView(R.layout.activity_click_list);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -170,8 +170,7 @@ public abstract class PatternUtils {
             md.update(encodePattern(pattern).getBytes("UTF-8"));
             byte[] digest = md.digest();
             BigInteger bigInt = new BigInteger(1, digest);
-            String hashtext = String.format(null,"%0" + (digest.length << 1) + "x",new Object[]{bigInt}).toLowerCase();
-            return hashtext;
+            return String.format(null,"%0" + (digest.length << 1) + "x",new Object[]{bigInt}).toLowerCase();
             
             
         }

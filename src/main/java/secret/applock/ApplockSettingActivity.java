@@ -71,7 +71,7 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
   MaterialButton removePatternButton;
   
   
-  public int selectedPosition;
+  public int actionType;
   
   
   SensorManager sensorManager;
@@ -196,7 +196,7 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
       if (preferences.getBoolean("faceDown", false)) {
         // selectedPos picks the face-down action: 0 goes home, 1 launches the saved package, and 2
         // opens the saved URL.
-        selectedPosition = preferences.getInt("selectedPos", 0);
+        actionType = preferences.getInt("selectedPos", 0);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
       }
@@ -216,16 +216,16 @@ public class ApplockSettingActivity extends AppCompatActivity implements View.On
         if (sensorTriggered)
           return;
         sensorTriggered = true;
-        if (selectedPosition == 1) {
+        if (actionType == 1) {
           String packageName = preferences.getString("Package_Name", null);
           FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
         }
-        if (selectedPosition == 2) {
+        if (actionType == 2) {
           url = preferences.getString("URL_Name", null);
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           startActivity(intent);
         }
-        if (selectedPosition == 0) {
+        if (actionType == 0) {
           Intent backIntent = new Intent(Intent.ACTION_MAIN);
           backIntent.addCategory(Intent.CATEGORY_HOME);
           backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -90,8 +90,8 @@ public class HistoryActivity extends AppCompatActivity {
             // is persisted so it does not repeat.
             if (!prefs.getBoolean("isHistoryVisited", false)) {
                 Snackbar bar = Snackbar.make(recyclerView, getResources().getString(R.string.descr_swipe_history), Snackbar.LENGTH_LONG);
-                View bz = bar.getView();
-                TextView tv = bz.findViewById(R.id.snackbar_text);
+                View snackbarView = bar.getView();
+                TextView tv = snackbarView.findViewById(R.id.snackbar_text);
                 tv.setTextColor(Color.WHITE);
                 bar.show();
                 editor.putBoolean("isHistoryVisited", true);
@@ -120,8 +120,8 @@ public class HistoryActivity extends AppCompatActivity {
                     (NamePair item) -> {
                         // The second callback only re-shows the swipe-to-delete hint.
                         Snackbar bar = Snackbar.make(recyclerView, getResources().getString(R.string.descr_swipe_history), Snackbar.LENGTH_LONG);
-                        View bz = bar.getView();
-                        TextView tv = bz.findViewById(R.id.snackbar_text);
+                        View snackbarView = bar.getView();
+                        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
                         tv.setTextColor(Color.WHITE);
                         bar.show();
                     },

@@ -49,7 +49,7 @@ import app.vault.dialog.AppUtils;
 public class HistoryActivity extends AppCompatActivity {
 
     HistoryDatabase historyDb;
-    ArrayList history = new ArrayList<>();
+    ArrayList<NamePair> history = new ArrayList<>();
     LinearLayoutManager layoutManager;
     private RecyclerView recyclerView;
     HistoryAdapter adapter;
@@ -148,7 +148,7 @@ public class HistoryActivity extends AppCompatActivity {
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     int position = viewHolder.getAdapterPosition();
-                    NamePair item = (NamePair) history.get(position);
+                    NamePair item = history.get(position);
                     // The item is removed from the backing list before notifyItemRemoved so the
                     // adapter's item count matches what RecyclerView expects.
                     history.remove(position);

@@ -29,7 +29,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Holder> 
     private final ItemCallback onHint;
     private final ItemCallback onDelete;
 
-    public HistoryAdapter(Context context, List items, ItemCallback onOpen, ItemCallback onHint, ItemCallback onDelete) {
+    public HistoryAdapter(Context context, List<NamePair> items, ItemCallback onOpen, ItemCallback onHint, ItemCallback onDelete) {
         this.context = context;
         this.items = items;
         this.onOpen = onOpen;

@@ -37,7 +37,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import download.HistoryDatabase;
-import download.NamePair;
 import secret.hide.calculator.AlbumViewerActivity;
 import secret.hide.calculator.R;
 import vendor.LocalVendorServer;
@@ -130,7 +129,7 @@ public class BrowserTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("https://first.example", ((NamePair) history.history.get(0)).value);
+        assertEquals("https://first.example", history.history.get(0).value);
 
         // The revisit stands once, on top. Delete it with its bin; the database follows.
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivDelete).performClick();

@@ -107,8 +107,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         Intent intent = new Intent(getClass().getName() + notificationId);
         intent.putExtra("nId", notificationId);
         ContextCompat.registerReceiver(context, cancelReceiver, new IntentFilter(getClass().getName() + notificationId), ContextCompat.RECEIVER_NOT_EXPORTED);
-        PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.addAction(R.drawable.cancel_icon, context.getString(R.string.cancel), contentIntent);
+        PendingIntent cancelIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder.addAction(R.drawable.cancel_icon, context.getString(R.string.cancel), cancelIntent);
         notification = notificationBuilder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -187,14 +187,14 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             if (isDataUri) {
                 String encodedData = downloadUrl.substring(downloadUrl.indexOf(",") + 1);
 
-                Bitmap b;
+                Bitmap bitmap;
                 try {
-                    b = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(encodedData.getBytes(), 0)));
-                } catch (IllegalArgumentException e3) {
+                    bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(encodedData.getBytes(), 0)));
+                } catch (IllegalArgumentException badData) {
                     return false;
                 }
                 // Data that cannot be decoded counts as a failure.
-                if (b == null) {
+                if (bitmap == null) {
                     return false;
                 }
                 File f = new File(saveDirectory, System.currentTimeMillis() + ".jpg");
@@ -202,17 +202,17 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                 FileOutputStream outputStream;
                 try {
                     outputStream = new FileOutputStream(f);
-                    b.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.close();
-                } catch (IOException e2) {
+                } catch (IOException writeError) {
                     return false;
                 }
             } else {
                 e.printStackTrace();
                 return false;
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return false;
         } catch (Exception e) {
             e.printStackTrace();

@@ -9,7 +9,6 @@ public abstract class ChannelFactory {
      * NotificationChannel needs API 26 or higher, so callers check the SDK version first.
      */
     static public NotificationChannel createChannel(String id, CharSequence name, int importance) {
-        NotificationChannel channel = new NotificationChannel(id, name, importance);
-        return channel;
+        return new NotificationChannel(id, name, importance);
     }
 }

@@ -166,7 +166,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                 // published only when it rises, which means at most about 100 updates.
                 int progress = (int) (total * 100 / fileLength);
                 if (progress - lastProgress > 0) {
-                    publishProgress((int) progress);
+                    publishProgress(progress);
                     lastProgress = progress;
                 }
             }
@@ -197,11 +197,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                 if (bitmap == null) {
                     return false;
                 }
-                File f = new File(saveDirectory, System.currentTimeMillis() + ".jpg");
-                outputFile = f;
+                outputFile = new File(saveDirectory, System.currentTimeMillis() + ".jpg");
                 FileOutputStream outputStream;
                 try {
-                    outputStream = new FileOutputStream(f);
+                    outputStream = new FileOutputStream(outputFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.close();
                 } catch (IOException writeError) {

@@ -189,7 +189,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 
                 Bitmap bitmap;
                 try {
-                    bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(encodedData.getBytes(), 0)));
+                    bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(encodedData.getBytes(), Base64.DEFAULT)));
                 } catch (IllegalArgumentException badData) {
                     return false;
                 }

@@ -39,11 +39,11 @@ public class FolderAdapter
   private ItemClickListener clickListener;
   private boolean reverseOrder;
   private String firstPath;
-  private final int itemSize = FileUtils.lastPosition - 50;
-  private final int gap = FileUtils.lastOffset;
+  private final int itemSize = FileUtils.screenWidth - 50;
+  private final int gap = FileUtils.screenHeight;
 
   /**
-   * Tiles are squares of itemSize / 3. For example, FileUtils.lastPosition 1130 gives itemSize
+   * Tiles are squares of itemSize / 3. For example, FileUtils.screenWidth 1130 gives itemSize
    * 1080 and 360 px tiles.
    */
   public FolderAdapter(Activity activity, List items, boolean reverseOrder) {
@@ -112,7 +112,7 @@ public class FolderAdapter
         Arrays.sort(files, (a, b) -> compareByModified(a, b));
         // Arrays.sort on objects is stable. Grouping by type after the time sort therefore keeps
         // each type's files in time order.
-        if (FileUtils.isCopying) {
+        if (FileUtils.groupByType) {
           Arrays.sort(files, (a1, b1) -> compareByName(a1, b1));
         }
       }
@@ -134,11 +134,11 @@ public class FolderAdapter
   }
 
   /**
-   * Also writes FileUtils.isDeleting, which MediaItem.compareMedia reads. This one switch sets the
+   * Also writes FileUtils.oldestFirst, which MediaItem.compareMedia reads. This one switch sets the
    * time order for both folders and media items.
    */
   public void setSortOrder(boolean invert) {
-    FileUtils.isDeleting = invert;
+    FileUtils.oldestFirst = invert;
     this.reverseOrder = invert;
     notifyDataSetChanged();
   }

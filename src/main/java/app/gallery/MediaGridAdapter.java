@@ -67,7 +67,7 @@ public class MediaGridAdapter
     this.thumbMax = (int) AppUtils.dpToPx(250, context);
     // Width of the grid area. Below 1, it falls back to the display width, which needs
     // AlbumViewerActivity.instance to be non-null.
-    this.columnWidth = FileUtils.lastPosition - 40;
+    this.columnWidth = FileUtils.screenWidth - 40;
 
     if (columnWidth < 1) {
       DisplayMetrics metrics = new DisplayMetrics();

@@ -16,11 +16,11 @@ public class MediaItem implements Comparable {
   }
 
   /**
-   * With FileUtils.isCopying set, items of different types order by type index before time. Only
+   * With FileUtils.groupByType set, items of different types order by type index before time. Only
    * equal types or equal times fall through.
    */
   public int compareMedia(MediaItem other) {
-    if (FileUtils.isCopying) {
+    if (FileUtils.groupByType) {
       MediaType thisType = fileType;
       MediaType otherType = other.fileType;
       if (thisType != otherType) {
@@ -32,9 +32,9 @@ public class MediaItem implements Comparable {
     long otherTime = other.modifiedTime;
     long thisTime = this.modifiedTime;
     if (otherTime != thisTime) {
-      // isDeleting true puts older items first, and false puts newest first. Equal times compare
+      // oldestFirst true puts older items first, and false puts newest first. Equal times compare
       // as 0.
-      return FileUtils.isDeleting
+      return FileUtils.oldestFirst
           ? otherTime < thisTime ? 1 : -1
           : otherTime > thisTime ? 1 : -1;
     }

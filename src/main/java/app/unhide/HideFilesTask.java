@@ -168,9 +168,9 @@ public class HideFilesTask extends AsyncTask {
       out.flush();
       out.close();
       inputStream.close();
-      // Runs only for plain paths, when keepOriginal is set or FileUtils.isFileSelected is false.
+      // Runs only for plain paths, when keepOriginal is set or FileUtils.copyOnHide is false.
       if (srcFile != null && (keepOriginal ||
-          !FileUtils.isFileSelected)) {
+          !FileUtils.copyOnHide)) {
         if (fileType == MediaType.AUDIO) {
           File parent = srcFile.getParentFile();
           // This overwrites the field, so the value also applies to later files in the list.

@@ -337,7 +337,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
 
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("treeUri", "" + treeUri);
-                    edit.putString("extSdCardPath", FileUtils.targetPath);
+                    edit.putString("extSdCardPath", FileUtils.extSdCardPath);
                     edit.apply();
                     // When no original paths are waiting, the grant is only stored and the
                     // activity stays open.

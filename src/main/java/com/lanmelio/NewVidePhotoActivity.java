@@ -190,7 +190,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
 
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("treeUri", "" + treeUri);
-                    edit.putString("extSdCardPath", FileUtils.targetPath);
+                    edit.putString("extSdCardPath", FileUtils.extSdCardPath);
                     edit.apply();
 
                     // Files left over from a hide that needed permission are deleted now that

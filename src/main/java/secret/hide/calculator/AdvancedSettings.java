@@ -64,7 +64,7 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
     private static void onHideToggled(
             SharedPreferences.Editor editor, CompoundButton button, boolean isChecked) {
         final boolean flag = !isChecked;
-        FileUtils.isFileSelected = flag;
+        FileUtils.copyOnHide = flag;
         editor.putBoolean("doCopy", flag);
         editor.apply();
     }

@@ -543,8 +543,8 @@ public class CalculatorActivity extends AppCompatActivity {
                     editor = prefs.edit();
                 }
                 editor.putString("password", packageMismatch ? "" : obj);
-                editor.putInt("width", FileUtils.lastPosition);
-                editor.putInt("height", FileUtils.lastOffset);
+                editor.putInt("width", FileUtils.screenWidth);
+                editor.putInt("height", FileUtils.screenHeight);
                 editor.apply();
                 DialogHelper.createVaultFolders(this);
                 openLoadingScreen();
@@ -871,8 +871,8 @@ public class CalculatorActivity extends AppCompatActivity {
         FileUtils.sourcePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator";
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        FileUtils.lastPosition = displayMetrics.widthPixels;
-        FileUtils.lastOffset = displayMetrics.heightPixels;
+        FileUtils.screenWidth = displayMetrics.widthPixels;
+        FileUtils.screenHeight = displayMetrics.heightPixels;
         this.fakeEnabled = prefs.getBoolean("fakeEnabled", false);
         this.fakePin = prefs.getString("fakePin", "001");
         this.editor = prefs.edit();

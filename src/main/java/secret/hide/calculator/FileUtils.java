@@ -49,20 +49,20 @@ import app.vault.dialog.AppUtils;
  */
 public class FileUtils {
     public static String currentPath;
-    public static boolean isCopying;
-    public static boolean isDeleting;
-    public static boolean isFileSelected;
+    public static boolean groupByType;
+    public static boolean oldestFirst;
+    public static boolean copyOnHide;
     public static String rootPath;
     public static String sourcePath;
-    public static String targetPath;
+    public static String extSdCardPath;
     /**
      * Entry 0 is 0 so a stored preference index maps straight to a sound in both arrays. Valid
      * indices are 0 to 10, and any other stored value throws ArrayIndexOutOfBoundsException.
      */
     public static int[] unlockSounds = {0, R.raw.unlock1, R.raw.unlock2, R.raw.unlock3, R.raw.unlock4, R.raw.unlock5, R.raw.unlock6, R.raw.unlock7, R.raw.unlock8, R.raw.unlock9, R.raw.unlock10};
     public static int[] clickSounds = {0, R.raw.click1, R.raw.click2, R.raw.click3, R.raw.click4, R.raw.click5, R.raw.click6, R.raw.click7, R.raw.click8, R.raw.click9, R.raw.click10};
-    public static int lastPosition;
-    public static int lastOffset;
+    public static int screenWidth;
+    public static int screenHeight;
 
     /**
      * The authority check runs first, so getTreeDocumentId is only reached for external storage

@@ -676,7 +676,7 @@ public class ImageViewerActivity extends AppCompatActivity
                 getContentResolver().takePersistableUriPermission(uri, takeFlags);
                 SharedPreferences.Editor editor = this.prefs.edit();
                 editor.putString("treeUri", "" + uri);
-                editor.putString("extSdCardPath", FileUtils.targetPath);
+                editor.putString("extSdCardPath", FileUtils.extSdCardPath);
                 editor.apply();
                 // The restore is retried with the SAF resolver now that a tree URI is stored.
                 try {

@@ -95,7 +95,7 @@ public class MyApplication extends Application {
         super.onCreate();
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The hide mode chosen in AdvancedSettings (keep or delete the originals) holds after a restart.
-        FileUtils.isFileSelected = sharedPrefs.getBoolean("doCopy", false);
+        FileUtils.copyOnHide = sharedPrefs.getBoolean("doCopy", false);
 
         AuthUtils.init(this);
 

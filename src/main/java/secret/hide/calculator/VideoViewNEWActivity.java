@@ -364,7 +364,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                     getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("treeUri", String.valueOf(treeUri));
-                    editor.putString("extSdCardPath", FileUtils.targetPath);
+                    editor.putString("extSdCardPath", FileUtils.extSdCardPath);
                     editor.apply();
                     try {
                         // Retry the restore with permissionAcquired set now that the tree Uri is

@@ -283,13 +283,13 @@ public class SettingsTest {
         assertTrue(((android.widget.Checkable) activity.findViewById(R.id.btnHide)).isChecked());
         activity.findViewById(R.id.rlHide).performClick();
         assertTrue(prefs.getBoolean("doCopy", false));
-        assertTrue(FileUtils.isFileSelected);
+        assertTrue(FileUtils.copyOnHide);
         AdvancedSettings restarted = Robolectric.buildActivity(AdvancedSettings.class).setup().get();
         assertFalse(((android.widget.Checkable) restarted.findViewById(R.id.btnHide)).isChecked());
         // A new process starts with the saved mode, before any settings screen opens.
-        FileUtils.isFileSelected = false;
+        FileUtils.copyOnHide = false;
         MyApplication.instance.onCreate();
-        assertTrue(FileUtils.isFileSelected);
+        assertTrue(FileUtils.copyOnHide);
     }
 
     @Test

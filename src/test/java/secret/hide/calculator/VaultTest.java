@@ -62,8 +62,8 @@ public class VaultTest {
             new File(root, name).mkdirs();
         }
         FileUtils.rootPath = FileUtils.currentPath = root.getPath();
-        FileUtils.lastPosition = 1080;
-        FileUtils.lastOffset = 1920;
+        FileUtils.screenWidth = 1080;
+        FileUtils.screenHeight = 1920;
     }
 
     private static File file(File dir, String name, long modified) throws IOException {

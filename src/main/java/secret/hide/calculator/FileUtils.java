@@ -162,18 +162,18 @@ public class FileUtils {
      * "a", which leaves Pictures then a.
      */
     public static DocumentFile getDocumentFileForPath(Context context, File file, Uri uri) {
-        DocumentFile fromTreeUri = DocumentFile.fromTreeUri(context, uri);
+        DocumentFile treeRoot = DocumentFile.fromTreeUri(context, uri);
         // "/" alone splits to an empty list, so it returns the tree root.
-        List arrayList = new ArrayList(Arrays.asList(file.getAbsolutePath().split("/")));
-        if (arrayList.isEmpty() || arrayList.size() <= 1) {
-            return fromTreeUri;
+        List segments = new ArrayList(Arrays.asList(file.getAbsolutePath().split("/")));
+        if (segments.isEmpty() || segments.size() <= 1) {
+            return treeRoot;
         }
         // Drops the leading empty segment and the two storage root segments
-        arrayList.remove(0);
-        arrayList.remove(0);
-        arrayList.remove(0);
-        Iterator it = arrayList.iterator();
-        DocumentFile documentFile = fromTreeUri;
+        segments.remove(0);
+        segments.remove(0);
+        segments.remove(0);
+        Iterator it = segments.iterator();
+        DocumentFile documentFile = treeRoot;
         while (it.hasNext()) {
             String name = (String) it.next();
             DocumentFile found = documentFile.findFile(name);
@@ -249,23 +249,23 @@ public class FileUtils {
      * layout, the same as the default.
      */
     public static int getAppLockLayout(SharedPreferences sharedPreferences) {
-        String string = sharedPreferences.getString("applockThemeName", "circle_thumb.png");
-        if (string.equals("circle_thumb.png")) {
+        String themeName = sharedPreferences.getString("applockThemeName", "circle_thumb.png");
+        if (themeName.equals("circle_thumb.png")) {
             return R.layout.applock_theme_circle;
         }
-        if (string.equals("square_thumb.png")) {
+        if (themeName.equals("square_thumb.png")) {
             return R.layout.applock_theme_square;
         }
-        if (string.equals("star_thumb.png")) {
+        if (themeName.equals("star_thumb.png")) {
             return R.layout.applock_theme_star;
         }
-        if (string.equals("heart_bubble_thumb.png")) {
+        if (themeName.equals("heart_bubble_thumb.png")) {
             return R.layout.applock_theme_heart_buble;
         }
-        if (string.equals("heart_thumb.png")) {
+        if (themeName.equals("heart_thumb.png")) {
             return R.layout.applock_theme_heart;
         }
-        if (string.equals("bubble_thumb.png")) {
+        if (themeName.equals("bubble_thumb.png")) {
             return R.layout.applock_theme_water;
         }
         return R.layout.applock_theme_circle;
@@ -291,18 +291,18 @@ public class FileUtils {
      * saved tree is assumed to be the root of the matched volume.
      */
     public static DocumentFile getDocumentFileForFile(File file, boolean isDirectory, Context context) {
-        String storageRootFor = getStorageRootFor(file, context);
-        if (storageRootFor == null) {
+        String storageRoot = getStorageRootFor(file, context);
+        if (storageRoot == null) {
             return null;
         }
         String relativePath;
         boolean isRoot;
         try {
             String canonicalPath = file.getCanonicalPath();
-            if (!storageRootFor.equals(canonicalPath)) {
+            if (!storageRoot.equals(canonicalPath)) {
                 // The + 1 skips the separator after the root. Root "/storage/ABCD-1234" and
                 // "/storage/ABCD-1234/DCIM/a.jpg" give "DCIM/a.jpg".
-                relativePath = canonicalPath.substring(storageRootFor.length() + 1);
+                relativePath = canonicalPath.substring(storageRoot.length() + 1);
                 isRoot = false;
             } else {
                 relativePath = null;
@@ -314,31 +314,31 @@ public class FileUtils {
             relativePath = null;
             isRoot = true;
         }
-        String string = PreferenceManager.getDefaultSharedPreferences(context).getString("treeUri", null);
-        Uri parse = string != null ? Uri.parse(string) : null;
-        if (parse == null) {
+        String treeUriText = PreferenceManager.getDefaultSharedPreferences(context).getString("treeUri", null);
+        Uri treeUri = treeUriText != null ? Uri.parse(treeUriText) : null;
+        if (treeUri == null) {
             return null;
         }
-        DocumentFile fromTreeUri = DocumentFile.fromTreeUri(context, parse);
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, treeUri);
         if (isRoot) {
-            return fromTreeUri;
+            return documentFile;
         }
         String[] parts = relativePath.split("\\/");
         for (int i = 0; i < parts.length; i++) {
-            DocumentFile found = fromTreeUri.findFile(parts[i]);
+            DocumentFile found = documentFile.findFile(parts[i]);
             if (found == null) {
                 // Missing segments become folders, except the last one when a file is wanted
                 if (i >= parts.length - 1 && !isDirectory) {
                     // A created file always gets the MIME type "image", whatever its name.
-                    fromTreeUri = fromTreeUri.createFile("image", parts[i]);
+                    documentFile = documentFile.createFile("image", parts[i]);
                 } else {
-                    fromTreeUri = fromTreeUri.createDirectory(parts[i]);
+                    documentFile = documentFile.createDirectory(parts[i]);
                 }
             } else {
-                fromTreeUri = found;
+                documentFile = found;
             }
         }
-        return fromTreeUri;
+        return documentFile;
     }
 
     /**
@@ -346,16 +346,16 @@ public class FileUtils {
      * creates them.
      */
     public static DocumentFile getParentDocumentFile(Context context, File file, Uri uri) {
-        DocumentFile fromTreeUri = DocumentFile.fromTreeUri(context, uri);
-        List arrayList = new ArrayList(Arrays.asList(file.getParentFile().getAbsolutePath().split("/")));
-        if (arrayList.isEmpty() || arrayList.size() <= 1) {
-            return fromTreeUri;
+        DocumentFile treeRoot = DocumentFile.fromTreeUri(context, uri);
+        List segments = new ArrayList(Arrays.asList(file.getParentFile().getAbsolutePath().split("/")));
+        if (segments.isEmpty() || segments.size() <= 1) {
+            return treeRoot;
         }
-        arrayList.remove(0);
-        arrayList.remove(0);
-        arrayList.remove(0);
-        Iterator it = arrayList.iterator();
-        DocumentFile documentFile = fromTreeUri;
+        segments.remove(0);
+        segments.remove(0);
+        segments.remove(0);
+        Iterator it = segments.iterator();
+        DocumentFile documentFile = treeRoot;
         while (it.hasNext()) {
             documentFile = documentFile.findFile((String) it.next());
         }
@@ -368,10 +368,10 @@ public class FileUtils {
      */
     public static String getStorageRootFor(File file, Context context) {
         try {
-            String[] externalStorageRoots = getExternalStorageRoots(context);
-            for (int i = 0; i < externalStorageRoots.length; i++) {
-                if (file.getCanonicalPath().startsWith(externalStorageRoots[i])) {
-                    return externalStorageRoots[i];
+            String[] roots = getExternalStorageRoots(context);
+            for (int i = 0; i < roots.length; i++) {
+                if (file.getCanonicalPath().startsWith(roots[i])) {
+                    return roots[i];
                 }
             }
             return null;
@@ -387,27 +387,27 @@ public class FileUtils {
      * none found, "/storage/sdcard1" is returned alone.
      */
     public static String[] getExternalStorageRoots(Context context) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList roots = new ArrayList();
         for (File file : context.getExternalFilesDirs("external")) {
             if (file != null && !file.equals(context.getExternalFilesDir("external"))) {
-                int lastIndexOf = file.getAbsolutePath().lastIndexOf("/Android/data");
-                if (lastIndexOf < 0) {
+                int dataIndex = file.getAbsolutePath().lastIndexOf("/Android/data");
+                if (dataIndex < 0) {
                     Log.w("AmazeFileUtils", "Unexpected external file dir: " + file.getAbsolutePath());
                 } else {
-                    String substring = file.getAbsolutePath().substring(0, lastIndexOf);
+                    String root = file.getAbsolutePath().substring(0, dataIndex);
                     try {
                         // If canonicalization fails, the raw prefix is kept.
-                        substring = new File(substring).getCanonicalPath();
+                        root = new File(root).getCanonicalPath();
                     } catch (IOException e) {
                     }
-                    arrayList.add(substring);
+                    roots.add(root);
                 }
             }
         }
-        if (arrayList.isEmpty()) {
-            arrayList.add("/storage/sdcard1");
+        if (roots.isEmpty()) {
+            roots.add("/storage/sdcard1");
         }
-        return (String[]) arrayList.toArray(new String[0]);
+        return (String[]) roots.toArray(new String[0]);
     }
 
     /**
@@ -415,26 +415,26 @@ public class FileUtils {
      * to Logger.
      */
     private static String[] getStorageRootsWithLog(Context context) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList roots = new ArrayList();
         for (File file : context.getExternalFilesDirs("external")) {
             if (file != null) {
-                int lastIndexOf = file.getAbsolutePath().lastIndexOf("/Android/data");
-                if (lastIndexOf < 0) {
+                int dataIndex = file.getAbsolutePath().lastIndexOf("/Android/data");
+                if (dataIndex < 0) {
                     Logger.debug("Unexpected external file dir: %s", file.getAbsolutePath());
                 } else {
-                    String substring = file.getAbsolutePath().substring(0, lastIndexOf);
+                    String root = file.getAbsolutePath().substring(0, dataIndex);
                     try {
-                        substring = new File(substring).getCanonicalPath();
+                        root = new File(root).getCanonicalPath();
                     } catch (IOException e) {
                     }
-                    arrayList.add(substring);
+                    roots.add(root);
                 }
             }
         }
-        if (arrayList.isEmpty()) {
-            arrayList.add("/storage/sdcard1");
+        if (roots.isEmpty()) {
+            roots.add("/storage/sdcard1");
         }
-        return (String[]) arrayList.toArray(new String[0]);
+        return (String[]) roots.toArray(new String[0]);
     }
 
     /**
@@ -442,34 +442,34 @@ public class FileUtils {
      * dot. The first match wins, so "txt" is decided before doc_types and "pdf" before app_types.
      */
     public static MediaType getFileType(Context context, String fileName) {
-        String lowerCase = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
+        String extension = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
         MediaType mediaType = MediaType.UNKNOWN;
-        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.image_types))).contains(lowerCase)) {
+        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.image_types))).contains(extension)) {
             return MediaType.PHOTO;
         }
-        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.video_types))).contains(lowerCase)) {
+        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.video_types))).contains(extension)) {
             return MediaType.VIDEO;
         }
-        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.audio_types))).contains(lowerCase)) {
+        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.audio_types))).contains(extension)) {
             return MediaType.AUDIO;
         }
-        if (lowerCase.equals("txt")) {
+        if (extension.equals("txt")) {
             return MediaType.TEXT;
         }
-        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.doc_types))).contains(lowerCase)) {
+        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.doc_types))).contains(extension)) {
             return MediaType.DOC;
         }
-        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.contact_types))).contains(lowerCase)) {
+        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.contact_types))).contains(extension)) {
             return MediaType.CONTACTS;
         }
-        ArrayList arrayList = new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.app_types)));
-        if (lowerCase.equals("pdf")) {
+        ArrayList appTypes = new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.app_types)));
+        if (extension.equals("pdf")) {
             return MediaType.PDF;
         }
-        if (arrayList.contains(lowerCase)) {
+        if (appTypes.contains(extension)) {
             return MediaType.APP;
         }
-        if (lowerCase.equals("xlsx") || lowerCase.equals("xls")) {
+        if (extension.equals("xlsx") || extension.equals("xls")) {
             return MediaType.EXCEL;
         }
         return mediaType;
@@ -582,7 +582,7 @@ public class FileUtils {
      * empty if no root is readable, even though the fallback path is always offered.
      */
     public static ArrayList getStorageDirectories(Context context) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList directories = new ArrayList();
         String externalStorage = System.getenv("EXTERNAL_STORAGE");
         String secondaryStorage = System.getenv("SECONDARY_STORAGE");
         String emulatedStorageTarget = System.getenv("EMULATED_STORAGE_TARGET");
@@ -594,7 +594,7 @@ public class FileUtils {
             } else {
                 emulatedStorageTarget = "/storage/sdcard0";
             }
-            arrayList.add(emulatedStorageTarget);
+            directories.add(emulatedStorageTarget);
         } else {
             String[] split = Pattern.compile("/").split(Environment.getExternalStorageDirectory().getAbsolutePath());
             String lastSegment = split[split.length - 1];
@@ -607,20 +607,20 @@ public class FileUtils {
             if (!TextUtils.isEmpty(userId)) {
                 emulatedStorageTarget = emulatedStorageTarget + File.separator + userId;
             }
-            arrayList.add(emulatedStorageTarget);
+            directories.add(emulatedStorageTarget);
         }
         if (!TextUtils.isEmpty(secondaryStorage)) {
-            Collections.addAll(arrayList, secondaryStorage.split(File.pathSeparator));
+            Collections.addAll(directories, secondaryStorage.split(File.pathSeparator));
         }
         // Only readable roots derived from the app's external files dirs are returned
-        arrayList.clear();
+        directories.clear();
         for (String root : getStorageRootsWithLog(context)) {
             File file = new File(root);
-            if (!arrayList.contains(root) && file.canRead() && file.isDirectory()) {
-                arrayList.add(root);
+            if (!directories.contains(root) && file.canRead() && file.isDirectory()) {
+                directories.add(root);
             }
         }
-        return arrayList;
+        return directories;
     }
 
     /**
@@ -631,13 +631,13 @@ public class FileUtils {
         try {
             String[] projection = {"_id"};
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Cursor query = context.getContentResolver().query(uri, projection, "_data=?", new String[]{path}, null);
-            Uri withAppendedPath = (query == null || !query.moveToFirst()) ? null : Uri.withAppendedPath(uri, "" + query.getLong(query.getColumnIndex("_id")));
-            if (query != null) {
-                query.close();
-                return withAppendedPath;
+            Cursor cursor = context.getContentResolver().query(uri, projection, "_data=?", new String[]{path}, null);
+            Uri mediaUri = (cursor == null || !cursor.moveToFirst()) ? null : Uri.withAppendedPath(uri, "" + cursor.getLong(cursor.getColumnIndex("_id")));
+            if (cursor != null) {
+                cursor.close();
+                return mediaUri;
             }
-            return withAppendedPath;
+            return mediaUri;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -288,17 +288,17 @@ public class ImageViewerActivity extends AppCompatActivity
                         // URL stored under "URL_Name", and 0 goes to the home screen. A missing
                         // preference makes the call throw, and the empty catch absorbs it.
                         if (faceDownAction == 1) {
-                            String PackageName = prefs.getString(
+                            String packageName = prefs.getString(
                                     "Package_Name", null);
                             FileUtils.launchApp(getApplicationContext(),
-                                    getPackageManager(), PackageName);
+                                    getPackageManager(), packageName);
                         }
 
                         if (faceDownAction == 2) {
                             urlName = prefs.getString("URL_Name", null);
-                            Intent myintent = new Intent(Intent.ACTION_VIEW,
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(urlName));
-                            startActivity(myintent);
+                            startActivity(viewIntent);
                         }
                         if (faceDownAction == 0) {
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -310,7 +310,7 @@ public class ImageViewerActivity extends AppCompatActivity
                     }
                     return;
                 }
-            } catch (Exception er) {
+            } catch (Exception e) {
             }
         }
     };
@@ -328,9 +328,9 @@ public class ImageViewerActivity extends AppCompatActivity
         dirPaths.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator");
         Dialog dialog = new Dialog(instance);
         View view = instance.getLayoutInflater().inflate(R.layout.dialog_restore_chooser, null);
-        ListView lv = (ListView) view.findViewById(R.id.lvDirs);
-        lv.setAdapter(new PathListAdapter(dirNames, dirPaths, this));
-        lv.setOnItemClickListener((parent, item, position, id) ->
+        ListView dirList = (ListView) view.findViewById(R.id.lvDirs);
+        dirList.setAdapter(new PathListAdapter(dirNames, dirPaths, this));
+        dirList.setOnItemClickListener((parent, item, position, id) ->
                 onRestoreFolderSelected(dialog, dirPaths, parent, item, position, id));
         dialog.setContentView(view);
         dialog.show();
@@ -508,10 +508,10 @@ public class ImageViewerActivity extends AppCompatActivity
     public void onRationaleAccepted(int requestCode) {
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     public void onPermissionsDenied(int requestCode, @NonNull List perms) {
@@ -552,9 +552,9 @@ public class ImageViewerActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onComplete(HideResult result, int i, int i2, ArrayList arrayList, ArrayList arrayList1) {
+                public void onComplete(HideResult result, int successCount, int failCount, ArrayList pendingPaths, ArrayList movedPaths) {
                     // The album is only reloaded when the callback reports a positive first count.
-                    if (i > 0) {
+                    if (successCount > 0) {
                         AlbumViewerActivity.instance.reloadOnUiThread();
                     }
                     // The restore target is reset to the default folder so a chosen SD card path
@@ -701,7 +701,7 @@ public class ImageViewerActivity extends AppCompatActivity
     }
 
     public void onClick(View v) {
-        MaterialAlertDialogBuilder buil;
+        MaterialAlertDialogBuilder builder;
         DialogInterface.OnClickListener negativeAction;
         int id = v.getId();
         if (id == R.id.flShare) {
@@ -734,10 +734,10 @@ public class ImageViewerActivity extends AppCompatActivity
         } else if (id == R.id.flShuffle) {
             // Pressing shuffle while a shuffle slideshow is running stops it. In any other state
             // it restarts as a shuffle slideshow with a 2000 ms extra delay.
-            boolean reRandom = this.shuffleEnabled;
+            boolean wasShuffle = this.shuffleEnabled;
             this.shuffleEnabled = true;
             this.slideDelay = 2000;
-            if (!this.isSlideshowRunning || !reRandom) {
+            if (!this.isSlideshowRunning || !wasShuffle) {
                 FileUtils.showToast(this, getString(R.string.random_slideshow_started));
                 stopSlideshow();
                 startSlideshow();
@@ -750,13 +750,13 @@ public class ImageViewerActivity extends AppCompatActivity
             finish();
             AdDisplayHelper.instance.showAd(this, null);
         } else if (id == R.id.unlock) {
-            buil = new MaterialAlertDialogBuilder(this)
+            builder = new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.text_unhide)
                     .setMessage(R.string.text_unhide_picture_back)
                     .setPositiveButton(R.string.text_unhide,
                             (dialog, which) -> onUnhideConfirmed(dialog, which));
             negativeAction = (dialog, which) -> onUnhideCancelled(dialog, which);
-            buil.setNegativeButton(R.string.cancel, negativeAction)
+            builder.setNegativeButton(R.string.cancel, negativeAction)
                     .create()
                     .show();
         } else if (id == R.id.delete) {
@@ -767,13 +767,13 @@ public class ImageViewerActivity extends AppCompatActivity
                 stopSlideshow();
                 pendingDelete = true;
             }
-            buil = new MaterialAlertDialogBuilder(this)
+            builder = new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.text_delete)
                     .setMessage(R.string.descr_delete_selected)
                     .setPositiveButton(R.string.delete,
                             (dialog, which) -> showDeleteConfirm(dialog, which));
             negativeAction = (dialog, which) -> onDeleteCancelled(dialog, which);
-            buil.setNegativeButton(R.string.cancel, negativeAction)
+            builder.setNegativeButton(R.string.cancel, negativeAction)
                     .create()
                     .show();
         }
@@ -860,12 +860,12 @@ public class ImageViewerActivity extends AppCompatActivity
             this.viewPager.setPageTransformer(true, this.pageTransformer);
         } else {
             // Random effect: step over the empty slot at index 1
-            int indexFetch = this.random.nextInt(transformers.length - 1);
-            if (indexFetch >= 1) {
-                indexFetch++;
+            int effectIndex = this.random.nextInt(transformers.length - 1);
+            if (effectIndex >= 1) {
+                effectIndex++;
             }
 
-            this.viewPager.setPageTransformer(true, transformers[indexFetch]);
+            this.viewPager.setPageTransformer(true, transformers[effectIndex]);
         }
         this.pagerAdapter = new ImagePagerAdapter(this);
         this.viewPager.setAdapter(this.pagerAdapter);
@@ -897,7 +897,7 @@ public class ImageViewerActivity extends AppCompatActivity
                 this.sensor = (Sensor) this.sensorManager.getSensorList(
                         Sensor.TYPE_ACCELEROMETER).get(0);
             }
-        } catch (Exception rr) {
+        } catch (Exception e) {
         }
         applySecureFlag();
         com.billy.android.swipe.SmartSwipe.wrap(this)
@@ -916,7 +916,7 @@ public class ImageViewerActivity extends AppCompatActivity
         try {
             if (slideTask != null) slideTask.cancel();
             slideTimer.cancel();
-        } catch (Exception er) {
+        } catch (Exception e) {
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
@@ -975,7 +975,7 @@ public class ImageViewerActivity extends AppCompatActivity
                     if (!(AppUtils.isScreenOn(powerManager) && AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) && !AppLockPolicy.isExternalActivityAllowed()) {
                         finishAffinity();
                     }
-                } catch (Exception er) {
+                } catch (Exception e) {
                 }
 
             }

@@ -90,12 +90,12 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     boolean shuffleEnabled = false;
 
     @Override
-    protected void onActivityResult(int i, int result, Intent in) {
-        super.onActivityResult(i, result, in);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only result code 100 carries a "songIndex" extra. Any other result leaves playback
         // unchanged.
-        if (result == 100) {
-            currentIndex = in.getExtras().getInt("songIndex");
+        if (resultCode == 100) {
+            currentIndex = data.getExtras().getInt("songIndex");
             playSong(currentIndex);
         }
     }
@@ -123,12 +123,12 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
             progressBar.setProgress(0);
             progressBar.setMax(100);
             scheduleProgressUpdate();
-        } catch (IllegalArgumentException e2) {
-            e2.printStackTrace();
-        } catch (IllegalStateException e3) {
-            e3.printStackTrace();
-        } catch (IOException e4) {
-            e4.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.file_not_supported, Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -221,21 +221,21 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private void animateRewind(View v) {
-        Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
-        a.setAnimationListener(new RewindAnimationListener(this));
-        v.startAnimation(a);
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
+        animation.setAnimationListener(new RewindAnimationListener(this));
+        v.startAnimation(animation);
     }
 
     private void animateNext(View v) {
-        Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
-        a.setAnimationListener(new NextAnimationListener(this));
-        v.startAnimation(a);
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
+        animation.setAnimationListener(new NextAnimationListener(this));
+        v.startAnimation(animation);
     }
 
     private void animatePrevious(View v) {
-        Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
-        a.setAnimationListener(new PreviousAnimationListener(this));
-        v.startAnimation(a);
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
+        animation.setAnimationListener(new PreviousAnimationListener(this));
+        v.startAnimation(animation);
     }
 
     private void fastForward(View v) {
@@ -281,7 +281,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     Sensor accelerometer;
 
     private final SensorEventListener faceDownListener = new SensorEventListener() {
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public void onSensorChanged(SensorEvent sensorEvent) {
@@ -302,8 +302,8 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
                     if (faceDownAction == 2) {
                         // Open Url Feature
                         faceDownUrl = prefs.getString("URL_Name", null);
-                        Intent url_intent = new Intent("android.intent.action.VIEW", Uri.parse(faceDownUrl));
-                        startActivity(url_intent);
+                        Intent urlIntent = new Intent("android.intent.action.VIEW", Uri.parse(faceDownUrl));
+                        startActivity(urlIntent);
                     }
                     if (faceDownAction == 0) {
                         Intent intent = new Intent("android.intent.action.MAIN");
@@ -399,7 +399,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 
@@ -448,7 +448,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private void loadBannerAd() {
-        TemplateView pref_my_template = findViewById(R.id.my_template);
+        TemplateView template = findViewById(R.id.my_template);
         String actName = getClass().getSimpleName();
         if (MyApplication.actNamesContainer.contains(actName)) {
             // This expects the remote string to contain "<ActivityName>_size:<size>-". For
@@ -463,10 +463,10 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
             } else {
                 adLayout = R.layout.gnt_medium_template_view;
             }
-            pref_my_template.inflateLayout(this, adLayout);
-            pref_my_template.loadAd();
+            template.inflateLayout(this, adLayout);
+            template.loadAd();
         } else {
-            pref_my_template.setVisibility(View.GONE);
+            template.setVisibility(View.GONE);
         }
     }
 }

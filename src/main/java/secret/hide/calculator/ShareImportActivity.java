@@ -187,7 +187,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
             }
 
             @Override
-            public void onComplete(HideResult result, int imported, int failed, ArrayList<String> importedPaths, ArrayList<String> failedPaths) {
+            public void onComplete(HideResult result, int successCount, int failCount, ArrayList<String> pendingPaths, ArrayList<String> movedPaths) {
                 FileUtils.showToast(ShareImportActivity.this.getApplicationContext(), ShareImportActivity.this.getResources().getString(R.string.success));
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("moved", true);
@@ -213,7 +213,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
             }
 
             @Override
-            public void onComplete(HideResult result, int imported, int failed, ArrayList<String> importedPaths, ArrayList<String> failedPaths) {
+            public void onComplete(HideResult result, int successCount, int failCount, ArrayList<String> pendingPaths, ArrayList<String> movedPaths) {
                 FileUtils.showToast(ShareImportActivity.this.getApplicationContext(), ShareImportActivity.this.getResources().getString(R.string.success));
                 ShareImportActivity.this.setResult(-1);
                 ShareImportActivity.this.finish();
@@ -226,7 +226,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode, List list) {
+    public void onPermissionsGranted(int requestCode, List perms) {
     }
 
     @Override
@@ -236,7 +236,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     }
 
     @Override
-    public void onPermissionsDenied(int requestCode, List list) {
+    public void onPermissionsDenied(int requestCode, List perms) {
         Toast.makeText(this, "WRITE STORAGE permission is denied.", 0).show();
         finish();
     }

@@ -24,11 +24,11 @@ public class TouchAnimationListener implements View.OnTouchListener {
         if (motionEvent.getAction() != 0) {
             return false;
         }
-        int i = R.anim.scale_btn;
+        int animRes = R.anim.scale_btn;
         if (this.layoutId == R.layout.applock_theme_water) {
-            i = R.anim.water_droplet;
+            animRes = R.anim.water_droplet;
         }
-        view.startAnimation(AnimationUtils.loadAnimation(this.context, i));
+        view.startAnimation(AnimationUtils.loadAnimation(this.context, animRes));
         // Returning false leaves the event to the view so clicks still fire.
         return false;
     }

@@ -112,9 +112,9 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                 // The z axis reads about -9.8 when the screen faces the floor, so only the band
                 // from -10 to -9 counts. A phone tilted a little off flat falls outside it and
                 // does nothing.
-                float z1 = event.values[2];
+                float z = event.values[2];
                 // Phone lying face down: run the configured action once
-                if (z1 > -10.0f && z1 < -9.0f) {
+                if (z > -10.0f && z < -9.0f) {
                     // The shown code never sets triggered back to false. The action runs at most
                     // once for the life of this activity.
                     if (triggered) {
@@ -126,8 +126,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                     // in "Package_Name", 2 opens "URL_Name" in a browser. Any other value does
                     // nothing. A missing package or URL throws, and the catch below swallows it.
                     if (launchMode == 1) {
-                        String pkgPack = prefs.getString("Package_Name", null);
-                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), pkgPack);
+                        String packageName = prefs.getString("Package_Name", null);
+                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
                     }
                     if (launchMode == 2) {
                         launchUrl = prefs.getString("URL_Name", null);
@@ -170,19 +170,19 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // "index" is a position in the full album list, which also holds non-video items. The loop
         // below turns it into a position in the videos-only list. Example: items [photo, video,
-        // photo, video] with index 3 gives videos_position 1. An index that points at a non-video
+        // photo, video] with index 3 gives videoPosition 1. An index that points at a non-video
         // item falls back to 0.
-        int clickedVideoPosInVideosList = getIntent().getIntExtra("index", 0);
+        int clickedIndex = getIntent().getIntExtra("index", 0);
         if (AlbumViewerActivity.instance == null) {
             finish();
             Toast.makeText(this, R.string.something_went_wrong_please_restart_app, Toast.LENGTH_SHORT).show();
             return;
         }
-        int videos_position = 0;
+        int videoPosition = 0;
         for (int i = 0, k = 0; i < AlbumViewerActivity.instance.items.size(); i++) {
             MediaItem item = (MediaItem) AlbumViewerActivity.instance.items.get(i);
             if (item.fileType == MediaType.VIDEO) {
-                if (i == clickedVideoPosInVideosList) videos_position = k;
+                if (i == clickedIndex) videoPosition = k;
                 videos.add(item);
                 k++;
             }
@@ -209,7 +209,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         // contentBinding.
         bindViews();
         setupToolbar();
-        setupPlayer(videos_position);
+        setupPlayer(videoPosition);
         applySecureFlag();
     }
 
@@ -379,20 +379,20 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         super.onActivityResult(requestCode, resultCode, resultData);
     }
 
-    public void restoreVideo(String fileURL, final boolean permissionAcquired) {
+    public void restoreVideo(String filePath, final boolean permissionAcquired) {
         // Without storage permission, the request goes out with code 124 and this call restores
         // nothing.
         if (hasStoragePermission()) {
-            ArrayList<String> mList = new ArrayList<>();
-            mList.add(fileURL);
-            RestoreTask restoreTask = new RestoreTask(VideoViewNEWActivity.this, mList, permissionAcquired, new HideCallback() {
+            ArrayList<String> paths = new ArrayList<>();
+            paths.add(filePath);
+            RestoreTask restoreTask = new RestoreTask(VideoViewNEWActivity.this, paths, permissionAcquired, new HideCallback() {
                 @Override
                 public void onStart2() {
 
                 }
 
                 @Override
-                public void onComplete(HideResult h, int restoredCount, int ignoredCount, ArrayList skippedFiles, ArrayList skippedExternal) {
+                public void onComplete(HideResult result, int restoredCount, int failCount, ArrayList pendingPaths, ArrayList movedPaths) {
                     // A restore that moves zero files leaves the player open and shows nothing. On
                     // success, the album reloads, sourcePath goes back to the default Downloads
                     // folder, and the activity closes before the ad is shown.
@@ -685,17 +685,17 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     @Override
-    public void onVolumeChanged(int currentPosition) {
+    public void onVolumeChanged(int percent) {
         binding.playerView.hideController();
         binding.volumeLayout.setVisibility(View.VISIBLE);
-        binding.volumeProgress.setProgress(currentPosition);
+        binding.volumeProgress.setProgress(percent);
     }
 
     @Override
-    public void onBrightnessChanged(int bufferingPosition) {
+    public void onBrightnessChanged(int percent) {
         binding.playerView.hideController();
         binding.brightnessLayout.setVisibility(View.VISIBLE);
-        binding.brightnessProgress.setProgress(bufferingPosition);
+        binding.brightnessProgress.setProgress(percent);
     }
 
     @Override
@@ -706,11 +706,11 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     @Override
-    public void onZoomChanged(int i, float videoScale) {
+    public void onZoomChanged(int percent, float videoScale) {
         // The scale is kept so that cycling back to resize mode 4 restores the pinch zoom.
         this.videoScale = videoScale;
 
-        binding.zoomText.setText(i + "%");
+        binding.zoomText.setText(percent + "%");
     }
 
     @Override
@@ -798,8 +798,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     @Override
-    public void onIsPlayingChanged(boolean keepScreenOn) {
-        binding.playerView.setKeepScreenOn(keepScreenOn);
+    public void onIsPlayingChanged(boolean isPlaying) {
+        binding.playerView.setKeepScreenOn(isPlaying);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class ViewNoteActivity extends AppCompatActivity {
     boolean actionDone;
     File noteFile;
     EditText noteEditor;
-    PowerManager pm;
+    PowerManager powerManager;
     SensorManager sensorManager;
     SharedPreferences sharedPref;
     String urlName;
@@ -107,7 +107,7 @@ public class ViewNoteActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.pm = (PowerManager) getSystemService("power");
+        this.powerManager = (PowerManager) getSystemService("power");
         TextView tvTime = (TextView) findViewById(R.id.tv_for_Date);
         this.noteEditor = (EditText) findViewById(R.id.etText);
         this.filePath = getIntent().getStringExtra("filePath");
@@ -219,7 +219,7 @@ public class ViewNoteActivity extends AppCompatActivity {
             public void run() {
                 timer.cancel();
                 try {
-                    if (!AppUtils.isScreenOn(ViewNoteActivity.this.pm) || !AppUtils.getCurrentForegroundPackage(ViewNoteActivity.this.getApplicationContext()).equals(ViewNoteActivity.this.getPackageName())) {
+                    if (!AppUtils.isScreenOn(ViewNoteActivity.this.powerManager) || !AppUtils.getCurrentForegroundPackage(ViewNoteActivity.this.getApplicationContext()).equals(ViewNoteActivity.this.getPackageName())) {
                         ViewNoteActivity.this.finishAffinity();
                     }
                 } catch (Exception e) {

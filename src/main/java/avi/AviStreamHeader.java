@@ -1,5 +1,6 @@
 package avi;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.Log;
@@ -42,11 +43,11 @@ final class AviStreamHeader implements AviHeader {
     public int getTrackType() {
         switch (streamType) {
             case 1935960438: // "vids"
-                return 2;
+                return C.TRACK_TYPE_VIDEO;
             case 1935963489: // "auds"
-                return 1;
+                return C.TRACK_TYPE_AUDIO;
             case 1937012852: // "txts"
-                return 3;
+                return C.TRACK_TYPE_TEXT;
         }
         Log.w(TAG, "Found unsupported streamType fourCC: "
                 + Integer.toHexString(streamType));

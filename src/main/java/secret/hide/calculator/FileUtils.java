@@ -115,7 +115,7 @@ public class FileUtils {
             }
             // createOpenDocumentTreeIntent needs API 29, so older versions go straight to the
             // fallback.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 throw new NullPointerException();
             }
             // Only the first removable volume found is offered.

@@ -146,7 +146,7 @@ public class ImageViewerActivity extends AppCompatActivity
             this.progressDialog.setTitle(ImageViewerActivity.this.getString(R.string.deleting));
             this.progressDialog.setMessage(ImageViewerActivity.this.getString(R.string.deleting_picture));
             this.progressDialog.setCancelable(false);
-            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.show();
             super.onPreExecute();
         }
@@ -303,7 +303,7 @@ public class ImageViewerActivity extends AppCompatActivity
                         if (faceDownAction == 0) {
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
                             startMain.addCategory(Intent.CATEGORY_HOME);
-                            startMain.setFlags(268435456);
+                            startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(startMain);
                         }
                         return;
@@ -669,10 +669,10 @@ public class ImageViewerActivity extends AppCompatActivity
         AppLockPolicy.resetExternalActivity();
         // Only a grant that points at the SD card root is accepted and persisted under "treeUri".
         // Any other folder shows a toast and asks again.
-        if (requestCode == 142 && resultCode == -1) {
+        if (requestCode == 142 && resultCode == RESULT_OK) {
             Uri uri = intent.getData();
             if (FileUtils.isSdCardRoot(uri)) {
-                int takeFlags = intent.getFlags() & 3;
+                int takeFlags = intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(uri, takeFlags);
                 SharedPreferences.Editor editor = this.prefs.edit();
                 editor.putString("treeUri", "" + uri);
@@ -684,7 +684,7 @@ public class ImageViewerActivity extends AppCompatActivity
                 } catch (Exception e) {
                 }
             } else {
-                Toast.makeText(getApplicationContext(), R.string.grant_failed_please_choose_the_root_directory_of_sd_card, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.grant_failed_please_choose_the_root_directory_of_sd_card, Toast.LENGTH_SHORT).show();
                 requestStorageAccess();
             }
 
@@ -714,7 +714,7 @@ public class ImageViewerActivity extends AppCompatActivity
                 shareIntent.putExtra(Intent.EXTRA_STREAM,
                         FileProvider.getUriForFile(this, "secret.hide.calculator.provider", new File(((MediaItem) images.get(this.currentPosition)).path)));
                 shareIntent.setType("image/*");
-                shareIntent.addFlags(1);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(shareIntent, "Share image via"));
             }
         } else if (id == R.id.slide) {
@@ -836,7 +836,7 @@ public class ImageViewerActivity extends AppCompatActivity
         this.slideInterval = this.prefs.getInt("interval", 2) * 1000;
         if (images == null) {
             finish();
-            Toast.makeText(this, R.string.something_went_wrong_please_restart_app, 1).show();
+            Toast.makeText(this, R.string.something_went_wrong_please_restart_app, Toast.LENGTH_LONG).show();
             return;
         }
         DisplayMetrics metrics = new DisplayMetrics();
@@ -947,7 +947,7 @@ public class ImageViewerActivity extends AppCompatActivity
         AppLockPolicy.resetExternalActivity();
         try {
             if (this.sensorManager != null) {
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }

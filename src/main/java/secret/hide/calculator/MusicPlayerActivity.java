@@ -163,7 +163,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         // The theme has to be set before setContentView so the inflated views pick it up.
         setTheme(FileUtils.getCurrentStyle(prefs));
         // onDestroy clears this same window flag.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_music_player);
         powerManager = (PowerManager) getSystemService("power");
 
@@ -240,7 +240,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
 
     private void fastForward(View v) {
         int currentPosition = mediaPlayer.getCurrentPosition();
-        int seek = currentPosition + 10000;
+        int seek = currentPosition + seekForwardMs;
         // Clamps to the track end. Example: at 55 000 ms of a 60 000 ms track, the target 65 000
         // becomes 60 000.
         if (seek <= mediaPlayer.getDuration()) {
@@ -355,7 +355,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
 
     @Override
     public void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
         // Callbacks are removed before release so the updater never reads a released player.
         if (this.progressHandler != null) {

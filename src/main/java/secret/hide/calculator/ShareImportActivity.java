@@ -77,14 +77,14 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
             }
             if (path == null) {
                 FirebaseCrashlytics.getInstance().log("handleFileHiding are empty ImageUri: " + imageUri);
-                Toast.makeText(this, R.string.try_other_gallery_app, 1).show();
+                Toast.makeText(this, R.string.try_other_gallery_app, Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
             newImagePaths.add(path);
             startImport(newImagePaths);
         } else {
-            Toast.makeText(this, R.string.try_other_gallery_app, 1).show();
+            Toast.makeText(this, R.string.try_other_gallery_app, Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -137,14 +137,14 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
             }
             if (newImagePaths.isEmpty()) {
                 FirebaseCrashlytics.getInstance().log("newImagePaths are empty ImageUri: " + imageUris.get(0));
-                Toast.makeText(this, R.string.try_other_gallery_app, 1).show();
+                Toast.makeText(this, R.string.try_other_gallery_app, Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
             startImport(newImagePaths);
             return;
         }
-        Toast.makeText(this, R.string.try_other_gallery_app, 1).show();
+        Toast.makeText(this, R.string.try_other_gallery_app, Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -182,7 +182,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
 
             @Override
             public void onCancel() {
-                Toast.makeText(ShareImportActivity.this, R.string.operation_cancelled, 0).show();
+                Toast.makeText(ShareImportActivity.this, R.string.operation_cancelled, Toast.LENGTH_SHORT).show();
                 ShareImportActivity.this.finish();
             }
 
@@ -191,7 +191,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
                 FileUtils.showToast(ShareImportActivity.this.getApplicationContext(), ShareImportActivity.this.getResources().getString(R.string.success));
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("moved", true);
-                ShareImportActivity.this.setResult(-1, resultIntent);
+                ShareImportActivity.this.setResult(RESULT_OK, resultIntent);
                 ShareImportActivity.this.finish();
             }
 
@@ -215,7 +215,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
             @Override
             public void onComplete(HideResult result, int successCount, int failCount, ArrayList<String> pendingPaths, ArrayList<String> movedPaths) {
                 FileUtils.showToast(ShareImportActivity.this.getApplicationContext(), ShareImportActivity.this.getResources().getString(R.string.success));
-                ShareImportActivity.this.setResult(-1);
+                ShareImportActivity.this.setResult(RESULT_OK);
                 ShareImportActivity.this.finish();
             }
 
@@ -231,13 +231,13 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
 
     @Override
     public void onRationaleDenied(int requestCode) {
-        Toast.makeText(this, "WRITE STORAGE permission is denied.", 0).show();
+        Toast.makeText(this, "WRITE STORAGE permission is denied.", Toast.LENGTH_SHORT).show();
         finish();
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List perms) {
-        Toast.makeText(this, "WRITE STORAGE permission is denied.", 0).show();
+        Toast.makeText(this, "WRITE STORAGE permission is denied.", Toast.LENGTH_SHORT).show();
         finish();
     }
 

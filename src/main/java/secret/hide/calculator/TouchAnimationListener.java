@@ -21,7 +21,7 @@ public class TouchAnimationListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // 0 is ACTION_DOWN, so only the press starts the animation.
-        if (motionEvent.getAction() != 0) {
+        if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
             return false;
         }
         int animRes = R.anim.scale_btn;

@@ -32,11 +32,13 @@ import androidx.core.content.FileProvider;
 
 import androidx.transition.TransitionManager;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.common.collect.Lists;
@@ -90,7 +92,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     String currentPath;
     ArrayList videos = new ArrayList();
     private ExoPlayer player;
-    private final List resizeModes = Lists.newArrayList(new Integer[]{0, 1, 2, 3, 4});
+    private final List resizeModes = Lists.newArrayList(new Integer[]{AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH, AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_ZOOM});
     private float videoScale = 1.0f;
     private VideoViewBinding binding;
     private VideoControllerBinding contentBinding;
@@ -218,8 +220,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         // = 85/255, about 33%, for navigation.
         getWindow().setStatusBarColor(Color.parseColor("#66000000"));
         getWindow().setNavigationBarColor(Color.parseColor("#55000000"));
-        if (Build.VERSION.SDK_INT >= 28) {
-            getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         displayHelper = new SystemUiHelper(this, 3, 1, null);
         displayHelper.show();
@@ -239,13 +241,13 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                 .setSeekBackIncrementMs(10 * 1000)
                 .setSeekForwardIncrementMs(10 * 1000)
                 .build();
-        player.setVideoScalingMode(1);
+        player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 
         binding.playerView.setPlayer(player);
         binding.playerView.hideController();
         binding.playerView.setControllerVisibilityListener(this);
 
-        player.setRepeatMode(2);
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
         player.addListener(this);
         player.addAnalyticsListener(this);
 
@@ -471,7 +473,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             View videoSurfaceView = binding.playerView.getVideoSurfaceView();
             if (videoSurfaceView != null) {
                 // only resize mode 4 keeps the pinch-zoom scale
-                if (nextResizeModeId != 4) {
+                if (nextResizeModeId != AspectRatioFrameLayout.RESIZE_MODE_ZOOM) {
                     videoSurfaceView.setScaleX(1.0f);
                     videoSurfaceView.setScaleY(1.0f);
                 } else {
@@ -724,8 +726,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     public void onPlaybackStateChanged(int state) {
         // In ExoPlayer's numbering, 2 is buffering and 1 is idle. A playback error leaves the
         // player idle, so the error layout shown by O0 stays up until the state changes.
-        contentBinding.loadingProgress.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        if (state != 1) contentBinding.errorLayout.setVisibility(View.GONE);
+        contentBinding.loadingProgress.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
+        if (state != Player.STATE_IDLE) contentBinding.errorLayout.setVisibility(View.GONE);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -66,7 +67,7 @@ public class ViewNoteActivity extends AppCompatActivity {
                     if (ViewNoteActivity.this.faceDownAction == 0) {
                         Intent launchNewIntent = new Intent("android.intent.action.MAIN");
                         launchNewIntent.addCategory("android.intent.category.HOME");
-                        launchNewIntent.setFlags(268435456);
+                        launchNewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ViewNoteActivity.this.startActivity(launchNewIntent);
                     }
                 }
@@ -79,21 +80,21 @@ public class ViewNoteActivity extends AppCompatActivity {
         try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(this.filePath))) {
             outputStreamWriter.write(this.noteEditor.getText().toString());
             outputStreamWriter.close();
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            Snackbar.make(this.noteEditor, getResources().getString(R.string.something_went_wrong_please_try_later), -1).show();
+            Snackbar.make(this.noteEditor, getResources().getString(R.string.something_went_wrong_please_try_later), Snackbar.LENGTH_SHORT).show();
             return false;
         }
     }
 
     public void applyFlagSecure() {
         if (this.sharedPref.getBoolean("isSSOff", true)) {
-            getWindow().addFlags(8192);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            getWindow().clearFlags(8192);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -102,7 +103,7 @@ public class ViewNoteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         setTheme(FileUtils.getCurrentStyle(this.sharedPref));
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_view_note);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -152,9 +153,9 @@ public class ViewNoteActivity extends AppCompatActivity {
                 this.faceDownAction = this.sharedPref.getInt("selectedPos", 0);
                 SensorManager manager = (SensorManager) getSystemService("sensor");
                 this.sensorManager = manager;
-                Sensor sensor = manager.getSensorList(1).get(0);
+                Sensor sensor = manager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 this.accelerometer = sensor;
-                this.sensorManager.registerListener(this.sensorEventListener, sensor, 3);
+                this.sensorManager.registerListener(this.sensorEventListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -169,7 +170,7 @@ public class ViewNoteActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 
@@ -178,16 +179,16 @@ public class ViewNoteActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.action_save) {
             if (this.noteEditor.getText().toString().length() < 1) {
-                Snackbar.make(this.noteEditor, getResources().getString(R.string.can_not_save_empty_note), -1).show();
+                Snackbar.make(this.noteEditor, getResources().getString(R.string.can_not_save_empty_note), Snackbar.LENGTH_SHORT).show();
                 return true;
             } else {
                 if (!saveNote()) {
                     return true;
                 }
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
-        } else if (id == 16908332) {
+        } else if (id == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);
@@ -197,7 +198,7 @@ public class ViewNoteActivity extends AppCompatActivity {
     protected void onResume() {
         try {
             if (this.sensorManager != null) {
-                this.sensorManager.registerListener(this.sensorEventListener, this.accelerometer, 3);
+                this.sensorManager.registerListener(this.sensorEventListener, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }

@@ -110,7 +110,7 @@ public abstract class Pools {
             Object result = pool.acquire();
             if (result == null) {
                 result = factory.create();
-                if (Log.isLoggable("FactoryPools", 2)) {
+                if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
                     Log.v(
                             "FactoryPools", "Created new " + result.getClass());
                 }

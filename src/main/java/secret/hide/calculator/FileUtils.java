@@ -109,7 +109,7 @@ public class FileUtils {
     public static void openExternalStorageTree(Activity activity, int requestCode) {
         try {
             AppLockPolicy.allowExternalActivity();
-            StorageManager storageManager = (StorageManager) ContextCompat.getSystemService(activity, StorageManager.class);
+            StorageManager storageManager = ContextCompat.getSystemService(activity, StorageManager.class);
             if (storageManager == null) {
                 throw new NullPointerException();
             }

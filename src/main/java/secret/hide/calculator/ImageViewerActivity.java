@@ -328,7 +328,7 @@ public class ImageViewerActivity extends AppCompatActivity
         dirPaths.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator");
         Dialog dialog = new Dialog(instance);
         View view = instance.getLayoutInflater().inflate(R.layout.dialog_restore_chooser, null);
-        ListView dirList = (ListView) view.findViewById(R.id.lvDirs);
+        ListView dirList = view.findViewById(R.id.lvDirs);
         dirList.setAdapter(new PathListAdapter(dirNames, dirPaths, this));
         dirList.setOnItemClickListener((parent, item, position, id) ->
                 onRestoreFolderSelected(dialog, dirPaths, parent, item, position, id));
@@ -496,9 +496,8 @@ public class ImageViewerActivity extends AppCompatActivity
     }
 
     private void requestStorageAccess() {
-        ImageViewerActivity activity = this;
         DialogHelper.showSdCardDialog(this, (grant) ->
-                activity.onStorageAccessResult(grant), true);
+                onStorageAccessResult(grant), true);
     }
 
     public void onPermissionsGranted(int requestCode, @NonNull List perms) {
@@ -894,7 +893,7 @@ public class ImageViewerActivity extends AppCompatActivity
                 this.faceDownAction = this.prefs.getInt("selectedPos",
                         0);
                 this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                this.sensor = (Sensor) this.sensorManager.getSensorList(
+                this.sensor = this.sensorManager.getSensorList(
                         Sensor.TYPE_ACCELEROMETER).get(0);
             }
         } catch (Exception e) {

@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.appcompat.widget.Toolbar;
 
 import com.ads.TemplateView;
 import com.google.android.material.textview.MaterialTextView;
@@ -169,18 +168,18 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
 
         coverImage = findViewById(R.id.ivCover);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        playButton = (ImageButton) findViewById(R.id.btnPlay);
-        ImageButton forwardButton = (ImageButton) findViewById(R.id.btnForward);
-        ImageButton backwardButton = (ImageButton) findViewById(R.id.btnBackward);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.btnNext);
-        ImageButton previousButton = (ImageButton) findViewById(R.id.btnPrevious);
+        playButton = findViewById(R.id.btnPlay);
+        ImageButton forwardButton = findViewById(R.id.btnForward);
+        ImageButton backwardButton = findViewById(R.id.btnBackward);
+        ImageButton nextButton = findViewById(R.id.btnNext);
+        ImageButton previousButton = findViewById(R.id.btnPrevious);
 
-        progressBar = (SeekBar) findViewById(R.id.songProgressBar);
-        currentDurationLabel = (MaterialTextView) findViewById(R.id.songCurrentDurationLabel);
-        totalDurationLabel = (MaterialTextView) findViewById(R.id.songTotalDurationLabel);
+        progressBar = findViewById(R.id.songProgressBar);
+        currentDurationLabel = findViewById(R.id.songCurrentDurationLabel);
+        totalDurationLabel = findViewById(R.id.songTotalDurationLabel);
 
         mediaPlayer = new MediaPlayer();
         playerUtils = new FileUtils();

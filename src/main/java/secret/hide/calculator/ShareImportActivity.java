@@ -63,7 +63,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     }
 
     private void handleSingleStream(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+        Uri imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
         if (imageUri != null) {
             ArrayList<String> newImagePaths = new ArrayList();
             String path;

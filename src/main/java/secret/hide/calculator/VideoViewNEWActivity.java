@@ -42,7 +42,6 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.common.collect.Lists;
-import com.google.android.material.appbar.MaterialToolbar;
 
 import cd.VideoControllerBinding;
 import cd.VideoViewBinding;
@@ -281,7 +280,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigateBack);
         toolbar.setOnMenuItemClickListener(this);
     }
@@ -533,7 +532,6 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         final String currentVideoPath = getCurrentVideoPath();
         // With no current path, the click is still reported as handled, and no action runs.
         if (currentVideoPath == null) return true;
-        DialogInterface.OnClickListener dismisser = null;
 
         if (itemId == R.id.btnShare) {
             Intent shareIntent = new Intent();
@@ -559,7 +557,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                     .setTitle(R.string.video_play_with)
                     .setMessage(R.string.video_play_with_warning)
                     .setPositiveButton(R.string.descr_play, (d, which) -> openWithExternalApp(currentVideoPath, d, which))
-                    .setNegativeButton(R.string.cancel, dismisser)
+                    .setNegativeButton(R.string.cancel, null)
                     .create()
                     .show();
         }

@@ -105,16 +105,15 @@ public class ViewNoteActivity extends AppCompatActivity {
         setTheme(FileUtils.getCurrentStyle(this.sharedPref));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_view_note);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.powerManager = (PowerManager) getSystemService("power");
-        TextView tvTime = (TextView) findViewById(R.id.tv_for_Date);
-        this.noteEditor = (EditText) findViewById(R.id.etText);
+        TextView tvTime = findViewById(R.id.tv_for_Date);
+        this.noteEditor = findViewById(R.id.etText);
         this.filePath = getIntent().getStringExtra("filePath");
-        File file = new File(this.filePath);
-        this.noteFile = file;
-        String txtName = file.getName();
+        this.noteFile = new File(this.filePath);
+        String txtName = this.noteFile.getName();
         try {
             txtName = txtName.substring(0, txtName.lastIndexOf("."));
             getSupportActionBar().setTitle("" + txtName);
@@ -151,11 +150,9 @@ public class ViewNoteActivity extends AppCompatActivity {
         try {
             if (this.sharedPref.getBoolean("faceDown", false)) {
                 this.faceDownAction = this.sharedPref.getInt("selectedPos", 0);
-                SensorManager manager = (SensorManager) getSystemService("sensor");
-                this.sensorManager = manager;
-                Sensor sensor = manager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                this.accelerometer = sensor;
-                this.sensorManager.registerListener(this.sensorEventListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                this.sensorManager = (SensorManager) getSystemService("sensor");
+                this.accelerometer = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.sensorEventListener, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }

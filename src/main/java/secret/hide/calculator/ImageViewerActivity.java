@@ -688,7 +688,7 @@ public class ImageViewerActivity extends AppCompatActivity
             }
 
         }
-        // resetAccessFlag runs first, so the temporary access allowance ends once the picker
+        // resetExternalActivity runs first, so the temporary access allowance ends once the picker
         // returns.
         super.onActivityResult(requestCode, resultCode, intent);
     }

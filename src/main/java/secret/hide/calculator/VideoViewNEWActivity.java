@@ -722,8 +722,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
 
     @Override
     public void onPlaybackStateChanged(int state) {
-        // In ExoPlayer's numbering, 2 is buffering and 1 is idle. A playback error leaves the
-        // player idle, so the error layout shown by O0 stays up until the state changes.
+        // A playback error leaves the player idle, so the error layout shown by onPlayerError
+        // stays up until the state changes.
         contentBinding.loadingProgress.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
         if (state != Player.STATE_IDLE) contentBinding.errorLayout.setVisibility(View.GONE);
     }
@@ -770,8 +770,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
 
     @Override
     public void onPermissionsDenied(int requestCode, List perms) {
-        // The dialog theme is set before the settings dialog, which opens only when wc.b_2.i
-        // returns true for the denied permissions.
+        // The dialog theme is set before the settings dialog, which opens only when
+        // somePermissionPermanentlyDenied returns true for the denied permissions.
         setTheme(R.style.Theme_AppCompat_Light_Dialog_Alert);
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
             new AppSettingsDialog.Builder(this).build().show();

@@ -43,8 +43,8 @@ import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.common.collect.Lists;
 
-import cd.VideoControllerBinding;
-import cd.VideoViewBinding;
+import secret.hide.calculator.databinding.VideoControllerBinding;
+import secret.hide.calculator.databinding.VideoViewBinding;
 
 import hb.SystemUiHelper;
 
@@ -55,9 +55,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jb.Methods;
-import jb.PlayerGestureListener;
-import jb.PlayerTouchListener;
+import player.DurationFormatter;
+import player.PlayerGestureListener;
+import player.PlayerTouchListener;
 
 import app.gallery.MediaItem;
 import app.gallery.PathListAdapter;
@@ -675,7 +675,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
 
     @Override
     public void onSeekChanged(boolean fromTrackingTouch, long currentPositionMs, long maxPositionMs) {
-        String positionAndDuration = Methods.formatDuration(currentPositionMs, false) + '/' + Methods.formatDuration(maxPositionMs, false);
+        String positionAndDuration = DurationFormatter.formatDuration(currentPositionMs, false) + '/' + DurationFormatter.formatDuration(maxPositionMs, false);
         binding.seekText.setText(positionAndDuration);
         binding.seekLayout.setVisibility(View.VISIBLE);
         // Only drags on the seek bar move the player. Other changes just refresh the label.

@@ -1,4 +1,4 @@
-package jb;
+package player;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package cd;
+package secret.hide.calculator.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,8 +1,8 @@
-package jb;
+package player;
 
 import java.util.Locale;
 
-public class Methods {
+public class DurationFormatter {
 
     /**
      * Formats milliseconds as m:ss, or h:mm:ss from one hour on (or always, with showHours).

@@ -1,4 +1,4 @@
-package jb;
+package player;
 
 /**
  * Receives what the drag and pinch gestures on the player change.

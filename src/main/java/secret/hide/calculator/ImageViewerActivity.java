@@ -146,7 +146,7 @@ public class ImageViewerActivity extends AppCompatActivity
             this.progressDialog.setTitle(ImageViewerActivity.this.getString(R.string.deleting));
             this.progressDialog.setMessage(ImageViewerActivity.this.getString(R.string.deleting_picture));
             this.progressDialog.setCancelable(false);
-            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.show();
             super.onPreExecute();
         }
@@ -288,29 +288,29 @@ public class ImageViewerActivity extends AppCompatActivity
                         // URL stored under "URL_Name", and 0 goes to the home screen. A missing
                         // preference makes the call throw, and the empty catch absorbs it.
                         if (faceDownAction == 1) {
-                            String PackageName = prefs.getString(
+                            String packageName = prefs.getString(
                                     "Package_Name", null);
                             FileUtils.launchApp(getApplicationContext(),
-                                    getPackageManager(), PackageName);
+                                    getPackageManager(), packageName);
                         }
 
                         if (faceDownAction == 2) {
                             urlName = prefs.getString("URL_Name", null);
-                            Intent myintent = new Intent(Intent.ACTION_VIEW,
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(urlName));
-                            startActivity(myintent);
+                            startActivity(viewIntent);
                         }
                         if (faceDownAction == 0) {
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
                             startMain.addCategory(Intent.CATEGORY_HOME);
-                            startMain.setFlags(268435456);
+                            startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(startMain);
                         }
                         return;
                     }
                     return;
                 }
-            } catch (Exception er) {
+            } catch (Exception e) {
             }
         }
     };
@@ -328,9 +328,9 @@ public class ImageViewerActivity extends AppCompatActivity
         dirPaths.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator");
         Dialog dialog = new Dialog(instance);
         View view = instance.getLayoutInflater().inflate(R.layout.dialog_restore_chooser, null);
-        ListView lv = (ListView) view.findViewById(R.id.lvDirs);
-        lv.setAdapter(new PathListAdapter(dirNames, dirPaths, this));
-        lv.setOnItemClickListener((parent, item, position, id) ->
+        ListView dirList = view.findViewById(R.id.lvDirs);
+        dirList.setAdapter(new PathListAdapter(dirNames, dirPaths, this));
+        dirList.setOnItemClickListener((parent, item, position, id) ->
                 onRestoreFolderSelected(dialog, dirPaths, parent, item, position, id));
         dialog.setContentView(view);
         dialog.show();
@@ -496,9 +496,8 @@ public class ImageViewerActivity extends AppCompatActivity
     }
 
     private void requestStorageAccess() {
-        ImageViewerActivity activity = this;
         DialogHelper.showSdCardDialog(this, (grant) ->
-                activity.onStorageAccessResult(grant), true);
+                onStorageAccessResult(grant), true);
     }
 
     public void onPermissionsGranted(int requestCode, @NonNull List perms) {
@@ -508,10 +507,10 @@ public class ImageViewerActivity extends AppCompatActivity
     public void onRationaleAccepted(int requestCode) {
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     public void onPermissionsDenied(int requestCode, @NonNull List perms) {
@@ -552,9 +551,9 @@ public class ImageViewerActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onComplete(HideResult result, int i, int i2, ArrayList arrayList, ArrayList arrayList1) {
+                public void onComplete(HideResult result, int successCount, int failCount, ArrayList pendingPaths, ArrayList movedPaths) {
                     // The album is only reloaded when the callback reports a positive first count.
-                    if (i > 0) {
+                    if (successCount > 0) {
                         AlbumViewerActivity.instance.reloadOnUiThread();
                     }
                     // The restore target is reset to the default folder so a chosen SD card path
@@ -669,14 +668,14 @@ public class ImageViewerActivity extends AppCompatActivity
         AppLockPolicy.resetExternalActivity();
         // Only a grant that points at the SD card root is accepted and persisted under "treeUri".
         // Any other folder shows a toast and asks again.
-        if (requestCode == 142 && resultCode == -1) {
+        if (requestCode == 142 && resultCode == RESULT_OK) {
             Uri uri = intent.getData();
             if (FileUtils.isSdCardRoot(uri)) {
-                int takeFlags = intent.getFlags() & 3;
+                int takeFlags = intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(uri, takeFlags);
                 SharedPreferences.Editor editor = this.prefs.edit();
                 editor.putString("treeUri", "" + uri);
-                editor.putString("extSdCardPath", FileUtils.targetPath);
+                editor.putString("extSdCardPath", FileUtils.extSdCardPath);
                 editor.apply();
                 // The restore is retried with the SAF resolver now that a tree URI is stored.
                 try {
@@ -684,12 +683,12 @@ public class ImageViewerActivity extends AppCompatActivity
                 } catch (Exception e) {
                 }
             } else {
-                Toast.makeText(getApplicationContext(), R.string.grant_failed_please_choose_the_root_directory_of_sd_card, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.grant_failed_please_choose_the_root_directory_of_sd_card, Toast.LENGTH_SHORT).show();
                 requestStorageAccess();
             }
 
         }
-        // resetAccessFlag runs first, so the temporary access allowance ends once the picker
+        // resetExternalActivity runs first, so the temporary access allowance ends once the picker
         // returns.
         super.onActivityResult(requestCode, resultCode, intent);
     }
@@ -701,7 +700,7 @@ public class ImageViewerActivity extends AppCompatActivity
     }
 
     public void onClick(View v) {
-        MaterialAlertDialogBuilder buil;
+        MaterialAlertDialogBuilder builder;
         DialogInterface.OnClickListener negativeAction;
         int id = v.getId();
         if (id == R.id.flShare) {
@@ -714,7 +713,7 @@ public class ImageViewerActivity extends AppCompatActivity
                 shareIntent.putExtra(Intent.EXTRA_STREAM,
                         FileProvider.getUriForFile(this, "secret.hide.calculator.provider", new File(((MediaItem) images.get(this.currentPosition)).path)));
                 shareIntent.setType("image/*");
-                shareIntent.addFlags(1);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(shareIntent, "Share image via"));
             }
         } else if (id == R.id.slide) {
@@ -734,10 +733,10 @@ public class ImageViewerActivity extends AppCompatActivity
         } else if (id == R.id.flShuffle) {
             // Pressing shuffle while a shuffle slideshow is running stops it. In any other state
             // it restarts as a shuffle slideshow with a 2000 ms extra delay.
-            boolean reRandom = this.shuffleEnabled;
+            boolean wasShuffle = this.shuffleEnabled;
             this.shuffleEnabled = true;
             this.slideDelay = 2000;
-            if (!this.isSlideshowRunning || !reRandom) {
+            if (!this.isSlideshowRunning || !wasShuffle) {
                 FileUtils.showToast(this, getString(R.string.random_slideshow_started));
                 stopSlideshow();
                 startSlideshow();
@@ -750,13 +749,13 @@ public class ImageViewerActivity extends AppCompatActivity
             finish();
             AdDisplayHelper.instance.showAd(this, null);
         } else if (id == R.id.unlock) {
-            buil = new MaterialAlertDialogBuilder(this)
+            builder = new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.text_unhide)
                     .setMessage(R.string.text_unhide_picture_back)
                     .setPositiveButton(R.string.text_unhide,
                             (dialog, which) -> onUnhideConfirmed(dialog, which));
             negativeAction = (dialog, which) -> onUnhideCancelled(dialog, which);
-            buil.setNegativeButton(R.string.cancel, negativeAction)
+            builder.setNegativeButton(R.string.cancel, negativeAction)
                     .create()
                     .show();
         } else if (id == R.id.delete) {
@@ -767,13 +766,13 @@ public class ImageViewerActivity extends AppCompatActivity
                 stopSlideshow();
                 pendingDelete = true;
             }
-            buil = new MaterialAlertDialogBuilder(this)
+            builder = new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.text_delete)
                     .setMessage(R.string.descr_delete_selected)
                     .setPositiveButton(R.string.delete,
                             (dialog, which) -> showDeleteConfirm(dialog, which));
             negativeAction = (dialog, which) -> onDeleteCancelled(dialog, which);
-            buil.setNegativeButton(R.string.cancel, negativeAction)
+            builder.setNegativeButton(R.string.cancel, negativeAction)
                     .create()
                     .show();
         }
@@ -836,7 +835,7 @@ public class ImageViewerActivity extends AppCompatActivity
         this.slideInterval = this.prefs.getInt("interval", 2) * 1000;
         if (images == null) {
             finish();
-            Toast.makeText(this, R.string.something_went_wrong_please_restart_app, 1).show();
+            Toast.makeText(this, R.string.something_went_wrong_please_restart_app, Toast.LENGTH_LONG).show();
             return;
         }
         DisplayMetrics metrics = new DisplayMetrics();
@@ -860,12 +859,12 @@ public class ImageViewerActivity extends AppCompatActivity
             this.viewPager.setPageTransformer(true, this.pageTransformer);
         } else {
             // Random effect: step over the empty slot at index 1
-            int indexFetch = this.random.nextInt(transformers.length - 1);
-            if (indexFetch >= 1) {
-                indexFetch++;
+            int effectIndex = this.random.nextInt(transformers.length - 1);
+            if (effectIndex >= 1) {
+                effectIndex++;
             }
 
-            this.viewPager.setPageTransformer(true, transformers[indexFetch]);
+            this.viewPager.setPageTransformer(true, transformers[effectIndex]);
         }
         this.pagerAdapter = new ImagePagerAdapter(this);
         this.viewPager.setAdapter(this.pagerAdapter);
@@ -894,10 +893,10 @@ public class ImageViewerActivity extends AppCompatActivity
                 this.faceDownAction = this.prefs.getInt("selectedPos",
                         0);
                 this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                this.sensor = (Sensor) this.sensorManager.getSensorList(
+                this.sensor = this.sensorManager.getSensorList(
                         Sensor.TYPE_ACCELEROMETER).get(0);
             }
-        } catch (Exception rr) {
+        } catch (Exception e) {
         }
         applySecureFlag();
         com.billy.android.swipe.SmartSwipe.wrap(this)
@@ -916,7 +915,7 @@ public class ImageViewerActivity extends AppCompatActivity
         try {
             if (slideTask != null) slideTask.cancel();
             slideTimer.cancel();
-        } catch (Exception er) {
+        } catch (Exception e) {
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
@@ -947,7 +946,7 @@ public class ImageViewerActivity extends AppCompatActivity
         AppLockPolicy.resetExternalActivity();
         try {
             if (this.sensorManager != null) {
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -975,7 +974,7 @@ public class ImageViewerActivity extends AppCompatActivity
                     if (!(AppUtils.isScreenOn(powerManager) && AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())) && !AppLockPolicy.isExternalActivityAllowed()) {
                         finishAffinity();
                     }
-                } catch (Exception er) {
+                } catch (Exception e) {
                 }
 
             }

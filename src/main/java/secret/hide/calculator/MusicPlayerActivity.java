@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.appcompat.widget.Toolbar;
 
 import com.ads.TemplateView;
 import com.google.android.material.textview.MaterialTextView;
@@ -90,12 +89,12 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     boolean shuffleEnabled = false;
 
     @Override
-    protected void onActivityResult(int i, int result, Intent in) {
-        super.onActivityResult(i, result, in);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only result code 100 carries a "songIndex" extra. Any other result leaves playback
         // unchanged.
-        if (result == 100) {
-            currentIndex = in.getExtras().getInt("songIndex");
+        if (resultCode == 100) {
+            currentIndex = data.getExtras().getInt("songIndex");
             playSong(currentIndex);
         }
     }
@@ -123,12 +122,12 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
             progressBar.setProgress(0);
             progressBar.setMax(100);
             scheduleProgressUpdate();
-        } catch (IllegalArgumentException e2) {
-            e2.printStackTrace();
-        } catch (IllegalStateException e3) {
-            e3.printStackTrace();
-        } catch (IOException e4) {
-            e4.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.file_not_supported, Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -163,24 +162,24 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         // The theme has to be set before setContentView so the inflated views pick it up.
         setTheme(FileUtils.getCurrentStyle(prefs));
         // onDestroy clears this same window flag.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_music_player);
         powerManager = (PowerManager) getSystemService("power");
 
         coverImage = findViewById(R.id.ivCover);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        playButton = (ImageButton) findViewById(R.id.btnPlay);
-        ImageButton forwardButton = (ImageButton) findViewById(R.id.btnForward);
-        ImageButton backwardButton = (ImageButton) findViewById(R.id.btnBackward);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.btnNext);
-        ImageButton previousButton = (ImageButton) findViewById(R.id.btnPrevious);
+        playButton = findViewById(R.id.btnPlay);
+        ImageButton forwardButton = findViewById(R.id.btnForward);
+        ImageButton backwardButton = findViewById(R.id.btnBackward);
+        ImageButton nextButton = findViewById(R.id.btnNext);
+        ImageButton previousButton = findViewById(R.id.btnPrevious);
 
-        progressBar = (SeekBar) findViewById(R.id.songProgressBar);
-        currentDurationLabel = (MaterialTextView) findViewById(R.id.songCurrentDurationLabel);
-        totalDurationLabel = (MaterialTextView) findViewById(R.id.songTotalDurationLabel);
+        progressBar = findViewById(R.id.songProgressBar);
+        currentDurationLabel = findViewById(R.id.songCurrentDurationLabel);
+        totalDurationLabel = findViewById(R.id.songTotalDurationLabel);
 
         mediaPlayer = new MediaPlayer();
         playerUtils = new FileUtils();
@@ -221,26 +220,26 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private void animateRewind(View v) {
-        Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
-        a.setAnimationListener(new RewindAnimationListener(this));
-        v.startAnimation(a);
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
+        animation.setAnimationListener(new RewindAnimationListener(this));
+        v.startAnimation(animation);
     }
 
     private void animateNext(View v) {
-        Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
-        a.setAnimationListener(new NextAnimationListener(this));
-        v.startAnimation(a);
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
+        animation.setAnimationListener(new NextAnimationListener(this));
+        v.startAnimation(animation);
     }
 
     private void animatePrevious(View v) {
-        Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
-        a.setAnimationListener(new PreviousAnimationListener(this));
-        v.startAnimation(a);
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_item);
+        animation.setAnimationListener(new PreviousAnimationListener(this));
+        v.startAnimation(animation);
     }
 
     private void fastForward(View v) {
         int currentPosition = mediaPlayer.getCurrentPosition();
-        int seek = currentPosition + 10000;
+        int seek = currentPosition + seekForwardMs;
         // Clamps to the track end. Example: at 55 000 ms of a 60 000 ms track, the target 65 000
         // becomes 60 000.
         if (seek <= mediaPlayer.getDuration()) {
@@ -281,7 +280,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     Sensor accelerometer;
 
     private final SensorEventListener faceDownListener = new SensorEventListener() {
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public void onSensorChanged(SensorEvent sensorEvent) {
@@ -302,8 +301,8 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
                     if (faceDownAction == 2) {
                         // Open Url Feature
                         faceDownUrl = prefs.getString("URL_Name", null);
-                        Intent url_intent = new Intent("android.intent.action.VIEW", Uri.parse(faceDownUrl));
-                        startActivity(url_intent);
+                        Intent urlIntent = new Intent("android.intent.action.VIEW", Uri.parse(faceDownUrl));
+                        startActivity(urlIntent);
                     }
                     if (faceDownAction == 0) {
                         Intent intent = new Intent("android.intent.action.MAIN");
@@ -355,7 +354,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
 
     @Override
     public void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
         // Callbacks are removed before release so the updater never reads a released player.
         if (this.progressHandler != null) {
@@ -399,7 +398,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 
@@ -448,7 +447,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private void loadBannerAd() {
-        TemplateView pref_my_template = findViewById(R.id.my_template);
+        TemplateView template = findViewById(R.id.my_template);
         String actName = getClass().getSimpleName();
         if (MyApplication.actNamesContainer.contains(actName)) {
             // This expects the remote string to contain "<ActivityName>_size:<size>-". For
@@ -463,10 +462,10 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
             } else {
                 adLayout = R.layout.gnt_medium_template_view;
             }
-            pref_my_template.inflateLayout(this, adLayout);
-            pref_my_template.loadAd();
+            template.inflateLayout(this, adLayout);
+            template.loadAd();
         } else {
-            pref_my_template.setVisibility(View.GONE);
+            template.setVisibility(View.GONE);
         }
     }
 }

@@ -21,14 +21,14 @@ public class TouchAnimationListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // 0 is ACTION_DOWN, so only the press starts the animation.
-        if (motionEvent.getAction() != 0) {
+        if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
             return false;
         }
-        int i = R.anim.scale_btn;
+        int animRes = R.anim.scale_btn;
         if (this.layoutId == R.layout.applock_theme_water) {
-            i = R.anim.water_droplet;
+            animRes = R.anim.water_droplet;
         }
-        view.startAnimation(AnimationUtils.loadAnimation(this.context, i));
+        view.startAnimation(AnimationUtils.loadAnimation(this.context, animRes));
         // Returning false leaves the event to the view so clicks still fire.
         return false;
     }

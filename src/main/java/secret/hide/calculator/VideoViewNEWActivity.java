@@ -32,18 +32,19 @@ import androidx.core.content.FileProvider;
 
 import androidx.transition.TransitionManager;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.common.collect.Lists;
-import com.google.android.material.appbar.MaterialToolbar;
 
-import cd.VideoControllerBinding;
-import cd.VideoViewBinding;
+import secret.hide.calculator.databinding.VideoControllerBinding;
+import secret.hide.calculator.databinding.VideoViewBinding;
 
 import hb.SystemUiHelper;
 
@@ -54,9 +55,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jb.Methods;
-import jb.PlayerGestureListener;
-import jb.PlayerTouchListener;
+import player.DurationFormatter;
+import player.PlayerGestureListener;
+import player.PlayerTouchListener;
 
 import app.gallery.MediaItem;
 import app.gallery.PathListAdapter;
@@ -90,7 +91,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     String currentPath;
     ArrayList videos = new ArrayList();
     private ExoPlayer player;
-    private final List resizeModes = Lists.newArrayList(new Integer[]{0, 1, 2, 3, 4});
+    private final List resizeModes = Lists.newArrayList(new Integer[]{AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH, AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_ZOOM});
     private float videoScale = 1.0f;
     private VideoViewBinding binding;
     private VideoControllerBinding contentBinding;
@@ -112,9 +113,9 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                 // The z axis reads about -9.8 when the screen faces the floor, so only the band
                 // from -10 to -9 counts. A phone tilted a little off flat falls outside it and
                 // does nothing.
-                float z1 = event.values[2];
+                float z = event.values[2];
                 // Phone lying face down: run the configured action once
-                if (z1 > -10.0f && z1 < -9.0f) {
+                if (z > -10.0f && z < -9.0f) {
                     // The shown code never sets triggered back to false. The action runs at most
                     // once for the life of this activity.
                     if (triggered) {
@@ -126,8 +127,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                     // in "Package_Name", 2 opens "URL_Name" in a browser. Any other value does
                     // nothing. A missing package or URL throws, and the catch below swallows it.
                     if (launchMode == 1) {
-                        String pkgPack = prefs.getString("Package_Name", null);
-                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), pkgPack);
+                        String packageName = prefs.getString("Package_Name", null);
+                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
                     }
                     if (launchMode == 2) {
                         launchUrl = prefs.getString("URL_Name", null);
@@ -170,19 +171,19 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // "index" is a position in the full album list, which also holds non-video items. The loop
         // below turns it into a position in the videos-only list. Example: items [photo, video,
-        // photo, video] with index 3 gives videos_position 1. An index that points at a non-video
+        // photo, video] with index 3 gives videoPosition 1. An index that points at a non-video
         // item falls back to 0.
-        int clickedVideoPosInVideosList = getIntent().getIntExtra("index", 0);
+        int clickedIndex = getIntent().getIntExtra("index", 0);
         if (AlbumViewerActivity.instance == null) {
             finish();
             Toast.makeText(this, R.string.something_went_wrong_please_restart_app, Toast.LENGTH_SHORT).show();
             return;
         }
-        int videos_position = 0;
+        int videoPosition = 0;
         for (int i = 0, k = 0; i < AlbumViewerActivity.instance.items.size(); i++) {
             MediaItem item = (MediaItem) AlbumViewerActivity.instance.items.get(i);
             if (item.fileType == MediaType.VIDEO) {
-                if (i == clickedVideoPosInVideosList) videos_position = k;
+                if (i == clickedIndex) videoPosition = k;
                 videos.add(item);
                 k++;
             }
@@ -209,7 +210,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         // contentBinding.
         bindViews();
         setupToolbar();
-        setupPlayer(videos_position);
+        setupPlayer(videoPosition);
         applySecureFlag();
     }
 
@@ -218,8 +219,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         // = 85/255, about 33%, for navigation.
         getWindow().setStatusBarColor(Color.parseColor("#66000000"));
         getWindow().setNavigationBarColor(Color.parseColor("#55000000"));
-        if (Build.VERSION.SDK_INT >= 28) {
-            getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         displayHelper = new SystemUiHelper(this, 3, 1, null);
         displayHelper.show();
@@ -239,13 +240,13 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                 .setSeekBackIncrementMs(10 * 1000)
                 .setSeekForwardIncrementMs(10 * 1000)
                 .build();
-        player.setVideoScalingMode(1);
+        player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 
         binding.playerView.setPlayer(player);
         binding.playerView.hideController();
         binding.playerView.setControllerVisibilityListener(this);
 
-        player.setRepeatMode(2);
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
         player.addListener(this);
         player.addAnalyticsListener(this);
 
@@ -279,7 +280,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigateBack);
         toolbar.setOnMenuItemClickListener(this);
     }
@@ -364,7 +365,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                     getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("treeUri", String.valueOf(treeUri));
-                    editor.putString("extSdCardPath", FileUtils.targetPath);
+                    editor.putString("extSdCardPath", FileUtils.extSdCardPath);
                     editor.apply();
                     try {
                         // Retry the restore with permissionAcquired set now that the tree Uri is
@@ -379,20 +380,20 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         super.onActivityResult(requestCode, resultCode, resultData);
     }
 
-    public void restoreVideo(String fileURL, final boolean permissionAcquired) {
+    public void restoreVideo(String filePath, final boolean permissionAcquired) {
         // Without storage permission, the request goes out with code 124 and this call restores
         // nothing.
         if (hasStoragePermission()) {
-            ArrayList<String> mList = new ArrayList<>();
-            mList.add(fileURL);
-            RestoreTask restoreTask = new RestoreTask(VideoViewNEWActivity.this, mList, permissionAcquired, new HideCallback() {
+            ArrayList<String> paths = new ArrayList<>();
+            paths.add(filePath);
+            RestoreTask restoreTask = new RestoreTask(VideoViewNEWActivity.this, paths, permissionAcquired, new HideCallback() {
                 @Override
                 public void onStart2() {
 
                 }
 
                 @Override
-                public void onComplete(HideResult h, int restoredCount, int ignoredCount, ArrayList skippedFiles, ArrayList skippedExternal) {
+                public void onComplete(HideResult result, int restoredCount, int failCount, ArrayList pendingPaths, ArrayList movedPaths) {
                     // A restore that moves zero files leaves the player open and shows nothing. On
                     // success, the album reloads, sourcePath goes back to the default Downloads
                     // folder, and the activity closes before the ad is shown.
@@ -471,7 +472,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             View videoSurfaceView = binding.playerView.getVideoSurfaceView();
             if (videoSurfaceView != null) {
                 // only resize mode 4 keeps the pinch-zoom scale
-                if (nextResizeModeId != 4) {
+                if (nextResizeModeId != AspectRatioFrameLayout.RESIZE_MODE_ZOOM) {
                     videoSurfaceView.setScaleX(1.0f);
                     videoSurfaceView.setScaleY(1.0f);
                 } else {
@@ -531,7 +532,6 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         final String currentVideoPath = getCurrentVideoPath();
         // With no current path, the click is still reported as handled, and no action runs.
         if (currentVideoPath == null) return true;
-        DialogInterface.OnClickListener dismisser = null;
 
         if (itemId == R.id.btnShare) {
             Intent shareIntent = new Intent();
@@ -557,7 +557,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                     .setTitle(R.string.video_play_with)
                     .setMessage(R.string.video_play_with_warning)
                     .setPositiveButton(R.string.descr_play, (d, which) -> openWithExternalApp(currentVideoPath, d, which))
-                    .setNegativeButton(R.string.cancel, dismisser)
+                    .setNegativeButton(R.string.cancel, null)
                     .create()
                     .show();
         }
@@ -675,7 +675,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
 
     @Override
     public void onSeekChanged(boolean fromTrackingTouch, long currentPositionMs, long maxPositionMs) {
-        String positionAndDuration = Methods.formatDuration(currentPositionMs, false) + '/' + Methods.formatDuration(maxPositionMs, false);
+        String positionAndDuration = DurationFormatter.formatDuration(currentPositionMs, false) + '/' + DurationFormatter.formatDuration(maxPositionMs, false);
         binding.seekText.setText(positionAndDuration);
         binding.seekLayout.setVisibility(View.VISIBLE);
         // Only drags on the seek bar move the player. Other changes just refresh the label.
@@ -685,17 +685,17 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     @Override
-    public void onVolumeChanged(int currentPosition) {
+    public void onVolumeChanged(int percent) {
         binding.playerView.hideController();
         binding.volumeLayout.setVisibility(View.VISIBLE);
-        binding.volumeProgress.setProgress(currentPosition);
+        binding.volumeProgress.setProgress(percent);
     }
 
     @Override
-    public void onBrightnessChanged(int bufferingPosition) {
+    public void onBrightnessChanged(int percent) {
         binding.playerView.hideController();
         binding.brightnessLayout.setVisibility(View.VISIBLE);
-        binding.brightnessProgress.setProgress(bufferingPosition);
+        binding.brightnessProgress.setProgress(percent);
     }
 
     @Override
@@ -706,11 +706,11 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     @Override
-    public void onZoomChanged(int i, float videoScale) {
+    public void onZoomChanged(int percent, float videoScale) {
         // The scale is kept so that cycling back to resize mode 4 restores the pinch zoom.
         this.videoScale = videoScale;
 
-        binding.zoomText.setText(i + "%");
+        binding.zoomText.setText(percent + "%");
     }
 
     @Override
@@ -722,10 +722,10 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
 
     @Override
     public void onPlaybackStateChanged(int state) {
-        // In ExoPlayer's numbering, 2 is buffering and 1 is idle. A playback error leaves the
-        // player idle, so the error layout shown by O0 stays up until the state changes.
-        contentBinding.loadingProgress.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        if (state != 1) contentBinding.errorLayout.setVisibility(View.GONE);
+        // A playback error leaves the player idle, so the error layout shown by onPlayerError
+        // stays up until the state changes.
+        contentBinding.loadingProgress.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
+        if (state != Player.STATE_IDLE) contentBinding.errorLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -770,8 +770,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
 
     @Override
     public void onPermissionsDenied(int requestCode, List perms) {
-        // The dialog theme is set before the settings dialog, which opens only when wc.b_2.i
-        // returns true for the denied permissions.
+        // The dialog theme is set before the settings dialog, which opens only when
+        // somePermissionPermanentlyDenied returns true for the denied permissions.
         setTheme(R.style.Theme_AppCompat_Light_Dialog_Alert);
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
             new AppSettingsDialog.Builder(this).build().show();
@@ -798,8 +798,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     @Override
-    public void onIsPlayingChanged(boolean keepScreenOn) {
-        binding.playerView.setKeepScreenOn(keepScreenOn);
+    public void onIsPlayingChanged(boolean isPlaying) {
+        binding.playerView.setKeepScreenOn(isPlaying);
     }
 
     @Override

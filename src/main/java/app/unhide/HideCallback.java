@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public interface HideCallback {
    void onCancel();
 
-   void onStart2();
+   void onStarted();
 
    /**
     * pendingPaths are sources not yet deleted. movedPaths are destination paths of hidden copies.

@@ -400,7 +400,7 @@ public class HideFilesTask extends AsyncTask {
 
   @Override
   protected void onPreExecute() {
-    if (listener != null) listener.onStart2();
+    if (listener != null) listener.onStarted();
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 

@@ -375,7 +375,7 @@ public class RestoreTask extends AsyncTask {
     protected void onPreExecute() {
         HideCallback hideCallback = this.listener;
         if (hideCallback != null) {
-            hideCallback.onStart2();
+            hideCallback.onStarted();
         }
         View dialogView = activity.getLayoutInflater().inflate(R.layout.progress_dialog, null);
         AlertDialog alertDialog = new MaterialAlertDialogBuilder(activity).setView(dialogView).setCancelable(false).create();

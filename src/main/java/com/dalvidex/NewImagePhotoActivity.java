@@ -142,7 +142,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
     };
 
     @Override
-    public void onStart2() {
+    public void onStarted() {
         busy = true;
     }
 
@@ -243,7 +243,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
             return;
         }
         // With fromAlbum set, files are hidden straight into currentPath. Otherwise DialogHelper
-        // asks for a target folder and reports back to this activity through onStart2, onComplete
+        // asks for a target folder and reports back to this activity through onStarted, onComplete
         // and onDecision.
         if (fromAlbum) {
             HideFilesTask hideFilesTask = new HideFilesTask(this, selectedPaths, fromSdCard, currentPath, new HideCallback() {
@@ -252,7 +252,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                 }
 
                 @Override
-                public void onStart2() {
+                public void onStarted() {
                     busy = true;
                 }
 

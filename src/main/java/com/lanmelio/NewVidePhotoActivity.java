@@ -207,7 +207,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     @Override
-    public void onStart2() {
+    public void onStarted() {
         busy=true;
     }
 
@@ -264,7 +264,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
     @Override
     public void onBackPressed() {
         try {
-            // busy is true from onStart2 until onComplete. Back is refused during that time so a
+            // busy is true from onStarted until onComplete. Back is refused during that time so a
             // running hide is not left mid-way.
             if (busy) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_please_wait), Toast.LENGTH_SHORT).show();
@@ -448,7 +448,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                         fromSdCard, currentPath,
                         new HideCallback() {
                             @Override
-                            public void onStart2() {}
+                            public void onStarted() {}
 
                             @Override public void onFileHidden(String p) {}
 

@@ -370,7 +370,7 @@ public class HideTest {
     public void backIsRefusedWhileAHideRuns() {
         NewVidePhotoActivity videos = Robolectric.buildActivity(NewVidePhotoActivity.class,
                 new Intent(app, NewVidePhotoActivity.class).putExtra("bucketId", "7")).setup().get();
-        videos.onStart2();
+        videos.onStarted();
         videos.onBackPressed();
         assertFalse(videos.isFinishing());
         assertEquals(app.getString(R.string.text_please_wait), ShadowToast.getTextOfLatestToast());
@@ -469,7 +469,7 @@ public class HideTest {
         new RestoreTask(activity, paths, false, new HideCallback() {
             public void onCancel() {}
 
-            public void onStart2() {}
+            public void onStarted() {}
 
             public void onComplete(HideResult r, int ok, int failed, ArrayList<String> p, ArrayList<String> moved) {
                 completions.add(new Object[]{r, ok, failed});
@@ -493,7 +493,7 @@ public class HideTest {
         new RestoreTask(activity, new ArrayList<>(Arrays.asList(new File(vault, "Pictures/Trip").getPath())), false, new HideCallback() {
             public void onCancel() {}
 
-            public void onStart2() {}
+            public void onStarted() {}
 
             public void onComplete(HideResult r, int ok, int failed, ArrayList<String> p, ArrayList<String> moved) {
                 completions.add(new Object[]{r, ok, failed});
@@ -521,7 +521,7 @@ public class HideTest {
         }, new HideCallback() {
             public void onCancel() {}
 
-            public void onStart2() {}
+            public void onStarted() {}
 
             public void onComplete(HideResult r, int ok, int failed, ArrayList<String> p, ArrayList<String> moved) {
                 completions.add(new Object[]{r, ok, failed});

@@ -81,8 +81,8 @@ public abstract class DialogHelper {
 			if(mediaType == MediaType.VIDEO){
 				new HideFilesTask(context, mylist, keepOriginal, path, new HideCallback() {
 					@Override
-					public void onStart2() {
-						hideCallback.onStart2();
+					public void onStarted() {
+						hideCallback.onStarted();
 					}
 
 					@Override
@@ -160,8 +160,8 @@ public abstract class DialogHelper {
 		} else{
 				new HideFilesTask(context, mylist, keepOriginal, path, new HideCallback() {
 					@Override
-					public void onStart2() {
-						hideCallback.onStart2();
+					public void onStarted() {
+						hideCallback.onStarted();
 					}
 
 					@Override

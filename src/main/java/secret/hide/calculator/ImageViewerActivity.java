@@ -547,7 +547,7 @@ public class ImageViewerActivity extends AppCompatActivity
             list.add(image.path);
             RestoreTask task = new RestoreTask(this, list, useSafResolver, new HideCallback() {
                 @Override
-                public void onStart2() {
+                public void onStarted() {
 
                 }
 

@@ -177,7 +177,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     private void startImport(ArrayList<String> paths) {
         new HideFilesTask(this, paths, false, this.destinationDir, new HideCallback() {
             @Override
-            public void onStart2() {
+            public void onStarted() {
             }
 
             @Override
@@ -204,7 +204,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     private void startImportWithoutResult(ArrayList<String> paths) {
         new HideFilesTask(this, paths, false, this.destinationDir, new HideCallback() {
             @Override
-            public void onStart2() {
+            public void onStarted() {
             }
 
             @Override

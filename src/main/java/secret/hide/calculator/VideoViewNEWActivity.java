@@ -387,7 +387,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             mList.add(fileURL);
             RestoreTask restoreTask = new RestoreTask(VideoViewNEWActivity.this, mList, permissionAcquired, new HideCallback() {
                 @Override
-                public void onStart2() {
+                public void onStarted() {
 
                 }
 

@@ -55,7 +55,7 @@ public class HideFilesTask extends AsyncTask {
   private int lastProgress = -1;
   private int failCount = 0;
   private int successCount = 0;
-  boolean keepOriginal;
+  boolean deleteOriginal;
   private int totalCount = 0;
   private int currentIndex = 1;
   private final Activity activity;
@@ -70,19 +70,19 @@ public class HideFilesTask extends AsyncTask {
   private final ArrayList<String> movedPaths = new ArrayList<>();
 
   /**
-   * keepFile is optional, only its first value is read, and it defaults to false.
+   * deleteFile is optional, only its first value is read, and it defaults to false.
    */
-  public HideFilesTask(Activity activity, ArrayList<String> imagePaths,
+  public HideFilesTask(Activity activity, ArrayList<String> paths,
       boolean needToCopy, String destinationFolder,
-      HideCallback resultListener, boolean... keepFile) {
+      HideCallback resultListener, boolean... deleteFile) {
     this.activity = activity;
-    this.files = imagePaths;
+    this.files = paths;
     this.needsCopy = needToCopy;
     this.destinationDir = destinationFolder;
     this.listener = resultListener;
     this.storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
-    if (keepFile.length > 0) {
-      keepOriginal = keepFile[0];
+    if (deleteFile.length > 0) {
+      deleteOriginal = deleteFile[0];
     }
   }
 
@@ -93,7 +93,7 @@ public class HideFilesTask extends AsyncTask {
     try {
 
       boolean isDocument = URLUtil.isContentUrl(sourcePath);
-      String imgName = null;
+      String name = null;
       long fileSize = 0;
       File srcFile = null, outFile;
       MediaType fileType = null;
@@ -105,18 +105,18 @@ public class HideFilesTask extends AsyncTask {
         int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
         cursor.moveToFirst();
         // Keeping only the last name segment stops the display name from leaving destinationDir.
-        imgName = toFileName(cursor.getString(nameIndex));
+        name = toFileName(cursor.getString(nameIndex));
         fileSize = cursor.getLong(sizeIndex);
         cursor.close();
-        fileType = FileUtils.getFileType(activity, imgName);
-        outFile = new File(destinationDir + "/" + imgName);
+        fileType = FileUtils.getFileType(activity, name);
+        outFile = new File(destinationDir + "/" + name);
         inputStream = activity.getContentResolver().openInputStream(contentUri);
       } else {
         srcFile = new File(URLUtil.isFileUrl(sourcePath) ? Uri.parse(sourcePath).getPath() : sourcePath);
         fileSize = srcFile.length();
-        imgName = srcFile.getName();
-        fileType = FileUtils.getFileType(activity, imgName);
-        outFile = new File(destinationDir + "/" + imgName);
+        name = srcFile.getName();
+        fileType = FileUtils.getFileType(activity, name);
+        outFile = new File(destinationDir + "/" + name);
         inputStream = new FileInputStream(srcFile);
       }
 
@@ -168,8 +168,8 @@ public class HideFilesTask extends AsyncTask {
       out.flush();
       out.close();
       inputStream.close();
-      // Runs only for plain paths, when keepOriginal is set or FileUtils.isFileSelected is false.
-      if (srcFile != null && (keepOriginal ||
+      // Runs only for plain paths, when deleteOriginal is set or FileUtils.isFileSelected is false.
+      if (srcFile != null && (deleteOriginal ||
           !FileUtils.isFileSelected)) {
         if (fileType == MediaType.AUDIO) {
           File parent = srcFile.getParentFile();
@@ -249,7 +249,7 @@ public class HideFilesTask extends AsyncTask {
     currentIndex++;
   }
 
-  private void onCancelConfirmed(HideResult result, View v) {
+  private void onOkClicked(HideResult result, View v) {
     // The showing check makes a repeated tap report completion only once.
     if (dialog != null && dialog.isShowing()) {
       dialog.dismiss();
@@ -271,10 +271,10 @@ public class HideFilesTask extends AsyncTask {
    */
   private void showAd() {
     TemplateView tvTemplate = dialog.findViewById(R.id.my_template);
-    String curActName = this.getClass().getSimpleName();
-    if (MyApplication.actNamesContainer.contains(curActName)) {
-      String curSzInfo = curActName + "_size:";
-      int start = MyApplication.actNamesContainer.indexOf(curSzInfo) + curSzInfo.length();
+    String className = this.getClass().getSimpleName();
+    if (MyApplication.actNamesContainer.contains(className)) {
+      String sizeKey = className + "_size:";
+      int start = MyApplication.actNamesContainer.indexOf(sizeKey) + sizeKey.length();
       int end = MyApplication.actNamesContainer.indexOf("-", start);
       String adViewSize = MyApplication.actNamesContainer.substring(start, end);
       int layoutId;
@@ -361,7 +361,7 @@ public class HideFilesTask extends AsyncTask {
         }
 
         // The cancel button becomes OK, and completion is reported only when it is tapped.
-        dialog.findViewById(R.id.btn_cancel).setOnClickListener(v -> onCancelConfirmed(result, v));
+        dialog.findViewById(R.id.btn_cancel).setOnClickListener(v -> onOkClicked(result, v));
       } else {
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
         listener.onComplete(result, successCount, failCount, pendingPaths, movedPaths);
@@ -371,12 +371,12 @@ public class HideFilesTask extends AsyncTask {
   }
 
 
-  protected void updateProgress(Integer... prgs) {
+  protected void updateProgress(Integer... values) {
 
     // Refreshed on every update. It also gates the counter and the result handling.
     destroyed = activity.isDestroyed();
 
-    int progress = prgs[0];
+    int progress = values[0];
     // 0 starts a new file, so the reset follows any late update of the previous file.
     if (progress == 0) lastProgress = -1;
     // Updates that do not increase the percent are ignored.
@@ -388,7 +388,7 @@ public class HideFilesTask extends AsyncTask {
       } catch (Exception ignored) {
       }
     }
-    super.onProgressUpdate(prgs);
+    super.onProgressUpdate(values);
   }
 
 
@@ -406,24 +406,24 @@ public class HideFilesTask extends AsyncTask {
 
     int style = FileUtils.getCurrentStyle(prefs);
     Context contextThemeWrapper = new ContextThemeWrapper(activity, style);
-    LayoutInflater li = LayoutInflater.from(contextThemeWrapper);
-    View showView = li.inflate(R.layout.progress_dialog, null);
+    LayoutInflater inflater = LayoutInflater.from(contextThemeWrapper);
+    View dialogView = inflater.inflate(R.layout.progress_dialog, null);
     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(contextThemeWrapper);
     builder.setCancelable(false);
-    builder.setView(showView);
+    builder.setView(dialogView);
     dialog = builder.create();
     // Keeps the screen awake while large files copy.
     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    showView.findViewById(R.id.btn_cancel).setOnClickListener(this::onCancelClicked);
+    dialogView.findViewById(R.id.btn_cancel).setOnClickListener(this::onCancelClicked);
     dialog.show();
-    progressBar = showView.findViewById(R.id.progressBar1);
-    MaterialTextView path = showView.findViewById(R.id.textView2);
-    progressText = showView.findViewById(R.id.tvProgress);
-    countText = showView.findViewById(R.id.tvCount);
+    progressBar = dialogView.findViewById(R.id.progressBar1);
+    MaterialTextView messageText = dialogView.findViewById(R.id.textView2);
+    progressText = dialogView.findViewById(R.id.tvProgress);
+    countText = dialogView.findViewById(R.id.tvCount);
     // Set before the worker starts, so the counter reads "1/N" from the start.
     totalCount = files.size();
     countText.setText("1/" + totalCount);
-    path.setVisibility(View.VISIBLE);
+    messageText.setVisibility(View.VISIBLE);
     // Once "hideAd" is set, the ad slot is hidden instead of loaded.
     boolean purchase = prefs.getBoolean("hideAd", false);
     if (!purchase) {
@@ -436,12 +436,12 @@ public class HideFilesTask extends AsyncTask {
   }
 
   @Override
-  protected void onProgressUpdate(Object[] prgs) {
+  protected void onProgressUpdate(Object[] values) {
     // Bridges the raw AsyncTask types. Every value must be an Integer.
-    Integer[] progresses = new Integer[prgs.length];
-    for (int i = 0; i < prgs.length; ++i) {
-      progresses[i] = (int) prgs[i];
+    Integer[] percents = new Integer[values.length];
+    for (int i = 0; i < values.length; ++i) {
+      percents[i] = (int) values[i];
     }
-    updateProgress((Integer[]) progresses);
+    updateProgress((Integer[]) percents);
   }
 }

@@ -300,7 +300,7 @@ public class HideFilesTask extends AsyncTask {
   /**
    * A cancelled file ends the loop. Failures only increase failCount.
    */
-  protected HideResult hideFiles(Void... params) {
+  protected HideResult hideFiles() {
     for (String path : files) {
       if (!destroyed) {
         // Skipped once progress updates have seen the activity destroyed.
@@ -394,8 +394,7 @@ public class HideFilesTask extends AsyncTask {
 
   @Override
   protected void onPostExecute(Object result) {
-    HideResult result1 = (HideResult) result;
-    showResult(result1);
+    showResult((HideResult) result);
   }
 
   @Override
@@ -442,6 +441,6 @@ public class HideFilesTask extends AsyncTask {
     for (int i = 0; i < values.length; ++i) {
       percents[i] = (int) values[i];
     }
-    updateProgress((Integer[]) percents);
+    updateProgress(percents);
   }
 }

@@ -37,7 +37,7 @@ public class RestoreTask extends AsyncTask {
     private final Activity activity;
     private final HideCallback listener;
     private final ArrayList paths;
-    private final boolean pref;
+    private final boolean useDocumentFile;
     private AlertDialog dialog;
     private final String hiddenRoot;
     private final String folderName;
@@ -53,13 +53,13 @@ public class RestoreTask extends AsyncTask {
     public RestoreTask(
             Activity activity,
             ArrayList paths,
-            boolean pref,
+            boolean useDocumentFile,
             HideCallback listener,
             String hiddenRoot,
             String folderName) {
         this.activity = activity;
         this.paths = paths;
-        this.pref = pref;
+        this.useDocumentFile = useDocumentFile;
         this.listener = listener;
         this.hiddenRoot = hiddenRoot;
         this.folderName = folderName;
@@ -73,7 +73,7 @@ public class RestoreTask extends AsyncTask {
      * This runs only as the OK handler after a non-cancelled finish, so the listener gets the
      * final counts once.
      */
-    private void onCancelClicked(final HideResult result, final View view) {
+    private void onOkClicked(final HideResult result, final View view) {
         Dialog dialog = this.dialog;
         if (dialog != null && dialog.isShowing()) {
             this.dialog.dismiss();
@@ -83,7 +83,7 @@ public class RestoreTask extends AsyncTask {
         }
     }
 
-    private void onCancelPressed(final View view) {
+    private void onCancelClicked(final View view) {
         ((MaterialButton) view.findViewById(R.id.btn_cancel)).setText(R.string.please_wait);
         this.cancelled = true;
     }
@@ -94,22 +94,22 @@ public class RestoreTask extends AsyncTask {
 
 
     private void setupAd() {
-        String stringBuilder;
+        String sizeKey;
 
-        int hei;
-        final TemplateView my_template = this.dialog.findViewById(R.id.my_template);
+        int start;
+        final TemplateView templateView = this.dialog.findViewById(R.id.my_template);
         String className = getClass().getSimpleName();
         // The size is read between "<class name>_size:" and the next "-". "small" and "big" pick
         // their templates, and any other value picks the medium one.
         if(MyApplication.actNamesContainer.contains(className)) {
-            stringBuilder = className + "_size:";
-            hei = MyApplication.actNamesContainer.indexOf(stringBuilder) + stringBuilder.length();
-            int endIndex = MyApplication.actNamesContainer.indexOf("-", hei);
-            String size = MyApplication.actNamesContainer.substring(hei,endIndex);
-            my_template.inflateLayout(this.dialog.getContext(), size.equals("small") ? R.layout.gnt_small_template_view : size.equals("big") ? R.layout.gnt_large_template_view : R.layout.gnt_medium_template_view);
-            my_template.loadAd();
+            sizeKey = className + "_size:";
+            start = MyApplication.actNamesContainer.indexOf(sizeKey) + sizeKey.length();
+            int endIndex = MyApplication.actNamesContainer.indexOf("-", start);
+            String size = MyApplication.actNamesContainer.substring(start,endIndex);
+            templateView.inflateLayout(this.dialog.getContext(), size.equals("small") ? R.layout.gnt_small_template_view : size.equals("big") ? R.layout.gnt_large_template_view : R.layout.gnt_medium_template_view);
+            templateView.loadAd();
         }else{
-            my_template.setVisibility(View.GONE);
+            templateView.setVisibility(View.GONE);
         }
     }
 
@@ -145,9 +145,9 @@ public class RestoreTask extends AsyncTask {
             OutputStream fileOutputStream = null;
             FileInputStream fileInputStream = null;
             try {
-                // pref selects writing through the content resolver to a document URI instead of a
+                // useDocumentFile selects writing through the content resolver to a document URI instead of a
                 // direct file stream.
-                if (this.pref) {
+                if (this.useDocumentFile) {
                     ContentResolver resolver = activity.getContentResolver();
                     fileOutputStream = resolver.openOutputStream(FileUtils.getDocumentFileForFile(targetFile,
                             false,
@@ -157,26 +157,26 @@ public class RestoreTask extends AsyncTask {
                 }
                 fileInputStream = new FileInputStream(file);
                 byte[] buffer = new byte[4096];
-                // This local lastPercent gates publishing inside one file. The field is reset to
+                // This local prevPercent gates publishing inside one file. The field is reset to
                 // -1 so updateProgress accepts low values again after a previous file reached 100.
-                int read = 0, lastPercent = 0;
-                long read_all = 0;
+                int read = 0, prevPercent = 0;
+                long totalRead = 0;
                 this.lastPercent = -1;
                 publishProgress(new Integer[]{0});
                 while (true) {
                     if ((read = fileInputStream.read(buffer)) == ((int) -1)) {
                         break;
                     } else {
-                        read_all += (long) read;
+                        totalRead += (long) read;
                         // An empty file publishes no progress, which avoids dividing by zero.
                         if (fileLength > 0) {
-                            // The product is computed in long so that 100 * read_all cannot
+                            // The product is computed in long so that 100 * totalRead cannot
                             // overflow int on large files. For example, 2048 of 8192 bytes gives
                             // 25.
-                            int fin_percent = (int) ((100 * read_all) / fileLength);
-                            if (fin_percent - lastPercent > 0) {
-                                publishProgress(new Integer[]{(int) ((100 * read_all) / fileLength)});
-                                lastPercent = fin_percent;
+                            int percent = (int) ((100 * totalRead) / fileLength);
+                            if (percent - prevPercent > 0) {
+                                publishProgress(new Integer[]{(int) ((100 * totalRead) / fileLength)});
+                                prevPercent = percent;
                             }
                         }
                         fileOutputStream.write(buffer, 0, read);
@@ -319,14 +319,14 @@ public class RestoreTask extends AsyncTask {
                 ((MaterialButton) this.dialog.findViewById(R.id.btn_cancel)).setText(R.string.ok);
                 this.dialog.findViewById(R.id.process_layout).setVisibility(View.GONE);
                 this.dialog.findViewById(R.id.tv_finish).setVisibility(View.VISIBLE);
-                MaterialTextView materialTextView = this.dialog.findViewById(R.id.tvTitle);
-                materialTextView.setTextSize(16.0f);
+                MaterialTextView titleText = this.dialog.findViewById(R.id.tvTitle);
+                titleText.setTextSize(16.0f);
                 if (this.totalCount > 0) {
                     if (this.failedCount > 0) {
                         ((MaterialTextView) this.dialog.findViewById(R.id.tv_finish)).setText(this.failedCount + this.activity.getString(R.string.files_failed_to_restore));
-                        materialTextView.setText(R.string.descr_unsuccessfull);
+                        titleText.setText(R.string.descr_unsuccessfull);
                     } else {
-                        materialTextView.setText(R.string.task_complete);
+                        titleText.setText(R.string.task_complete);
                     }
                     if (this.restoredCount > 0) {
                         ((MaterialTextView) this.dialog.findViewById(R.id.tv_finish)).setText(((MaterialTextView) this.dialog.findViewById(R.id.tv_finish)).getText().toString() + this.restoredCount + this.activity.getString(R.string.files_were_restored_to_public_gallery));
@@ -335,7 +335,7 @@ public class RestoreTask extends AsyncTask {
                     ((MaterialTextView) this.dialog.findViewById(R.id.tv_finish)).setText(R.string.no_files_remaining_to_restore);
                 }
 
-                this.dialog.findViewById(R.id.btn_cancel).setOnClickListener(v -> onCancelClicked(hideResult, v));
+                this.dialog.findViewById(R.id.btn_cancel).setOnClickListener(v -> onOkClicked(hideResult, v));
             } else {
                 Dialog dialog = this.dialog;
                 if (dialog != null && dialog.isShowing()) {
@@ -353,15 +353,15 @@ public class RestoreTask extends AsyncTask {
         if (this.activity==null||(this.stopped = FileUtils.isActivityFinished(this.activity))) {
             return;
         }
-        int intValue = progress[0];
+        int percent = progress[0];
         // 0 starts a new file, so the reset follows any late update of the previous file.
-        if (intValue == 0) this.lastPercent = -1;
+        if (percent == 0) this.lastPercent = -1;
         // Only increasing percentages are applied, so repeated or late values never move the bar
         // backwards.
-        if (intValue - this.lastPercent > 0) {
-            this.progressBar.setProgress(intValue);
-            this.percentText.setText(intValue + "%");
-            this.lastPercent = intValue;
+        if (percent - this.lastPercent > 0) {
+            this.progressBar.setProgress(percent);
+            this.percentText.setText(percent + "%");
+            this.lastPercent = percent;
         }
         super.onProgressUpdate(progress);
     }
@@ -383,7 +383,7 @@ public class RestoreTask extends AsyncTask {
         alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The cancel button only raises a flag. The copy loop notices it between chunks. The
         // dialog is not cancelable, so Back cannot close it mid-run.
-        dialogView.findViewById(R.id.btn_cancel).setOnClickListener(v -> onCancelPressed(v));
+        dialogView.findViewById(R.id.btn_cancel).setOnClickListener(v -> onCancelClicked(v));
         this.dialog.show();
         if (this.paths.size() > 0) {
             // If the first path is a directory, the total is the number of its direct entries.
@@ -395,8 +395,8 @@ public class RestoreTask extends AsyncTask {
         }
         this.progressBar = dialogView.findViewById(R.id.progressBar1);
         MaterialTextView messageText = dialogView.findViewById(R.id.textView2);
-        MaterialTextView materialTextView = dialogView.findViewById(R.id.tvTitle);
-        materialTextView.setText(R.string.please_wait_unhiding_files);
+        MaterialTextView titleText = dialogView.findViewById(R.id.tvTitle);
+        titleText.setText(R.string.please_wait_unhiding_files);
         this.countText = dialogView.findViewById(R.id.tvCount);
         this.percentText = dialogView.findViewById(R.id.tvProgress);
         messageText.setVisibility(View.VISIBLE);

@@ -1,7 +1,6 @@
 package app.unhide;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -74,12 +73,9 @@ public class RestoreTask extends AsyncTask {
      * final counts once.
      */
     private void onOkClicked(final HideResult result, final View view) {
-        Dialog dialog = this.dialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (this.dialog != null && this.dialog.isShowing()) {
             this.dialog.dismiss();
-            HideCallback hideCallback = this.listener;
-            int i = this.restoredCount;
-            hideCallback.onComplete(result, i, this.failedCount, null, this.restoredPaths);
+            this.listener.onComplete(result, this.restoredCount, this.failedCount, null, this.restoredPaths);
         }
     }
 
@@ -124,11 +120,10 @@ public class RestoreTask extends AsyncTask {
         // "/h", folderName "A", file "/h/A/x.jpg" and sourcePath "/s", the target is "/s/x.jpg".
         // With an empty folderName, the same file maps to "/s/A/x.jpg".
         String folderPathInsideHiddenDir = folderName.equals("") ? hiddenRoot : hiddenRoot+"/"+folderName;
-        String original = hiddenPath.replace(folderPathInsideHiddenDir, FileUtils.sourcePath);
-        if (original.startsWith("null")) {
-            original = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + this.activity.getResources().getString(R.string.app_name_no_translate) + "/" + file.getName();
+        String targetPath = hiddenPath.replace(folderPathInsideHiddenDir, FileUtils.sourcePath);
+        if (targetPath.startsWith("null")) {
+            targetPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + this.activity.getResources().getString(R.string.app_name_no_translate) + "/" + file.getName();
         }
-        String targetPath = original;
         // processedCount has already been incremented, but no file has been touched yet when this
         // returns.
         if (this.activity==null||FileUtils.isActivityFinished(this.activity)) return HideResult.CANCELLED;
@@ -164,10 +159,10 @@ public class RestoreTask extends AsyncTask {
                 this.lastPercent = -1;
                 publishProgress(new Integer[]{0});
                 while (true) {
-                    if ((read = fileInputStream.read(buffer)) == ((int) -1)) {
+                    if ((read = fileInputStream.read(buffer)) == -1) {
                         break;
                     } else {
-                        totalRead += (long) read;
+                        totalRead += read;
                         // An empty file publishes no progress, which avoids dividing by zero.
                         if (fileLength > 0) {
                             // The product is computed in long so that 100 * totalRead cannot
@@ -175,7 +170,7 @@ public class RestoreTask extends AsyncTask {
                             // 25.
                             int percent = (int) ((100 * totalRead) / fileLength);
                             if (percent - prevPercent > 0) {
-                                publishProgress(new Integer[]{(int) ((100 * totalRead) / fileLength)});
+                                publishProgress(new Integer[]{percent});
                                 prevPercent = percent;
                             }
                         }
@@ -224,9 +219,8 @@ public class RestoreTask extends AsyncTask {
         // Scanning makes the restored file visible to media apps.
         FileUtils.scanFileForMedia(this.activity, targetFile, fileType);
         this.restoredCount++;
-        HideCallback hideCallback = this.listener;
-        if (hideCallback != null) {
-            hideCallback.onFileHidden(targetFile.getPath());
+        if (this.listener != null) {
+            this.listener.onFileHidden(targetFile.getPath());
         }
         return HideResult.SUCCESS;
     }
@@ -337,8 +331,7 @@ public class RestoreTask extends AsyncTask {
 
                 this.dialog.findViewById(R.id.btn_cancel).setOnClickListener(v -> onOkClicked(hideResult, v));
             } else {
-                Dialog dialog = this.dialog;
-                if (dialog != null && dialog.isShowing()) {
+                if (this.dialog != null && this.dialog.isShowing()) {
                     this.dialog.dismiss();
                 }
                 this.listener.onComplete(hideResult, this.restoredCount, this.failedCount, null, this.restoredPaths);
@@ -373,14 +366,12 @@ public class RestoreTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        HideCallback hideCallback = this.listener;
-        if (hideCallback != null) {
-            hideCallback.onStarted();
+        if (this.listener != null) {
+            this.listener.onStarted();
         }
         View dialogView = activity.getLayoutInflater().inflate(R.layout.progress_dialog, null);
-        AlertDialog alertDialog = new MaterialAlertDialogBuilder(activity).setView(dialogView).setCancelable(false).create();
-        this.dialog = alertDialog;
-        alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.dialog = new MaterialAlertDialogBuilder(activity).setView(dialogView).setCancelable(false).create();
+        this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The cancel button only raises a flag. The copy loop notices it between chunks. The
         // dialog is not cancelable, so Back cannot close it mid-run.
         dialogView.findViewById(R.id.btn_cancel).setOnClickListener(v -> onCancelClicked(v));

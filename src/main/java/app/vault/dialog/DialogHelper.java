@@ -70,16 +70,16 @@ public abstract class DialogHelper {
 	}
 
 	/**
-	 * With allowpreview, only the first entry of mylist is read and handled, and path is its
-	 * folder; otherwise the whole list is hidden into path. Returns without calling hideCallback
+	 * With allowPreview, only the first entry of paths is read and handled, and folderPath is its
+	 * folder; otherwise the whole list is hidden into folderPath. Returns without calling hideCallback
 	 * when FileUtils.currentPath is null.
 	 */
-	private static void transferFiles(final Activity context, final ArrayList mylist, final String path, boolean allowpreview, final HideCallback hideCallback, final boolean keepOriginal) {
+	private static void transferFiles(final Activity context, final ArrayList paths, final String folderPath, boolean allowPreview, final HideCallback hideCallback, final boolean needToCopy) {
 		if (FileUtils.currentPath == null)return;
-		if(allowpreview){
-			MediaType mediaType = FileUtils.getFileType(context, new File((String)mylist.get(0)).getName());
+		if(allowPreview){
+			MediaType mediaType = FileUtils.getFileType(context, new File((String)paths.get(0)).getName());
 			if(mediaType == MediaType.VIDEO){
-				new HideFilesTask(context, mylist, keepOriginal, path, new HideCallback() {
+				new HideFilesTask(context, paths, needToCopy, folderPath, new HideCallback() {
 					@Override
 					public void onStarted() {
 						hideCallback.onStarted();
@@ -96,13 +96,13 @@ public abstract class DialogHelper {
 					}
 
 					@Override
-					public void onComplete(HideResult result, int successCount, int failCount, ArrayList failPaths, ArrayList cancelledPaths) {
+					public void onComplete(HideResult result, int successCount, int failCount, ArrayList pendingPaths, ArrayList movedPaths) {
 						if(DialogHelper.currentDialog != null && DialogHelper.currentDialog.isShowing()){
 							DialogHelper.currentDialog.dismiss();
 						}
 						// 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(context, context.getResources().getString(R.string.text_video_added), 0).show();
-						hideCallback.onComplete(result, successCount, failCount, failPaths, cancelledPaths);
+						hideCallback.onComplete(result, successCount, failCount, pendingPaths, movedPaths);
 					}
 				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			}else if(mediaType == MediaType.PHOTO){
@@ -110,9 +110,9 @@ public abstract class DialogHelper {
 				// as one failure, and then nothing is deleted.
 				try {
 					String imgName = "Image-" + System.currentTimeMillis() + ".jpg";
-					File movedFile = new File(path, imgName);
-					FileCopier.copy(new File((String)mylist.get(0)), movedFile);
-					FileUtils.scanFileToMediaStore(context, new File((String)mylist.get(0)), mediaType);
+					File targetFile = new File(folderPath, imgName);
+					FileCopier.copy(new File((String)paths.get(0)), targetFile);
+					FileUtils.scanFileToMediaStore(context, new File((String)paths.get(0)), mediaType);
 				} catch (IOException e) {
 					hideCallback.onComplete(HideResult.FAIL, 0, 1, new ArrayList(), new ArrayList());
 					return;
@@ -134,11 +134,11 @@ public abstract class DialogHelper {
 						// is deleted. A file written at 600:59 and checked at 605:01 gives 5 and
 						// is kept. A missing file has lastModified 0, so the difference is huge
 						// and nothing is deleted.
-						long fileTime = TimeUnit.MILLISECONDS.toMinutes(new File(imageLocation).lastModified());
-						long cur_time = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
+						long fileMinutes = TimeUnit.MILLISECONDS.toMinutes(new File(imageLocation).lastModified());
+						long currentMinutes = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
 
-						int last_time = (int) (cur_time - fileTime);
-						if (last_time < 5) {
+						int minutesAgo = (int) (currentMinutes - fileMinutes);
+						if (minutesAgo < 5) {
 							new File(imageLocation).delete();
 							// Rescanning after the delete lets the media store drop the entry.
 							FileUtils.scanFileToMediaStore(context, new File(imageLocation), mediaType);
@@ -158,7 +158,7 @@ public abstract class DialogHelper {
 				Toast.makeText(context, context.getResources().getString(R.string.text_error_restart), 1).show();
 			}
 		} else{
-				new HideFilesTask(context, mylist, keepOriginal, path, new HideCallback() {
+				new HideFilesTask(context, paths, needToCopy, folderPath, new HideCallback() {
 					@Override
 					public void onStarted() {
 						hideCallback.onStarted();
@@ -174,7 +174,7 @@ public abstract class DialogHelper {
 					}
 
 					@Override
-					public void onComplete(HideResult result, int successCount, int failCount, ArrayList failPaths, ArrayList cancelledPaths) {
+					public void onComplete(HideResult result, int successCount, int failCount, ArrayList pendingPaths, ArrayList movedPaths) {
 						// An exception from dismiss is swallowed so that hideCallback.onComplete
 						// still runs.
 						try{
@@ -182,28 +182,28 @@ public abstract class DialogHelper {
 								DialogHelper.currentDialog.dismiss();
 							}
 						}catch(Exception e){}
-						hideCallback.onComplete(result, successCount, failCount, failPaths, cancelledPaths);
+						hideCallback.onComplete(result, successCount, failCount, pendingPaths, movedPaths);
 					}
 				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
 	}
 
 	/**
-	 * Lists the entries of FileUtils.currentPath. When b is true, choosing or creating a folder
-	 * also hides mylist into it.
+	 * Lists the entries of FileUtils.currentPath. When transferOnChoice is true, choosing or creating a folder
+	 * also hides paths into it.
 	 */
-	public static void showFolderChooser(final Activity context, final ArrayList mylist, boolean allowpreview, final FolderCallback folderCallback, final HideCallback hideCallback, final boolean b, final boolean keepOriginal) {
+	public static void showFolderChooser(final Activity context, final ArrayList paths, boolean allowPreview, final FolderCallback folderCallback, final HideCallback hideCallback, final boolean transferOnChoice, final boolean needToCopy) {
 		DialogHelper.currentDialog = new Dialog(context, R.style.CustomDialogTheme);
 		// Get the custom dialog view
 		LayoutInflater inflater = context.getLayoutInflater();
-		View convertView = inflater.inflate(R.layout.dialog_destination_chooser, null);
+		View dialogView = inflater.inflate(R.layout.dialog_destination_chooser, null);
 		final Dialog dialog = DialogHelper.currentDialog;
 		
 		// set up the create-folder button and the ListView
-		convertView.findViewById(R.id.btnCreateFolder).setOnClickListener(v ->
-				showCreateFolderDialog(context, folderCallback, b, mylist, allowpreview, hideCallback, keepOriginal, v)
+		dialogView.findViewById(R.id.btnCreateFolder).setOnClickListener(v ->
+				showCreateFolderDialog(context, folderCallback, transferOnChoice, paths, allowPreview, hideCallback, needToCopy, v)
 		);
-		ListView lv = (ListView)  convertView.findViewById(R.id.lvDirs);
+		ListView folderList = (ListView)  dialogView.findViewById(R.id.lvDirs);
 		// A null path, or one shorter than 5 characters, falls back to the app's private
 		// lockerVault folder.
 		if(FileUtils.currentPath==null || FileUtils.currentPath.length()<5){
@@ -212,7 +212,7 @@ public abstract class DialogHelper {
 		// null when the folder does not exist or is not a directory.
 		final String[] files= new File(FileUtils.currentPath).list();
 		FolderListAdapter folderListAdapter=new FolderListAdapter(files, context);
-		lv.setAdapter(folderListAdapter);
+		folderList.setAdapter(folderListAdapter);
 
 
 		// Limit the list height to about five and a half rows
@@ -220,38 +220,38 @@ public abstract class DialogHelper {
 			try {
 				// One measured row times 5.5 gives the height, for example 60 px rows give 330 px.
 				// measure(0, 0) passes UNSPECIFIED specs, and -1 is MATCH_PARENT.
-				View view = folderListAdapter.getView(0, null, lv);
+				View view = folderListAdapter.getView(0, null, folderList);
 				view.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
 				view.measure(0, 0);
-				lv.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (view.getMeasuredHeight() * 5.5)));
+				folderList.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (view.getMeasuredHeight() * 5.5)));
 			} catch (Exception e) {
-				lv.setLayoutParams(new LinearLayout.LayoutParams(-1, 330));
+				folderList.setLayoutParams(new LinearLayout.LayoutParams(-1, 330));
 			}
 		}
 
-		lv.setOnItemClickListener((parent, view, position, id) -> {
+		folderList.setOnItemClickListener((parent, view, position, id) -> {
 			// The chooser is closed before transferFiles runs, so its own dismiss finds it no
 			// longer showing.
 			DialogHelper.currentDialog.dismiss();
 			String path=FileUtils.currentPath+"/"+files[position];
 			folderCallback.onFolderChosen(path);
-			if(b) {
-				transferFiles(context, mylist, path, allowpreview, hideCallback, keepOriginal);
+			if(transferOnChoice) {
+				transferFiles(context, paths, path, allowPreview, hideCallback, needToCopy);
 			}
 		});
-		dialog.setContentView(convertView);
+		dialog.setContentView(dialogView);
 		dialog.show();
 	}
 
-	private static void showCreateFolderDialog(final Activity context,final FolderCallback folderCallback, boolean b, final ArrayList mylist, final boolean allowpreview, final HideCallback hideCallback, final boolean keepOriginal, View v) {
+	private static void showCreateFolderDialog(final Activity context,final FolderCallback folderCallback, boolean transferOnChoice, final ArrayList paths, final boolean allowPreview, final HideCallback hideCallback, final boolean needToCopy, View v) {
 		final Dialog dialog = new Dialog(context, R.style.CustomDialogTheme);
 		dialog.setContentView(R.layout.custom_dialog);
-		final EditText editText1 = (EditText) dialog.findViewById(R.id.editText1);
+		final EditText folderNameInput = (EditText) dialog.findViewById(R.id.editText1);
 		dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		
 		dialog.findViewById(R.id.rlCreate).setOnClickListener(v1 -> {
-			String name=editText1.getText().toString();
+			String name=folderNameInput.getText().toString();
 			// Whitespace-only names are rejected, but the name itself is not trimmed.
 			if(name.trim().length()>0){
 				if (DialogHelper.containsInvalidChars(name)) {
@@ -260,8 +260,8 @@ public abstract class DialogHelper {
 				}else{
 					// Only the first character is upper-cased, for example "photos" becomes
 					// "Photos".
-					String tmp = Character.toString(name.charAt(0)).toUpperCase();
-					name = tmp + name.substring(1);
+					String firstLetter = Character.toString(name.charAt(0)).toUpperCase();
+					name = firstLetter + name.substring(1);
 					File file=new File(FileUtils.currentPath+"/"+name);
 					if(!file.exists()){
 						file.mkdirs();
@@ -270,8 +270,8 @@ public abstract class DialogHelper {
 						String path=file.getAbsolutePath();
 						folderCallback.onFolderCreated(path);
 						DialogHelper.currentDialog.dismiss();
-						if(b){
-							DialogHelper.transferFiles(context, mylist, path, allowpreview, hideCallback, keepOriginal);
+						if(transferOnChoice){
+							DialogHelper.transferFiles(context, paths, path, allowPreview, hideCallback, needToCopy);
 						}
 					}else{
 						FileUtils.showToast(context, context.getResources().getString(R.string.text_error_folder_exist));
@@ -286,12 +286,12 @@ public abstract class DialogHelper {
 		dialog.show();
 	}
 	
-	 public static void showTwoButtonAlert(final Activity context, int title, int message, int left_btn, int right_btn, DialogInterface.OnClickListener right_click, DialogInterface.OnClickListener left_click){
+	 public static void showTwoButtonAlert(final Activity context, int title, int message, int positiveText, int negativeText, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener){
 		 new MaterialAlertDialogBuilder(context)
 		 .setTitle(title)
 		 .setMessage(message)
-		 .setPositiveButton(left_btn, right_click)
-		 .setNegativeButton(right_btn, left_click)
+		 .setPositiveButton(positiveText, positiveListener)
+		 .setNegativeButton(negativeText, negativeListener)
 		 .create()
 		 .show();
 	 }
@@ -299,8 +299,8 @@ public abstract class DialogHelper {
 	public static void showManualDeleteDialog(final Activity context, final ChoiceCallback callback) {
 		final Dialog dialog=new Dialog(context);
 		dialog.setContentView(R.layout.manual_delete_dialog);
-		MaterialTextView tvHeading = (MaterialTextView)dialog.findViewById(R.id.tvMsg);
-		tvHeading.setText(DialogHelper.fromHtml(context.getString(R.string.manually_delete_description)));
+		MaterialTextView messageText = (MaterialTextView)dialog.findViewById(R.id.tvMsg);
+		messageText.setText(DialogHelper.fromHtml(context.getString(R.string.manually_delete_description)));
 		
 		// Not cancelable, so the user must pick one of the buttons.
 		dialog.setCancelable(false);
@@ -350,13 +350,13 @@ public abstract class DialogHelper {
 		.show();
 	}
 	
-	public static Spanned fromHtml(final String string){
+	public static Spanned fromHtml(final String html){
 		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.N){
 			// FROM_HTML_MODE_LEGACY gives the same result as the one-argument call used before N.
-			return Html.fromHtml(string, Html.FROM_HTML_MODE_LEGACY);
+			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 		}else{
 
-			return Html.fromHtml(string);
+			return Html.fromHtml(html);
 		}
 	}
 
@@ -371,7 +371,7 @@ public abstract class DialogHelper {
 		});
 	}
 
-	public static void showSdCardDialog(final Activity context,final ChoiceCallback callback, boolean title){
+	public static void showSdCardDialog(final Activity context,final ChoiceCallback callback, boolean forWritePermission){
 
 		final Dialog dialog = new Dialog(context, R.style.CustomDialogTheme);
 		// Stored before showing so showManualDeleteDialog can reopen this dialog with the same
@@ -380,11 +380,11 @@ public abstract class DialogHelper {
 		dialog.setContentView(R.layout.select_sd_layout);
 		dialog.setCancelable(false);
 		
-		MaterialTextView textView1=(MaterialTextView)dialog.findViewById(R.id.textView1);
+		MaterialTextView headingText=(MaterialTextView)dialog.findViewById(R.id.textView1);
 		MaterialTextView tvDeleteManually=(MaterialTextView)dialog.findViewById(R.id.tvDeleteManually);
 		// true swaps the heading and the secondary button text for the write-permission wording.
-		if(title){
-			textView1.setText(R.string.write_permission_required);
+		if(forWritePermission){
+			headingText.setText(R.string.write_permission_required);
 			tvDeleteManually.setText(R.string.use_internal_instead);
 		}
 
@@ -410,15 +410,15 @@ public abstract class DialogHelper {
 	
 	public static void showUninstallHintDialog(final Activity context){
 		LayoutInflater inflater = context.getLayoutInflater();
-		View convertView = inflater.inflate(R.layout.set_pwd_dialog, null); 
+		View dialogView = inflater.inflate(R.layout.set_pwd_dialog, null); 
 		final Dialog dialog = new Dialog(context,R.style.CustomDialogTheme);
-		TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-		TextView tvmsg=(TextView) convertView.findViewById(R.id.tvmsg);
+		TextView tvTitle = (TextView) dialogView.findViewById(R.id.tvTitle);
+		TextView tvmsg=(TextView) dialogView.findViewById(R.id.tvmsg);
 		tvTitle.setText(context.getResources().getString(R.string.information));
 		tvmsg.setText(context.getResources().getString(R.string.hint_uninstall));
-		convertView.findViewById(R.id.button1).setOnClickListener(v -> dialog.dismiss());
-		convertView.findViewById(R.id.ivDemoImage).setVisibility(View.GONE);
-		dialog.setContentView(convertView);
+		dialogView.findViewById(R.id.button1).setOnClickListener(v -> dialog.dismiss());
+		dialogView.findViewById(R.id.ivDemoImage).setVisibility(View.GONE);
+		dialog.setContentView(dialogView);
 		dialog.show();
 		
 	}
@@ -458,14 +458,14 @@ public abstract class DialogHelper {
 	public static boolean containsInvalidChars(String folderName) {
 		// Splitting on "_" means underscore itself is allowed. "a.b" returns true and "a_b"
 		// returns false.
-		String[] myArray = "!_#_$_%_&_'_(_)_*_+_,_._/_:_;_<_=_>_?_@_[_]_^_`_{_|_}_~".split("_");
-		int charFound = 0;
-		for (String invalidChar : myArray) {
+		String[] invalidChars = "!_#_$_%_&_'_(_)_*_+_,_._/_:_;_<_=_>_?_@_[_]_^_`_{_|_}_~".split("_");
+		int foundCount = 0;
+		for (String invalidChar : invalidChars) {
 			if (folderName.contains(invalidChar)) {
-				charFound++;
+				foundCount++;
 			}
 		}
-		if (folderName == null || charFound <= 0) {
+		if (folderName == null || foundCount <= 0) {
 			return false;
 		}
 		return true;

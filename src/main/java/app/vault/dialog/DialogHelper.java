@@ -100,8 +100,7 @@ public abstract class DialogHelper {
 						if(DialogHelper.currentDialog != null && DialogHelper.currentDialog.isShowing()){
 							DialogHelper.currentDialog.dismiss();
 						}
-						// 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(context, context.getResources().getString(R.string.text_video_added), 0).show();
+						Toast.makeText(context, context.getResources().getString(R.string.text_video_added), Toast.LENGTH_SHORT).show();
 						hideCallback.onComplete(result, successCount, failCount, pendingPaths, movedPaths);
 					}
 				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -154,8 +153,8 @@ public abstract class DialogHelper {
 				// Reported as one success with empty lists however the delete block above ended.
 				hideCallback.onComplete(HideResult.SUCCESS, 1, 0, new ArrayList(), new ArrayList());
 			}else{
-				// 1 is Toast.LENGTH_LONG; hideCallback is not called on this path.
-				Toast.makeText(context, context.getResources().getString(R.string.text_error_restart), 1).show();
+				// hideCallback is not called on this path.
+				Toast.makeText(context, context.getResources().getString(R.string.text_error_restart), Toast.LENGTH_LONG).show();
 			}
 		} else{
 				new HideFilesTask(context, paths, needToCopy, folderPath, new HideCallback() {
@@ -219,13 +218,13 @@ public abstract class DialogHelper {
 		if (folderListAdapter.getCount() > 5) {
 			try {
 				// One measured row times 5.5 gives the height, for example 60 px rows give 330 px.
-				// measure(0, 0) passes UNSPECIFIED specs, and -1 is MATCH_PARENT.
+				// measure(0, 0) passes UNSPECIFIED specs.
 				View view = folderListAdapter.getView(0, null, folderList);
 				view.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
 				view.measure(0, 0);
-				folderList.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (view.getMeasuredHeight() * 5.5)));
+				folderList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (view.getMeasuredHeight() * 5.5)));
 			} catch (Exception e) {
-				folderList.setLayoutParams(new LinearLayout.LayoutParams(-1, 330));
+				folderList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 330));
 			}
 		}
 
@@ -256,7 +255,7 @@ public abstract class DialogHelper {
 			if(name.trim().length()>0){
 				if (DialogHelper.containsInvalidChars(name)) {
 					// This list must match the one in containsInvalidChars.
-					Toast.makeText(context, context.getString(R.string.valid_folder_name) + " " + "!#$%&'()*+,./:;<=>?@[]^`{|}~", 0).show();
+					Toast.makeText(context, context.getString(R.string.valid_folder_name) + " " + "!#$%&'()*+,./:;<=>?@[]^`{|}~", Toast.LENGTH_SHORT).show();
 				}else{
 					// Only the first character is upper-cased, for example "photos" becomes
 					// "Photos".

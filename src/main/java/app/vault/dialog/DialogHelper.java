@@ -202,7 +202,7 @@ public abstract class DialogHelper {
 		dialogView.findViewById(R.id.btnCreateFolder).setOnClickListener(v ->
 				showCreateFolderDialog(context, folderCallback, transferOnChoice, paths, allowPreview, hideCallback, needToCopy, v)
 		);
-		ListView folderList = (ListView)  dialogView.findViewById(R.id.lvDirs);
+		ListView folderList = dialogView.findViewById(R.id.lvDirs);
 		// A null path, or one shorter than 5 characters, falls back to the app's private
 		// lockerVault folder.
 		if(FileUtils.currentPath==null || FileUtils.currentPath.length()<5){
@@ -245,7 +245,7 @@ public abstract class DialogHelper {
 	private static void showCreateFolderDialog(final Activity context,final FolderCallback folderCallback, boolean transferOnChoice, final ArrayList paths, final boolean allowPreview, final HideCallback hideCallback, final boolean needToCopy, View v) {
 		final Dialog dialog = new Dialog(context, R.style.CustomDialogTheme);
 		dialog.setContentView(R.layout.custom_dialog);
-		final EditText folderNameInput = (EditText) dialog.findViewById(R.id.editText1);
+		final EditText folderNameInput = dialog.findViewById(R.id.editText1);
 		dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		
@@ -298,7 +298,7 @@ public abstract class DialogHelper {
 	public static void showManualDeleteDialog(final Activity context, final ChoiceCallback callback) {
 		final Dialog dialog=new Dialog(context);
 		dialog.setContentView(R.layout.manual_delete_dialog);
-		MaterialTextView messageText = (MaterialTextView)dialog.findViewById(R.id.tvMsg);
+		MaterialTextView messageText = dialog.findViewById(R.id.tvMsg);
 		messageText.setText(DialogHelper.fromHtml(context.getString(R.string.manually_delete_description)));
 		
 		// Not cancelable, so the user must pick one of the buttons.
@@ -379,8 +379,8 @@ public abstract class DialogHelper {
 		dialog.setContentView(R.layout.select_sd_layout);
 		dialog.setCancelable(false);
 		
-		MaterialTextView headingText=(MaterialTextView)dialog.findViewById(R.id.textView1);
-		MaterialTextView tvDeleteManually=(MaterialTextView)dialog.findViewById(R.id.tvDeleteManually);
+		MaterialTextView headingText=dialog.findViewById(R.id.textView1);
+		MaterialTextView tvDeleteManually=dialog.findViewById(R.id.tvDeleteManually);
 		// true swaps the heading and the secondary button text for the write-permission wording.
 		if(forWritePermission){
 			headingText.setText(R.string.write_permission_required);
@@ -411,8 +411,8 @@ public abstract class DialogHelper {
 		LayoutInflater inflater = context.getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.set_pwd_dialog, null); 
 		final Dialog dialog = new Dialog(context,R.style.CustomDialogTheme);
-		TextView tvTitle = (TextView) dialogView.findViewById(R.id.tvTitle);
-		TextView tvmsg=(TextView) dialogView.findViewById(R.id.tvmsg);
+		TextView tvTitle = dialogView.findViewById(R.id.tvTitle);
+		TextView tvmsg=dialogView.findViewById(R.id.tvmsg);
 		tvTitle.setText(context.getResources().getString(R.string.information));
 		tvmsg.setText(context.getResources().getString(R.string.hint_uninstall));
 		dialogView.findViewById(R.id.button1).setOnClickListener(v -> dialog.dismiss());
@@ -427,8 +427,7 @@ public abstract class DialogHelper {
 	        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,android.os.Process.myUid(),
 	                context.getPackageName());
 	        // MODE_DEFAULT and every other mode count as not granted.
-	        boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-	        return granted;
+	        return mode == AppOpsManager.MODE_ALLOWED;
 	    }
 
 	public static void createVaultFolders(final Activity activity) {

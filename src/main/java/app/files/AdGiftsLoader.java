@@ -20,10 +20,10 @@ public class AdGiftsLoader extends AsyncTask<Void, Void, String> {
     ListCallback callback;
     private String url = System.getProperty("vendor.base.url", "https://www.vendor.example") + "/ads/ad_gifts.php?tableName=";
 
-    public AdGiftsLoader(Context context, ListCallback callback, String table_name) {
+    public AdGiftsLoader(Context context, ListCallback callback, String tableName) {
         this.context = context;
         this.callback = callback;
-        url = url + table_name + "&ln="+ MyApplication.languageCode;
+        url = url + tableName + "&ln="+ MyApplication.languageCode;
     }
 
     private String fetchJson(Void... voidArr) {
@@ -31,35 +31,35 @@ public class AdGiftsLoader extends AsyncTask<Void, Void, String> {
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .url(url)
                 .build();
-        String str;
+        String json;
         try {
-            str = client.newCall(request).execute().body().string();
+            json = client.newCall(request).execute().body().string();
         } catch (IOException e) {
             return null;
         }
-        return str;
+        return json;
     }
 
     private void parseAds(String result) {
         JSONObject obj;
-        ArrayList<StringQuintet> apps = new ArrayList();
+        ArrayList<StringQuintet> gifts = new ArrayList();
         if (result != null) {
             try {
                 obj = new JSONObject(result);
                 if (obj.getInt("success") == 1) {
                     this.apps = obj.getJSONArray("apps");
                     for (int i = 0; i < this.apps.length(); i++) {
-                        JSONObject c = this.apps.getJSONObject(i);
-                        String packageName = c.getString("name");
-                        String appUrl = c.getString("link");
-                        String appIconUrl = c.getString("icon");
-                        String title = c.getString("shortDesc");
-                        String bannerUrl = c.getString("imageurl");
+                        JSONObject app = this.apps.getJSONObject(i);
+                        String name = app.getString("name");
+                        String appUrl = app.getString("link");
+                        String appIconUrl = app.getString("icon");
+                        String description = app.getString("shortDesc");
+                        String bannerUrl = app.getString("imageurl");
                         if (!appUrl.contains(context.getPackageName()))
-                            apps.add(new StringQuintet(packageName, title, appIconUrl, bannerUrl, appUrl));
+                            gifts.add(new StringQuintet(name, description, appIconUrl, bannerUrl, appUrl));
                     }
-                    if (apps.size() > 0) {
-                        callback.onLoaded(apps);
+                    if (gifts.size() > 0) {
+                        callback.onLoaded(gifts);
                     } else
                         callback.onEmpty();
                 }

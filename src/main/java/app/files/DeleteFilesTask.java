@@ -43,82 +43,82 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voidArr) {
         try {
-            ArrayList arrayList = new ArrayList();
-            ArrayList arrayList2 = new ArrayList();
+            ArrayList fileNames = new ArrayList();
+            ArrayList folders = new ArrayList();
             Iterator it = paths.iterator();
             while (it.hasNext()) {
                 File file = new File((String) it.next());
-                arrayList2.add(file.getParent());
-                arrayList.add(file.getName());
+                folders.add(file.getParent());
+                fileNames.add(file.getName());
             }
-            if (arrayList2.size() > 1) {
-                HashSet hashSet = new HashSet();
-                hashSet.addAll(arrayList2);
-                arrayList2.clear();
-                arrayList2.addAll(hashSet);
+            if (folders.size() > 1) {
+                HashSet uniqueFolders = new HashSet();
+                uniqueFolders.addAll(folders);
+                folders.clear();
+                folders.addAll(uniqueFolders);
             }
-            HashMap arrayList3 = new HashMap();
-            Iterator it2 = arrayList2.iterator();
-            while (it2.hasNext()) {
-                String str = (String) it2.next();
+            HashMap documentsByPath = new HashMap();
+            Iterator folderIt = folders.iterator();
+            while (folderIt.hasNext()) {
+                String folder = (String) folderIt.next();
                 // The folder's document is resolved through a placeholder child path
-                DocumentFile[] listFiles = FileUtils.getParentDocumentFile(activity.getApplicationContext(), new File(str + "/dummy.txt"),treeUri).listFiles();
-                DocumentFile[] documentFileArr = listFiles;
-                int length2 = listFiles.length;
+                DocumentFile[] children = FileUtils.getParentDocumentFile(activity.getApplicationContext(), new File(folder + "/dummy.txt"),treeUri).listFiles();
+                DocumentFile[] documentFileArr = children;
+                int count = children.length;
 
-                int i3 = 0;
-                while (i3 < length2) {
-                    DocumentFile documentFile = documentFileArr[i3];
-                    if (arrayList.contains(documentFile.getName())) {
-                        arrayList3.put(new File(str, documentFile.getName()).getPath(), documentFile);
+                int i = 0;
+                while (i < count) {
+                    DocumentFile documentFile = documentFileArr[i];
+                    if (fileNames.contains(documentFile.getName())) {
+                        documentsByPath.put(new File(folder, documentFile.getName()).getPath(), documentFile);
                     }
-                    i3++;
+                    i++;
                 }
             }
 
-            Iterator it3 = paths.iterator();
-            int i4 = 0;
-            while (it3.hasNext()) {
-                String str4 = (String) it3.next();
-                publishProgress(i4 + 1);
-                File file = new File(str4);
-                i4++;
-                String str5 = file.getName();
+            Iterator pathIt = paths.iterator();
+            int index = 0;
+            while (pathIt.hasNext()) {
+                String path = (String) pathIt.next();
+                publishProgress(index + 1);
+                File file = new File(path);
+                index++;
+                String name = file.getName();
                 // Each path gets the document of its own folder; one missing there is skipped.
-                DocumentFile documentFile3 = (DocumentFile) arrayList3.get(file.getPath());
-                if (documentFile3 != null && documentFile3.delete()) {
-                    MediaType type = FileUtils.getFileType(activity, str5);
-                    FileUtils.scanFileToMediaStore(activity, new File(str4), type);
+                DocumentFile document = (DocumentFile) documentsByPath.get(file.getPath());
+                if (document != null && document.delete()) {
+                    MediaType type = FileUtils.getFileType(activity, name);
+                    FileUtils.scanFileToMediaStore(activity, new File(path), type);
                 }
             }
             return true;
-        } catch(Exception e1) {
+        } catch(Exception e) {
             return false;
         }
     }
 
-    private void updateProgress(Integer... numArr) {
-        int progress = numArr[0];
+    private void updateProgress(Integer... values) {
+        int progress = values[0];
         progressBar.setProgress(progress);
         progressText.setText((((progress * 100) / total) + "%"));
         countText.setText(progress + "/" + total);
-        super.onProgressUpdate(numArr);
+        super.onProgressUpdate(values);
     }
 
-    private void onDeleteFinished(Boolean empty) {
+    private void onDeleteFinished(Boolean success) {
         try {
             if (dialog != null) {
                 if (dialog.isShowing())
                     dialog.dismiss();
             }
         } catch (Exception e) {}
-        callback.onResult(empty);
-        super.onPostExecute(empty);
+        callback.onResult(success);
+        super.onPostExecute(success);
     }
 
     @Override
-    protected void onPostExecute(Boolean empty) {
-        onDeleteFinished(empty);
+    protected void onPostExecute(Boolean success) {
+        onDeleteFinished(success);
     }
 
     @Override
@@ -139,8 +139,8 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected void onProgressUpdate(Integer... numArr) {
-        updateProgress(numArr);
+    protected void onProgressUpdate(Integer... values) {
+        updateProgress(values);
     }
 
     public interface DeleteCallback  {

@@ -37,14 +37,14 @@ public class FileDownloader {
             AlertDialog dialog;
             MaterialTextView progressText;
             protected Boolean downloadInBackground(Void... voidArr) {
-                String GIF_PATH = activity.getFilesDir() + "/BackGround";
+                String backgroundDir = activity.getFilesDir() + "/BackGround";
                 try {
                     URL url = new URL(fileUrl);
                     URLConnection conn = url.openConnection();
                     conn.connect();
-                    int lenghtOfFile = conn.getContentLength();
+                    int fileLength = conn.getContentLength();
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(new File(GIF_PATH + "/" + new File(fileUrl).getName()));
+                    OutputStream output = new FileOutputStream(new File(backgroundDir + "/" + new File(fileUrl).getName()));
                     byte[] data = new byte[1024];
                     long total = 0;
                     while (true) {
@@ -53,38 +53,38 @@ public class FileDownloader {
                             break;
                         }
                         total += (long) count;
-                        publishProgress((int) ((100 * total) / ((long) lenghtOfFile))+"");
+                        publishProgress((int) ((100 * total) / ((long) fileLength))+"");
                         output.write(data, 0, count);
                     }
                     output.flush();
                     output.close();
                     input.close();
                 } catch (Exception e) {
-                    new File(GIF_PATH + "/" + new File(fileUrl).getName()).delete();
+                    new File(backgroundDir + "/" + new File(fileUrl).getName()).delete();
                     return false;
                 }
                 return true;
             }
 
-            protected void onDownloadFinished(Boolean bool) {
+            protected void onDownloadFinished(Boolean success) {
                 if (activity == null || activity.isDestroyed())
                     return;
                 try {
                     dialog.dismiss();
-                    if (bool)
+                    if (success)
                         callback.onSuccess();
                     else
                         callback.onFailure();
                 } catch (Exception e) { }
-                super.onPostExecute(bool);
+                super.onPostExecute(success);
             }
 
-            protected void updateProgressText(String... strArr) {
+            protected void updateProgressText(String... values) {
                 if (activity != null && !activity.isDestroyed()) {
                     if (progressText != null)
-                        progressText.setText(strArr[0] + "%");
+                        progressText.setText(values[0] + "%");
                 }
-                super.onProgressUpdate(strArr);
+                super.onProgressUpdate(values);
             }
 
             @Override
@@ -93,8 +93,8 @@ public class FileDownloader {
             }
 
             @Override
-            protected void onPostExecute(Boolean bool) {
-                onDownloadFinished(bool);
+            protected void onPostExecute(Boolean success) {
+                onDownloadFinished(success);
             }
 
             @Override
@@ -109,8 +109,8 @@ public class FileDownloader {
             }
 
             @Override
-            protected void onProgressUpdate( String[] strArr) {
-                updateProgressText(strArr);
+            protected void onProgressUpdate( String[] values) {
+                updateProgressText(values);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

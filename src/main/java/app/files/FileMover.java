@@ -39,10 +39,10 @@ public class FileMover {
             protected void onPreExecute() {
                 super.onPreExecute();
             }
-            protected void onMoveFinished(Boolean bool) {
-                if (bool) callback.onComplete(FileMover.this.destinationDir);
+            protected void onMoveFinished(Boolean moved) {
+                if (moved) callback.onComplete(FileMover.this.destinationDir);
                 else Toast.makeText(activity, R.string.something_went_wrong_please_try_later, Toast.LENGTH_SHORT).show();
-                super.onPostExecute(bool);
+                super.onPostExecute(moved);
             }
 
             @Override
@@ -51,8 +51,8 @@ public class FileMover {
             }
 
             @Override
-            protected void onPostExecute(Boolean bool) {
-                onMoveFinished(bool);
+            protected void onPostExecute(Boolean moved) {
+                onMoveFinished(moved);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

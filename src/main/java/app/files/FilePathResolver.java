@@ -27,20 +27,20 @@ public abstract class FilePathResolver {
         return "com.android.providers.media.documents".equals(uri.getAuthority());
     }
 
-    private static String queryDataColumn(Context context, Uri uri, String str, String[] strArr) {
+    private static String queryDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
-        String string;
+        String path;
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{"_data"}, str, strArr, null);
+            cursor = context.getContentResolver().query(uri, new String[]{"_data"}, selection, selectionArgs, null);
             if (cursor == null || !cursor.moveToFirst()) {
                 if (cursor != null) {
                     cursor.close();
                 }
                 return null;
             }
-            string = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+            path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
             cursor.close();
-            return string;
+            return path;
         } catch (Throwable e) {
             if (cursor != null) {
                 cursor.close();
@@ -50,7 +50,7 @@ public abstract class FilePathResolver {
     }
 
     public static String getPath(Context context, Uri uri) {
-        Uri uri2 = null;
+        Uri contentUri = null;
         try {
             if (DocumentsContract.isDocumentUri(context, uri)) {
                 if (isExternalStorageDocument(uri)) {
@@ -68,25 +68,25 @@ public abstract class FilePathResolver {
                     try {
                         String documentId = DocumentsContract.getDocumentId(uri);
                         if (TextUtils.isEmpty(documentId) || !documentId.startsWith("raw:")) {
-                            uri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId));
+                            contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId));
                         } else {
                             return documentId.replaceFirst("raw:","");
                         }
                     } catch (NumberFormatException e) {
-                        uri2 = uri;
+                        contentUri = uri;
                     }
-                    return queryDataColumn(context, uri2, null, null);
+                    return queryDataColumn(context, contentUri, null, null);
                 } else if (isMediaDocument(uri)) {
-                    String[] split2 = DocumentsContract.getDocumentId(uri).split(":");
-                    String str = split2[0];
-                    if ("image".equals(str)) {
-                        uri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("video".equals(str)) {
-                        uri2 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("audio".equals(str)) {
-                        uri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    String[] typeAndId = DocumentsContract.getDocumentId(uri).split(":");
+                    String type = typeAndId[0];
+                    if ("image".equals(type)) {
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("video".equals(type)) {
+                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("audio".equals(type)) {
+                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
-                    return queryDataColumn(context, uri2, "_id=?", new String[]{split2[1]});
+                    return queryDataColumn(context, contentUri, "_id=?", new String[]{typeAndId[1]});
                 }
             } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                 return queryDataColumn(context, uri, null, null);
@@ -101,17 +101,17 @@ public abstract class FilePathResolver {
     }
 
     private static String getFallbackPath(Context context, Uri uri) {
-        String[] data = {"_data"};
-        Cursor query = context.getContentResolver().query(uri, data, null, null, null);
+        String[] projection = {"_data"};
+        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         String path;
-        if (query == null) {
+        if (cursor == null) {
             path = uri.getPath();
         } else {
-            query.moveToFirst();
+            cursor.moveToFirst();
             try {
-                path = query.getString(query.getColumnIndexOrThrow(data[0]));
+                path = cursor.getString(cursor.getColumnIndexOrThrow(projection[0]));
             } finally {
-                query.close();
+                cursor.close();
             }
         }
         return (path == null || "".equals(path)) ? uri!=null?uri.toString():null : path;

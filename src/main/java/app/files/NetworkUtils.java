@@ -8,9 +8,9 @@ import android.net.NetworkInfo;
 public abstract class NetworkUtils {
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
-        Network[] networkArr = connectivityManager.getAllNetworks();
+        Network[] networks = connectivityManager.getAllNetworks();
 
-        for(Network network : networkArr) {
+        for(Network network : networks) {
             if (connectivityManager.getNetworkInfo(network).getState().equals(NetworkInfo.State.CONNECTED)) {
                 return true;
             }

@@ -59,13 +59,13 @@ public class WallpaperLoader extends AsyncTask<Void, Void, String> {
                 .url(System.getProperty("vendor.base.url", "https://www.vendor.example") + "/wallpapers/getlist_from_category.php")
                 .post(formBody)
                 .build();
-        String str;
+        String json;
         try {
-            str = client.newCall(request).execute().body().string();
+            json = client.newCall(request).execute().body().string();
         } catch (IOException e) {
             return null;
         }
-        return str;
+        return json;
     }
 
     private void parseWallpapers(String result) {
@@ -76,9 +76,9 @@ public class WallpaperLoader extends AsyncTask<Void, Void, String> {
                 if (obj.getInt("success") == 1) {
                     this.wallpaperArray = obj.getJSONArray("wallpapers");
                     for (int i = 0; i < this.wallpaperArray.length(); i++) {
-                        JSONObject c = this.wallpaperArray.getJSONObject(i);
-                        String backgroundUrl = c.getString("imageurl");
-                        String thumbUrl = c.getString("thumburl");
+                        JSONObject wallpaper = this.wallpaperArray.getJSONObject(i);
+                        String backgroundUrl = wallpaper.getString("imageurl");
+                        String thumbUrl = wallpaper.getString("thumburl");
                         this.wallpapers.add(new BackgroundItem(backgroundUrl, thumbUrl));
                     }
                     if (wallpapers != null && !wallpapers.isEmpty()) {

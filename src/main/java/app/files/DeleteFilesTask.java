@@ -63,12 +63,11 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
                 String folder = (String) folderIt.next();
                 // The folder's document is resolved through a placeholder child path
                 DocumentFile[] children = FileUtils.getParentDocumentFile(activity.getApplicationContext(), new File(folder + "/dummy.txt"),treeUri).listFiles();
-                DocumentFile[] documentFileArr = children;
                 int count = children.length;
 
                 int i = 0;
                 while (i < count) {
-                    DocumentFile documentFile = documentFileArr[i];
+                    DocumentFile documentFile = children[i];
                     if (fileNames.contains(documentFile.getName())) {
                         documentsByPath.put(new File(folder, documentFile.getName()).getPath(), documentFile);
                     }

@@ -52,8 +52,8 @@ public class FileDownloader {
                         if (count == -1) {
                             break;
                         }
-                        total += (long) count;
-                        publishProgress((int) ((100 * total) / ((long) fileLength))+"");
+                        total += count;
+                        publishProgress((int) ((100 * total) / fileLength)+"");
                         output.write(data, 0, count);
                     }
                     output.flush();

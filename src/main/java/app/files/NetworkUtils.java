@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 
 public abstract class NetworkUtils {
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network[] networks = connectivityManager.getAllNetworks();
 
         for(Network network : networks) {

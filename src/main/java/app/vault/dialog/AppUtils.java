@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.PowerManager;
+import android.util.DisplayMetrics;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -63,7 +64,7 @@ public abstract class AppUtils {
 
     public static float dpToPx(float f, Context context) {
         // 160 dpi is the baseline density: 16 at 480 dpi gives 48 px.
-        return f * (((float) context.getResources().getDisplayMetrics().densityDpi) / 160.0f);
+        return f * (((float) context.getResources().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static String getForegroundPackageFromUsage(UsageStatsManager mUsageStatsManager) {
@@ -74,7 +75,7 @@ public abstract class AppUtils {
         String currentApp = null;
         while (appEvents.hasNextEvent()) {
             appEvents.getNextEvent(event);
-            if (event.getEventType() == 1) {
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                 currentApp = event.getPackageName();
             }
         }
@@ -104,7 +105,7 @@ public abstract class AppUtils {
             for (ActivityManager.RunningAppProcessInfo process : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
                 // IMPORTANCE_FOREGROUND with no importance reason; the hidden state must also
                 // equal 2.
-                if (process.importance == 100 && process.importanceReasonCode == 0) {
+                if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && process.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN) {
                     Integer processState;
                     try {
                         processState = processStateField.getInt(process);
@@ -134,6 +135,6 @@ public abstract class AppUtils {
 
     public static String[] getStoragePermissions() {
         // API 33 split storage access into per-media permissions.
-        return Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{"android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
     }
 }

@@ -41,7 +41,7 @@ public class BubbleTouchListener implements View.OnTouchListener {
         private void restoreView(View view) {
             view.startAnimation(AnimationUtils.loadAnimation(BubbleTouchListener.this.context, R.anim.drop_reverse));
             view.setBackgroundResource(BubbleTouchListener.this.restoreBackground);
-            BubbleTouchListener.this.hiddenView.setVisibility(0);
+            BubbleTouchListener.this.hiddenView.setVisibility(View.VISIBLE);
         }
 
         public void onAnimationEnd(Animation animation) {
@@ -65,7 +65,7 @@ public class BubbleTouchListener implements View.OnTouchListener {
 
         public void onAnimationStart(Animation animation) {
             // INVISIBLE keeps the hidden view's layout space while the droplet plays.
-            BubbleTouchListener.this.hiddenView.setVisibility(4);
+            BubbleTouchListener.this.hiddenView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -77,7 +77,7 @@ public class BubbleTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // Only ACTION_DOWN starts it; returning false leaves the touch unconsumed for other
         // handlers.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             Animation animation = AnimationUtils.loadAnimation(this.context, R.anim.water_droplet);
             animation.setAnimationListener(new BubbleAnimationListener(view));
             view.startAnimation(animation);

@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.vault.dialog.StringQuintet;
+import app.vault.dialog.AdGift;
 import secret.hide.calculator.MyApplication;
 
 public class AdGiftsLoader extends AsyncTask<Void, Void, String> {
@@ -42,7 +42,7 @@ public class AdGiftsLoader extends AsyncTask<Void, Void, String> {
 
     private void parseAds(String result) {
         JSONObject obj;
-        ArrayList<StringQuintet> gifts = new ArrayList();
+        ArrayList<AdGift> gifts = new ArrayList();
         if (result != null) {
             try {
                 obj = new JSONObject(result);
@@ -56,7 +56,7 @@ public class AdGiftsLoader extends AsyncTask<Void, Void, String> {
                         String description = app.getString("shortDesc");
                         String bannerUrl = app.getString("imageurl");
                         if (!appUrl.contains(context.getPackageName()))
-                            gifts.add(new StringQuintet(name, description, appIconUrl, bannerUrl, appUrl));
+                            gifts.add(new AdGift(name, description, appIconUrl, bannerUrl, appUrl));
                     }
                     if (gifts.size() > 0) {
                         callback.onLoaded(gifts);

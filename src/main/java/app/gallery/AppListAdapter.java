@@ -34,7 +34,7 @@ import app.vault.dialog.AppEntry;
 import app.vault.dialog.AppLockStore;
 import app.vault.dialog.AppUtils;
 import app.vault.dialog.ListItemCallback;
-import app.vault.dialog.StringQuintet;
+import app.vault.dialog.AdGift;
 import secret.hide.calculator.FileUtils;
 import secret.hide.calculator.MyApplication;
 import secret.hide.calculator.R;
@@ -423,12 +423,12 @@ public class AppListAdapter extends RecyclerView.Adapter {
                     int adIndex = 0;
 
                     while (itemIndex < items.size() && adIndex < MyApplication.cachedItems.size()) {
-                        StringQuintet quintet = (StringQuintet) MyApplication.cachedItems.get(adIndex);
+                        AdGift quintet = (AdGift) MyApplication.cachedItems.get(adIndex);
                         AppEntry ad = new AppEntry(true,
-                                quintet.first,
-                                quintet.second,
-                                quintet.fifth,
-                                quintet.third);
+                                quintet.name,
+                                quintet.description,
+                                quintet.appUrl,
+                                quintet.iconUrl);
                         // Inserted after sortApps, so ads keep their positions and are not sorted
                         // with the apps.
                         items.add(itemIndex, ad);

@@ -50,7 +50,7 @@ import java.util.List;
 import app.vault.dialog.AppEntry;
 import app.vault.dialog.AppLockStore;
 import app.vault.dialog.AppUtils;
-import app.vault.dialog.StringQuintet;
+import app.vault.dialog.AdGift;
 import secret.applock.lockpattern.LockPatternActivity;
 import secret.applock.lockpattern.LockPatternView;
 import secret.applock.lockpattern.PatternUtils;
@@ -153,7 +153,7 @@ public class AppLockTest {
         for (int i = 0; i < 16; i++) {
             installLauncherApp("com.example.app" + i);
         }
-        MyApplication.cachedItems.add(new StringQuintet("Game", "Fun", "icon.png", "banner.png", "https://example.com/details?id=com.game"));
+        MyApplication.cachedItems.add(new AdGift("Game", "Fun", "icon.png", "banner.png", "https://example.com/details?id=com.game"));
         prefs.edit().putBoolean("hideAd", false).commit();
         ListApplicationActivity activity = openAppList();
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import app.vault.dialog.StringQuintet;
+import app.vault.dialog.AdGift;
 import secret.applock.ThemesActivity;
 import secret.applock.TroubleShootingActivity;
 import vendor.LocalVendorServer;
@@ -99,9 +99,9 @@ public class MyApplicationTest {
             }
         }
         assertEquals(1, MyApplication.cachedItems.size());
-        StringQuintet row = (StringQuintet) MyApplication.cachedItems.get(0);
-        assertEquals("com.other.notes", row.first);
-        assertEquals("Notes", row.second);
-        assertEquals("https://store.example/com.other.notes", row.fifth);
+        AdGift row = (AdGift) MyApplication.cachedItems.get(0);
+        assertEquals("com.other.notes", row.name);
+        assertEquals("Notes", row.description);
+        assertEquals("https://store.example/com.other.notes", row.appUrl);
     }
 }

@@ -62,15 +62,15 @@ public abstract class AppUtils {
         return inSampleSize;
     }
 
-    public static float dpToPx(float f, Context context) {
+    public static float dpToPx(float dp, Context context) {
         // 160 dpi is the baseline density: 16 at 480 dpi gives 48 px.
-        return f * (((float) context.getResources().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT);
+        return dp * (((float) context.getResources().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT);
     }
 
-    public static String getForegroundPackageFromUsage(UsageStatsManager mUsageStatsManager) {
+    public static String getForegroundPackageFromUsage(UsageStatsManager usageStatsManager) {
         long endTime = System.currentTimeMillis();
         // Looks 95 s back and 5 s ahead; the last MOVE_TO_FOREGROUND event wins, null if none.
-        UsageEvents appEvents = mUsageStatsManager.queryEvents(endTime - 95000, 5000 + endTime);
+        UsageEvents appEvents = usageStatsManager.queryEvents(endTime - 95000, 5000 + endTime);
         UsageEvents.Event event = new UsageEvents.Event();
         String currentApp = null;
         while (appEvents.hasNextEvent()) {
@@ -109,7 +109,7 @@ public abstract class AppUtils {
                     Integer processState;
                     try {
                         processState = processStateField.getInt(process);
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                         processState = null;
                     }
                     if (processState != null && processState == 2) {

@@ -8,5 +8,5 @@ public interface ListItemCallback {
     /**
      * Uses a raw ArrayList, so element types are not checked.
      */
-    void onItemsChanged(View view, int position, ArrayList arrayList);
+    void onItemsChanged(View view, int position, ArrayList items);
 }

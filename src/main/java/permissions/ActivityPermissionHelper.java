@@ -22,15 +22,15 @@ class ActivityPermissionHelper extends PermissionHelper {
       return (Context)this.getHost();
    }
 
-   public void requestPermissions(int requestCode, String... permissions) {
+   public void directRequestPermissions(int requestCode, String... permissions) {
       ActivityCompat.requestPermissions((Activity)this.getHost(), permissions, requestCode);
    }
 
-   public boolean shouldShowRationale(String permission) {
+   public boolean shouldShowRequestPermissionRationale(String permission) {
       return ActivityCompat.shouldShowRequestPermissionRationale((Activity)this.getHost(), permission);
    }
 
-   public void showRationale(String message, String positiveLabel, String negativeLabel, int themeId, int requestCode, String... permissions) {
+   public void showRequestPermissionRationale(String message, String positiveLabel, String negativeLabel, int themeId, int requestCode, String... permissions) {
       FragmentManager fragmentManager = ((Activity)this.getHost()).getFragmentManager();
       // The tag lookup stops a second call from stacking another rationale dialog. The same tag is
       // used when showing it.

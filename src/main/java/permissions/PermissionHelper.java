@@ -23,20 +23,20 @@ public abstract class PermissionHelper {
     * AppCompat activities take the support-fragment path, so their rationale uses the compat
     * dialog.
     */
-   public static PermissionHelper forActivity(Activity activity) {
-      return (PermissionHelper)(activity instanceof AppCompatActivity ? new AppCompatPermissionHelper((AppCompatActivity)activity) : new ActivityPermissionHelper(activity));
+   public static PermissionHelper newInstance(Activity activity) {
+      return (PermissionHelper)(activity instanceof AppCompatActivity ? new AppCompatActivityPermissionsHelper((AppCompatActivity)activity) : new ActivityPermissionHelper(activity));
    }
 
-   public static PermissionHelper forFragment(Fragment fragment) {
-      return new FragmentPermissionHelper(fragment);
+   public static PermissionHelper newInstance(Fragment fragment) {
+      return new SupportFragmentPermissionHelper(fragment);
    }
 
    /**
     * Returns true at the first permission that needs a rationale. An empty list returns false.
     */
-   private boolean hasAnyPermission(String... permissions) {
+   private boolean shouldShowRationale(String... permissions) {
       for (String permission : permissions) {
-         if (this.shouldShowRationale(permission)) {
+         if (this.shouldShowRequestPermissionRationale(permission)) {
             return true;
          }
       }
@@ -54,37 +54,37 @@ public abstract class PermissionHelper {
     * Any permission that needs no rationale counts as denied, including one that was never
     * requested.
     */
-   public boolean isPermissionDenied(String permission) {
-      return !this.shouldShowRationale(permission);
+   public boolean permissionPermanentlyDenied(String permission) {
+      return !this.shouldShowRequestPermissionRationale(permission);
    }
 
-   public abstract void requestPermissions(int requestCode, String... permissions);
+   public abstract void directRequestPermissions(int requestCode, String... permissions);
 
-   public void requestPermissionsWithRationale(String message, String positiveLabel, String negativeLabel, int themeId, int requestCode, String... permissions) {
+   public void requestPermissions(String message, String positiveLabel, String negativeLabel, int themeId, int requestCode, String... permissions) {
       // The rationale is shown only when some permission calls for one. Otherwise the request goes
       // straight out.
-      if (this.hasAnyPermission(permissions)) {
-         this.showRationale(message, positiveLabel, negativeLabel, themeId, requestCode, permissions);
+      if (this.shouldShowRationale(permissions)) {
+         this.showRequestPermissionRationale(message, positiveLabel, negativeLabel, themeId, requestCode, permissions);
       } else {
-         this.requestPermissions(requestCode, permissions);
+         this.directRequestPermissions(requestCode, permissions);
       }
 
    }
 
-   public abstract boolean shouldShowRationale(String permission);
+   public abstract boolean shouldShowRequestPermissionRationale(String permission);
 
-   public abstract void showRationale(String message, String positiveLabel, String negativeLabel, int themeId, int requestCode, String... permissions);
+   public abstract void showRequestPermissionRationale(String message, String positiveLabel, String negativeLabel, int themeId, int requestCode, String... permissions);
 
    /**
     * Returns the rationale check from above, not a grant check.
     */
-   public boolean hasPermissions(String... permissions) {
-      return this.hasAnyPermission(permissions);
+   public boolean somePermissionDenied(String... permissions) {
+      return this.shouldShowRationale(permissions);
    }
 
-   public boolean anyPermissionDenied(List<String> permissions) {
+   public boolean somePermissionPermanentlyDenied(List<String> permissions) {
       for (String permission : permissions) {
-         if (this.isPermissionDenied(permission)) {
+         if (this.permissionPermanentlyDenied(permission)) {
             return true;
          }
       }

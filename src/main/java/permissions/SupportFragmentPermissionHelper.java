@@ -9,8 +9,8 @@ import androidx.fragment.app.FragmentManager;
  * Fragment host that requests through the fragment itself, so the fragment's own result callback
  * receives the outcome.
  */
-class FragmentPermissionHelper extends BottomSheetPermissionHelper {
-   public FragmentPermissionHelper(Fragment fragment) {
+class SupportFragmentPermissionHelper extends BaseSupportPermissionsHelper {
+   public SupportFragmentPermissionHelper(Fragment fragment) {
       super(fragment);
    }
 
@@ -18,15 +18,15 @@ class FragmentPermissionHelper extends BottomSheetPermissionHelper {
       return ((Fragment)this.getHost()).getActivity();
    }
 
-   public FragmentManager getFragmentManager() {
+   public FragmentManager getSupportFragmentManager() {
       return ((Fragment)this.getHost()).getChildFragmentManager();
    }
 
-   public void requestPermissions(int requestCode, String... permissions) {
+   public void directRequestPermissions(int requestCode, String... permissions) {
       ((Fragment)this.getHost()).requestPermissions(permissions, requestCode);
    }
 
-   public boolean shouldShowRationale(String permission) {
+   public boolean shouldShowRequestPermissionRationale(String permission) {
       return ((Fragment)this.getHost()).shouldShowRequestPermissionRationale(permission);
    }
 }

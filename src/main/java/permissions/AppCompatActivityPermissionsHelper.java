@@ -11,24 +11,24 @@ import androidx.fragment.app.FragmentManager;
  * Activity host that shows its rationale through the support fragment manager. Requests go through
  * ActivityCompat, so results arrive at the activity.
  */
-class AppCompatPermissionHelper extends BottomSheetPermissionHelper {
-   public AppCompatPermissionHelper(AppCompatActivity appcompatactivity) {
-      super(appcompatactivity);
+class AppCompatActivityPermissionsHelper extends BaseSupportPermissionsHelper {
+   public AppCompatActivityPermissionsHelper(AppCompatActivity activity) {
+      super(activity);
    }
 
    public Context getContext() {
       return (Context)this.getHost();
    }
 
-   public FragmentManager getFragmentManager() {
+   public FragmentManager getSupportFragmentManager() {
       return ((AppCompatActivity)this.getHost()).getSupportFragmentManager();
    }
 
-   public void requestPermissions(int requestCode, String... permissions) {
+   public void directRequestPermissions(int requestCode, String... permissions) {
       ActivityCompat.requestPermissions((Activity)this.getHost(), permissions, requestCode);
    }
 
-   public boolean shouldShowRationale(String permission) {
+   public boolean shouldShowRequestPermissionRationale(String permission) {
       return ActivityCompat.shouldShowRequestPermissionRationale((Activity)this.getHost(), permission);
    }
 }

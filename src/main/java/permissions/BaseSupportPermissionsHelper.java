@@ -9,15 +9,15 @@ import pub.devrel.easypermissions.RationaleDialogFragmentCompat;
 /**
  * Shared rationale display for hosts whose fragments are managed by an androidx FragmentManager.
  */
-public abstract class BottomSheetPermissionHelper extends PermissionHelper {
-   public BottomSheetPermissionHelper(Object host) {
+public abstract class BaseSupportPermissionsHelper extends PermissionHelper {
+   public BaseSupportPermissionsHelper(Object host) {
       super(host);
    }
 
-   public abstract FragmentManager getFragmentManager();
+   public abstract FragmentManager getSupportFragmentManager();
 
-   public void showRationale(String message, String positiveLabel, String negativeLabel, int themeId, int requestCode, String... permissions) {
-      FragmentManager fragmentManager = this.getFragmentManager();
+   public void showRequestPermissionRationale(String message, String positiveLabel, String negativeLabel, int themeId, int requestCode, String... permissions) {
+      FragmentManager fragmentManager = this.getSupportFragmentManager();
       // Only one compat rationale is shown at a time, found by the same tag used to show it.
       if (fragmentManager.findFragmentByTag("RationaleDialogFragmentCompat") instanceof RationaleDialogFragmentCompat) {
          Log.d("BSPermissionsHelper", "Found existing fragment, not showing rationale.");

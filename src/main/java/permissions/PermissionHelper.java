@@ -24,7 +24,7 @@ public abstract class PermissionHelper {
     * dialog.
     */
    public static PermissionHelper newInstance(Activity activity) {
-      return (PermissionHelper)(activity instanceof AppCompatActivity ? new AppCompatActivityPermissionsHelper((AppCompatActivity)activity) : new ActivityPermissionHelper(activity));
+      return activity instanceof AppCompatActivity ? new AppCompatActivityPermissionsHelper((AppCompatActivity)activity) : new ActivityPermissionHelper(activity);
    }
 
    public static PermissionHelper newInstance(Fragment fragment) {

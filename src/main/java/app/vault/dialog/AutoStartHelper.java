@@ -40,20 +40,20 @@ public class AutoStartHelper {
     }
 
     public boolean hasAutoStartSettings() {
-        String m = manufacturer();
-        return screens.containsKey(m) || m.equals("honor") || m.equals("realme");
+        String maker = manufacturer();
+        return screens.containsKey(maker) || maker.equals("honor") || maker.equals("realme");
     }
 
     public void openAutoStartSettings(Activity activity) {
-        String m = manufacturer();
+        String maker = manufacturer();
         Intent guide = new Intent(activity, AutostartActivity.class);
-        if (m.equals("honor") || m.equals("realme")) {
-            activity.startActivity(guide.putExtra(m.equals("honor") ? "isHonor" : "isRealme", true));
+        if (maker.equals("honor") || maker.equals("realme")) {
+            activity.startActivity(guide.putExtra(maker.equals("honor") ? "isHonor" : "isRealme", true));
             return;
         }
         AppLockPolicy.allowExternalActivity();
         try {
-            activity.startActivity(new Intent().setComponent(screens.get(m)));
+            activity.startActivity(new Intent().setComponent(screens.get(maker)));
         } catch (ActivityNotFoundException e) {
             AppLockPolicy.resetExternalActivity();
             activity.startActivity(guide);

@@ -7,10 +7,10 @@ import android.net.NetworkInfo;
 
 public abstract class NetworkUtils {
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
-        Network[] networkArr = connectivityManager.getAllNetworks();
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network[] networks = connectivityManager.getAllNetworks();
 
-        for(Network network : networkArr) {
+        for(Network network : networks) {
             if (connectivityManager.getNetworkInfo(network).getState().equals(NetworkInfo.State.CONNECTED)) {
                 return true;
             }

@@ -388,7 +388,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             paths.add(filePath);
             RestoreTask restoreTask = new RestoreTask(VideoViewNEWActivity.this, paths, permissionAcquired, new HideCallback() {
                 @Override
-                public void onStart2() {
+                public void onStarted() {
 
                 }
 

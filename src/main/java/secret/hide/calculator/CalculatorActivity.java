@@ -120,14 +120,14 @@ public class CalculatorActivity extends AppCompatActivity {
     RelativeLayout btnPlus, btnMinus, btnMultiply, btnDivide, btnClear, btnDelete, btnEqual, btnRoot;
 
     private void showSetPasswordDialog(boolean confirm) {
-        View inflate = getLayoutInflater().inflate(R.layout.set_pwd_dialog, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.tvTitle);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.tvmsg);
+        View dialogView = getLayoutInflater().inflate(R.layout.set_pwd_dialog, null);
+        TextView titleText = (TextView) dialogView.findViewById(R.id.tvTitle);
+        TextView messageText = (TextView) dialogView.findViewById(R.id.tvmsg);
         hintText.setVisibility(View.VISIBLE);
         if (confirm) {
-            textView.setText(getResources().getString(R.string.descr_confirm_password));
-            textView2.setText(getResources().getString(R.string.descr_confirm_continue));
-            hintText.setText(textView2.getText());
+            titleText.setText(getResources().getString(R.string.descr_confirm_password));
+            messageText.setText(getResources().getString(R.string.descr_confirm_continue));
+            hintText.setText(messageText.getText());
         } else {
             hintText.setText(R.string.descr_start_dialog_text);
         }
@@ -138,9 +138,9 @@ public class CalculatorActivity extends AppCompatActivity {
             FileUtils.currentPath = absolutePath;
             packageMismatch = true;
         }
-        final AlertDialog create = new MaterialAlertDialogBuilder(this).setView(inflate).setCancelable(false).create();
-        inflate.findViewById(R.id.button1).setOnClickListener(view -> onPasswordDialogOk(confirm, create, view));
-        create.show();
+        final AlertDialog dialog = new MaterialAlertDialogBuilder(this).setView(dialogView).setCancelable(false).create();
+        dialogView.findViewById(R.id.button1).setOnClickListener(view -> onPasswordDialogOk(confirm, dialog, view));
+        dialog.show();
     }
 
     private void checkPassword() {
@@ -289,32 +289,32 @@ public class CalculatorActivity extends AppCompatActivity {
         } catch (Exception e) {
             throw new RuntimeException("Failed to get KeyStore instance", e);
         }
-        KeyGenerator instance;
+        KeyGenerator keyGenerator;
         try {
-            instance = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+            keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             throw new RuntimeException("Failed to get KeyGenerator instance", e);
         }
         try {
             this.keyStore.load(null);
-            instance.init(new KeyGenParameterSpec.Builder("example_key", 3).setBlockModes("CBC").setUserAuthenticationRequired(true).setEncryptionPaddings("PKCS7Padding").build());
-            instance.generateKey();
+            keyGenerator.init(new KeyGenParameterSpec.Builder("example_key", 3).setBlockModes("CBC").setUserAuthenticationRequired(true).setEncryptionPaddings("PKCS7Padding").build());
+            keyGenerator.generateKey();
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | CertificateException | IllegalStateException | IOException e) {
             throw new RuntimeException(e);
         }
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == setPasswordRequestCode && i2 == -1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == setPasswordRequestCode && resultCode == -1) {
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean("isFirstTime", false);
             edit.apply();
-            password = intent.getStringExtra("pass");
+            password = data.getStringExtra("pass");
             Toast.makeText(this, getResources().getString(R.string.enter_password), 1).show();
             DialogHelper.createVaultFolders(this);
-        } else if (i == setPasswordRequestCode && i2 != -1) {
+        } else if (requestCode == setPasswordRequestCode && resultCode != -1) {
             Toast.makeText(this, getResources().getString(R.string.haveto_set_pwd), 1).show();
             finish();
         }
@@ -471,12 +471,12 @@ public class CalculatorActivity extends AppCompatActivity {
     public void onClickListenerDivide(View view) {
         Format decimalFormat;
         playClickFeedback();
-        char c = operator;
-        if (c == '+') {
+        char previous = operator;
+        if (previous == '+') {
             onClickListenerEqual(btnPlus);
-        } else if (c == '-') {
+        } else if (previous == '-') {
             onClickListenerEqual(btnMinus);
-        } else if (c == '*') {
+        } else if (previous == '*') {
             onClickListenerEqual(btnMultiply);
         }
         operator = '/';
@@ -523,17 +523,17 @@ public class CalculatorActivity extends AppCompatActivity {
 
     public void onClickListenerEqual(View view) {
         playClickFeedback();
-        String obj = display.getText().toString();
+        String entered = display.getText().toString();
         if (settingPassword) {
-            if (obj.length() < 4 || obj.length() > 12) {
+            if (entered.length() < 4 || entered.length() > 12) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_validation), 1).show();
                 return;
             }
             if (pendingPassword.length() < 1) {
-                this.pendingPassword = obj;
+                this.pendingPassword = entered;
                 onClickListenerReset(null);
                 showSetPasswordDialog(true);
-            } else if (!pendingPassword.equals(obj)) {
+            } else if (!pendingPassword.equals(entered)) {
                 this.pendingPassword = "";
                 onClickListenerReset(view);
                 showSetPasswordDialog(false);
@@ -542,7 +542,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 if (editor == null) {
                     editor = prefs.edit();
                 }
-                editor.putString("password", packageMismatch ? "" : obj);
+                editor.putString("password", packageMismatch ? "" : entered);
                 editor.putInt("width", FileUtils.lastPosition);
                 editor.putInt("height", FileUtils.lastOffset);
                 editor.apply();
@@ -552,14 +552,14 @@ public class CalculatorActivity extends AppCompatActivity {
             }
             return;
         }
-        char c = operator;
-        if (c == '+') {
+        char previous = operator;
+        if (previous == '+') {
             onClickListenerPlus(btnPlus);
-        } else if (c == '-') {
+        } else if (previous == '-') {
             onClickListenerMinus(btnMinus);
-        } else if (c == '*') {
+        } else if (previous == '*') {
             onClickListenerMultiply(btnMultiply);
-        } else if (c == '/') {
+        } else if (previous == '/') {
             onClickListenerDivide(btnDivide);
         }
         display.setVisibility(0);
@@ -567,7 +567,7 @@ public class CalculatorActivity extends AppCompatActivity {
         tempText.setText("");
 
         // "7777" opens the recovery screen when a recovery e-mail or question is set
-        if (obj.equals("7777")) {
+        if (entered.equals("7777")) {
             if (prefs.getString("regEmail", "").length() <= 3 && prefs.getString("question", "").length() <= 0) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_error_no_email), 1).show();
             } else {
@@ -576,11 +576,11 @@ public class CalculatorActivity extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             }
-        } else if (fakeEnabled && obj.equals(fakePin)) {
+        } else if (fakeEnabled && entered.equals(fakePin)) {
             finish();
-            Intent intent2 = new Intent(getApplicationContext(), AllItemActivity.class);
-            intent2.putExtra("fromFake", true);
-            startActivity(intent2);
+            Intent intent = new Intent(getApplicationContext(), AllItemActivity.class);
+            intent.putExtra("fromFake", true);
+            startActivity(intent);
         } else {
             checkPassword();
         }
@@ -588,12 +588,12 @@ public class CalculatorActivity extends AppCompatActivity {
 
     public void onClickListenerMinus(View view) {
         playClickFeedback();
-        char c = operator;
-        if (c == '+') {
+        char previous = operator;
+        if (previous == '+') {
             onClickListenerEqual(btnPlus);
-        } else if (c == '*') {
+        } else if (previous == '*') {
             onClickListenerEqual(btnMultiply);
-        } else if (c == '/') {
+        } else if (previous == '/') {
             onClickListenerEqual(btnDivide);
         }
         operator = '-';
@@ -639,12 +639,12 @@ public class CalculatorActivity extends AppCompatActivity {
 
     public void onClickListenerMultiply(View view) {
         playClickFeedback();
-        char c = operator;
-        if (c == '/') {
+        char previous = operator;
+        if (previous == '/') {
             onClickListenerEqual(btnDivide);
-        } else if (c == '+') {
+        } else if (previous == '+') {
             onClickListenerEqual(btnPlus);
-        } else if (c == '-') {
+        } else if (previous == '-') {
             onClickListenerEqual(btnMinus);
         }
         operator = '*';
@@ -657,10 +657,10 @@ public class CalculatorActivity extends AppCompatActivity {
             operand = 0.0f;
         }
         if (!input.equals("")) {
-            Float valueOf = product * operand;
-            this.product = valueOf;
-            this.result = valueOf;
-            quotient = valueOf;
+            Float newProduct = product * operand;
+            this.product = newProduct;
+            this.result = newProduct;
+            quotient = newProduct;
             DecimalFormat decimalFormat = new DecimalFormat("#.####");
             display.setText("" + decimalFormat.format(product));
         } else {
@@ -678,12 +678,12 @@ public class CalculatorActivity extends AppCompatActivity {
 
     public void onClickListenerPlus(View view) {
         playClickFeedback();
-        char c = operator;
-        if (c == '-') {
+        char previous = operator;
+        if (previous == '-') {
             onClickListenerEqual(btnMinus);
-        } else if (c == '*') {
+        } else if (previous == '*') {
             onClickListenerEqual(btnMultiply);
-        } else if (c == '/') {
+        } else if (previous == '/') {
             onClickListenerEqual(btnDivide);
         }
         operator = '+';
@@ -702,11 +702,11 @@ public class CalculatorActivity extends AppCompatActivity {
         this.input = "";
         display.setVisibility(4);
         tempText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.calc_up_zoom));
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(display.getText().toString());
-        sb2.append(" ");
-        sb2.append(operator);
-        tempText.setText(sb2.toString());
+        StringBuilder sb = new StringBuilder();
+        sb.append(display.getText().toString());
+        sb.append(" ");
+        sb.append(operator);
+        tempText.setText(sb.toString());
     }
 
     public void onClickListenerPoint(View view) {
@@ -730,10 +730,10 @@ public class CalculatorActivity extends AppCompatActivity {
             sb.append("0.");
             input = sb.toString();
         } else {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(input);
-            sb2.append(".");
-            input = sb2.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(input);
+            sb.append(".");
+            input = sb.toString();
         }
         display.setText(input);
         display.setVisibility(0);
@@ -818,11 +818,11 @@ public class CalculatorActivity extends AppCompatActivity {
         super.onCreate(bundle);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.password = this.prefs.getString("password", "   ");
-        boolean z = true;
+        boolean noPassword = true;
         if (password.length() >= 4) {
-            z = false;
+            noPassword = false;
         }
-        this.settingPassword = z;
+        this.settingPassword = noPassword;
         if (!this.settingPassword) {
             if (FirebaseRemoteConfig.getInstance().getBoolean("hideNav")) {
                 getWindow().getDecorView().setSystemUiVisibility(4866);
@@ -881,10 +881,10 @@ public class CalculatorActivity extends AppCompatActivity {
         ((ImageView) findViewById(R.id.btnColor)).setColorFilter(calcColor);
         findViewById(R.id.btnColor).setOnClickListener(v -> {
             final Dialog dialog = new Dialog(this);
-            View inflate = getLayoutInflater().inflate(R.layout.grid_dialog_color_calc, null);
-            inflate.findViewById(R.id.llMain).setBackgroundColor(calcColor);
-            ((TextView) inflate.findViewById(R.id.textView1)).setText(getResources().getString(R.string.descr_select_theme));
-            GridView gridView = (GridView) inflate.findViewById(R.id.gvColorList);
+            View dialogView = getLayoutInflater().inflate(R.layout.grid_dialog_color_calc, null);
+            dialogView.findViewById(R.id.llMain).setBackgroundColor(calcColor);
+            ((TextView) dialogView.findViewById(R.id.textView1)).setText(getResources().getString(R.string.descr_select_theme));
+            GridView gridView = (GridView) dialogView.findViewById(R.id.gvColorList);
             final int[] colors = {
                     -16738680, -769226, -6543440, -10011977, -14575885, -16728876, -11751600, -43230,
                     -8825528, -6381922, -10453621, -15453622, -13749870, -1499549, -26624, -5317
@@ -894,16 +894,16 @@ public class CalculatorActivity extends AppCompatActivity {
                     -16746133, -2937054, -8708190, -11457112, -15108398, -16738393, -13070788, -1684967,
                     -10665929, -10395295, -12232092, -16048340, -15002524, -4056997, -689152, -278483
             };
-            gridView.setOnItemClickListener((adapterView, v1, i, j) -> {
+            gridView.setOnItemClickListener((parent, itemView, position, id) -> {
                 dialog.dismiss();
-                calcColor = colors[i];
-                calcColorDark = darkColors[i];
+                calcColor = colors[position];
+                calcColorDark = darkColors[position];
                 editor.putInt("CalcColor", calcColor);
                 editor.putInt("CalcColorDark", calcColorDark);
                 editor.apply();
-                applyColorTheme(colors[i]);
+                applyColorTheme(colors[position]);
             });
-            dialog.setContentView(inflate);
+            dialog.setContentView(dialogView);
             dialog.show();
         });
         this.needEqual = this.prefs.getBoolean("needEqual", false);

@@ -781,7 +781,7 @@ public class CalculatorActivity extends AppCompatActivity {
         }
     }
 
-    public void onClickListenerZZ(View view) {
+    public void onClickListenerDoubleZero(View view) {
         playClickFeedback();
         if (operator == '=') {
             onClickListenerReset(btnClear);
@@ -800,7 +800,7 @@ public class CalculatorActivity extends AppCompatActivity {
         display.setVisibility(0);
     }
 
-    public void onClickListener_del(View view) {
+    public void onClickListenerDelete(View view) {
         playClickFeedback();
 
         if (!input.equals("")) {

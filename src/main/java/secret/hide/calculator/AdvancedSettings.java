@@ -265,7 +265,7 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
     protected void onStart() {
         try {
             if (sensorManager != null) {
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }

@@ -18,6 +18,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -260,7 +261,7 @@ public class CalculatorActivity extends AppCompatActivity {
         btnPlus.setBackgroundColor(color);
         ((ImageView) findViewById(R.id.btnColor)).setColorFilter(color);
         Window window = getWindow();
-        window.addFlags(Integer.MIN_VALUE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(calcColorDark);
     }
 
@@ -272,7 +273,7 @@ public class CalculatorActivity extends AppCompatActivity {
         }
         try {
             this.keyStore.load(null);
-            this.cipher.init(1, (SecretKey) this.keyStore.getKey("example_key", null));
+            this.cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) this.keyStore.getKey("example_key", null));
             return true;
         } catch (Exception e) {
             return false;
@@ -280,7 +281,7 @@ public class CalculatorActivity extends AppCompatActivity {
     }
 
     protected void initSoundPool() {
-        this.soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(14).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setMaxStreams(6).build();
+        this.soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setMaxStreams(6).build();
     }
 
     protected void createFingerprintKey() {
@@ -307,15 +308,15 @@ public class CalculatorActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == setPasswordRequestCode && resultCode == -1) {
+        if (requestCode == setPasswordRequestCode && resultCode == RESULT_OK) {
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean("isFirstTime", false);
             edit.apply();
             password = data.getStringExtra("pass");
-            Toast.makeText(this, getResources().getString(R.string.enter_password), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.enter_password), Toast.LENGTH_LONG).show();
             DialogHelper.createVaultFolders(this);
-        } else if (requestCode == setPasswordRequestCode && resultCode != -1) {
-            Toast.makeText(this, getResources().getString(R.string.haveto_set_pwd), 1).show();
+        } else if (requestCode == setPasswordRequestCode && resultCode != RESULT_OK) {
+            Toast.makeText(this, getResources().getString(R.string.haveto_set_pwd), Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -336,7 +337,7 @@ public class CalculatorActivity extends AppCompatActivity {
             this.input = "0";
             display.setText("0");
         }
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
     }
 
     public void onClickListener1(View view) {
@@ -347,7 +348,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit1 = (String) this.btn1.getTag();
         this.input = input + digit1;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -364,7 +365,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit2 = (String) this.btn2.getTag();
         this.input = input + digit2;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -378,7 +379,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit3 = (String) this.btn3.getTag();
         this.input = input + digit3;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -392,7 +393,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit4 = (String) this.btn4.getTag();
         this.input = input + digit4;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -406,7 +407,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit5 = (String) this.btn5.getTag();
         this.input = input + digit5;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -420,7 +421,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit6 = (String) this.btn6.getTag();
         this.input = input + digit6;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -434,7 +435,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit7 = (String) this.btn7.getTag();
         this.input = input + digit7;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -448,7 +449,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit8 = (String) this.btn8.getTag();
         this.input = input + digit8;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -462,7 +463,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit9 = (String) this.btn9.getTag();
         this.input = input + digit9;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -485,7 +486,7 @@ public class CalculatorActivity extends AppCompatActivity {
             tempText.setText(display.getText().toString() + " " + operator);
             this.operand = Float.parseFloat(displayText);
         } catch (Exception e) {
-            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
             this.operand = 0.0f;
         }
         if (!input.equals("") && quotient.floatValue() == 1.0f) {
@@ -493,7 +494,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 quotient = operand / quotient;
                 divideCount++;
             } else if (operand == 0.0f) {
-                Toast.makeText(this, R.string.cant_divide_by_zero, 1).show();
+                Toast.makeText(this, R.string.cant_divide_by_zero, Toast.LENGTH_LONG).show();
             } else {
                 quotient = quotient / operand;
             }
@@ -509,14 +510,14 @@ public class CalculatorActivity extends AppCompatActivity {
                 }
                 quotient = quotient / operand;
             } catch (Exception e2) {
-                Toast.makeText(this, R.string.cant_divide_by_zero, 1).show();
+                Toast.makeText(this, R.string.cant_divide_by_zero, Toast.LENGTH_LONG).show();
             }
             product = result = quotient;
             decimalFormat = new DecimalFormat("#.####");
             display.setText("" + decimalFormat.format(quotient));
         }
         input = "";
-        display.setVisibility(4);
+        display.setVisibility(View.INVISIBLE);
         tempText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.calc_up_zoom));
         tempText.setText(display.getText().toString() + " " + operator);
     }
@@ -526,7 +527,7 @@ public class CalculatorActivity extends AppCompatActivity {
         String entered = display.getText().toString();
         if (settingPassword) {
             if (entered.length() < 4 || entered.length() > 12) {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_validation), 1).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_validation), Toast.LENGTH_LONG).show();
                 return;
             }
             if (pendingPassword.length() < 1) {
@@ -537,7 +538,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 this.pendingPassword = "";
                 onClickListenerReset(view);
                 showSetPasswordDialog(false);
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_not_matched), 1).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_not_matched), Toast.LENGTH_LONG).show();
             } else {
                 if (editor == null) {
                     editor = prefs.edit();
@@ -562,14 +563,14 @@ public class CalculatorActivity extends AppCompatActivity {
         } else if (previous == '/') {
             onClickListenerDivide(btnDivide);
         }
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         operator = '=';
         tempText.setText("");
 
         // "7777" opens the recovery screen when a recovery e-mail or question is set
         if (entered.equals("7777")) {
             if (prefs.getString("regEmail", "").length() <= 3 && prefs.getString("question", "").length() <= 0) {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_error_no_email), 1).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_error_no_email), Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(getApplicationContext(), RecoveryModeActivity.class);
                 intent.putExtra("fromApplock", false);
@@ -601,7 +602,7 @@ public class CalculatorActivity extends AppCompatActivity {
         try {
             operand = Float.parseFloat(displayText);
         } catch (Exception e) {
-            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
             operand = 0.0f;
         }
         if (input.equals("") && result.floatValue() == 0.0f) {
@@ -611,14 +612,14 @@ public class CalculatorActivity extends AppCompatActivity {
                 try {
                     this.result = Float.parseFloat(input) - result;
                 } catch (Exception e2) {
-                    Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+                    Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
                     this.result = 0.0f;
                 }
             } else {
                 try {
                     this.result = result - Float.parseFloat(input);
                 } catch (Exception e3) {
-                    Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+                    Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
                     this.result = 0.0f;
                 }
             }
@@ -628,7 +629,7 @@ public class CalculatorActivity extends AppCompatActivity {
             this.quotient = result;
             this.input = "";
         }
-        display.setVisibility(4);
+        display.setVisibility(View.INVISIBLE);
         tempText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.calc_up_zoom));
         StringBuilder sb = new StringBuilder();
         sb.append(display.getText().toString());
@@ -653,7 +654,7 @@ public class CalculatorActivity extends AppCompatActivity {
             tempText.setText(display.getText().toString() + " " + operator);
             operand = Float.parseFloat(displayText);
         } catch (Exception e) {
-            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
             operand = 0.0f;
         }
         if (!input.equals("")) {
@@ -667,7 +668,7 @@ public class CalculatorActivity extends AppCompatActivity {
             display.setText(displayText);
         }
         input = "";
-        display.setVisibility(4);
+        display.setVisibility(View.INVISIBLE);
         tempText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.calc_up_zoom));
         StringBuilder sb = new StringBuilder();
         sb.append(display.getText().toString());
@@ -691,7 +692,7 @@ public class CalculatorActivity extends AppCompatActivity {
             try {
                 this.result = result + Float.parseFloat(display.getText().toString());
             } catch (Exception e) {
-                Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+                Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
                 this.result = 0.0f;
             }
         }
@@ -700,7 +701,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.product = result;
         this.quotient = result;
         this.input = "";
-        display.setVisibility(4);
+        display.setVisibility(View.INVISIBLE);
         tempText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.calc_up_zoom));
         StringBuilder sb = new StringBuilder();
         sb.append(display.getText().toString());
@@ -711,7 +712,7 @@ public class CalculatorActivity extends AppCompatActivity {
 
     public void onClickListenerPoint(View view) {
         if (settingPassword) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_points), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_points), Toast.LENGTH_SHORT).show();
             return;
         }
         playClickFeedback();
@@ -719,7 +720,7 @@ public class CalculatorActivity extends AppCompatActivity {
             for (int i = 0; i < input.length(); i++) {
                 if (input.charAt(i) == '.') {
                     display.setText(input);
-                    display.setVisibility(0);
+                    display.setVisibility(View.VISIBLE);
                     return;
                 }
             }
@@ -736,7 +737,7 @@ public class CalculatorActivity extends AppCompatActivity {
             input = sb.toString();
         }
         display.setText(input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
     }
 
     public void onClickListenerReset(View view) {
@@ -751,7 +752,7 @@ public class CalculatorActivity extends AppCompatActivity {
         divideCount = 0;
         DecimalFormat decimalFormat = new DecimalFormat("#.####");
         display.setText("" + decimalFormat.format(result));
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
     }
 
     public void onClickListenerRoot(View view) {
@@ -767,7 +768,7 @@ public class CalculatorActivity extends AppCompatActivity {
             DecimalFormat decimalFormat = new DecimalFormat("#.####");
             display.setText("" + decimalFormat.format(result));
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_calc_not_possible), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_SHORT).show();
             input = "";
             inputCount = 0;
             tempText.setText("");
@@ -777,7 +778,7 @@ public class CalculatorActivity extends AppCompatActivity {
             operator = ' ';
             divideCount = 0;
             display.setText("0");
-            display.setVisibility(0);
+            display.setVisibility(View.VISIBLE);
         }
     }
 
@@ -797,7 +798,7 @@ public class CalculatorActivity extends AppCompatActivity {
         if (!needEqual) {
             checkPassword();
         }
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
     }
 
     public void onClickListenerDelete(View view) {
@@ -857,7 +858,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 }
             }, "photovideo_album_ads").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
-        this.vibrator = (Vibrator) getSystemService("vibrator");
+        this.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (prefs.getBoolean("calcSound", true)) {
             initSoundPool();
             soundPool.setOnLoadCompleteListener((pool, sampleId, status) -> soundLoaded = true);
@@ -865,8 +866,8 @@ public class CalculatorActivity extends AppCompatActivity {
         }
         this.tempText = (TextView) findViewById(R.id.tvTempText);
         this.hintText = (TextView) findViewById(R.id.tvHint);
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
-        this.volume = ((float) audioManager.getStreamVolume(2)) / audioManager.getStreamMaxVolume(2) / 2.0f;
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        this.volume = ((float) audioManager.getStreamVolume(AudioManager.STREAM_RING)) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) / 2.0f;
         FileUtils.rootPath = FileUtils.currentPath = getFilesDir() + "/lockerVault";
         FileUtils.sourcePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator";
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -929,15 +930,15 @@ public class CalculatorActivity extends AppCompatActivity {
         this.btnClear = (RelativeLayout) findViewById(R.id.charClear);
         applyColorTheme(calcColor);
         this.btnEqual.setClickable(true);
-        this.clickVibrator = (Vibrator) getSystemService("vibrator");
+        this.clickVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         DecimalFormat decimalFormat = new DecimalFormat("#.####");
         this.display.setText("" + decimalFormat.format(result));
         if (this.settingPassword) {
             showSetPasswordDialog(false);
         }
         if (this.prefs.getBoolean("isFinger", false)) {
-            KeyguardManager keyguardManager = (KeyguardManager) getSystemService("keyguard");
-            FingerprintManager manager = (FingerprintManager) getSystemService("fingerprint");
+            KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+            FingerprintManager manager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             this.fingerprintManager = manager;
             if (keyguardManager != null && manager != null && manager.isHardwareDetected()) {
                 if (!keyguardManager.isKeyguardSecure() && !this.fingerprintManager.hasEnrolledFingerprints()) {

@@ -76,7 +76,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
                         }
                         if (selectedPos == 2) {
                             url = prefs.getString("URL_Name", null);
-                            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(i);
                         }
                         if (selectedPos == 0) {

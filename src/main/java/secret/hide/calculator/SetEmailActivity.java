@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
@@ -149,7 +150,7 @@ public class SetEmailActivity extends AppCompatActivity {
 
 		String errorMsg = getString(errorMsgId);
 		// A duration of 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(getApplicationContext(), errorMsg, 0).show();
+		Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
 	}
 
 	private void showWhyMailDialog(View paramView) {
@@ -165,9 +166,9 @@ public class SetEmailActivity extends AppCompatActivity {
 		if (pref.getBoolean("isSSOff", true)) {
 			// 8192 is FLAG_SECURE, which blocks screenshots and hides the window in the recents
 			// list. A missing "isSSOff" key reads as true, so the flag is set by default.
-			getWindow().addFlags(8192);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		} else {
-			getWindow().clearFlags(8192);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 
 	}
@@ -200,7 +201,7 @@ public class SetEmailActivity extends AppCompatActivity {
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		// 3 keeps the soft keyboard hidden when the screen opens.
-		this.getWindow().setSoftInputMode(3);
+		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		this.setContentView(R.layout.activity_set_email);
 		pref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 

@@ -49,7 +49,7 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
     String url;
     public int selectedPos;
     private void onThemeSelected(
-            AlertDialog dialog, AdapterView view, View dialogView, int position, long id) {
+            AlertDialog dialog, AdapterView parent, View itemView, int position, long id) {
         dialog.dismiss();
         
         if (position == currentStyle) {
@@ -63,9 +63,9 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
     }
     private static void onHideToggled(
             SharedPreferences.Editor editor, CompoundButton button, boolean isChecked) {
-        final boolean flag = !isChecked;
-        FileUtils.isFileSelected = flag;
-        editor.putBoolean("doCopy", flag);
+        final boolean doCopy = !isChecked;
+        FileUtils.isFileSelected = doCopy;
+        editor.putBoolean("doCopy", doCopy);
         editor.apply();
     }
     
@@ -114,8 +114,8 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
             
             String searchKeyword = currentActName + "_size:";
             int index = MyApplication.actNamesContainer.indexOf(searchKeyword) + searchKeyword.length();
-            int colonIndex = MyApplication.actNamesContainer.indexOf("-", index);
-            String sizeStr = MyApplication.actNamesContainer.substring(index, colonIndex);
+            int dashIndex = MyApplication.actNamesContainer.indexOf("-", index);
+            String sizeStr = MyApplication.actNamesContainer.substring(index, dashIndex);
             
             int templateLayoutWithSize;
             if (sizeStr.equals("small")) {
@@ -138,31 +138,31 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
         AdvancedSettings settings = this;
         new MaterialAlertDialogBuilder(this)
         .setTitle(getResources().getString(R.string.descr_slideshow_transitions))
-        .setItems(effectNames, (di, pos) -> {
-            settings.onEffectSelected(di, pos);
+        .setItems(effectNames, (dialog, position) -> {
+            settings.onEffectSelected(dialog, position);
         })
         .create().show();
     }
     
-    public static String formatSize(long j) {
-        if (j <= 0) {
+    public static String formatSize(long size) {
+        if (size <= 0) {
             return "0 Bytes";
         }
-        String[] strArr = {"Bytes", "kB", "MB", "GB", "TB"};
-        int log10 = (int) (Math.log10((double) j) / Math.log10(1024.0d));
-        return new DecimalFormat("#,##0.#").format(((double) j) / Math.pow(1024.0d, (double) log10)) + " " + strArr[log10];
+        String[] units = {"Bytes", "kB", "MB", "GB", "TB"};
+        int unit = (int) (Math.log10((double) size) / Math.log10(1024.0d));
+        return new DecimalFormat("#,##0.#").format(((double) size) / Math.pow(1024.0d, (double) unit)) + " " + units[unit];
     }
     
     public long directorySize(File file) {
-        long j = 0;
+        long size = 0;
         if (file != null) {
             if (file.exists()) {
-                for (File file2 : file.listFiles()) {
-                    j = file2 != null && file2.isDirectory() ? j + directorySize(file2) : (file2 == null || !file2.isFile()) ? j : j + file2.length();
+                for (File child : file.listFiles()) {
+                    size = child != null && child.isDirectory() ? size + directorySize(child) : (child == null || !child.isFile()) ? size : size + child.length();
                 }
             }
         }
-        return j;
+        return size;
     }
     
     private String getCacheSize() {
@@ -188,15 +188,15 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
             
         } else if (id == R.id.llThemeColors) {
             
-            final View inflate = LayoutInflater.from(this).inflate(R.layout.grid_dialog_color, null);
+            final View dialogView = LayoutInflater.from(this).inflate(R.layout.grid_dialog_color, null);
             final AlertDialog startDialog = new MaterialAlertDialogBuilder(this)
-            .setView(inflate).create();
-            ((MaterialTextView) inflate.findViewById(R.id.textView1)).setText(getResources().getString(R.string.descr_select_theme));
-            final GridView gridView = (GridView) inflate.findViewById(R.id.gvColorList);
+            .setView(dialogView).create();
+            ((MaterialTextView) dialogView.findViewById(R.id.textView1)).setText(getResources().getString(R.string.descr_select_theme));
+            final GridView gridView = (GridView) dialogView.findViewById(R.id.gvColorList);
             gridView.setAdapter(new ColorAdapter(this, themeColors, themeColors[this.currentStyle]));
             AdvancedSettings settings = this;
-            gridView.setOnItemClickListener((parent, view2, position, id2) -> {
-                settings.onThemeSelected(startDialog, parent, view2, position, id2);
+            gridView.setOnItemClickListener((parent, itemView, position, itemId) -> {
+                settings.onThemeSelected(startDialog, parent, itemView, position, itemId);
             });
             startDialog.show();
         }
@@ -281,7 +281,7 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
         } catch (Exception e) {
         }
         Timer timer = new Timer();
-        TimerTask a1 = new TimerTask() {
+        TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 timer.cancel();
@@ -293,7 +293,7 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
                 }
             }
         };
-        timer.schedule(a1, 1000L);
+        timer.schedule(task, 1000L);
         
         
         super.onStop();
@@ -305,12 +305,12 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
     Sensor sensor;
     private final SensorEventListener sensorListener = new SensorEventListener() {
         
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
         
         public void onSensorChanged(SensorEvent sensorEvent) {
-            float f = sensorEvent.values[2];
-            if ((!(f > 9.0f) || !(f < 10.0f)) && f > -10.0f && f < -9.0f) {
+            float z = sensorEvent.values[2];
+            if ((!(z > 9.0f) || !(z < 10.0f)) && z > -10.0f && z < -9.0f) {
                 if (actionTriggered) {
                     return;
                 }

@@ -42,18 +42,18 @@ public class AppInfoAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return this.apps.get(i);
+    public Object getItem(int position) {
+        return this.apps.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids are not stable across list changes.
-        return (long) i;
+        return (long) position;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         // Rows are inflated once and then recycled. The holder kept in the tag avoids repeating
         // findViewById.
@@ -68,7 +68,7 @@ public class AppInfoAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        ApplicationInfo info = (ApplicationInfo) this.apps.get(i);
+        ApplicationInfo info = (ApplicationInfo) this.apps.get(position);
         // Icon and label are loaded from PackageManager on every bind.
         holder.icon.setImageDrawable(info.loadIcon(this.packageManager));
         holder.label.setText(info.loadLabel(this.packageManager));

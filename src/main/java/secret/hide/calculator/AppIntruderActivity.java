@@ -122,8 +122,8 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
             
             String searchKeyword = currentActName + "_size:";
             int index = MyApplication.actNamesContainer.indexOf(searchKeyword) + searchKeyword.length();
-            int colonIndex = MyApplication.actNamesContainer.indexOf("-", index);
-            String sizeStr = MyApplication.actNamesContainer.substring(index, colonIndex);
+            int dashIndex = MyApplication.actNamesContainer.indexOf("-", index);
+            String sizeStr = MyApplication.actNamesContainer.substring(index, dashIndex);
             
             int templateLayoutWithSize;
             if (sizeStr.equals("small")) {
@@ -179,7 +179,7 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
         } catch (Exception e) {
         }
         Timer timer = new Timer();
-        TimerTask a1 = new TimerTask() {
+        TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 timer.cancel();
@@ -196,7 +196,7 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
                 }
             }
         };
-        timer.schedule(a1, 1000);
+        timer.schedule(task, 1000);
         
         super.onStop();
     }
@@ -206,15 +206,15 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
     private final SensorEventListener sensorListener =
         new SensorEventListener() {
         
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
         
         public void onSensorChanged(SensorEvent sensorEvent) {
             try {
-                float f = sensorEvent.values[2];
-                if ((!(f > 9.0f) || !(f < 10.0f))
-                    && f > -10.0f
-                    && f < -9.0f) {
+                float z = sensorEvent.values[2];
+                if ((!(z > 9.0f) || !(z < 10.0f))
+                    && z > -10.0f
+                    && z < -9.0f) {
                     if (actionTriggered) {
                         return;
                     }

@@ -26,7 +26,7 @@ public class ChoiceDialogFragment extends DialogFragment {
     };
 
     interface ChoiceListener {
-        void onChoiceSelected(int i);
+        void onChoiceSelected(int position);
     }
 
     @Override

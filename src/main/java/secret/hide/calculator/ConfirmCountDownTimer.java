@@ -19,8 +19,8 @@ class ConfirmCountDownTimer extends CountDownTimer {
     final CharSequence text;
     final DialogInterface dialog;
 
-    ConfirmCountDownTimer(ConfirmButtonShowListener owner, long seconds, long milliseconds, Button button, CharSequence text, DialogInterface dialog) {
-        super(seconds, milliseconds);
+    ConfirmCountDownTimer(ConfirmButtonShowListener owner, long millisInFuture, long countDownInterval, Button button, CharSequence text, DialogInterface dialog) {
+        super(millisInFuture, countDownInterval);
         this.owner = owner;
         this.button = button;
         this.text = text;

@@ -44,22 +44,22 @@ public class ExpandIntruderActivity extends AppCompatActivity implements DialogH
     PowerManager powerManager;
     public int actionType;
     boolean actionTaken;
-    Sensor proximitySensor;
+    Sensor accelerometer;
     SensorManager sensorManager;
     private SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
             try {
-                float x = event.values[2];
+                float z = event.values[2];
 
                 // Gravity is about 9.8 m/s² on the z axis, so a reading between 9 and 10 means the
                 // screen faces up and a reading between -10 and -9 means it faces down.
-                if (x > 9 && x < 10) {
+                if (z > 9 && z < 10) {
 
                 }
 
                 // Phone is lying face down
-                if (x > -10 && x < -9) {
+                if (z > -10 && z < -9) {
                     // This flag makes the face-down action fire only once per activity instance,
                     // since nothing in this class resets it.
                     if (actionTaken) return;
@@ -100,7 +100,7 @@ public class ExpandIntruderActivity extends AppCompatActivity implements DialogH
      * The steps run in this order: database row, then file on disk, then the list row at the
      * passed position, then close. The position defaults to 0 when the "pos" extra is absent.
      */
-    private void deleteIntruderPhoto(DialogInterface dialogInterface, int i) {
+    private void deleteIntruderPhoto(DialogInterface dialogInterface, int which) {
         IntruderPhotoDatabase db = new IntruderPhotoDatabase(getApplicationContext());
 
         db.deleteEntry(filePath);
@@ -114,7 +114,7 @@ public class ExpandIntruderActivity extends AppCompatActivity implements DialogH
         finish();
     }
 
-    private void pickSaveFolder(DialogInterface dialogInterface, int i) {
+    private void pickSaveFolder(DialogInterface dialogInterface, int which) {
         ArrayList<String> filePaths = new ArrayList<>();
         filePaths.add(filePath);
 
@@ -225,8 +225,8 @@ public class ExpandIntruderActivity extends AppCompatActivity implements DialogH
             if (isFaceActionEnabled) {
                 actionType = preferences.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                proximitySensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                sensorManager.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+                accelerometer = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -248,13 +248,13 @@ public class ExpandIntruderActivity extends AppCompatActivity implements DialogH
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.text_delete)
                     .setMessage(R.string.text_delete_intruder)
-                    .setPositiveButton(R.string.delete, (dia,i)-> deleteIntruderPhoto(dia,i));
+                    .setPositiveButton(R.string.delete, (dialog,which)-> deleteIntruderPhoto(dialog,which));
             builder.create().show();
         } else if (itemId == R.id.action_save) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.text_lock_selfie)
                     .setMessage(R.string.text_save_selfie)
-                    .setPositiveButton(R.string.text_lock, (dia,i)-> pickSaveFolder(dia,i))
+                    .setPositiveButton(R.string.text_lock, (dialog,which)-> pickSaveFolder(dialog,which))
                     .setNegativeButton(R.string.cancel, null);
             builder.create().show();
         } else if (itemId == android.R.id.home) {
@@ -271,7 +271,7 @@ public class ExpandIntruderActivity extends AppCompatActivity implements DialogH
             // A non-null sensorManager means the face-down setup in onCreate succeeded, so this
             // re-registers only in that case.
             if (sensorManager != null) {
-                sensorManager.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }

@@ -35,11 +35,11 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     }
 
     @Override
-    public void onAuthenticationError(int i, CharSequence charSequence) {
+    public void onAuthenticationError(int errorCode, CharSequence errString) {
     }
 
     @Override
-    public void onAuthenticationHelp(int i, CharSequence charSequence) {
+    public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
     }
 
     @Override

@@ -54,15 +54,15 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
 
     private final SensorEventListener sensorListener = new SensorEventListener() {
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
         public void onSensorChanged(SensorEvent event) {
             try {
-                float rotation = event.values[2];
+                float z = event.values[2];
                 // React only when the device lies face down
-                if (!(rotation > 9.0f && rotation < 10.0f) && rotation > -10.0f && rotation < -9.0f) {
+                if (!(z > 9.0f && z < 10.0f) && z > -10.0f && z < -9.0f) {
                     // This latch is never cleared here, so the action fires at most once per
                     // activity instance, however long the device stays face down.
                     if (!intruderTriggered) {
@@ -76,8 +76,8 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
                         }
                         if (selectedPos == 2) {
                             url = prefs.getString("URL_Name", null);
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(i);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            startActivity(intent);
                         }
                         if (selectedPos == 0) {
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -102,16 +102,16 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
 
     private void showTemplateAd() {
         TemplateView template = (TemplateView) findViewById(R.id.my_template);
-        String CLASS_NAME = this.getClass().getSimpleName();
-        if (MyApplication.actNamesContainer.contains(CLASS_NAME)) {
+        String className = this.getClass().getSimpleName();
+        if (MyApplication.actNamesContainer.contains(className)) {
             // The container is read as "<ClassName>_size:<style>-". For example,
             // "IntruderSettingActivity_size:big-" yields the style "big", and any unknown style
             // falls back to the medium layout.
-            String string = CLASS_NAME + "_size:";
-            int index1 = MyApplication.actNamesContainer.indexOf(string) + string.length();
+            String key = className + "_size:";
+            int start = MyApplication.actNamesContainer.indexOf(key) + key.length();
             // A "-" must follow the style, or the substring bounds are invalid.
-            int index2 = MyApplication.actNamesContainer.indexOf("-", index1);
-            String style = MyApplication.actNamesContainer.substring(index1, index2);
+            int end = MyApplication.actNamesContainer.indexOf("-", start);
+            String style = MyApplication.actNamesContainer.substring(start, end);
             int layoutRes;
             if (style.equals("small")) {
                 layoutRes = R.layout.gnt_small_template_view;
@@ -160,12 +160,12 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
 
     @Override
     public void onClick(View view) {
-        SwitchCompat sw;
+        SwitchCompat toggle;
         int id = view.getId();
         if (id == R.id.rlEnable) {
-            sw = enableSwitch;
+            toggle = enableSwitch;
         } else if (id == R.id.rlSound) {
-            sw = shutterSwitch;
+            toggle = shutterSwitch;
         } else {
             if (id == R.id.rl_tryCount) {
 
@@ -176,7 +176,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
         }
         // Tapping a row only flips its switch. The switch's change listener then updates the text
         // and preferences, so that logic lives in one place.
-        sw.setChecked(!sw.isChecked());
+        toggle.setChecked(!toggle.isChecked());
     }
 
     @Override

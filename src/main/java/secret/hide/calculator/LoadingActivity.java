@@ -111,8 +111,8 @@ public final class LoadingActivity extends AppCompatActivity implements DefaultL
                     startActivity(new Intent(LoadingActivity.this, AllItemActivity.class));
                     finish();
                 } else {
-                    LoadingActivity loadingActivity2 = LoadingActivity.this;
-                    LoadingActivity.setElapsedTicks(loadingActivity2, LoadingActivity.getElapsedTicks(loadingActivity2) + 1);
+                    LoadingActivity loadingActivity = LoadingActivity.this;
+                    LoadingActivity.setElapsedTicks(loadingActivity, LoadingActivity.getElapsedTicks(loadingActivity) + 1);
                 }
             }
         };

@@ -117,7 +117,7 @@ public class MyApplication extends Application {
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
-            public void onStart(LifecycleOwner m) {
+            public void onStart(LifecycleOwner owner) {
                 AppLockPolicy.applyLock();
             }
         });

@@ -33,12 +33,12 @@ public class SetEmailActivity extends AppCompatActivity {
 	EditText questionInput;
 	EditText answerInput;
 
-	private void refocusEmail(DialogInterface dialogInterface, int i) {
+	private void refocusEmail(DialogInterface dialogInterface, int which) {
 		dialogInterface.dismiss();
 		emailInput.requestFocus();
 	}
 
-	private void dismissAndFinish(DialogInterface dialogInterface, int i) {
+	private void dismissAndFinish(DialogInterface dialogInterface, int which) {
 		dialogInterface.dismiss();
 		finish();
 	}
@@ -83,36 +83,36 @@ public class SetEmailActivity extends AppCompatActivity {
 		// The listener is removed so the picker opens only on the first tap. After that, the inbox
 		// button is the way to reopen it.
 		emailInput.setOnClickListener(null);
-		ImageButton im = findViewById(R.id.btnInboxes);
-		im.setVisibility(View.VISIBLE);
-		im.setOnClickListener(view2 ->
-			SetEmailActivity.this.startAccountPicker(view2)
+		ImageButton inboxButton = findViewById(R.id.btnInboxes);
+		inboxButton.setVisibility(View.VISIBLE);
+		inboxButton.setOnClickListener(v ->
+			SetEmailActivity.this.startAccountPicker(v)
 		);
 	}
 
-	private boolean isValidEmail(String paramString) {
+	private boolean isValidEmail(String email) {
 		Pattern emailPattern = Pattern.compile(
 			"^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$"
 		);
-		Matcher matcher = emailPattern.matcher(paramString);
+		Matcher matcher = emailPattern.matcher(email);
 		return matcher.matches();
 	}
 
 	private void saveEmailSettings(View view) {
 		String emailStr = emailInput.getText().toString().trim();
-		String qtext = questionInput.getText().toString().trim();
-		String atext = answerInput.getText().toString().trim();
+		String question = questionInput.getText().toString().trim();
+		String answer = answerInput.getText().toString().trim();
 		int errorMsgId;
 
 		// With no email, both question and answer must be non-empty. They are then saved on their
 		// own and the result carries no intent data.
 		if (emailStr.length() < 1) {
-			if (!qtext.isEmpty() && !atext.isEmpty()) {
+			if (!question.isEmpty() && !answer.isEmpty()) {
 				{
 					SharedPreferences.Editor editor = pref.edit();
 
-					editor.putString("question", qtext);
-					editor.putString("answer", atext.trim());
+					editor.putString("question", question);
+					editor.putString("answer", answer.trim());
 					editor.apply();
 					SetEmailActivity.this.setResult(Activity.RESULT_OK, null);
 					SetEmailActivity.this.finish();
@@ -129,10 +129,10 @@ public class SetEmailActivity extends AppCompatActivity {
 			editor.putString("regEmail", emailStr);
 
 			// save question
-			if (qtext.length() > 0) {
-				if (atext.length() > 0) {
-					editor.putString("question", qtext);
-					editor.putString("answer", atext.trim());
+			if (question.length() > 0) {
+				if (answer.length() > 0) {
+					editor.putString("question", question);
+					editor.putString("answer", answer.trim());
 				}
 			}
 
@@ -153,7 +153,7 @@ public class SetEmailActivity extends AppCompatActivity {
 		Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
 	}
 
-	private void showWhyMailDialog(View paramView) {
+	private void showWhyMailDialog(View view) {
 		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 		final String title = getString(R.string.why_mail);
 		final String message = getString(R.string.dialog_msg_3);

@@ -131,11 +131,11 @@ public class SettingActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 5647 && resultCode == RESULT_OK) {
             String answer = prefs.getString("answer", "");
-            String questionHash = prefs.getString("regEmail", "");
+            String regEmail = prefs.getString("regEmail", "");
             // The hint is shown only while both the answer and regEmail prefs are empty; any saved
             // value hides it.
-            boolean bool = questionHash.isEmpty() && answer.isEmpty();
-            recoveryOptionText.setVisibility(bool ? View.VISIBLE : View.GONE);
+            boolean showHint = regEmail.isEmpty() && answer.isEmpty();
+            recoveryOptionText.setVisibility(showHint ? View.VISIBLE : View.GONE);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -337,10 +337,10 @@ public class SettingActivity extends AppCompatActivity implements
         }
 
         String answer = prefs.getString("answer", "");
-        String questionHash = prefs.getString("regEmail", "");
-        boolean bool = questionHash.isEmpty() && answer.isEmpty();
+        String regEmail = prefs.getString("regEmail", "");
+        boolean showHint = regEmail.isEmpty() && answer.isEmpty();
         recoveryOptionText = findViewById(R.id.textViewRecoveryOption);
-        recoveryOptionText.setVisibility(bool ? View.VISIBLE : View.GONE);
+        recoveryOptionText.setVisibility(showHint ? View.VISIBLE : View.GONE);
         intervalText = findViewById(R.id.tvIntervalTime);
         // Defaults to 2 seconds when no interval was ever chosen.
         int time = prefs.getInt("interval", 2);
@@ -528,7 +528,7 @@ public class SettingActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 
@@ -585,8 +585,8 @@ public class SettingActivity extends AppCompatActivity implements
         View loadingView = dialog.findViewById(R.id.textViewLoading);
         loadingView.setVisibility(View.GONE);
         ListView listView = dialog.findViewById(R.id.lvApp);
-        AppInfoAdapter lAdapter = new AppInfoAdapter(this, temp[0], getPackageManager());
-        listView.setAdapter(lAdapter);
+        AppInfoAdapter adapter = new AppInfoAdapter(this, temp[0], getPackageManager());
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 onAppSelected(dialog, parent, view, position, id));
     }
@@ -770,20 +770,20 @@ public class SettingActivity extends AppCompatActivity implements
     }
 
     private void showIntervalDialog() {
-        final CharSequence[] charSequence = {"1 second", "2 seconds", "4 seconds", "8 seconds",
+        final CharSequence[] labels = {"1 second", "2 seconds", "4 seconds", "8 seconds",
                 "20 seconds", "40 seconds", "60 seconds"};
         final MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this)
                 .setTitle(getResources().getString(R.string.descr_slideshow_interval));
-        // values and charSequence are parallel, and the picked index selects from both. For
+        // values and labels are parallel, and the picked index selects from both. For
         // example, index 4 shows "20 seconds" and stores 20 under "interval".
         int[] values = {1, 2, 4, 8, 20, 40, 60};
-        alert.setItems(charSequence, (dialog, item) ->
-                onIntervalSelected(charSequence, values, dialog, item)).create().show();
+        alert.setItems(labels, (dialog, item) ->
+                onIntervalSelected(labels, values, dialog, item)).create().show();
     }
 
-    private void onIntervalSelected(CharSequence[] charSequence, int[] values,
+    private void onIntervalSelected(CharSequence[] labels, int[] values,
                                     DialogInterface dialog, int item) {
-        intervalText.setText(charSequence[item]);
+        intervalText.setText(labels[item]);
         int time = values[item];
         prefsEditor.putInt("interval", time);
         prefsEditor.commit();

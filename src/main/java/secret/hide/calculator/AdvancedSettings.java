@@ -20,7 +20,6 @@ import android.widget.CompoundButton;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import app.gallery.ColorAdapter;
 import app.vault.dialog.AppUtils;
@@ -106,7 +105,7 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
     
     private void loadTemplateAd() {
         
-        TemplateView template = (TemplateView)findViewById(R.id.my_template);
+        TemplateView template = findViewById(R.id.my_template);
         
         String currentActName = getClass().getSimpleName();
         
@@ -192,7 +191,7 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
             final AlertDialog startDialog = new MaterialAlertDialogBuilder(this)
             .setView(dialogView).create();
             ((MaterialTextView) dialogView.findViewById(R.id.textView1)).setText(getResources().getString(R.string.descr_select_theme));
-            final GridView gridView = (GridView) dialogView.findViewById(R.id.gvColorList);
+            final GridView gridView = dialogView.findViewById(R.id.gvColorList);
             gridView.setAdapter(new ColorAdapter(this, themeColors, themeColors[this.currentStyle]));
             AdvancedSettings settings = this;
             gridView.setOnItemClickListener((parent, itemView, position, itemId) -> {
@@ -215,12 +214,12 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
         prefsEditor = prefs.edit();
         SharedPreferences.Editor edit = prefs.edit();
         
-        hideSwitch = (MaterialSwitch) findViewById(R.id.btnHide);
+        hideSwitch = findViewById(R.id.btnHide);
         hideSwitch.setChecked(!prefs.getBoolean("doCopy", false));
         hideSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             onHideToggled(edit, buttonView, isChecked);
         });
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         findViewById(R.id.rlHide).setOnClickListener((view) -> {
@@ -242,8 +241,8 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
             }
         }
         
-        effectText = (MaterialTextView) findViewById(R.id.tvEffect);
-        cacheSizeText = (MaterialTextView) findViewById(R.id.tvCacheSize);
+        effectText = findViewById(R.id.tvEffect);
+        cacheSizeText = findViewById(R.id.tvCacheSize);
         
         effectText.setText(effectNames[prefs.getInt("effect", 0)]);
         cacheSizeText.setText(getString(R.string.memory_use_by_cache) + getCacheSize());

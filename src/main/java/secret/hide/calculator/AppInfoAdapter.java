@@ -60,8 +60,8 @@ public class AppInfoAdapter extends BaseAdapter {
         if (convertView == null) {
             View itemView = LayoutInflater.from(this.context).inflate(R.layout.layout_appinfo, null);
             ViewHolder newHolder = new ViewHolder();
-            newHolder.icon = (ImageView) itemView.findViewById(R.id.ivIcon);
-            newHolder.label = (MaterialTextView) itemView.findViewById(R.id.tvName);
+            newHolder.icon = itemView.findViewById(R.id.ivIcon);
+            newHolder.label = itemView.findViewById(R.id.tvName);
             itemView.setTag(newHolder);
             convertView = itemView;
             holder = newHolder;

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,12 +77,12 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
             edit.putBoolean("isNew", false);
             edit.apply();
         }
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-        demoLayout = (LinearLayout) findViewById(R.id.llDemo);
+        demoLayout = findViewById(R.id.llDemo);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        RecyclerView recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerview = findViewById(R.id.recyclerview);
         recyclerview.setHasFixedSize(true);
         recyclerview.setLayoutManager(new LinearLayoutManager(this));
         recyclerview.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
@@ -114,7 +113,7 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
     
     private void loadTemplateAd() {
         
-        TemplateView template = (TemplateView)findViewById(R.id.my_template);
+        TemplateView template = findViewById(R.id.my_template);
         
         String currentActName = getClass().getSimpleName();
         

@@ -122,8 +122,8 @@ public class CalculatorActivity extends AppCompatActivity {
 
     private void showSetPasswordDialog(boolean confirm) {
         View dialogView = getLayoutInflater().inflate(R.layout.set_pwd_dialog, null);
-        TextView titleText = (TextView) dialogView.findViewById(R.id.tvTitle);
-        TextView messageText = (TextView) dialogView.findViewById(R.id.tvmsg);
+        TextView titleText = dialogView.findViewById(R.id.tvTitle);
+        TextView messageText = dialogView.findViewById(R.id.tvmsg);
         hintText.setVisibility(View.VISIBLE);
         if (confirm) {
             titleText.setText(getResources().getString(R.string.descr_confirm_password));
@@ -195,8 +195,8 @@ public class CalculatorActivity extends AppCompatActivity {
     }
 
     private void setupBanner() {
-        FrameLayout flContainer = (FrameLayout) findViewById(R.id.flContainer);
-        TemplateView templateView = (TemplateView) findViewById(R.id.my_template);
+        FrameLayout flContainer = findViewById(R.id.flContainer);
+        TemplateView templateView = findViewById(R.id.my_template);
         templateView.setVisibility(View.GONE);
         adView = new AdView(this);
         flContainer.addView(adView);
@@ -205,7 +205,7 @@ public class CalculatorActivity extends AppCompatActivity {
     }
 
     private void setupNativeAd() {
-        TemplateView templateView = (TemplateView) findViewById(R.id.my_template);
+        TemplateView templateView = findViewById(R.id.my_template);
         String simpleName = getClass().getSimpleName();
         if (MyApplication.actNamesContainer.contains(simpleName)) {
             templateView.setVisibility(View.VISIBLE);
@@ -864,8 +864,8 @@ public class CalculatorActivity extends AppCompatActivity {
             soundPool.setOnLoadCompleteListener((pool, sampleId, status) -> soundLoaded = true);
             this.clickSoundId = soundPool.load(this, R.raw.click7, 1);
         }
-        this.tempText = (TextView) findViewById(R.id.tvTempText);
-        this.hintText = (TextView) findViewById(R.id.tvHint);
+        this.tempText = findViewById(R.id.tvTempText);
+        this.hintText = findViewById(R.id.tvHint);
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         this.volume = ((float) audioManager.getStreamVolume(AudioManager.STREAM_RING)) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) / 2.0f;
         FileUtils.rootPath = FileUtils.currentPath = getFilesDir() + "/lockerVault";
@@ -885,7 +885,7 @@ public class CalculatorActivity extends AppCompatActivity {
             View dialogView = getLayoutInflater().inflate(R.layout.grid_dialog_color_calc, null);
             dialogView.findViewById(R.id.llMain).setBackgroundColor(calcColor);
             ((TextView) dialogView.findViewById(R.id.textView1)).setText(getResources().getString(R.string.descr_select_theme));
-            GridView gridView = (GridView) dialogView.findViewById(R.id.gvColorList);
+            GridView gridView = dialogView.findViewById(R.id.gvColorList);
             final int[] colors = {
                     -16738680, -769226, -6543440, -10011977, -14575885, -16728876, -11751600, -43230,
                     -8825528, -6381922, -10453621, -15453622, -13749870, -1499549, -26624, -5317
@@ -909,25 +909,25 @@ public class CalculatorActivity extends AppCompatActivity {
         });
         this.needEqual = this.prefs.getBoolean("needEqual", false);
         this.vibrateEnabled = this.prefs.getBoolean("vib_flag", false);
-        this.display = (EditText) findViewById(R.id.ans_edittext);
-        this.btn0 = (RelativeLayout) findViewById(R.id.char0);
-        this.btn1 = (RelativeLayout) findViewById(R.id.char1);
-        this.btn2 = (RelativeLayout) findViewById(R.id.char2);
-        this.btn3 = (RelativeLayout) findViewById(R.id.char3);
-        this.btn4 = (RelativeLayout) findViewById(R.id.char4);
-        this.btn5 = (RelativeLayout) findViewById(R.id.char5);
-        this.btn6 = (RelativeLayout) findViewById(R.id.char6);
-        this.btn7 = (RelativeLayout) findViewById(R.id.char7);
-        this.btn8 = (RelativeLayout) findViewById(R.id.char8);
-        this.btn9 = (RelativeLayout) findViewById(R.id.char9);
-        this.btnPlus = (RelativeLayout) findViewById(R.id.plus_btn);
-        this.btnMinus = (RelativeLayout) findViewById(R.id.minus_btn);
-        this.btnMultiply = (RelativeLayout) findViewById(R.id.multiply_btn);
-        this.btnDivide = (RelativeLayout) findViewById(R.id.divide_btn);
-        this.btnEqual = (RelativeLayout) findViewById(R.id.equal_btn);
-        this.btnRoot = (RelativeLayout) findViewById(R.id.root_btn);
-        this.btnDelete = (RelativeLayout) findViewById(R.id.charDelete);
-        this.btnClear = (RelativeLayout) findViewById(R.id.charClear);
+        this.display = findViewById(R.id.ans_edittext);
+        this.btn0 = findViewById(R.id.char0);
+        this.btn1 = findViewById(R.id.char1);
+        this.btn2 = findViewById(R.id.char2);
+        this.btn3 = findViewById(R.id.char3);
+        this.btn4 = findViewById(R.id.char4);
+        this.btn5 = findViewById(R.id.char5);
+        this.btn6 = findViewById(R.id.char6);
+        this.btn7 = findViewById(R.id.char7);
+        this.btn8 = findViewById(R.id.char8);
+        this.btn9 = findViewById(R.id.char9);
+        this.btnPlus = findViewById(R.id.plus_btn);
+        this.btnMinus = findViewById(R.id.minus_btn);
+        this.btnMultiply = findViewById(R.id.multiply_btn);
+        this.btnDivide = findViewById(R.id.divide_btn);
+        this.btnEqual = findViewById(R.id.equal_btn);
+        this.btnRoot = findViewById(R.id.root_btn);
+        this.btnDelete = findViewById(R.id.charDelete);
+        this.btnClear = findViewById(R.id.charClear);
         applyColorTheme(calcColor);
         this.btnEqual.setClickable(true);
         this.clickVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);

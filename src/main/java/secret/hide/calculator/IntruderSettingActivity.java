@@ -23,7 +23,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 
 import com.ads.TemplateView;
 
@@ -101,7 +100,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
     }
 
     private void showTemplateAd() {
-        TemplateView template = (TemplateView) findViewById(R.id.my_template);
+        TemplateView template = findViewById(R.id.my_template);
         String className = this.getClass().getSimpleName();
         if (MyApplication.actNamesContainer.contains(className)) {
             // The container is read as "<ClassName>_size:<style>-". For example,
@@ -192,16 +191,16 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
         if (!hasPurchasedPremium) {
             showTemplateAd();
         }
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        statusText = (TextView) findViewById(R.id.tvIntruder);
+        statusText = findViewById(R.id.tvIntruder);
         // isSelfie and isSelfieSound default to true when unset, matching the switch states set
         // below.
         statusText.setText(getResources().getString(R.string.descr_intruder_on) + " " + getString(prefs.getBoolean("isSelfie", true) ? R.string.on : R.string.off));
-        tryCountText = (TextView) findViewById(R.id.tvCount);
+        tryCountText = findViewById(R.id.tvCount);
         tryCountText.setText(prefs.getInt("tryCount", 3) + getString(R.string.times));
-        enableSwitch = (SwitchCompat) findViewById(R.id.enable_btn);
-        shutterSwitch = (SwitchCompat) findViewById(R.id.shutter_btn);
+        enableSwitch = findViewById(R.id.enable_btn);
+        shutterSwitch = findViewById(R.id.shutter_btn);
         enableSwitch.setChecked(prefs.getBoolean("isSelfie", true));
         shutterSwitch.setChecked(prefs.getBoolean("isSelfieSound", true));
         // The listeners are attached after the initial setChecked calls, so restoring saved state

@@ -229,7 +229,7 @@ public class TemplateView extends MaterialCardView implements DefaultLifecycleOb
 
         // Other contexts record no time.
         if (getContext() instanceof AlbumViewerActivity) {
-            MyApplication.launchCount = System.currentTimeMillis();
+            MyApplication.albumAdTimeMillis = System.currentTimeMillis();
         } else if (getContext() instanceof AllItemActivity) {
             MyApplication.lastAdTimeMillis = System.currentTimeMillis();
         }

@@ -47,7 +47,7 @@ public class MyApplication extends Application {
     static public long lastShownMillis;
     static public long firstLaunchMillis;
     static public long bounceCount;
-    static public long launchCount;
+    static public long albumAdTimeMillis;
     static public boolean adsEnabled;
     public static MyApplication instance;
     /*****************************        End Ad Bouncer        ******************************/

@@ -509,7 +509,7 @@ public class CalculatorActivity extends AppCompatActivity {
                     throw new ArithmeticException("division by zero");
                 }
                 quotient = quotient / operand;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 Toast.makeText(this, R.string.cant_divide_by_zero, Toast.LENGTH_LONG).show();
             }
             product = result = quotient;
@@ -611,14 +611,14 @@ public class CalculatorActivity extends AppCompatActivity {
             if (result.floatValue() == 0.0f) {
                 try {
                     this.result = Float.parseFloat(input) - result;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
                     this.result = 0.0f;
                 }
             } else {
                 try {
                     this.result = result - Float.parseFloat(input);
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
                     this.result = 0.0f;
                 }
@@ -946,7 +946,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 }
                 try {
                     createFingerprintKey();
-                } catch (RuntimeException e2) {
+                } catch (RuntimeException e) {
                     return;
                 }
                 if (initCipher()) {

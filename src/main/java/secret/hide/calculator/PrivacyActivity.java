@@ -2,7 +2,6 @@ package secret.hide.calculator;
 
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.ActionBar;
@@ -19,8 +18,8 @@ public final class PrivacyActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_privacy);
 
-        View findViewById = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar returns null when no action bar is attached, so it is checked before

@@ -560,12 +560,12 @@ public class SettingActivity extends AppCompatActivity implements
 
     public void showAppPicker() {
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
-        final List<ApplicationInfo>[] temp = new List[]{new ArrayList<>()};
+        final List<ApplicationInfo>[] apps = new List[]{new ArrayList<>()};
         dialog.setContentView(R.layout.app_layout);
         dialog.findViewById(R.id.btnClose).setOnClickListener(view -> dismissDialog(dialog, view));
         // Listing and probing every installed package is done on a worker thread. The result comes
         // back through the one-element array because a lambda cannot reassign a local variable.
-        Executors.newSingleThreadExecutor().execute(() -> loadLaunchableApps(temp, dialog));
+        Executors.newSingleThreadExecutor().execute(() -> loadLaunchableApps(apps, dialog));
         dialog.show();
     }
 
@@ -573,19 +573,19 @@ public class SettingActivity extends AppCompatActivity implements
         dialog.dismiss();
     }
 
-    private void loadLaunchableApps(final List<ApplicationInfo>[] temp, final Dialog dialog) {
-        temp[0] = getLaunchableApps(this);
-        new Handler(Looper.getMainLooper()).post(() -> populateAppList(dialog, temp));
+    private void loadLaunchableApps(final List<ApplicationInfo>[] apps, final Dialog dialog) {
+        apps[0] = getLaunchableApps(this);
+        new Handler(Looper.getMainLooper()).post(() -> populateAppList(dialog, apps));
     }
 
-    private void populateAppList(final Dialog dialog, final List<ApplicationInfo>[] temp) {
+    private void populateAppList(final Dialog dialog, final List<ApplicationInfo>[] apps) {
         // The post can arrive after the activity is gone, and the dialog's views must not be
         // touched then.
         if (isDestroyed()) return;
         View loadingView = dialog.findViewById(R.id.textViewLoading);
         loadingView.setVisibility(View.GONE);
         ListView listView = dialog.findViewById(R.id.lvApp);
-        AppInfoAdapter adapter = new AppInfoAdapter(this, temp[0], getPackageManager());
+        AppInfoAdapter adapter = new AppInfoAdapter(this, apps[0], getPackageManager());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 onAppSelected(dialog, parent, view, position, id));
@@ -772,12 +772,12 @@ public class SettingActivity extends AppCompatActivity implements
     private void showIntervalDialog() {
         final CharSequence[] labels = {"1 second", "2 seconds", "4 seconds", "8 seconds",
                 "20 seconds", "40 seconds", "60 seconds"};
-        final MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this)
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
                 .setTitle(getResources().getString(R.string.descr_slideshow_interval));
         // values and labels are parallel, and the picked index selects from both. For
         // example, index 4 shows "20 seconds" and stores 20 under "interval".
         int[] values = {1, 2, 4, 8, 20, 40, 60};
-        alert.setItems(labels, (dialog, item) ->
+        builder.setItems(labels, (dialog, item) ->
                 onIntervalSelected(labels, values, dialog, item)).create().show();
     }
 

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import secret.hide.calculator.SslTrustManager;
+import secret.hide.calculator.TlsSocketFactory;
 
 public class WallpaperLoader extends AsyncTask<Void, Void, String> {
     Context context;
@@ -47,7 +47,7 @@ public class WallpaperLoader extends AsyncTask<Void, Void, String> {
         OkHttpClient client = new OkHttpClient();
 
         try {
-            SslTrustManager trustManager = new SslTrustManager();
+            TlsSocketFactory trustManager = new TlsSocketFactory();
             if(trustManager.getTrustManager()!=null)
                 client = new OkHttpClient.Builder().sslSocketFactory(trustManager, trustManager.getTrustManager()).build();
         } catch (KeyManagementException | KeyStoreException | NoSuchAlgorithmException e) {}

@@ -18,11 +18,11 @@ import javax.net.ssl.X509TrustManager;
  * A TLS socket factory over the platform's default trust store, with the X509TrustManager it uses
  * (null when the platform offers none).
  */
-public class SslTrustManager extends SSLSocketFactory {
+public class TlsSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory factory;
     private X509TrustManager trustManager;
 
-    public SslTrustManager() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException {
+    public TlsSocketFactory() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init((KeyStore) null);
         for (TrustManager tm : tmf.getTrustManagers()) {

@@ -26,7 +26,7 @@ import java.util.Locale;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import ads.AdDisplayHelper;
-import auth.AuthUtils;
+import com.google.firebase.FirebaseApp;
 
 public class MyApplication extends Application {
     public static SharedPreferences sharedPrefs;
@@ -97,7 +97,7 @@ public class MyApplication extends Application {
         // The hide mode chosen in AdvancedSettings (keep or delete the originals) holds after a restart.
         FileUtils.isFileSelected = sharedPrefs.getBoolean("doCopy", false);
 
-        AuthUtils.init(this);
+        FirebaseApp.initializeApp(this);
 
         final FirebaseRemoteConfig firebaseRemoteFlags = FirebaseRemoteConfig.getInstance();
         final FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()

@@ -5,15 +5,15 @@ import kotlin.KotlinVersion;
 public abstract class RuntimeInfo {
    // Returns null when the runtime version class is not on the classpath.
    public static String describe() {
-      String s;
+      String version;
       // Catching the linkage error lets callers test for null instead of crashing when the class
       // is absent.
       try {
-         s = KotlinVersion.CURRENT.toString();
+         version = KotlinVersion.CURRENT.toString();
       } catch (NoClassDefFoundError e) {
-         s = null;
+         version = null;
       }
 
-      return s;
+      return version;
    }
 }

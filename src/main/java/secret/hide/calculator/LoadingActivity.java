@@ -81,7 +81,7 @@ public final class LoadingActivity extends AppCompatActivity implements DefaultL
             loadTime = 5000L;
         }
         // number of 500 ms ticks that add up to the load time
-        final long maxTime = loadTime * 2 / 1000;
+        final long maxTicks = loadTime * 2 / 1000;
 
         getLifecycle().addObserver(this);
 
@@ -106,7 +106,7 @@ public final class LoadingActivity extends AppCompatActivity implements DefaultL
                     loadingActivity.runOnUiThread(() -> {
                         showAd(loadingActivity);
                     });
-                } else if (LoadingActivity.getElapsedTicks(LoadingActivity.this) >= maxTime) {
+                } else if (LoadingActivity.getElapsedTicks(LoadingActivity.this) >= maxTicks) {
                     LoadingActivity.stopTimer(LoadingActivity.this);
                     startActivity(new Intent(LoadingActivity.this, AllItemActivity.class));
                     finish();

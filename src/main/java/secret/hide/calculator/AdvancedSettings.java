@@ -134,11 +134,10 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
     }
     
     private void showTransitionDialog() {
-        AdvancedSettings settings = this;
         new MaterialAlertDialogBuilder(this)
         .setTitle(getResources().getString(R.string.descr_slideshow_transitions))
         .setItems(effectNames, (dialog, position) -> {
-            settings.onEffectSelected(dialog, position);
+            onEffectSelected(dialog, position);
         })
         .create().show();
     }
@@ -193,9 +192,8 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
             ((MaterialTextView) dialogView.findViewById(R.id.textView1)).setText(getResources().getString(R.string.descr_select_theme));
             final GridView gridView = dialogView.findViewById(R.id.gvColorList);
             gridView.setAdapter(new ColorAdapter(this, themeColors, themeColors[this.currentStyle]));
-            AdvancedSettings settings = this;
             gridView.setOnItemClickListener((parent, itemView, position, itemId) -> {
-                settings.onThemeSelected(startDialog, parent, itemView, position, itemId);
+                onThemeSelected(startDialog, parent, itemView, position, itemId);
             });
             startDialog.show();
         }

@@ -49,7 +49,7 @@ public class AppInfoAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The position doubles as the id, so ids are not stable across list changes.
-        return (long) position;
+        return position;
     }
 
     @Override

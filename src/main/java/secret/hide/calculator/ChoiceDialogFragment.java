@@ -43,6 +43,6 @@ public class ChoiceDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Arguments must be set, and a missing "position" key pre-checks row 0. Cancel only
         // dismisses.
-        return new MaterialAlertDialogBuilder(getActivity()).setSingleChoiceItems(this.options, getArguments().getInt("position"), null).setPositiveButton((int) R.string.ok, this.choiceClickListener).setNegativeButton((int) R.string.cancel, (DialogInterface.OnClickListener) null).create();
+        return new MaterialAlertDialogBuilder(getActivity()).setSingleChoiceItems(this.options, getArguments().getInt("position"), null).setPositiveButton(R.string.ok, this.choiceClickListener).setNegativeButton(R.string.cancel, null).create();
     }
 }

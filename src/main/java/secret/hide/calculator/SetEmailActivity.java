@@ -149,7 +149,6 @@ public class SetEmailActivity extends AppCompatActivity {
 		}
 
 		String errorMsg = getString(errorMsgId);
-		// A duration of 0 is Toast.LENGTH_SHORT.
 		Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
 	}
 
@@ -164,7 +163,7 @@ public class SetEmailActivity extends AppCompatActivity {
 
 	public void applyScreenSecurity() {
 		if (pref.getBoolean("isSSOff", true)) {
-			// 8192 is FLAG_SECURE, which blocks screenshots and hides the window in the recents
+			// FLAG_SECURE blocks screenshots and hides the window in the recents
 			// list. A missing "isSSOff" key reads as true, so the flag is set by default.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		} else {
@@ -200,7 +199,7 @@ public class SetEmailActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		// 3 keeps the soft keyboard hidden when the screen opens.
+		// The soft keyboard stays hidden when the screen opens.
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		this.setContentView(R.layout.activity_set_email);
 		pref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());

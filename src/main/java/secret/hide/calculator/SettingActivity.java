@@ -187,25 +187,25 @@ public class SettingActivity extends AppCompatActivity implements
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        Intent i = null;
+        Intent intent = null;
         if (id == R.id.rl_changePassword) {
-            i = new Intent(getApplicationContext(), SetAppPasswordActivity.class);
+            intent = new Intent(getApplicationContext(), SetAppPasswordActivity.class);
         } else if (id == R.id.rl_fake) {
-            i = new Intent(getApplicationContext(), FakePinActivity.class);
+            intent = new Intent(getApplicationContext(), FakePinActivity.class);
         } else if (id == R.id.rl_Advanced) {
-            i = new Intent(getApplicationContext(), AdvancedSettings.class);
+            intent = new Intent(getApplicationContext(), AdvancedSettings.class);
         } else if (id == R.id.rl_interval) {
             showIntervalDialog();
             return;
         } else if (id == R.id.rl_recovery) {
-            i = new Intent(getApplicationContext(), SetEmailActivity.class);
-            i.putExtra("fromReset", true);
+            intent = new Intent(getApplicationContext(), SetEmailActivity.class);
+            intent.putExtra("fromReset", true);
             // Request code 5647 is matched in onActivityResult to refresh the recovery hint when
             // that screen returns OK.
-            startActivityForResult(i, 5647);
+            startActivityForResult(intent, 5647);
             return;
         } else if (id == R.id.btnApplocksettings) {
-            i = new Intent(getApplicationContext(), ApplockSettingActivity.class);
+            intent = new Intent(getApplicationContext(), ApplockSettingActivity.class);
         } else if (id == R.id.rlFingerMode) {
             // Row taps only flip the switch. Storage and toasts happen in onCheckedChanged, so the
             // method returns here and skips startActivity.
@@ -232,18 +232,18 @@ public class SettingActivity extends AppCompatActivity implements
             soundSwitch.setChecked(!soundSwitch.isChecked());
             return;
         } else if (id == R.id.rl_shareApp) {
-            i = new Intent();
-            i.setAction(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.shareString));
-            i = Intent.createChooser(i, "Share via");
+            intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.shareString));
+            intent = Intent.createChooser(intent, "Share via");
         } else if (id == R.id.rlAdFree) {
             connectBilling(true, false);
             return;
         } else {
             return;
         }
-        startActivity(i);
+        startActivity(intent);
     }
 
     @Override
@@ -486,8 +486,8 @@ public class SettingActivity extends AppCompatActivity implements
     }
 
     private void openPrivacyPolicy(View view) {
-        Intent i = new Intent(getApplicationContext(), PrivacyActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(getApplicationContext(), PrivacyActivity.class);
+        startActivity(intent);
     }
 
     private final SensorEventListener faceDownListener = new SensorEventListener() {
@@ -511,8 +511,8 @@ public class SettingActivity extends AppCompatActivity implements
                 }
                 if (selectedAction == 2) {
                     targetUrl = prefs.getString("URL_Name", null);
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
-                    startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
+                    startActivity(intent);
                     actionChosen = true;
                     selectedAction = 2;
                 }

@@ -58,7 +58,7 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
         prefsEditor.putInt("currentStyleNew", position);
         prefsEditor.commit();
         
-        MyApplication.instance.finishActivities();
+        MyApplication.instance.recreateActivities();
     }
     private static void onHideToggled(
             SharedPreferences.Editor editor, CompoundButton button, boolean isChecked) {

@@ -78,8 +78,8 @@ public class MyApplication extends Application {
         });
     }
 
-    public void finishActivities() {
-        // There is nothing to finish when no tracked activity is alive.
+    public void recreateActivities() {
+        // There is nothing to recreate when no tracked activity is alive.
         if (activeActivities.size() == 0) {
             return;
         }

@@ -109,7 +109,7 @@ public class MyApplication extends Application {
         // Initialize Remote Config Parameters
         actNamesContainer = firebaseRemoteFlags.getString("actNamesContainer");
         firebaseRemoteFlags.fetchAndActivate()
-                .addOnCompleteListener(task -> fetchRemoteConfig(firebaseRemoteFlags, task));
+                .addOnCompleteListener(task -> onRemoteConfigFetched(firebaseRemoteFlags, task));
 
         AdDisplayHelper.instance = new AdDisplayHelper(this);
 
@@ -123,7 +123,7 @@ public class MyApplication extends Application {
         });
     }
 
-    private static void fetchRemoteConfig(FirebaseRemoteConfig firebaseRemoteFlags, Task<Boolean> task) {
+    private static void onRemoteConfigFetched(FirebaseRemoteConfig firebaseRemoteFlags, Task<Boolean> task) {
         // Read Remote Config Values
         actNamesContainer = firebaseRemoteFlags.getString("actNamesContainer");
         adBouncerTime = firebaseRemoteFlags.getLong("AdBouncerTime");

@@ -50,9 +50,9 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
                 WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
-    public void removeItem(int pos) {
-        items.remove(pos);
-        adapter.notifyItemRemoved(pos);
+    public void removeItem(int position) {
+        items.remove(position);
+        adapter.notifyItemRemoved(position);
         updateEmptyView();
     }
     public static AppIntruderActivity instance;

@@ -433,23 +433,23 @@ public class SettingActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onChoiceSelected(int item) {
-        faceDownAction = item;
+    public void onChoiceSelected(int position) {
+        faceDownAction = position;
         // Option 0 is saved at once. Options 1 and 2 open dialogs that return immediately, and
         // their choice is saved later by onAppSelected or validateAndSaveUrl.
-        if (item == 0) {
+        if (position == 0) {
             selectedAction = 0;
             prefsEditor.putString("CloseAppIns", "CLS_APP");
             prefsEditor.putInt("selectedPos", selectedAction);
             prefsEditor.commit();
             faceDownActionText.setText(getResources().getString(R.string.descr_action_close_app));
-        } else if (item == 1) {
+        } else if (position == 1) {
 
             showAppPicker();
             if (actionChosen) {
                 faceDownAction = selectedAction;
             }
-        } else if (item == 2) {
+        } else if (position == 2) {
             showUrlDialog();
             if (actionChosen) {
                 faceDownAction = selectedAction;

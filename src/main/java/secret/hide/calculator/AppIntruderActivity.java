@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,9 +50,9 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
                 WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
-    public void removeItem(int pos) {
-        items.remove(pos);
-        adapter.notifyItemRemoved(pos);
+    public void removeItem(int position) {
+        items.remove(position);
+        adapter.notifyItemRemoved(position);
         updateEmptyView();
     }
     public static AppIntruderActivity instance;
@@ -78,12 +77,12 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
             edit.putBoolean("isNew", false);
             edit.apply();
         }
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-        demoLayout = (LinearLayout) findViewById(R.id.llDemo);
+        demoLayout = findViewById(R.id.llDemo);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        RecyclerView recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerview = findViewById(R.id.recyclerview);
         recyclerview.setHasFixedSize(true);
         recyclerview.setLayoutManager(new LinearLayoutManager(this));
         recyclerview.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
@@ -99,7 +98,7 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
                 selectedPos = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -114,7 +113,7 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
     
     private void loadTemplateAd() {
         
-        TemplateView template = (TemplateView)findViewById(R.id.my_template);
+        TemplateView template = findViewById(R.id.my_template);
         
         String currentActName = getClass().getSimpleName();
         
@@ -122,8 +121,8 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
             
             String searchKeyword = currentActName + "_size:";
             int index = MyApplication.actNamesContainer.indexOf(searchKeyword) + searchKeyword.length();
-            int colonIndex = MyApplication.actNamesContainer.indexOf("-", index);
-            String sizeStr = MyApplication.actNamesContainer.substring(index, colonIndex);
+            int dashIndex = MyApplication.actNamesContainer.indexOf("-", index);
+            String sizeStr = MyApplication.actNamesContainer.substring(index, dashIndex);
             
             int templateLayoutWithSize;
             if (sizeStr.equals("small")) {
@@ -162,7 +161,7 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
     protected void onResume() {
         try {
             if (sensorManager != null) {
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -179,7 +178,7 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
         } catch (Exception e) {
         }
         Timer timer = new Timer();
-        TimerTask a1 = new TimerTask() {
+        TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 timer.cancel();
@@ -196,7 +195,7 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
                 }
             }
         };
-        timer.schedule(a1, 1000);
+        timer.schedule(task, 1000);
         
         super.onStop();
     }
@@ -206,15 +205,15 @@ public class AppIntruderActivity extends androidx.appcompat.app.AppCompatActivit
     private final SensorEventListener sensorListener =
         new SensorEventListener() {
         
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
         
         public void onSensorChanged(SensorEvent sensorEvent) {
             try {
-                float f = sensorEvent.values[2];
-                if ((!(f > 9.0f) || !(f < 10.0f))
-                    && f > -10.0f
-                    && f < -9.0f) {
+                float z = sensorEvent.values[2];
+                if ((!(z > 9.0f) || !(z < 10.0f))
+                    && z > -10.0f
+                    && z < -9.0f) {
                     if (actionTriggered) {
                         return;
                     }

@@ -18,6 +18,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -120,14 +121,14 @@ public class CalculatorActivity extends AppCompatActivity {
     RelativeLayout btnPlus, btnMinus, btnMultiply, btnDivide, btnClear, btnDelete, btnEqual, btnRoot;
 
     private void showSetPasswordDialog(boolean confirm) {
-        View inflate = getLayoutInflater().inflate(R.layout.set_pwd_dialog, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.tvTitle);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.tvmsg);
+        View dialogView = getLayoutInflater().inflate(R.layout.set_pwd_dialog, null);
+        TextView titleText = dialogView.findViewById(R.id.tvTitle);
+        TextView messageText = dialogView.findViewById(R.id.tvmsg);
         hintText.setVisibility(View.VISIBLE);
         if (confirm) {
-            textView.setText(getResources().getString(R.string.descr_confirm_password));
-            textView2.setText(getResources().getString(R.string.descr_confirm_continue));
-            hintText.setText(textView2.getText());
+            titleText.setText(getResources().getString(R.string.descr_confirm_password));
+            messageText.setText(getResources().getString(R.string.descr_confirm_continue));
+            hintText.setText(messageText.getText());
         } else {
             hintText.setText(R.string.descr_start_dialog_text);
         }
@@ -138,9 +139,9 @@ public class CalculatorActivity extends AppCompatActivity {
             FileUtils.currentPath = absolutePath;
             packageMismatch = true;
         }
-        final AlertDialog create = new MaterialAlertDialogBuilder(this).setView(inflate).setCancelable(false).create();
-        inflate.findViewById(R.id.button1).setOnClickListener(view -> onPasswordDialogOk(confirm, create, view));
-        create.show();
+        final AlertDialog dialog = new MaterialAlertDialogBuilder(this).setView(dialogView).setCancelable(false).create();
+        dialogView.findViewById(R.id.button1).setOnClickListener(view -> onPasswordDialogOk(confirm, dialog, view));
+        dialog.show();
     }
 
     private void checkPassword() {
@@ -194,8 +195,8 @@ public class CalculatorActivity extends AppCompatActivity {
     }
 
     private void setupBanner() {
-        FrameLayout flContainer = (FrameLayout) findViewById(R.id.flContainer);
-        TemplateView templateView = (TemplateView) findViewById(R.id.my_template);
+        FrameLayout flContainer = findViewById(R.id.flContainer);
+        TemplateView templateView = findViewById(R.id.my_template);
         templateView.setVisibility(View.GONE);
         adView = new AdView(this);
         flContainer.addView(adView);
@@ -204,7 +205,7 @@ public class CalculatorActivity extends AppCompatActivity {
     }
 
     private void setupNativeAd() {
-        TemplateView templateView = (TemplateView) findViewById(R.id.my_template);
+        TemplateView templateView = findViewById(R.id.my_template);
         String simpleName = getClass().getSimpleName();
         if (MyApplication.actNamesContainer.contains(simpleName)) {
             templateView.setVisibility(View.VISIBLE);
@@ -260,7 +261,7 @@ public class CalculatorActivity extends AppCompatActivity {
         btnPlus.setBackgroundColor(color);
         ((ImageView) findViewById(R.id.btnColor)).setColorFilter(color);
         Window window = getWindow();
-        window.addFlags(Integer.MIN_VALUE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(calcColorDark);
     }
 
@@ -272,7 +273,7 @@ public class CalculatorActivity extends AppCompatActivity {
         }
         try {
             this.keyStore.load(null);
-            this.cipher.init(1, (SecretKey) this.keyStore.getKey("example_key", null));
+            this.cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) this.keyStore.getKey("example_key", null));
             return true;
         } catch (Exception e) {
             return false;
@@ -280,7 +281,7 @@ public class CalculatorActivity extends AppCompatActivity {
     }
 
     protected void initSoundPool() {
-        this.soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(14).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setMaxStreams(6).build();
+        this.soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setMaxStreams(6).build();
     }
 
     protected void createFingerprintKey() {
@@ -289,33 +290,33 @@ public class CalculatorActivity extends AppCompatActivity {
         } catch (Exception e) {
             throw new RuntimeException("Failed to get KeyStore instance", e);
         }
-        KeyGenerator instance;
+        KeyGenerator keyGenerator;
         try {
-            instance = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+            keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             throw new RuntimeException("Failed to get KeyGenerator instance", e);
         }
         try {
             this.keyStore.load(null);
-            instance.init(new KeyGenParameterSpec.Builder("example_key", 3).setBlockModes("CBC").setUserAuthenticationRequired(true).setEncryptionPaddings("PKCS7Padding").build());
-            instance.generateKey();
+            keyGenerator.init(new KeyGenParameterSpec.Builder("example_key", 3).setBlockModes("CBC").setUserAuthenticationRequired(true).setEncryptionPaddings("PKCS7Padding").build());
+            keyGenerator.generateKey();
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | CertificateException | IllegalStateException | IOException e) {
             throw new RuntimeException(e);
         }
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == setPasswordRequestCode && i2 == -1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == setPasswordRequestCode && resultCode == RESULT_OK) {
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean("isFirstTime", false);
             edit.apply();
-            password = intent.getStringExtra("pass");
-            Toast.makeText(this, getResources().getString(R.string.enter_password), 1).show();
+            password = data.getStringExtra("pass");
+            Toast.makeText(this, getResources().getString(R.string.enter_password), Toast.LENGTH_LONG).show();
             DialogHelper.createVaultFolders(this);
-        } else if (i == setPasswordRequestCode && i2 != -1) {
-            Toast.makeText(this, getResources().getString(R.string.haveto_set_pwd), 1).show();
+        } else if (requestCode == setPasswordRequestCode && resultCode != RESULT_OK) {
+            Toast.makeText(this, getResources().getString(R.string.haveto_set_pwd), Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -336,7 +337,7 @@ public class CalculatorActivity extends AppCompatActivity {
             this.input = "0";
             display.setText("0");
         }
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
     }
 
     public void onClickListener1(View view) {
@@ -347,7 +348,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit1 = (String) this.btn1.getTag();
         this.input = input + digit1;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -364,7 +365,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit2 = (String) this.btn2.getTag();
         this.input = input + digit2;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -378,7 +379,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit3 = (String) this.btn3.getTag();
         this.input = input + digit3;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -392,7 +393,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit4 = (String) this.btn4.getTag();
         this.input = input + digit4;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -406,7 +407,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit5 = (String) this.btn5.getTag();
         this.input = input + digit5;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -420,7 +421,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit6 = (String) this.btn6.getTag();
         this.input = input + digit6;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -434,7 +435,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit7 = (String) this.btn7.getTag();
         this.input = input + digit7;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -448,7 +449,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit8 = (String) this.btn8.getTag();
         this.input = input + digit8;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -462,7 +463,7 @@ public class CalculatorActivity extends AppCompatActivity {
         this.digit9 = (String) this.btn9.getTag();
         this.input = input + digit9;
         display.setText("" + input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         if (!needEqual) {
             checkPassword();
         }
@@ -471,12 +472,12 @@ public class CalculatorActivity extends AppCompatActivity {
     public void onClickListenerDivide(View view) {
         Format decimalFormat;
         playClickFeedback();
-        char c = operator;
-        if (c == '+') {
+        char previous = operator;
+        if (previous == '+') {
             onClickListenerEqual(btnPlus);
-        } else if (c == '-') {
+        } else if (previous == '-') {
             onClickListenerEqual(btnMinus);
-        } else if (c == '*') {
+        } else if (previous == '*') {
             onClickListenerEqual(btnMultiply);
         }
         operator = '/';
@@ -485,7 +486,7 @@ public class CalculatorActivity extends AppCompatActivity {
             tempText.setText(display.getText().toString() + " " + operator);
             this.operand = Float.parseFloat(displayText);
         } catch (Exception e) {
-            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
             this.operand = 0.0f;
         }
         if (!input.equals("") && quotient.floatValue() == 1.0f) {
@@ -493,7 +494,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 quotient = operand / quotient;
                 divideCount++;
             } else if (operand == 0.0f) {
-                Toast.makeText(this, R.string.cant_divide_by_zero, 1).show();
+                Toast.makeText(this, R.string.cant_divide_by_zero, Toast.LENGTH_LONG).show();
             } else {
                 quotient = quotient / operand;
             }
@@ -508,41 +509,41 @@ public class CalculatorActivity extends AppCompatActivity {
                     throw new ArithmeticException("division by zero");
                 }
                 quotient = quotient / operand;
-            } catch (Exception e2) {
-                Toast.makeText(this, R.string.cant_divide_by_zero, 1).show();
+            } catch (Exception e) {
+                Toast.makeText(this, R.string.cant_divide_by_zero, Toast.LENGTH_LONG).show();
             }
             product = result = quotient;
             decimalFormat = new DecimalFormat("#.####");
             display.setText("" + decimalFormat.format(quotient));
         }
         input = "";
-        display.setVisibility(4);
+        display.setVisibility(View.INVISIBLE);
         tempText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.calc_up_zoom));
         tempText.setText(display.getText().toString() + " " + operator);
     }
 
     public void onClickListenerEqual(View view) {
         playClickFeedback();
-        String obj = display.getText().toString();
+        String entered = display.getText().toString();
         if (settingPassword) {
-            if (obj.length() < 4 || obj.length() > 12) {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_validation), 1).show();
+            if (entered.length() < 4 || entered.length() > 12) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_validation), Toast.LENGTH_LONG).show();
                 return;
             }
             if (pendingPassword.length() < 1) {
-                this.pendingPassword = obj;
+                this.pendingPassword = entered;
                 onClickListenerReset(null);
                 showSetPasswordDialog(true);
-            } else if (!pendingPassword.equals(obj)) {
+            } else if (!pendingPassword.equals(entered)) {
                 this.pendingPassword = "";
                 onClickListenerReset(view);
                 showSetPasswordDialog(false);
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_not_matched), 1).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_not_matched), Toast.LENGTH_LONG).show();
             } else {
                 if (editor == null) {
                     editor = prefs.edit();
                 }
-                editor.putString("password", packageMismatch ? "" : obj);
+                editor.putString("password", packageMismatch ? "" : entered);
                 editor.putInt("width", FileUtils.screenWidth);
                 editor.putInt("height", FileUtils.screenHeight);
                 editor.apply();
@@ -552,35 +553,35 @@ public class CalculatorActivity extends AppCompatActivity {
             }
             return;
         }
-        char c = operator;
-        if (c == '+') {
+        char previous = operator;
+        if (previous == '+') {
             onClickListenerPlus(btnPlus);
-        } else if (c == '-') {
+        } else if (previous == '-') {
             onClickListenerMinus(btnMinus);
-        } else if (c == '*') {
+        } else if (previous == '*') {
             onClickListenerMultiply(btnMultiply);
-        } else if (c == '/') {
+        } else if (previous == '/') {
             onClickListenerDivide(btnDivide);
         }
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
         operator = '=';
         tempText.setText("");
 
         // "7777" opens the recovery screen when a recovery e-mail or question is set
-        if (obj.equals("7777")) {
+        if (entered.equals("7777")) {
             if (prefs.getString("regEmail", "").length() <= 3 && prefs.getString("question", "").length() <= 0) {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_error_no_email), 1).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_error_no_email), Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(getApplicationContext(), RecoveryModeActivity.class);
                 intent.putExtra("fromApplock", false);
                 startActivity(intent);
                 finish();
             }
-        } else if (fakeEnabled && obj.equals(fakePin)) {
+        } else if (fakeEnabled && entered.equals(fakePin)) {
             finish();
-            Intent intent2 = new Intent(getApplicationContext(), AllItemActivity.class);
-            intent2.putExtra("fromFake", true);
-            startActivity(intent2);
+            Intent intent = new Intent(getApplicationContext(), AllItemActivity.class);
+            intent.putExtra("fromFake", true);
+            startActivity(intent);
         } else {
             checkPassword();
         }
@@ -588,12 +589,12 @@ public class CalculatorActivity extends AppCompatActivity {
 
     public void onClickListenerMinus(View view) {
         playClickFeedback();
-        char c = operator;
-        if (c == '+') {
+        char previous = operator;
+        if (previous == '+') {
             onClickListenerEqual(btnPlus);
-        } else if (c == '*') {
+        } else if (previous == '*') {
             onClickListenerEqual(btnMultiply);
-        } else if (c == '/') {
+        } else if (previous == '/') {
             onClickListenerEqual(btnDivide);
         }
         operator = '-';
@@ -601,7 +602,7 @@ public class CalculatorActivity extends AppCompatActivity {
         try {
             operand = Float.parseFloat(displayText);
         } catch (Exception e) {
-            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
             operand = 0.0f;
         }
         if (input.equals("") && result.floatValue() == 0.0f) {
@@ -610,15 +611,15 @@ public class CalculatorActivity extends AppCompatActivity {
             if (result.floatValue() == 0.0f) {
                 try {
                     this.result = Float.parseFloat(input) - result;
-                } catch (Exception e2) {
-                    Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+                } catch (Exception e) {
+                    Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
                     this.result = 0.0f;
                 }
             } else {
                 try {
                     this.result = result - Float.parseFloat(input);
-                } catch (Exception e3) {
-                    Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+                } catch (Exception e) {
+                    Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
                     this.result = 0.0f;
                 }
             }
@@ -628,7 +629,7 @@ public class CalculatorActivity extends AppCompatActivity {
             this.quotient = result;
             this.input = "";
         }
-        display.setVisibility(4);
+        display.setVisibility(View.INVISIBLE);
         tempText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.calc_up_zoom));
         StringBuilder sb = new StringBuilder();
         sb.append(display.getText().toString());
@@ -639,12 +640,12 @@ public class CalculatorActivity extends AppCompatActivity {
 
     public void onClickListenerMultiply(View view) {
         playClickFeedback();
-        char c = operator;
-        if (c == '/') {
+        char previous = operator;
+        if (previous == '/') {
             onClickListenerEqual(btnDivide);
-        } else if (c == '+') {
+        } else if (previous == '+') {
             onClickListenerEqual(btnPlus);
-        } else if (c == '-') {
+        } else if (previous == '-') {
             onClickListenerEqual(btnMinus);
         }
         operator = '*';
@@ -653,21 +654,21 @@ public class CalculatorActivity extends AppCompatActivity {
             tempText.setText(display.getText().toString() + " " + operator);
             operand = Float.parseFloat(displayText);
         } catch (Exception e) {
-            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
             operand = 0.0f;
         }
         if (!input.equals("")) {
-            Float valueOf = product * operand;
-            this.product = valueOf;
-            this.result = valueOf;
-            quotient = valueOf;
+            Float newProduct = product * operand;
+            this.product = newProduct;
+            this.result = newProduct;
+            quotient = newProduct;
             DecimalFormat decimalFormat = new DecimalFormat("#.####");
             display.setText("" + decimalFormat.format(product));
         } else {
             display.setText(displayText);
         }
         input = "";
-        display.setVisibility(4);
+        display.setVisibility(View.INVISIBLE);
         tempText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.calc_up_zoom));
         StringBuilder sb = new StringBuilder();
         sb.append(display.getText().toString());
@@ -678,12 +679,12 @@ public class CalculatorActivity extends AppCompatActivity {
 
     public void onClickListenerPlus(View view) {
         playClickFeedback();
-        char c = operator;
-        if (c == '-') {
+        char previous = operator;
+        if (previous == '-') {
             onClickListenerEqual(btnMinus);
-        } else if (c == '*') {
+        } else if (previous == '*') {
             onClickListenerEqual(btnMultiply);
-        } else if (c == '/') {
+        } else if (previous == '/') {
             onClickListenerEqual(btnDivide);
         }
         operator = '+';
@@ -691,7 +692,7 @@ public class CalculatorActivity extends AppCompatActivity {
             try {
                 this.result = result + Float.parseFloat(display.getText().toString());
             } catch (Exception e) {
-                Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), 1).show();
+                Toast.makeText(this, getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_LONG).show();
                 this.result = 0.0f;
             }
         }
@@ -700,18 +701,18 @@ public class CalculatorActivity extends AppCompatActivity {
         this.product = result;
         this.quotient = result;
         this.input = "";
-        display.setVisibility(4);
+        display.setVisibility(View.INVISIBLE);
         tempText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.calc_up_zoom));
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(display.getText().toString());
-        sb2.append(" ");
-        sb2.append(operator);
-        tempText.setText(sb2.toString());
+        StringBuilder sb = new StringBuilder();
+        sb.append(display.getText().toString());
+        sb.append(" ");
+        sb.append(operator);
+        tempText.setText(sb.toString());
     }
 
     public void onClickListenerPoint(View view) {
         if (settingPassword) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_points), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_points), Toast.LENGTH_SHORT).show();
             return;
         }
         playClickFeedback();
@@ -719,7 +720,7 @@ public class CalculatorActivity extends AppCompatActivity {
             for (int i = 0; i < input.length(); i++) {
                 if (input.charAt(i) == '.') {
                     display.setText(input);
-                    display.setVisibility(0);
+                    display.setVisibility(View.VISIBLE);
                     return;
                 }
             }
@@ -730,13 +731,13 @@ public class CalculatorActivity extends AppCompatActivity {
             sb.append("0.");
             input = sb.toString();
         } else {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(input);
-            sb2.append(".");
-            input = sb2.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(input);
+            sb.append(".");
+            input = sb.toString();
         }
         display.setText(input);
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
     }
 
     public void onClickListenerReset(View view) {
@@ -751,7 +752,7 @@ public class CalculatorActivity extends AppCompatActivity {
         divideCount = 0;
         DecimalFormat decimalFormat = new DecimalFormat("#.####");
         display.setText("" + decimalFormat.format(result));
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
     }
 
     public void onClickListenerRoot(View view) {
@@ -767,7 +768,7 @@ public class CalculatorActivity extends AppCompatActivity {
             DecimalFormat decimalFormat = new DecimalFormat("#.####");
             display.setText("" + decimalFormat.format(result));
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_calc_not_possible), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_calc_not_possible), Toast.LENGTH_SHORT).show();
             input = "";
             inputCount = 0;
             tempText.setText("");
@@ -777,11 +778,11 @@ public class CalculatorActivity extends AppCompatActivity {
             operator = ' ';
             divideCount = 0;
             display.setText("0");
-            display.setVisibility(0);
+            display.setVisibility(View.VISIBLE);
         }
     }
 
-    public void onClickListenerZZ(View view) {
+    public void onClickListenerDoubleZero(View view) {
         playClickFeedback();
         if (operator == '=') {
             onClickListenerReset(btnClear);
@@ -797,10 +798,10 @@ public class CalculatorActivity extends AppCompatActivity {
         if (!needEqual) {
             checkPassword();
         }
-        display.setVisibility(0);
+        display.setVisibility(View.VISIBLE);
     }
 
-    public void onClickListener_del(View view) {
+    public void onClickListenerDelete(View view) {
         playClickFeedback();
 
         if (!input.equals("")) {
@@ -818,11 +819,11 @@ public class CalculatorActivity extends AppCompatActivity {
         super.onCreate(bundle);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.password = this.prefs.getString("password", "   ");
-        boolean z = true;
+        boolean noPassword = true;
         if (password.length() >= 4) {
-            z = false;
+            noPassword = false;
         }
-        this.settingPassword = z;
+        this.settingPassword = noPassword;
         if (!this.settingPassword) {
             if (FirebaseRemoteConfig.getInstance().getBoolean("hideNav")) {
                 getWindow().getDecorView().setSystemUiVisibility(4866);
@@ -857,16 +858,16 @@ public class CalculatorActivity extends AppCompatActivity {
                 }
             }, "photovideo_album_ads").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
-        this.vibrator = (Vibrator) getSystemService("vibrator");
+        this.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (prefs.getBoolean("calcSound", true)) {
             initSoundPool();
             soundPool.setOnLoadCompleteListener((pool, sampleId, status) -> soundLoaded = true);
             this.clickSoundId = soundPool.load(this, R.raw.click7, 1);
         }
-        this.tempText = (TextView) findViewById(R.id.tvTempText);
-        this.hintText = (TextView) findViewById(R.id.tvHint);
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
-        this.volume = ((float) audioManager.getStreamVolume(2)) / audioManager.getStreamMaxVolume(2) / 2.0f;
+        this.tempText = findViewById(R.id.tvTempText);
+        this.hintText = findViewById(R.id.tvHint);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        this.volume = ((float) audioManager.getStreamVolume(AudioManager.STREAM_RING)) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) / 2.0f;
         FileUtils.rootPath = FileUtils.currentPath = getFilesDir() + "/lockerVault";
         FileUtils.sourcePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator";
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -881,10 +882,10 @@ public class CalculatorActivity extends AppCompatActivity {
         ((ImageView) findViewById(R.id.btnColor)).setColorFilter(calcColor);
         findViewById(R.id.btnColor).setOnClickListener(v -> {
             final Dialog dialog = new Dialog(this);
-            View inflate = getLayoutInflater().inflate(R.layout.grid_dialog_color_calc, null);
-            inflate.findViewById(R.id.llMain).setBackgroundColor(calcColor);
-            ((TextView) inflate.findViewById(R.id.textView1)).setText(getResources().getString(R.string.descr_select_theme));
-            GridView gridView = (GridView) inflate.findViewById(R.id.gvColorList);
+            View dialogView = getLayoutInflater().inflate(R.layout.grid_dialog_color_calc, null);
+            dialogView.findViewById(R.id.llMain).setBackgroundColor(calcColor);
+            ((TextView) dialogView.findViewById(R.id.textView1)).setText(getResources().getString(R.string.descr_select_theme));
+            GridView gridView = dialogView.findViewById(R.id.gvColorList);
             final int[] colors = {
                     -16738680, -769226, -6543440, -10011977, -14575885, -16728876, -11751600, -43230,
                     -8825528, -6381922, -10453621, -15453622, -13749870, -1499549, -26624, -5317
@@ -894,50 +895,50 @@ public class CalculatorActivity extends AppCompatActivity {
                     -16746133, -2937054, -8708190, -11457112, -15108398, -16738393, -13070788, -1684967,
                     -10665929, -10395295, -12232092, -16048340, -15002524, -4056997, -689152, -278483
             };
-            gridView.setOnItemClickListener((adapterView, v1, i, j) -> {
+            gridView.setOnItemClickListener((parent, itemView, position, id) -> {
                 dialog.dismiss();
-                calcColor = colors[i];
-                calcColorDark = darkColors[i];
+                calcColor = colors[position];
+                calcColorDark = darkColors[position];
                 editor.putInt("CalcColor", calcColor);
                 editor.putInt("CalcColorDark", calcColorDark);
                 editor.apply();
-                applyColorTheme(colors[i]);
+                applyColorTheme(colors[position]);
             });
-            dialog.setContentView(inflate);
+            dialog.setContentView(dialogView);
             dialog.show();
         });
         this.needEqual = this.prefs.getBoolean("needEqual", false);
         this.vibrateEnabled = this.prefs.getBoolean("vib_flag", false);
-        this.display = (EditText) findViewById(R.id.ans_edittext);
-        this.btn0 = (RelativeLayout) findViewById(R.id.char0);
-        this.btn1 = (RelativeLayout) findViewById(R.id.char1);
-        this.btn2 = (RelativeLayout) findViewById(R.id.char2);
-        this.btn3 = (RelativeLayout) findViewById(R.id.char3);
-        this.btn4 = (RelativeLayout) findViewById(R.id.char4);
-        this.btn5 = (RelativeLayout) findViewById(R.id.char5);
-        this.btn6 = (RelativeLayout) findViewById(R.id.char6);
-        this.btn7 = (RelativeLayout) findViewById(R.id.char7);
-        this.btn8 = (RelativeLayout) findViewById(R.id.char8);
-        this.btn9 = (RelativeLayout) findViewById(R.id.char9);
-        this.btnPlus = (RelativeLayout) findViewById(R.id.plus_btn);
-        this.btnMinus = (RelativeLayout) findViewById(R.id.minus_btn);
-        this.btnMultiply = (RelativeLayout) findViewById(R.id.multiply_btn);
-        this.btnDivide = (RelativeLayout) findViewById(R.id.divide_btn);
-        this.btnEqual = (RelativeLayout) findViewById(R.id.equal_btn);
-        this.btnRoot = (RelativeLayout) findViewById(R.id.root_btn);
-        this.btnDelete = (RelativeLayout) findViewById(R.id.charDelete);
-        this.btnClear = (RelativeLayout) findViewById(R.id.charClear);
+        this.display = findViewById(R.id.ans_edittext);
+        this.btn0 = findViewById(R.id.char0);
+        this.btn1 = findViewById(R.id.char1);
+        this.btn2 = findViewById(R.id.char2);
+        this.btn3 = findViewById(R.id.char3);
+        this.btn4 = findViewById(R.id.char4);
+        this.btn5 = findViewById(R.id.char5);
+        this.btn6 = findViewById(R.id.char6);
+        this.btn7 = findViewById(R.id.char7);
+        this.btn8 = findViewById(R.id.char8);
+        this.btn9 = findViewById(R.id.char9);
+        this.btnPlus = findViewById(R.id.plus_btn);
+        this.btnMinus = findViewById(R.id.minus_btn);
+        this.btnMultiply = findViewById(R.id.multiply_btn);
+        this.btnDivide = findViewById(R.id.divide_btn);
+        this.btnEqual = findViewById(R.id.equal_btn);
+        this.btnRoot = findViewById(R.id.root_btn);
+        this.btnDelete = findViewById(R.id.charDelete);
+        this.btnClear = findViewById(R.id.charClear);
         applyColorTheme(calcColor);
         this.btnEqual.setClickable(true);
-        this.clickVibrator = (Vibrator) getSystemService("vibrator");
+        this.clickVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         DecimalFormat decimalFormat = new DecimalFormat("#.####");
         this.display.setText("" + decimalFormat.format(result));
         if (this.settingPassword) {
             showSetPasswordDialog(false);
         }
         if (this.prefs.getBoolean("isFinger", false)) {
-            KeyguardManager keyguardManager = (KeyguardManager) getSystemService("keyguard");
-            FingerprintManager manager = (FingerprintManager) getSystemService("fingerprint");
+            KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+            FingerprintManager manager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             this.fingerprintManager = manager;
             if (keyguardManager != null && manager != null && manager.isHardwareDetected()) {
                 if (!keyguardManager.isKeyguardSecure() && !this.fingerprintManager.hasEnrolledFingerprints()) {
@@ -945,7 +946,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 }
                 try {
                     createFingerprintKey();
-                } catch (RuntimeException e2) {
+                } catch (RuntimeException e) {
                     return;
                 }
                 if (initCipher()) {

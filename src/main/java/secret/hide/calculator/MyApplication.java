@@ -26,7 +26,7 @@ import java.util.Locale;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import ads.AdDisplayHelper;
-import auth.AuthUtils;
+import com.google.firebase.FirebaseApp;
 
 public class MyApplication extends Application {
     public static SharedPreferences sharedPrefs;
@@ -47,7 +47,7 @@ public class MyApplication extends Application {
     static public long lastShownMillis;
     static public long firstLaunchMillis;
     static public long bounceCount;
-    static public long launchCount;
+    static public long albumAdTimeMillis;
     static public boolean adsEnabled;
     public static MyApplication instance;
     /*****************************        End Ad Bouncer        ******************************/
@@ -78,8 +78,8 @@ public class MyApplication extends Application {
         });
     }
 
-    public void finishActivities() {
-        // There is nothing to finish when no tracked activity is alive.
+    public void recreateActivities() {
+        // There is nothing to recreate when no tracked activity is alive.
         if (activeActivities.size() == 0) {
             return;
         }
@@ -97,7 +97,7 @@ public class MyApplication extends Application {
         // The hide mode chosen in AdvancedSettings (keep or delete the originals) holds after a restart.
         FileUtils.copyOnHide = sharedPrefs.getBoolean("doCopy", false);
 
-        AuthUtils.init(this);
+        FirebaseApp.initializeApp(this);
 
         final FirebaseRemoteConfig firebaseRemoteFlags = FirebaseRemoteConfig.getInstance();
         final FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
@@ -109,7 +109,7 @@ public class MyApplication extends Application {
         // Initialize Remote Config Parameters
         actNamesContainer = firebaseRemoteFlags.getString("actNamesContainer");
         firebaseRemoteFlags.fetchAndActivate()
-                .addOnCompleteListener(task -> fetchRemoteConfig(firebaseRemoteFlags, task));
+                .addOnCompleteListener(task -> onRemoteConfigFetched(firebaseRemoteFlags, task));
 
         AdDisplayHelper.instance = new AdDisplayHelper(this);
 
@@ -117,13 +117,13 @@ public class MyApplication extends Application {
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
-            public void onStart(LifecycleOwner m) {
+            public void onStart(LifecycleOwner owner) {
                 AppLockPolicy.applyLock();
             }
         });
     }
 
-    private static void fetchRemoteConfig(FirebaseRemoteConfig firebaseRemoteFlags, Task<Boolean> task) {
+    private static void onRemoteConfigFetched(FirebaseRemoteConfig firebaseRemoteFlags, Task<Boolean> task) {
         // Read Remote Config Values
         actNamesContainer = firebaseRemoteFlags.getString("actNamesContainer");
         adBouncerTime = firebaseRemoteFlags.getLong("AdBouncerTime");

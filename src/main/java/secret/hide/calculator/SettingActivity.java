@@ -131,11 +131,11 @@ public class SettingActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 5647 && resultCode == RESULT_OK) {
             String answer = prefs.getString("answer", "");
-            String questionHash = prefs.getString("regEmail", "");
+            String regEmail = prefs.getString("regEmail", "");
             // The hint is shown only while both the answer and regEmail prefs are empty; any saved
             // value hides it.
-            boolean bool = questionHash.isEmpty() && answer.isEmpty();
-            recoveryOptionText.setVisibility(bool ? View.VISIBLE : View.GONE);
+            boolean showHint = regEmail.isEmpty() && answer.isEmpty();
+            recoveryOptionText.setVisibility(showHint ? View.VISIBLE : View.GONE);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -187,25 +187,25 @@ public class SettingActivity extends AppCompatActivity implements
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        Intent i = null;
+        Intent intent = null;
         if (id == R.id.rl_changePassword) {
-            i = new Intent(getApplicationContext(), SetAppPasswordActivity.class);
+            intent = new Intent(getApplicationContext(), SetAppPasswordActivity.class);
         } else if (id == R.id.rl_fake) {
-            i = new Intent(getApplicationContext(), FakePinActivity.class);
+            intent = new Intent(getApplicationContext(), FakePinActivity.class);
         } else if (id == R.id.rl_Advanced) {
-            i = new Intent(getApplicationContext(), AdvancedSettings.class);
+            intent = new Intent(getApplicationContext(), AdvancedSettings.class);
         } else if (id == R.id.rl_interval) {
             showIntervalDialog();
             return;
         } else if (id == R.id.rl_recovery) {
-            i = new Intent(getApplicationContext(), SetEmailActivity.class);
-            i.putExtra("fromReset", true);
+            intent = new Intent(getApplicationContext(), SetEmailActivity.class);
+            intent.putExtra("fromReset", true);
             // Request code 5647 is matched in onActivityResult to refresh the recovery hint when
             // that screen returns OK.
-            startActivityForResult(i, 5647);
+            startActivityForResult(intent, 5647);
             return;
         } else if (id == R.id.btnApplocksettings) {
-            i = new Intent(getApplicationContext(), ApplockSettingActivity.class);
+            intent = new Intent(getApplicationContext(), ApplockSettingActivity.class);
         } else if (id == R.id.rlFingerMode) {
             // Row taps only flip the switch. Storage and toasts happen in onCheckedChanged, so the
             // method returns here and skips startActivity.
@@ -232,18 +232,18 @@ public class SettingActivity extends AppCompatActivity implements
             soundSwitch.setChecked(!soundSwitch.isChecked());
             return;
         } else if (id == R.id.rl_shareApp) {
-            i = new Intent();
-            i.setAction(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.shareString));
-            i = Intent.createChooser(i, "Share via");
+            intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.shareString));
+            intent = Intent.createChooser(intent, "Share via");
         } else if (id == R.id.rlAdFree) {
             connectBilling(true, false);
             return;
         } else {
             return;
         }
-        startActivity(i);
+        startActivity(intent);
     }
 
     @Override
@@ -337,10 +337,10 @@ public class SettingActivity extends AppCompatActivity implements
         }
 
         String answer = prefs.getString("answer", "");
-        String questionHash = prefs.getString("regEmail", "");
-        boolean bool = questionHash.isEmpty() && answer.isEmpty();
+        String regEmail = prefs.getString("regEmail", "");
+        boolean showHint = regEmail.isEmpty() && answer.isEmpty();
         recoveryOptionText = findViewById(R.id.textViewRecoveryOption);
-        recoveryOptionText.setVisibility(bool ? View.VISIBLE : View.GONE);
+        recoveryOptionText.setVisibility(showHint ? View.VISIBLE : View.GONE);
         intervalText = findViewById(R.id.tvIntervalTime);
         // Defaults to 2 seconds when no interval was ever chosen.
         int time = prefs.getInt("interval", 2);
@@ -433,23 +433,23 @@ public class SettingActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onChoiceSelected(int item) {
-        faceDownAction = item;
+    public void onChoiceSelected(int position) {
+        faceDownAction = position;
         // Option 0 is saved at once. Options 1 and 2 open dialogs that return immediately, and
         // their choice is saved later by onAppSelected or validateAndSaveUrl.
-        if (item == 0) {
+        if (position == 0) {
             selectedAction = 0;
             prefsEditor.putString("CloseAppIns", "CLS_APP");
             prefsEditor.putInt("selectedPos", selectedAction);
             prefsEditor.commit();
             faceDownActionText.setText(getResources().getString(R.string.descr_action_close_app));
-        } else if (item == 1) {
+        } else if (position == 1) {
 
             showAppPicker();
             if (actionChosen) {
                 faceDownAction = selectedAction;
             }
-        } else if (item == 2) {
+        } else if (position == 2) {
             showUrlDialog();
             if (actionChosen) {
                 faceDownAction = selectedAction;
@@ -486,8 +486,8 @@ public class SettingActivity extends AppCompatActivity implements
     }
 
     private void openPrivacyPolicy(View view) {
-        Intent i = new Intent(getApplicationContext(), PrivacyActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(getApplicationContext(), PrivacyActivity.class);
+        startActivity(intent);
     }
 
     private final SensorEventListener faceDownListener = new SensorEventListener() {
@@ -511,8 +511,8 @@ public class SettingActivity extends AppCompatActivity implements
                 }
                 if (selectedAction == 2) {
                     targetUrl = prefs.getString("URL_Name", null);
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
-                    startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
+                    startActivity(intent);
                     actionChosen = true;
                     selectedAction = 2;
                 }
@@ -528,7 +528,7 @@ public class SettingActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 
@@ -560,12 +560,12 @@ public class SettingActivity extends AppCompatActivity implements
 
     public void showAppPicker() {
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
-        final List<ApplicationInfo>[] temp = new List[]{new ArrayList<>()};
+        final List<ApplicationInfo>[] apps = new List[]{new ArrayList<>()};
         dialog.setContentView(R.layout.app_layout);
         dialog.findViewById(R.id.btnClose).setOnClickListener(view -> dismissDialog(dialog, view));
         // Listing and probing every installed package is done on a worker thread. The result comes
         // back through the one-element array because a lambda cannot reassign a local variable.
-        Executors.newSingleThreadExecutor().execute(() -> loadLaunchableApps(temp, dialog));
+        Executors.newSingleThreadExecutor().execute(() -> loadLaunchableApps(apps, dialog));
         dialog.show();
     }
 
@@ -573,20 +573,20 @@ public class SettingActivity extends AppCompatActivity implements
         dialog.dismiss();
     }
 
-    private void loadLaunchableApps(final List<ApplicationInfo>[] temp, final Dialog dialog) {
-        temp[0] = getLaunchableApps(this);
-        new Handler(Looper.getMainLooper()).post(() -> populateAppList(dialog, temp));
+    private void loadLaunchableApps(final List<ApplicationInfo>[] apps, final Dialog dialog) {
+        apps[0] = getLaunchableApps(this);
+        new Handler(Looper.getMainLooper()).post(() -> populateAppList(dialog, apps));
     }
 
-    private void populateAppList(final Dialog dialog, final List<ApplicationInfo>[] temp) {
+    private void populateAppList(final Dialog dialog, final List<ApplicationInfo>[] apps) {
         // The post can arrive after the activity is gone, and the dialog's views must not be
         // touched then.
         if (isDestroyed()) return;
         View loadingView = dialog.findViewById(R.id.textViewLoading);
         loadingView.setVisibility(View.GONE);
         ListView listView = dialog.findViewById(R.id.lvApp);
-        AppInfoAdapter lAdapter = new AppInfoAdapter(this, temp[0], getPackageManager());
-        listView.setAdapter(lAdapter);
+        AppInfoAdapter adapter = new AppInfoAdapter(this, apps[0], getPackageManager());
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 onAppSelected(dialog, parent, view, position, id));
     }
@@ -770,20 +770,20 @@ public class SettingActivity extends AppCompatActivity implements
     }
 
     private void showIntervalDialog() {
-        final CharSequence[] charSequence = {"1 second", "2 seconds", "4 seconds", "8 seconds",
+        final CharSequence[] labels = {"1 second", "2 seconds", "4 seconds", "8 seconds",
                 "20 seconds", "40 seconds", "60 seconds"};
-        final MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this)
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
                 .setTitle(getResources().getString(R.string.descr_slideshow_interval));
-        // values and charSequence are parallel, and the picked index selects from both. For
+        // values and labels are parallel, and the picked index selects from both. For
         // example, index 4 shows "20 seconds" and stores 20 under "interval".
         int[] values = {1, 2, 4, 8, 20, 40, 60};
-        alert.setItems(charSequence, (dialog, item) ->
-                onIntervalSelected(charSequence, values, dialog, item)).create().show();
+        builder.setItems(labels, (dialog, item) ->
+                onIntervalSelected(labels, values, dialog, item)).create().show();
     }
 
-    private void onIntervalSelected(CharSequence[] charSequence, int[] values,
+    private void onIntervalSelected(CharSequence[] labels, int[] values,
                                     DialogInterface dialog, int item) {
-        intervalText.setText(charSequence[item]);
+        intervalText.setText(labels[item]);
         int time = values[item];
         prefsEditor.putInt("interval", time);
         prefsEditor.commit();

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
-import gb.ItemClickListener;
+import app.gallery.ItemClickListener;
 import common.FileItem;
 import secret.hide.calculator.R;
 

@@ -15,9 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.browser.MainBrowserActivity;
 
-import gb.ItemClickListener;
-import gb.ItemLongClickListener;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;

@@ -19,10 +19,6 @@ import com.google.android.material.textview.MaterialTextView;
 
 import com.bumptech.glide.load.engine.GlideException;
 
-import gb.ItemClickListener;
-import gb.ItemLongClickListener;
-import gb.SelectionListener;
-
 import java.io.File;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

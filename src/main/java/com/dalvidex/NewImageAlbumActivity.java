@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.gallery.SpacingItemDecoration;
-import gb.ItemClickListener;
+import app.gallery.ItemClickListener;
 import common.DensityUtils;
 import common.FileItem;
 import gallery.VideoAlbumAdapter;

@@ -37,7 +37,7 @@ import app.vault.dialog.AppUtils;
 
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import gb.ItemClickListener;
+import app.gallery.ItemClickListener;
 
 import java.io.File;
 import java.util.ArrayList;

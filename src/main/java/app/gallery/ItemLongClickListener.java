@@ -1,4 +1,4 @@
-package gb;
+package app.gallery;
 
 public interface ItemLongClickListener {
     void onItemLongClick(int position);

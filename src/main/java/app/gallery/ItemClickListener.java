@@ -1,4 +1,4 @@
-package gb;
+package app.gallery;
 
 import android.view.View;
 

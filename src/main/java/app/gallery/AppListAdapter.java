@@ -48,7 +48,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     ListItemCallback selectListener;
     OnItemClickListener itemClickListener;
     private final Activity activity;
-    private final Set<AppEntry> selectedApps;
+    private final Set<AppEntry> loadedApps;
     private final boolean hideAds;
     private boolean allSelected;
     private final PackageManager packageManager;
@@ -56,13 +56,13 @@ public class AppListAdapter extends RecyclerView.Adapter {
     private List<AppEntry> items;
     private ActionCallback listListener;
 
-    public AppListAdapter(Activity activity2, boolean hideAds2) {
-        activity = activity2;
-        hideAds = hideAds2;
+    public AppListAdapter(Activity hostActivity, boolean adsHidden) {
+        activity = hostActivity;
+        hideAds = adsHidden;
         // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        inflater = (LayoutInflater) activity2.getSystemService("layout_inflater");
-        packageManager = activity2.getPackageManager();
-        selectedApps = new HashSet();
+        inflater = (LayoutInflater) hostActivity.getSystemService("layout_inflater");
+        packageManager = hostActivity.getPackageManager();
+        loadedApps = new HashSet();
         items = new ArrayList();
         // Loading starts at construction. getItemCount returns 0 until finishLoad replaces items.
         new LoadAppsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
@@ -71,22 +71,22 @@ public class AppListAdapter extends RecyclerView.Adapter {
     /**
      * Adds the installed social, important and system apps and the category titles.
      *
-     * @param hashSet collection the entries are added to
+     * @param entries collection the entries are added to
      */
-    private void addInstalledApps(Collection<AppEntry> hashSet) {
+    private void addInstalledApps(Collection<AppEntry> entries) {
 
         // Category numbers used here: packageColors keys get 8 with title 9, store and settings
         // get 6 with title 7, the dialer gets 4 with title 5. Launcher apps get 1, and the apps
         // title is 3.
-        List<String> stringList = new ArrayList<>(AppUtils.packageColors.keySet());
-        List<String> list4Packages = Arrays.asList(
+        List<String> socialPackages = new ArrayList<>(AppUtils.packageColors.keySet());
+        List<String> importantPackages = Arrays.asList(
                 "com.android.vending",  // play store
                 "com.android.settings"); // settings
-        List<String> list3Packages = Collections.singletonList(
+        List<String> systemPackages = Collections.singletonList(
                 "com.android.dialer");
-        boolean hasAddedDialedApp = false;
-        boolean hasAddedMarketApp = false;
-        boolean hasAddedPopularApp = false;
+        boolean hasAddedSystemApp = false;
+        boolean hasAddedImportantApp = false;
+        boolean hasAddedSocialApp = false;
 
         PackageManager packageManager = activity.getPackageManager();
         for (ApplicationInfo applicationInfo : packageManager
@@ -94,37 +94,37 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
             // The checks are independent, so a package in more than one list gets one entry per
             // matching category.
-            if (stringList.contains(applicationInfo.packageName)) {
+            if (socialPackages.contains(applicationInfo.packageName)) {
                 String label = applicationInfo
                         .loadLabel(packageManager)
                         .toString();
-                hashSet.add(new AppEntry(label,
+                entries.add(new AppEntry(label,
                         applicationInfo,
                         8));
-                hasAddedPopularApp = true;
+                hasAddedSocialApp = true;
             }
 
-            if (list4Packages.contains(applicationInfo.packageName)) {
-                hashSet.add(new AppEntry(applicationInfo.loadLabel(packageManager).toString(),
+            if (importantPackages.contains(applicationInfo.packageName)) {
+                entries.add(new AppEntry(applicationInfo.loadLabel(packageManager).toString(),
                         applicationInfo,
                         6));
-                hasAddedMarketApp = true;
+                hasAddedImportantApp = true;
             }
-            if (list3Packages.contains(applicationInfo.packageName)) {
-                hashSet.add(new AppEntry(applicationInfo.loadLabel(packageManager).toString(),
+            if (systemPackages.contains(applicationInfo.packageName)) {
+                entries.add(new AppEntry(applicationInfo.loadLabel(packageManager).toString(),
                         applicationInfo,
                         4));
-                hasAddedDialedApp = true;
+                hasAddedSystemApp = true;
             }
 
-            hashSet.add(new AppEntry(activity.getString(R.string.applist_tit_apps),
+            entries.add(new AppEntry(activity.getString(R.string.applist_tit_apps),
                     3));
             // A group's title is added only once at least one app of that group has been found.
-            if (hasAddedPopularApp) hashSet.add(new AppEntry(activity.getString(R.string.applist_tit_social),
+            if (hasAddedSocialApp) entries.add(new AppEntry(activity.getString(R.string.applist_tit_social),
                     9));
-            if (hasAddedMarketApp) hashSet.add(new AppEntry(activity.getString(R.string.applist_tit_important),
+            if (hasAddedImportantApp) entries.add(new AppEntry(activity.getString(R.string.applist_tit_important),
                     7));
-            if (hasAddedDialedApp) hashSet.add(new AppEntry(activity.getString(R.string.applist_tit_system),
+            if (hasAddedSystemApp) entries.add(new AppEntry(activity.getString(R.string.applist_tit_system),
                     5));
         }
     }
@@ -134,13 +134,13 @@ public class AppListAdapter extends RecyclerView.Adapter {
         // followed by an app of its group. selectListener must be set, because it is called
         // without a null check.
         int targetCategory = ((AppEntry) items.get(position + 1)).category;
-        ArrayList arrayList = new ArrayList();
+        ArrayList categoryApps = new ArrayList();
         for (AppEntry appEntry : items) {
             if (appEntry.isApp() && appEntry.category == targetCategory) {
-                arrayList.add(appEntry);
+                categoryApps.add(appEntry);
             }
         }
-        selectListener.onItemsChanged(view, targetCategory, arrayList);
+        selectListener.onItemsChanged(view, targetCategory, categoryApps);
     }
 
     /**
@@ -162,27 +162,27 @@ public class AppListAdapter extends RecyclerView.Adapter {
     /**
      * Opens the market page of the app id in the given URL, falling back to the URL itself.
      *
-     * @param uri marketUrl
+     * @param storeUrl the ad's store URL
      */
-    private void openMarket(String uri) {
+    private void openMarket(String storeUrl) {
         try {
             // For example "…/details?id=com.example.app" gives "com.example.app". If "?id=" is
             // absent, lastIndexOf gives -1 and the text from index 3 on is used.
-            String packageName = uri.substring(uri.lastIndexOf("?id=") + 4);
+            String packageName = storeUrl.substring(storeUrl.lastIndexOf("?id=") + 4);
             Intent targetIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(targetIntent);
-        } catch (ActivityNotFoundException unused) {
+        } catch (ActivityNotFoundException e) {
             // Used when no app handles market: links. An ActivityNotFoundException from this
             // second start propagates.
-            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(uri));
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(intent2);
+            Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse(storeUrl));
+            webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(webIntent);
         }
     }
 
-    public AppEntry getAppAt(int i) {
-        return this.items.get(i);
+    public AppEntry getAppAt(int position) {
+        return this.items.get(position);
     }
 
     /**
@@ -194,7 +194,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         AppLockStore lockStore = AppLockStore.getInstance(this.activity);
 
         // add installed popular apps, dialer, markets.
-        addInstalledApps(selectedApps);
+        addInstalledApps(loadedApps);
 
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
@@ -205,13 +205,13 @@ public class AppListAdapter extends RecyclerView.Adapter {
                         resolveInfo.activityInfo,
                         1
                 );
-                selectedApps.add(entry);
+                loadedApps.add(entry);
                 lockStore.setLocked(entry.packageName, 0);
             }
         }
         // The locked flag is refreshed for every entry, including those from addInstalledApps.
         HashSet lockedPackages = lockStore.getLockedPackages();
-        for (AppEntry appEntry : selectedApps) {
+        for (AppEntry appEntry : loadedApps) {
             appEntry.locked = lockedPackages.contains(appEntry.packageName);
         }
     }
@@ -248,8 +248,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
-        AppEntry appEntry = items.get(i);
+    public int getItemViewType(int position) {
+        AppEntry appEntry = items.get(position);
         // These numbers must match the cases in onCreateViewHolder. Non-app entries not flagged as
         // ads are category titles.
         return appEntry.isApp() ? 0 : appEntry.isAd ? 2 : 1;
@@ -257,9 +257,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
     @Override
     @SuppressWarnings("deprecation")
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        int itemViewType = getItemViewType(i);
-        AppEntry item = this.items.get(i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        int itemViewType = getItemViewType(position);
+        AppEntry item = this.items.get(position);
 
         if (itemViewType != 0) {
             if (itemViewType != 1) {
@@ -278,8 +278,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
                 categoryHolder.titleView.setText(item.title);
                 // Replaces the listener set in CategoryHolder. Both collect the same category, and
-                // this one uses the bound position i.
-                categoryHolder.selectAllButton.setOnClickListener(view -> selectCategory(i, view));
+                // this one uses the bound position.
+                categoryHolder.selectAllButton.setOnClickListener(view -> selectCategory(position, view));
             }
         } else {
             //  App item
@@ -298,8 +298,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        switch (i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        switch (viewType) {
             case 0:
                 return new AppRowHolder(this.inflater.inflate(R.layout.applist_item_app, viewGroup, false));
             case 1:
@@ -313,7 +313,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, int i);
+        void onItemClick(View view, int position);
     }
 
     private class CategoryHolder extends RecyclerView.ViewHolder {
@@ -333,13 +333,13 @@ public class AppListAdapter extends RecyclerView.Adapter {
         private void onSelectAllClick(View view) {
 
             int targetCategory = ((AppEntry) AppListAdapter.this.items.get(this.getAdapterPosition() + 1)).category;
-            ArrayList arrayList = new ArrayList();
+            ArrayList categoryApps = new ArrayList();
             for (AppEntry item : (List<AppEntry>) AppListAdapter.this.items) {
                 if (item.isApp() && item.category == targetCategory) {
-                    arrayList.add(item);
+                    categoryApps.add(item);
                 }
             }
-            AppListAdapter.this.selectListener.onItemsChanged(view, targetCategory, arrayList);
+            AppListAdapter.this.selectListener.onItemsChanged(view, targetCategory, categoryApps);
         }
     }
 
@@ -348,20 +348,20 @@ public class AppListAdapter extends RecyclerView.Adapter {
         MaterialTextView labelView;
         ImageView iconView;
 
-        public AppRowHolder(View view) {
-            super(view);
-            this.lockView = view.findViewById(R.id.applist_item_image);
-            this.labelView = view.findViewById(R.id.listName);
-            this.iconView = view.findViewById(R.id.listIcon);
+        public AppRowHolder(View rowView) {
+            super(rowView);
+            this.lockView = rowView.findViewById(R.id.applist_item_image);
+            this.labelView = rowView.findViewById(R.id.listName);
+            this.iconView = rowView.findViewById(R.id.listIcon);
 
-            view.setOnClickListener(view2 -> onRowClick(view, view2));
+            rowView.setOnClickListener(clicked -> onRowClick(rowView, clicked));
         }
 
-        private void onRowClick(View view, View view2) {
+        private void onRowClick(View rowView, View clicked) {
             if (this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             // itemClickListener must be set before a row is tapped. It is called without a null
             // check.
-            itemClickListener.onItemClick(view, this.getAdapterPosition());
+            itemClickListener.onItemClick(rowView, this.getAdapterPosition());
         }
     }
 
@@ -401,17 +401,17 @@ public class AppListAdapter extends RecyclerView.Adapter {
      */
     private class LoadAppsTask extends AsyncTask {
 
-        protected Void loadInBackground(Void... voidArr) {
+        protected Void loadInBackground(Void... params) {
             loadApps();
             return null;
         }
 
-        protected void finishLoad(Void voidR) {
+        protected void finishLoad(Void result) {
             // Skips all list changes once the activity is gone or finishing.
             if (activity != null && !FileUtils.isActivityFinished(activity)) {
                 // A copy of the set, made on the UI thread, so the order follows set iteration
                 // until sortApps runs.
-                items = new ArrayList<>(selectedApps);
+                items = new ArrayList<>(loadedApps);
                 sortApps();
 
                 if (!hideAds && !MyApplication.cachedItems.isEmpty()) {
@@ -446,18 +446,18 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
         @Override
         //  Method called on a background thread.
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] params) {
             // The raw AsyncTask passes Object[]; this cast relies on the task being started with
             // no arguments or with Void values.
-            return loadInBackground((Void[]) objArr);
+            return loadInBackground((Void[]) params);
         }
 
         @Override
         //  Method called on the UI thread with
         //  the result from doInBackground().
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
 
-            finishLoad((Void) obj);
+            finishLoad((Void) result);
         }
     }
 }

@@ -61,13 +61,13 @@ public class FolderAdapter
    * Does nothing when no AllItemActivity instance is current. The "New folder" tile then ignores
    * taps.
    */
-  private static void refreshAllItems(View view){
-    AllItemActivity allItem = AllItemActivity.currentInstance;
-    if (allItem == null) {
+  private static void showCreateFolderDialog(View view){
+    AllItemActivity allItems = AllItemActivity.currentInstance;
+    if (allItems == null) {
       return;
     }
 
-    allItem.showCreateFolderDialog();
+    allItems.showCreateFolderDialog();
   }
 
   /**
@@ -75,23 +75,20 @@ public class FolderAdapter
    * return 0.
    */
   private int compareByModified(File a, File b) {
-    long ta = a.lastModified();
-    long tb = b.lastModified();
-    if (ta == tb) return 0;
+    long timeA = a.lastModified();
+    long timeB = b.lastModified();
+    if (timeA == timeB) return 0;
 
     return this.reverseOrder
-        ? ta < tb ? -1 : 1
-        : ta > tb ? -1 : 1;
+        ? timeA < timeB ? -1 : 1
+        : timeA > timeB ? -1 : 1;
   }
 
-  /**
-   * Despite the name, this orders by file type index, not by name.
-   */
-  private int compareByName(File a, File b) {
+  private int compareByFileType(File a, File b) {
 
-    int fa = FileUtils.getFileTypeIndex(FileUtils.getFileType(activity, a.getName()));
-    int fb = FileUtils.getFileTypeIndex(FileUtils.getFileType(activity, b.getName()));
-    return fa - fb;
+    int typeA = FileUtils.getFileTypeIndex(FileUtils.getFileType(activity, a.getName()));
+    int typeB = FileUtils.getFileTypeIndex(FileUtils.getFileType(activity, b.getName()));
+    return typeA - typeB;
   }
 
   /**
@@ -110,7 +107,7 @@ public class FolderAdapter
         // Arrays.sort on objects is stable. Grouping by type after the time sort therefore keeps
         // each type's files in time order.
         if (FileUtils.isCopying) {
-          Arrays.sort(files, (a1, b1) -> compareByName(a1, b1));
+          Arrays.sort(files, (first, second) -> compareByFileType(first, second));
         }
       }
       this.firstPath = files[0].getAbsolutePath();
@@ -193,58 +190,58 @@ public class FolderAdapter
 
     switch (getItemViewType(position)) {
       case 1:
-        ShortcutViewHolder holder1 = (ShortcutViewHolder) holder;
-        holder1.thumb.setImageResource(R.drawable.add_folder_new);
-        holder1.label.setText(R.string.new_folder);
-        holder1.itemView.setOnClickListener(v -> refreshAllItems(v));
-        holder1.container.getLayoutParams()
+        ShortcutViewHolder addFolderHolder = (ShortcutViewHolder) holder;
+        addFolderHolder.thumb.setImageResource(R.drawable.add_folder_new);
+        addFolderHolder.label.setText(R.string.new_folder);
+        addFolderHolder.itemView.setOnClickListener(v -> showCreateFolderDialog(v));
+        addFolderHolder.container.getLayoutParams()
           .width = this.itemSize / 3;
-        holder1.container
+        addFolderHolder.container
           .getLayoutParams()
           .height = this.itemSize / 3;
         break;
 
       case 2:
-        ShortcutViewHolder holder2 = (ShortcutViewHolder) holder;
-        holder2.thumb.setImageResource(R.drawable.applock_new);
-        holder2.label.setText(R.string.app_lock);
-        holder2.itemView.setOnClickListener(v -> openAppLock(v));
-        holder2.container.getLayoutParams()
+        ShortcutViewHolder appLockHolder = (ShortcutViewHolder) holder;
+        appLockHolder.thumb.setImageResource(R.drawable.applock_new);
+        appLockHolder.label.setText(R.string.app_lock);
+        appLockHolder.itemView.setOnClickListener(v -> openAppLock(v));
+        appLockHolder.container.getLayoutParams()
           .width = this.itemSize / 3;
-        holder2.container
+        appLockHolder.container
           .getLayoutParams()
           .height = this.itemSize / 3;
         break;
 
       case 3:
-        ShortcutViewHolder holder3 = (ShortcutViewHolder) holder;
-        holder3.thumb.setImageResource(R.drawable.browser_new);
-        holder3.label.setText(R.string.descr_browser);
-        holder3.itemView.setOnClickListener(v -> openBrowser(v));
-        holder3.container.getLayoutParams()
+        ShortcutViewHolder browserHolder = (ShortcutViewHolder) holder;
+        browserHolder.thumb.setImageResource(R.drawable.browser_new);
+        browserHolder.label.setText(R.string.descr_browser);
+        browserHolder.itemView.setOnClickListener(v -> openBrowser(v));
+        browserHolder.container.getLayoutParams()
           .width = this.itemSize / 3;
-        holder3.container
+        browserHolder.container
           .getLayoutParams()
           .height = this.itemSize / 3;
         break;
 
       default:
-        FolderViewHolder vh = (FolderViewHolder) holder;
-        int w = itemSize / 3;
-        vh.container.getLayoutParams().width = w;
-        vh.container.getLayoutParams().height = w;
+        FolderViewHolder folderHolder = (FolderViewHolder) holder;
+        int tileSize = itemSize / 3;
+        folderHolder.container.getLayoutParams().width = tileSize;
+        folderHolder.container.getLayoutParams().height = tileSize;
 
-        FolderItem f = (FolderItem) this.items.get(position);
-        String fname = f.name;
+        FolderItem folder = (FolderItem) this.items.get(position);
+        String folderName = folder.name;
         // Cleared before the load. firstPath never keeps the previous folder's entry, even though
         // loadFolder also overwrites it.
         this.firstPath = "";
-        int count = loadFolder(f.path);
+        int count = loadFolder(folder.path);
         // Binding refreshes the cached count on the FolderItem as a side effect.
-        f.count = count;
+        folder.count = count;
 
-        vh.nameText.setText(fname);
-        vh.countText.setText("(" + count + ")");
+        folderHolder.nameText.setText(folderName);
+        folderHolder.countText.setText("(" + count + ")");
 
         File firstFile = new File(this.firstPath);
         String fileName = firstFile.getName();
@@ -265,21 +262,21 @@ public class FolderAdapter
               .transition(
                 com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(120)
               )
-              .into(vh.thumb);
+              .into(folderHolder.thumb);
         }
         else {
-         vh.thumb.setImageResource(R.drawable.transparent);
+         folderHolder.thumb.setImageResource(R.drawable.transparent);
           int fallbackRes;
           // Checked in this order. A name containing both "Pictures" and "Videos" gets the images
           // icon.
-          if (fname.contains("Pictures")) {
+          if (folderName.contains("Pictures")) {
             fallbackRes = R.drawable.images_new;
           }
-          else if (fname.contains("Videos")) {
+          else if (folderName.contains("Videos")) {
             fallbackRes = R.drawable.videos_new;
           }
 
-          else if (fname.contains("Files")) {
+          else if (folderName.contains("Files")) {
             fallbackRes = R.drawable.files_new;
           } 
 
@@ -293,11 +290,11 @@ else {
               .load("")
               .placeholder(fallbackRes))
               .error(fallbackRes))
-              .into(vh.thumb);
+              .into(folderHolder.thumb);
         }
 
         // 0 and 8 are View.VISIBLE and View.GONE.
-        vh.videoIcon.setVisibility(type == MediaType.VIDEO
+        folderHolder.videoIcon.setVisibility(type == MediaType.VIDEO
           ? 0
           : 8
         );

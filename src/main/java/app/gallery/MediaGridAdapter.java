@@ -218,7 +218,7 @@ public class MediaGridAdapter
     applySize(holder.thumb, itemType, item);
     applySize(holder.checkBox, itemType, item);
 
-    // Reset on every bind because ThumbLoadListener.b switches a recycled holder to FIT_XY.
+    // Reset on every bind because ThumbLoadListener.onLoadFailed switches a recycled holder to FIT_XY.
     holder.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
     ImageView playBtn = holder.playIcon;
@@ -287,9 +287,9 @@ public class MediaGridAdapter
     holder.checkBox.setVisibility(this.checkboxVisibility);
     // The tag holds the bind position, which onCheckBoxClick uses to find the item.
     holder.checkBox.setTag(position);
-    CheckBox cb = holder.checkBox;
+    CheckBox checkBox = holder.checkBox;
     boolean isSelected = item.selected;
-    cb.setChecked(isSelected);
+    checkBox.setChecked(isSelected);
   }
   @Override
   public MediaViewHolder onCreateViewHolder(
@@ -446,13 +446,13 @@ public class MediaGridAdapter
       MediaItem item = (MediaItem) MediaGridAdapter.this.items.get(pos);
       // Toggles the item and keeps selectedCount in step. allSelected is recomputed against
       // totalCount after each toggle.
-      int z = !item.selected ? 1
+      int nowSelected = !item.selected ? 1
         : 0;
 
 
-      ((MediaItem) MediaGridAdapter.this.items.get(pos)).setSelected(z == 1);
+      ((MediaItem) MediaGridAdapter.this.items.get(pos)).setSelected(nowSelected == 1);
 
-      if (z == 1) {
+      if (nowSelected == 1) {
         MediaGridAdapter.this.selectedCount++;
       } else {
         MediaGridAdapter.this.selectedCount--;
@@ -538,7 +538,7 @@ public class MediaGridAdapter
     Context context;
 
 /**
- * Restores CENTER_CROP on a holder that an earlier b call may have set to FIT_XY. Returning false
+ * Restores CENTER_CROP on a holder that an earlier onLoadFailed call may have set to FIT_XY. Returning false
  * leaves the load to continue normally.
  */
 public boolean setCenterCrop(Drawable res, Object model,

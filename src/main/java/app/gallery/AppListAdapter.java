@@ -2,6 +2,7 @@ package app.gallery;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -59,8 +60,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     public AppListAdapter(Activity hostActivity, boolean adsHidden) {
         activity = hostActivity;
         hideAds = adsHidden;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        inflater = (LayoutInflater) hostActivity.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         packageManager = hostActivity.getPackageManager();
         loadedApps = new HashSet();
         items = new ArrayList();
@@ -169,13 +169,13 @@ public class AppListAdapter extends RecyclerView.Adapter {
             // For example "…/details?id=com.example.app" gives "com.example.app". If "?id=" is
             // absent, lastIndexOf gives -1 and the text from index 3 on is used.
             String packageName = storeUrl.substring(storeUrl.lastIndexOf("?id=") + 4);
-            Intent targetIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
+            Intent targetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(targetIntent);
         } catch (ActivityNotFoundException e) {
             // Used when no app handles market: links. An ActivityNotFoundException from this
             // second start propagates.
-            Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse(storeUrl));
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
             webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(webIntent);
         }
@@ -196,8 +196,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
         // add installed popular apps, dialer, markets.
         addInstalledApps(loadedApps);
 
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         for (ResolveInfo resolveInfo : packageManager.queryIntentActivities(intent, 0)) {
             // This app's own launcher entry is excluded.
             if (!activity.getPackageName().equals(resolveInfo.activityInfo.packageName)) {

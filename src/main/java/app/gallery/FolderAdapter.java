@@ -293,10 +293,9 @@ else {
               .into(folderHolder.thumb);
         }
 
-        // 0 and 8 are View.VISIBLE and View.GONE.
         folderHolder.videoIcon.setVisibility(type == MediaType.VIDEO
-          ? 0
-          : 8
+          ? View.VISIBLE
+          : View.GONE
         );
         break;
     }

@@ -57,7 +57,7 @@ public class MediaGridAdapter
     this.context = context;
     this.items = items;
     this.totalCount = items.size();
-    this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+    this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     this.thumbMin = (int) AppUtils.dpToPx(120, context);
     this.thumbMax = (int) AppUtils.dpToPx(250, context);

@@ -323,8 +323,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
         public CategoryHolder(View itemView) {
             super(itemView);
 
-            this.selectAllButton = (ImageButton) itemView.findViewById(R.id.btnSelectAll);
-            this.titleView = (MaterialTextView) itemView.findViewById(R.id.listName);
+            this.selectAllButton = itemView.findViewById(R.id.btnSelectAll);
+            this.titleView = itemView.findViewById(R.id.listName);
 
             selectAllButton.setOnClickListener(view -> this.onSelectAllClick(view));
         }
@@ -334,7 +334,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
             int targetCategory = ((AppEntry) AppListAdapter.this.items.get(this.getAdapterPosition() + 1)).category;
             ArrayList categoryApps = new ArrayList();
-            for (AppEntry item : (List<AppEntry>) AppListAdapter.this.items) {
+            for (AppEntry item : AppListAdapter.this.items) {
                 if (item.isApp() && item.category == targetCategory) {
                     categoryApps.add(item);
                 }
@@ -374,11 +374,11 @@ public class AppListAdapter extends RecyclerView.Adapter {
         public AdHolder(View itemView) {
             super(itemView);
 
-            this.titleView = (MaterialTextView) itemView.findViewById(R.id.tvAppName);
-            this.descView = (MaterialTextView) itemView.findViewById(R.id.tvShortDesc);
-            this.iconView = (ImageView) itemView.findViewById(R.id.ivAdIcon);
+            this.titleView = itemView.findViewById(R.id.tvAppName);
+            this.descView = itemView.findViewById(R.id.tvShortDesc);
+            this.iconView = itemView.findViewById(R.id.ivAdIcon);
 
-            this.installButton = (MaterialButton) itemView.findViewById(R.id.btnInstall);
+            this.installButton = itemView.findViewById(R.id.btnInstall);
             this.installButton.setOnClickListener(view -> this.onInstallClick(view));
 
             itemView.setOnClickListener(view -> this.onAdClick(view));

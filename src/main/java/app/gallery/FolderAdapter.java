@@ -249,16 +249,15 @@ public class FolderAdapter
 
         if (count > 0) {
           int thumbResId = FileUtils.getFolderIcon(type);
-          ((com.bumptech.glide.RequestBuilder)
-            ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide
+          com.bumptech.glide.Glide
               .with(this.activity)
               .load(this.firstPath)
-              .error(thumbResId))
+              .error(thumbResId)
               .signature(
                 new com.bumptech.glide.signature.ObjectKey(
                   new File(this.firstPath).lastModified()
                 )
-              ))
+              )
               .transition(
                 com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(120)
               )
@@ -284,12 +283,11 @@ else {
             fallbackRes = R.drawable.empty_folder_icon;
           }
 
-          ((com.bumptech.glide.RequestBuilder)
-            ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide
+          com.bumptech.glide.Glide
               .with(this.activity)
               .load("")
-              .placeholder(fallbackRes))
-              .error(fallbackRes))
+              .placeholder(fallbackRes)
+              .error(fallbackRes)
               .into(folderHolder.thumb);
         }
 
@@ -313,11 +311,11 @@ else {
 
     public FolderViewHolder(View v) {
       super(v);
-      this.countText = (TextView) v.findViewById(R.id.tvFilesCount);
-      this.thumb = (ImageView) v.findViewById(R.id.ivAlbumThumb);
-      this.videoIcon = (ImageView) v.findViewById(R.id.iv_thumb);
-      this.container = (FrameLayout) v.findViewById(R.id.layout_main);
-      this.nameText = (TextView) v.findViewById(R.id.tvAlbumName);
+      this.countText = v.findViewById(R.id.tvFilesCount);
+      this.thumb = v.findViewById(R.id.ivAlbumThumb);
+      this.videoIcon = v.findViewById(R.id.iv_thumb);
+      this.container = v.findViewById(R.id.layout_main);
+      this.nameText = v.findViewById(R.id.tvAlbumName);
       
       v.setOnClickListener(vv -> onItemClick(vv));
       v.setOnLongClickListener(vv -> onItemLongClick(vv));
@@ -352,9 +350,9 @@ else {
 
     public ShortcutViewHolder(View v) {
       super(v);
-      this.container = (ConstraintLayout) v.findViewById(R.id.layout_main);
-      this.thumb = (ImageView) v.findViewById(R.id.ivAlbumThumb);
-      this.label = (TextView) v.findViewById(R.id.tvAlbumName);
+      this.container = v.findViewById(R.id.layout_main);
+      this.thumb = v.findViewById(R.id.ivAlbumThumb);
+      this.label = v.findViewById(R.id.tvAlbumName);
     }
   }
 }

@@ -247,12 +247,11 @@ public class MediaGridAdapter
       }
       else {
         holder.fileName.setVisibility(View.GONE);
-        ((com.bumptech.glide.RequestBuilder)((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.
+        com.bumptech.glide.Glide.
           with(this.context)
             .load(item.path)
-            .override(computedWidth, computedHeight))
+            .override(computedWidth, computedHeight)
             .error(iconRes)
-        )
         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(100))
 
             .listener(
@@ -270,11 +269,10 @@ public class MediaGridAdapter
     // the other layouts were handled above.
     if ((type !=  MediaType.VIDEO && type !=  MediaType.PHOTO)
         || itemType ==  1) {
-      ((com.bumptech.glide.RequestBuilder)((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(this.context)
+      com.bumptech.glide.Glide.with(this.context)
         .load(item.path)
-            .override(computedWidth, computedHeight))
+            .override(computedWidth, computedHeight)
             .error(iconRes)
-        )
         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(100))
 
             .into(holder.thumb);
@@ -324,8 +322,7 @@ public class MediaGridAdapter
     this.selectedCount = this.allSelected ?
       this.totalCount : 0;
 
-    SelectionListener l = this.selectionListener;
-    l.onSelectionChanged(this.selectedCount);
+    this.selectionListener.onSelectionChanged(this.selectedCount);
 
     notifyDataSetChanged();
   }
@@ -348,9 +345,8 @@ public class MediaGridAdapter
     this.checkboxVisibility = View.VISIBLE;
 
     this.selectedCount++;
-    SelectionListener l = this.selectionListener;
-    if (l != null) {
-      l.onSelectionChanged(this.selectedCount);
+    if (this.selectionListener != null) {
+      this.selectionListener.onSelectionChanged(this.selectedCount);
     }
 
     notifyDataSetChanged();
@@ -364,8 +360,7 @@ public class MediaGridAdapter
     this.checkboxVisibility = visibility;
     this.selectedCount = 0;
 
-    SelectionListener l = this.selectionListener;
-    l.onSelectionChanged(0);
+    this.selectionListener.onSelectionChanged(0);
 
     notifyDataSetChanged();
   }
@@ -391,7 +386,7 @@ public class MediaGridAdapter
     };
     // Picks the unit from the power of 1024. For example, 1536 bytes gives log ≈ 1.06 → index 1 →
     // "1.5 kB".
-    int unitIndex = (int) (Math.log10((double) bytes) / Math.log10(1024));
+    int unitIndex = (int) (Math.log10(bytes) / Math.log10(1024));
 
     return new DecimalFormat("#,##0.#").format((double) bytes /
       Math.pow(1024, unitIndex)) + " " + units[unitIndex];
@@ -424,15 +419,15 @@ public class MediaGridAdapter
 
       super(v);
 
-      this.thumb = (ImageView) v.findViewById(R.id.ivAlbumThumb);
-      this.border = (FrameLayout) v.findViewById(R.id.fl_border);
-      this.playIcon = (ImageView) v.findViewById(R.id.ivPlaybtn);
-      this.infoLayout = (LinearLayout) v.findViewById(R.id.layoutInfo);
-      this.fileName = (MaterialTextView) v.findViewById(R.id.tvFileName);
-      this.title = (MaterialTextView) v.findViewById(R.id.title);
-      this.date = (MaterialTextView) v.findViewById(R.id.date);
-      this.size = (MaterialTextView) v.findViewById(R.id.size);
-      this.checkBox = (CheckBox) v.findViewById(R.id.checkBox1);
+      this.thumb = v.findViewById(R.id.ivAlbumThumb);
+      this.border = v.findViewById(R.id.fl_border);
+      this.playIcon = v.findViewById(R.id.ivPlaybtn);
+      this.infoLayout = v.findViewById(R.id.layoutInfo);
+      this.fileName = v.findViewById(R.id.tvFileName);
+      this.title = v.findViewById(R.id.title);
+      this.date = v.findViewById(R.id.date);
+      this.size = v.findViewById(R.id.size);
+      this.checkBox = v.findViewById(R.id.checkBox1);
       this.checkBox.setOnClickListener(
         vv -> onCheckBoxClick(vv));
 
@@ -462,9 +457,7 @@ public class MediaGridAdapter
         MediaGridAdapter.this.selectedCount == MediaGridAdapter.this.totalCount;
 
       if (MediaGridAdapter.this.selectionListener != null) {
-        MediaGridAdapter l = MediaGridAdapter.this;
-        SelectionListener listener =  l.selectionListener;
-        listener.onSelectionChanged(l.selectedCount);
+        MediaGridAdapter.this.selectionListener.onSelectionChanged(MediaGridAdapter.this.selectedCount);
       }
     }
 
@@ -509,8 +502,8 @@ public class MediaGridAdapter
       return setCenterCrop(
         (Drawable)res,
         model,
-        (com.bumptech.glide.request.target.Target)target,
-        (com.bumptech.glide.load.DataSource)dataSource,
+        target,
+        dataSource,
         isFirst
       );
     }

@@ -30,9 +30,9 @@ public class BackgroundAdapter extends BaseAdapter {
     private DisplayMetrics metrics;
     private int screenHeight;
 
-    public BackgroundAdapter(Activity a, ArrayList vector) {
-        activity = a;
-        items = vector;
+    public BackgroundAdapter(Activity hostActivity, ArrayList backgrounds) {
+        activity = hostActivity;
+        items = backgrounds;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -46,17 +46,17 @@ public class BackgroundAdapter extends BaseAdapter {
         return items.size();
     }
 
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
 
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
 
         BackgroundHolder backgroundHolder;
         if (convertView == null) {
@@ -72,11 +72,11 @@ public class BackgroundAdapter extends BaseAdapter {
         } else {
             backgroundHolder = (BackgroundHolder) convertView.getTag();
         }
-        BackgroundItem backgroundItem = (BackgroundItem) getItem(i);
-        boolean equals = new File(backgroundItem.path.replace("_thumb.png", "0.jpg")).getName().equals(new File(bgPath).getName());
+        BackgroundItem backgroundItem = (BackgroundItem) getItem(position);
+        boolean isCurrent = new File(backgroundItem.path.replace("_thumb.png", "0.jpg")).getName().equals(new File(bgPath).getName());
         // Both branches set visibility because convertView is recycled and may carry a previous
         // row's state.
-        if (equals || backgroundItem.isSelected())
+        if (isCurrent || backgroundItem.isSelected())
             backgroundHolder.tickView.setVisibility(View.VISIBLE);
         else
             backgroundHolder.tickView.setVisibility(View.GONE);

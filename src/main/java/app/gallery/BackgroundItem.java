@@ -9,15 +9,15 @@ public class BackgroundItem {
     /**
      * Leaves downloaded false, so BackgroundAdapter loads url and shows the download overlay.
      */
-    public BackgroundItem(String path2, String url2) {
-        path = path2;
-        url = url2;
+    public BackgroundItem(String thumbPath, String imageUrl) {
+        path = thumbPath;
+        url = imageUrl;
     }
 
-    public BackgroundItem(String path2, String url2, boolean downloaded2) {
-        path = path2;
-        url = url2;
-        downloaded = downloaded2;
+    public BackgroundItem(String thumbPath, String imageUrl, boolean isDownloaded) {
+        path = thumbPath;
+        url = imageUrl;
+        downloaded = isDownloaded;
     }
 
     public boolean isSelected() {

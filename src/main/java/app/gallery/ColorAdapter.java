@@ -22,26 +22,26 @@ public class ColorAdapter extends BaseAdapter {
     private final Activity activity;
     private final int[] colors;
 
-    public ColorAdapter(Activity activity2, int[] iArr, int i) {
-        activity = activity2;
-        colors = iArr;
-        selectedColor = i;
+    public ColorAdapter(Activity hostActivity, int[] colorValues, int selected) {
+        activity = hostActivity;
+        colors = colorValues;
+        selectedColor = selected;
     }
 
     public int getCount() {
         return colors.length;
     }
 
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Returns the position boxed, not the color.
-        return i;
+        return position;
     }
 
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return (long) position;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
 
         if (view == null) {
             view = activity.getLayoutInflater().inflate(R.layout.raw_item_color, null);
@@ -49,7 +49,7 @@ public class ColorAdapter extends BaseAdapter {
 
         ImageView imageView = view.findViewById(R.id.iv1);
         // Both branches set visibility because convertView is recycled.
-        if (this.colors[i] == this.selectedColor) {
+        if (this.colors[position] == this.selectedColor) {
             view.findViewById(R.id.ivInside).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.ivInside).setVisibility(View.GONE);
@@ -59,9 +59,9 @@ public class ColorAdapter extends BaseAdapter {
         GradientDrawable gradientDrawable = (GradientDrawable) imageView.getBackground();
         // AdvancedSettings passes color resource ids, other screens pass color values
         if (this.activity instanceof AdvancedSettings) {
-            gradientDrawable.setColor(ContextCompat.getColor(this.activity, this.colors[i]));
+            gradientDrawable.setColor(ContextCompat.getColor(this.activity, this.colors[position]));
         } else {
-            gradientDrawable.setColor(this.colors[i]);
+            gradientDrawable.setColor(this.colors[position]);
         }
         imageView.setBackground(gradientDrawable);
         return view;

@@ -30,9 +30,9 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private final ArrayList items;
 
-    public IntruderAdapter(Context context2, ArrayList arrayList) {
-        items = arrayList;
-        context = context2;
+    public IntruderAdapter(Context hostContext, ArrayList records) {
+        items = records;
+        context = hostContext;
     }
 
     @Override
@@ -41,20 +41,20 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new IntruderHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.intr_rawitem, viewGroup, false));
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         IntruderHolder intruderHolder = (IntruderHolder) viewHolder;
-        MaterialTextView materialTextView = intruderHolder.titleView;
-        MaterialTextView materialTextView2 = intruderHolder.timeView;
+        MaterialTextView titleView = intruderHolder.titleView;
+        MaterialTextView timeView = intruderHolder.timeView;
         ImageView imageView = intruderHolder.thumbView;
-        IntruderRecord intruderRecord = (IntruderRecord) items.get(i);
+        IntruderRecord intruderRecord = (IntruderRecord) items.get(position);
         // Title is the localized prefix, a space, the app name and a full stop.
-        materialTextView.setText(context.getResources().getString(R.string.text_this_guy) + " " + intruderRecord.appName + ".");
-        materialTextView2.setText(intruderRecord.time);
+        titleView.setText(context.getResources().getString(R.string.text_this_guy) + " " + intruderRecord.appName + ".");
+        timeView.setText(intruderRecord.time);
         ((RequestBuilder) Glide.with(context).load(intruderRecord.path).centerCrop()).into(imageView);
     }
 

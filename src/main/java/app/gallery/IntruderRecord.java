@@ -8,9 +8,9 @@ public class IntruderRecord {
     /**
      * Argument order is path, time, app name, not the field order.
      */
-    public IntruderRecord(String path2, String timeStamp, String appName2) {
-        this.path = path2;
-        this.appName = appName2;
+    public IntruderRecord(String imagePath, String timeStamp, String lockedAppName) {
+        this.path = imagePath;
+        this.appName = lockedAppName;
         this.time = timeStamp;
     }
 }

@@ -42,16 +42,16 @@ public class MediaItem implements Comparable {
   }
   @Override
   public int compareTo(Object obj) {
-    MediaItem  mi = (MediaItem) obj;
-    return compareMedia(mi) ;
+    MediaItem  other = (MediaItem) obj;
+    return compareMedia(other) ;
   }
   
   public int getHeight() {
     return height;
   }
 
-  public void setSelected(boolean sel) {
-    selected = sel;
+  public void setSelected(boolean isSelected) {
+    selected = isSelected;
   }
 
   public void setHeight(int height) {

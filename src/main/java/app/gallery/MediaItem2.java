@@ -12,11 +12,11 @@ public class MediaItem2 {
     public Uri uri;
     public boolean selected;
 
-    public MediaItem2(String path2, String name2, long time2) {
+    public MediaItem2(String filePath, String fileName, long modifiedTime) {
 
-        name = name2;
-        path = path2;
-        time = time2;
+        name = fileName;
+        path = filePath;
+        time = modifiedTime;
     }
 
     public void setUri(Uri uri) {

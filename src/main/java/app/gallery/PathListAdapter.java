@@ -25,45 +25,45 @@ public class PathListAdapter extends BaseAdapter {
     /**
      * The first list is titles and the second is paths.
      */
-    public PathListAdapter(ArrayList arrayList, ArrayList arrayList2, Activity activity2) {
-        titles = arrayList;
-        paths = arrayList2;
-        activity = activity2;
-        inflater = LayoutInflater.from(activity2);
+    public PathListAdapter(ArrayList titleList, ArrayList pathList, Activity hostActivity) {
+        titles = titleList;
+        paths = pathList;
+        activity = hostActivity;
+        inflater = LayoutInflater.from(hostActivity);
     }
 
     public int getCount() {
         return titles.size();
     }
 
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Always null; callers must index titles and paths by position instead.
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return (long) position;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         PathHolder pathHolder;
-        View view2;
+        View rowView;
         if (view == null) {
             pathHolder = new PathHolder();
-            view2 = inflater.inflate(R.layout.list_item_with_path_layout, null);
-            pathHolder.titleView = view2.findViewById(R.id.textView1);
-            pathHolder.pathView = view2.findViewById(R.id.textView2);
-            view2.setTag(pathHolder);
+            rowView = inflater.inflate(R.layout.list_item_with_path_layout, null);
+            pathHolder.titleView = rowView.findViewById(R.id.textView1);
+            pathHolder.pathView = rowView.findViewById(R.id.textView2);
+            rowView.setTag(pathHolder);
         } else {
-            view2 = view;
+            rowView = view;
             pathHolder = (PathHolder) view.getTag();
         }
         // Elements are cast to CharSequence, so both lists must hold strings or other
         // CharSequences.
-        pathHolder.titleView.setText((CharSequence) titles.get(i));
-        pathHolder.pathView.setText((CharSequence) paths.get(i));
-        return view2;
+        pathHolder.titleView.setText((CharSequence) titles.get(position));
+        pathHolder.pathView.setText((CharSequence) paths.get(position));
+        return rowView;
     }
 
     class PathHolder {

@@ -20,7 +20,7 @@ import secret.hide.calculator.R;
 
    public class SongAdapter extends RecyclerView.Adapter {
     private  final List items  ;
-    int colorA, colorB;
+    int oddRowColor, evenRowColor;
     Context context;
     
     
@@ -28,8 +28,8 @@ import secret.hide.calculator.R;
       super();
       this.context = context;
       this.items = songs;
-        colorA= context.getColor(R.color.md_theme1_onSecondary);
-        colorB = context.getColor(R.color.md_theme1_secondaryContainer);
+        oddRowColor= context.getColor(R.color.md_theme1_onSecondary);
+        evenRowColor = context.getColor(R.color.md_theme1_secondaryContainer);
         
     }
 
@@ -104,26 +104,26 @@ import secret.hide.calculator.R;
     reorderTo(list);
   }
   
-    public void insertItem(int i2, SongItem mediaItem) {
-        items.add(i2, mediaItem);
-        notifyItemInserted(i2);
+    public void insertItem(int position, SongItem song) {
+        items.add(position, song);
+        notifyItemInserted(position);
     }
 
-    public SongItem removeItem(int i2) {
-        SongItem remove = (SongItem) items.remove(i2);
-        notifyItemRemoved(i2);
-        return remove;
+    public SongItem removeItem(int position) {
+        SongItem removed = (SongItem) items.remove(position);
+        notifyItemRemoved(position);
+        return removed;
     }
 
     public ArrayList getCheckedPaths() {
-        ArrayList arrayList = new ArrayList();
-        for (int i2 = 0; i2 < items.size(); i2++) {
-            SongItem itemModel = (SongItem) items.get(i2);
-            if (itemModel.selected) {
-                arrayList.add(itemModel.path);
+        ArrayList checkedPaths = new ArrayList();
+        for (int i = 0; i < items.size(); i++) {
+            SongItem song = (SongItem) items.get(i);
+            if (song.selected) {
+                checkedPaths.add(song.path);
             }
         }
-        return arrayList;
+        return checkedPaths;
     }
 
     private String formatDuration(long duration) {
@@ -140,21 +140,21 @@ import secret.hide.calculator.R;
         return hmsTime;
     }
 
-    public void bindSong(SongViewHolder vh, int position ) {
+    public void bindSong(SongViewHolder holder, int position ) {
         SongItem song = (SongItem) items.get(position);
-        vh.title.setText(song.title);
-        vh.duration.setText(formatDuration(song.duration));
-        vh.checkBox.setChecked(song.selected);
+        holder.title.setText(song.title);
+        holder.duration.setText(formatDuration(song.duration));
+        holder.checkBox.setChecked(song.selected);
          ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context)
             .load(song.uri)
             .placeholder(R.drawable.audio_thumb))
-          .error(R.drawable.audio_thumb)).into(vh.thumb);
-        // Odd positions use colorA and even positions colorB. A moved row keeps its old stripe
+          .error(R.drawable.audio_thumb)).into(holder.thumb);
+        // Odd positions use oddRowColor and even positions evenRowColor. A moved row keeps its old stripe
         // until rebound.
-        vh.row.setBackgroundColor(position % 2 == 1 ? colorA : colorB);
-        vh.checkBox.setTag(position);
+        holder.row.setBackgroundColor(position % 2 == 1 ? oddRowColor : evenRowColor);
+        holder.checkBox.setTag(position);
         // The row carries its checkbox as a tag so onRowClick can update it without a lookup.
-        vh.row.setTag(vh.checkBox);
+        holder.row.setTag(holder.checkBox);
     }
 
     @Override
@@ -188,7 +188,7 @@ import secret.hide.calculator.R;
             checkBox = v.findViewById(R.id.checkBox1);
             row = v.findViewById(R.id.llItem);
             thumb = v.findViewById(R.id.ivThumb);
-            row.setOnClickListener(vv -> onRowClick(vv));
+            row.setOnClickListener(clicked -> onRowClick(clicked));
         }
 
         /**

@@ -10,9 +10,9 @@ public class SortableApp implements Comparable {
     public long time; // sort key
     public boolean isSystem, isImportant, isSocial;
 
-    public SortableApp(String name2, String packageName2) {
-        name = name2;
-        packageName = packageName2;
+    public SortableApp(String appName, String appPackage) {
+        name = appName;
+        packageName = appPackage;
 
     }
 
@@ -20,13 +20,13 @@ public class SortableApp implements Comparable {
      * Orders by descending time; an entry flagged as system, important or social sorts before
      * unflagged ones and compares as equal to other flagged ones.
      */
-    public int compareTime(SortableApp sortableApp) {
+    public int compareTime(SortableApp other) {
         boolean flagged = isSystem || isImportant || isSocial;
-        if (flagged != (sortableApp.isSystem || sortableApp.isImportant || sortableApp.isSocial)) return flagged ? -1 : 1;
+        if (flagged != (other.isSystem || other.isImportant || other.isSocial)) return flagged ? -1 : 1;
         //  Both entries are flagged or both are not, so this entry's flags decide.
-        if (sortableApp.time != time && !isSystem && !isImportant && !isSocial) {
+        if (other.time != time && !isSystem && !isImportant && !isSocial) {
             // Larger time sorts first: a newer other entry returns 1, placing this one after it.
-            if (sortableApp.time > time) return 1;
+            if (other.time > time) return 1;
             else
                 return -1;
         }
@@ -42,9 +42,9 @@ public class SortableApp implements Comparable {
     /**
      * Leaves name and packageName null and time 0.
      */
-    public SortableApp(boolean isSystem2, boolean isImportant2, boolean isSocial2) {
-        isSystem = isSystem2;
-        isImportant = isImportant2;
-        isSocial = isSocial2;
+    public SortableApp(boolean system, boolean important, boolean social) {
+        isSystem = system;
+        isImportant = important;
+        isSocial = social;
     }
 }

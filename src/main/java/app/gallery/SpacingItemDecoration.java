@@ -14,11 +14,11 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Argument order is left, right, top, bottom.
      */
-    public SpacingItemDecoration(int ll, int rr, int tt, int bb) {
-        left = ll;
-        right = rr;
-        top = tt;
-        bottom = bb;
+    public SpacingItemDecoration(int leftPx, int rightPx, int topPx, int bottomPx) {
+        left = leftPx;
+        right = rightPx;
+        top = topPx;
+        bottom = bottomPx;
     }
 
     @Override

@@ -58,9 +58,9 @@ public class NewImageAlbumActivity extends AppCompatActivity implements ItemClic
         statusText = findViewById(R.id.textView2);
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
-        int spacingX = DensityUtils.dpToPx(this, 5);
-        int spacingY = DensityUtils.dpToPx(this, 3);
-        recyclerView.addItemDecoration(new SpacingItemDecoration(spacingX, spacingY, spacingX, spacingY));
+        int leftTopSpacing = DensityUtils.dpToPx(this, 5);
+        int rightBottomSpacing = DensityUtils.dpToPx(this, 3);
+        recyclerView.addItemDecoration(new SpacingItemDecoration(leftTopSpacing, rightBottomSpacing, leftTopSpacing, rightBottomSpacing));
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(R.string.text_loading_gallery);
 
@@ -93,7 +93,7 @@ public class NewImageAlbumActivity extends AppCompatActivity implements ItemClic
      */
     private ArrayList<FileItem> loadImageAlbums() {
         ArrayList<FileItem> result = new ArrayList<>();
-        String sdc = Environment.getExternalStorageDirectory().getPath();
+        String externalRoot = Environment.getExternalStorageDirectory().getPath();
         Cursor cursor = MediaBucketCursor.queryBucketCursor(getApplicationContext(), MediaType.TYPE_IMAGE);
         if (cursor == null) return result;
         try {
@@ -108,7 +108,7 @@ public class NewImageAlbumActivity extends AppCompatActivity implements ItemClic
                 FileItem album = new FileItem(parent.getPath(), false, parent.getName(), false,
                         MediaBucketCursor.getItemUri(cursor, MediaType.TYPE_IMAGE), cursor.getInt(countIndex));
                 album.setBucketId(bucket);
-                album.setOnSdCard(!parent.getAbsolutePath().startsWith(sdc));
+                album.setOnSdCard(!parent.getAbsolutePath().startsWith(externalRoot));
                 result.add(album);
             }
         } finally {

@@ -94,13 +94,13 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
     }
 
     SharedPreferences prefs;
-    boolean fromSdCard1;
+    boolean albumOnSdCard;
     Sensor sensor;
     SensorManager sensorManager;
     public int actionType;
     boolean actionDone;
     String url;
-    private final SensorEventListener shakeListener = new SensorEventListener() {
+    private final SensorEventListener faceDownListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
             try {
@@ -115,13 +115,13 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                     // the home screen. Any other value does nothing, and all exceptions are
                     // swallowed.
                     if (actionType == 1) {
-                        String stringPackage = prefs.getString("Package_Name", null);
-                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), stringPackage);
+                        String packageName = prefs.getString("Package_Name", null);
+                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
                     }
                     if (actionType == 2) {
                         url = prefs.getString("URL_Name", null);
-                        Intent intentUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intentUrl);
+                        Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(urlIntent);
                     }
                     if (actionType == 0) {
                         Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -147,9 +147,9 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
     }
 
     @Override
-    public void onDecision(boolean succ) {
+    public void onDecision(boolean granted) {
         // A failed or declined transfer leaves the activity open.
-        if (succ) {
+        if (granted) {
             setResult(RESULT_OK);
             finish();
             AdDisplayHelper.instance.showAd(this, null);
@@ -157,19 +157,19 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
     }
 
     @Override
-    public void onComplete(HideResult status, int succCnt, int errCnt, ArrayList listOldFilePaths, ArrayList importedOnly) {
+    public void onComplete(HideResult status, int successCount, int failCount, ArrayList pendingPaths, ArrayList movedPaths) {
         busy = false;
         completed = true;
         // A non-empty list means the originals still exist on the SD card and must be removed
         // through the tree URI. An empty list means nothing is left to delete, so the activity
         // finishes with the refresh extras.
-        if (listOldFilePaths == null || !listOldFilePaths.isEmpty()) {
-            oldFilePaths = listOldFilePaths;
-            String stringTreeUri = prefs.getString("treeUri", null);
-            if (stringTreeUri != null) {
-                new DeleteFilesTask(this, listOldFilePaths, Uri.parse(stringTreeUri), success -> finishAfterTreeMove(success)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (pendingPaths == null || !pendingPaths.isEmpty()) {
+            oldFilePaths = pendingPaths;
+            String treeUriText = prefs.getString("treeUri", null);
+            if (treeUriText != null) {
+                new DeleteFilesTask(this, pendingPaths, Uri.parse(treeUriText), success -> finishAfterTreeMove(success)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                oldFilePaths = listOldFilePaths;
+                oldFilePaths = pendingPaths;
                 // Suspends the lock before leaving for the SD card dialogs and picker, so the
                 // timer started in onStop does not close the app while the picker is in front.
                 AppLockPolicy.allowExternalActivity();
@@ -209,14 +209,14 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
             AppLockPolicy.allowExternalActivity();
             FileUtils.openExternalStorageTree(this, 42);
         } else {
-            DialogHelper.showManualDeleteDialog(this, isClicked -> onDeleteResult(isClicked));
+            DialogHelper.showManualDeleteDialog(this, deleted -> onDeleteResult(deleted));
         }
     }
 
-    private void onDeleteResult(boolean z) {
+    private void onDeleteResult(boolean deleted) {
         // When the user declines manual deletion, the how-to dialog is shown and the activity
         // stays open.
-        if (!z) {
+        if (!deleted) {
             DialogHelper.showHowToDeleteDialog(this);
             return;
         }
@@ -257,14 +257,14 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                 }
 
                 @Override
-                public void onComplete(HideResult status, int succCount, int errCount, ArrayList listOldFilePaths, ArrayList importedOnly) {
+                public void onComplete(HideResult status, int successCount, int failCount, ArrayList pendingPaths, ArrayList movedPaths) {
                     busy = false;
                     // The imported files go to the open album viewer. If that viewer is gone or
                     // finishing, nothing else happens and this activity stays open with busy
                     // cleared.
                     if (AlbumViewerActivity.instance != null && !FileUtils.isActivityFinished(AlbumViewerActivity.instance)) {
 
-                        AlbumViewerActivity.instance.addImportedFiles(importedOnly);
+                        AlbumViewerActivity.instance.addImportedFiles(movedPaths);
                         // Files outside the SD card need no extra deletion, so the activity can
                         // finish at once.
                         if (!fromSdCard) {
@@ -273,12 +273,12 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                             finish();
                             AdDisplayHelper.instance.showAd(NewImagePhotoActivity.this, null);
                         } else {
-                            String stringTreeUri = prefs.getString("treeUri", null);
-                            if (stringTreeUri != null) {
-                                new DeleteFilesTask(NewImagePhotoActivity.this, listOldFilePaths, Uri.parse(stringTreeUri), success -> this.finishAfterCopy(success)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            String treeUriText = prefs.getString("treeUri", null);
+                            if (treeUriText != null) {
+                                new DeleteFilesTask(NewImagePhotoActivity.this, pendingPaths, Uri.parse(treeUriText), success -> this.finishAfterCopy(success)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
 
-                                oldFilePaths = listOldFilePaths;
+                                oldFilePaths = pendingPaths;
 
                                 requestSdPermission();
                             }
@@ -319,7 +319,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (requestCode == 42) {
-            // Pairs with suspendLock before the picker was opened with request code 42. It runs
+            // Pairs with allowExternalActivity before the picker was opened with request code 42. It runs
             // whether or not the user granted access.
             AppLockPolicy.resetExternalActivity();
             if (resultCode == RESULT_OK) {
@@ -331,9 +331,9 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                     // Keeps only the read and write grant bits of the returned flags, which are
                     // the only modes takePersistableUriPermission accepts. Persisting the grant
                     // lets later runs reuse the stored "treeUri" without asking again.
-                    int i2 = resultData.getFlags() & 3;
+                    int grantFlags = resultData.getFlags() & 3;
 
-                    getContentResolver().takePersistableUriPermission(treeUri, i2);
+                    getContentResolver().takePersistableUriPermission(treeUri, grantFlags);
 
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("treeUri", "" + treeUri);
@@ -416,7 +416,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
 
         fromSdCard = getIntent().getBooleanExtra("fromSdCard", false);
 
-        fromSdCard1 = getIntent().getBooleanExtra("fromSdCard1", false);
+        albumOnSdCard = getIntent().getBooleanExtra("fromSdCard1", false);
 
         setContentView(R.layout.activity_video_images);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -428,9 +428,9 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         recyclerView = findViewById(R.id.recyclerView);
         // Three columns, with 1 dp of spacing on each side of every cell.
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
-        final int a = DensityUtils.dpToPx(this, 1);
-        final int b = DensityUtils.dpToPx(this, 1);
-        recyclerView.addItemDecoration(new SpacingItemDecoration(a, b, a, b));
+        final int leftTopSpacing = DensityUtils.dpToPx(this, 1);
+        final int rightBottomSpacing = DensityUtils.dpToPx(this, 1);
+        recyclerView.addItemDecoration(new SpacingItemDecoration(leftTopSpacing, rightBottomSpacing, leftTopSpacing, rightBottomSpacing));
         SelectionHelper selectionHelper = new SelectionHelper(new SelectionHelper.SelectionCallbacks() {
             @Override
             public void onToggle(int start, int end, boolean isselected, boolean refreshLayout) {
@@ -468,15 +468,15 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         try {
-            boolean hasFaceDownToUnlock = prefs.getBoolean("faceDown", false);
-            if (hasFaceDownToUnlock) {
+            boolean faceDownEnabled = prefs.getBoolean("faceDown", false);
+            if (faceDownEnabled) {
 
                 actionType = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 // Uses the first accelerometer. On a device with none, get(0) throws, the catch
                 // swallows it and the face-down action stays off.
                 sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                sensorManager.registerListener(shakeListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -493,13 +493,13 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
             // actNamesContainer is read as text of the form "Name_size:value-". For
             // "NewImagePhotoActivity_size:small-" the extracted size is "small". Any value other
             // than small or big gives the medium layout.
-            String t = actName + "_size:";
-            int start = MyApplication.actNamesContainer.indexOf(t) + t.length();
+            String sizeKey = actName + "_size:";
+            int start = MyApplication.actNamesContainer.indexOf(sizeKey) + sizeKey.length();
             String adSize = MyApplication.actNamesContainer.substring(start, MyApplication.actNamesContainer.indexOf("-", start));
-            int id = R.layout.gnt_medium_template_view;
-            if (adSize.equals("small")) id = R.layout.gnt_small_template_view;
-            else if (adSize.equals("big")) id = R.layout.gnt_large_template_view;
-            templateView.inflateLayout(this, id);
+            int layoutId = R.layout.gnt_medium_template_view;
+            if (adSize.equals("small")) layoutId = R.layout.gnt_small_template_view;
+            else if (adSize.equals("big")) layoutId = R.layout.gnt_large_template_view;
+            templateView.inflateLayout(this, layoutId);
             templateView.loadAd();
         }
     }
@@ -536,7 +536,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
     protected void onResume() {
         try {
             if (sensorManager != null) {
-                sensorManager.registerListener(shakeListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ignored) {
 
@@ -550,17 +550,17 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
             if (sensorManager != null) {
                 // Stops face-down checks while the activity is not visible. onResume registers the
                 // listener again.
-                sensorManager.unregisterListener(shakeListener);
+                sensorManager.unregisterListener(faceDownListener);
             }
         } catch (Exception ignored) {
 
         }
         // Close the app when it left the foreground or the screen is off, unless locking is suspended
-        Timer timerObj = new Timer();
+        Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                timerObj.cancel();
+                timer.cancel();
                 try {
                     if (
                             (!AppUtils.getCurrentForegroundPackage(getApplicationContext()).equals(getPackageName())
@@ -574,42 +574,42 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         };
         // Runs once on a Timer thread, 1000 ms after onStop. finishAffinity closes every activity
         // of this task, not only this one. Any failure in the foreground check is ignored.
-        timerObj.schedule(timerTask, 1000);
+        timer.schedule(timerTask, 1000);
         super.onStop();
     }
 
-    private ArrayList queryImages(String bucket_id) {
-        ArrayList listExternal = new ArrayList();
+    private ArrayList queryImages(String bucketId) {
+        ArrayList bucketImages = new ArrayList();
         try {
-            Cursor query = MediaBucketContents.queryBucketItems(getApplicationContext(), bucket_id, MediaType.TYPE_IMAGE);
+            Cursor cursor = MediaBucketContents.queryBucketItems(getApplicationContext(), bucketId, MediaType.TYPE_IMAGE);
             Uri contentUri;
             // Each row becomes a FileItem with a content URI built from its _ID. On any exception,
             // whatever rows were collected so far are returned, which may be none.
-            if (query.getCount() > 0 && query.moveToFirst()) {
+            if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 contentUri = MediaBucketContents.getTypeUri(MediaType.TYPE_IMAGE);
-                int cursorId = query.getColumnIndex(MediaStore.Files.FileColumns._ID);
-                int cursorTitle = query.getColumnIndex(MediaStore.Files.FileColumns.TITLE);
-                int cursorData = query.getColumnIndex(MediaStore.MediaColumns.DATA);
+                int idColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
+                int titleColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE);
+                int dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 do {
-                    long id = query.getLong(cursorId);
-                    String title = query.getString(cursorTitle);
-                    String path = query.getString(cursorData);
+                    long id = cursor.getLong(idColumn);
+                    String title = cursor.getString(titleColumn);
+                    String path = cursor.getString(dataColumn);
                     Uri uri = ContentUris.withAppendedId(contentUri, id);
-                    listExternal.add(new FileItem(path, true, title, true, uri, 0));
-                } while (query.moveToNext());
-                query.close();
+                    bucketImages.add(new FileItem(path, true, title, true, uri, 0));
+                } while (cursor.moveToNext());
+                cursor.close();
 
             } else {
-                query.close();
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return listExternal;
+        return bucketImages;
     }
 
-    private void showImages(ArrayList tempList) {
-        images = tempList;
+    private void showImages(ArrayList result) {
+        images = result;
         // An empty result shows the no-image text, hides the grid and leaves the adapter null.
         if (images.size() < 1) {
             findViewById(R.id.tvNoImage).setVisibility(View.VISIBLE);

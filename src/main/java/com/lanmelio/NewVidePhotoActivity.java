@@ -73,7 +73,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
 
     ImageAdapter adapter;
     boolean fromSdCard;
-    boolean fromSdCard1;
+    boolean albumOnSdCard;
     String urlName;
 
     @Override
@@ -298,7 +298,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
         setTheme(themeId);
         currentPath = getIntent().getStringExtra("currentPath");
         fromAlbum = getIntent().getBooleanExtra("fromAlbum",false);
-        fromSdCard1 = getIntent().getBooleanExtra("fromSdCard1",false);
+        albumOnSdCard = getIntent().getBooleanExtra("fromSdCard1",false);
         fromSdCard = getIntent().getBooleanExtra("fromSdCard",false);
         setContentView(R.layout.activity_video_images);
 
@@ -314,9 +314,9 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
         recyclerView= findViewById(R.id.recyclerView);
         // Three columns with 1 dp spacing on each side of every cell.
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
-        int spacing = DensityUtils.dpToPixels(this,1.0F);
-        int spacing2 = DensityUtils.dpToPixels(this,1.0F);
-        recyclerView.addItemDecoration(new SpacingItemDecoration(spacing, spacing2,spacing,spacing2));
+        int leftTopSpacing = DensityUtils.dpToPixels(this,1.0F);
+        int rightBottomSpacing = DensityUtils.dpToPixels(this,1.0F);
+        recyclerView.addItemDecoration(new SpacingItemDecoration(leftTopSpacing, rightBottomSpacing,leftTopSpacing,rightBottomSpacing));
 
         String albumName = getIntent().getStringExtra("albumName");
         String bucketId=getIntent().getStringExtra("bucketId");
@@ -325,15 +325,15 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
         // thread.
         new android.os.AsyncTask() {
             @Override
-            protected Object doInBackground(Object[] voids) {
+            protected Object doInBackground(Object[] params) {
                 return loadVideos();
             }
             @Override
-            protected void onPostExecute(Object o) {
-                showVideos((ArrayList)o);
+            protected void onPostExecute(Object result) {
+                showVideos((ArrayList)result);
             }
 
-            protected ArrayList loadVideos(Void ...arr){
+            protected ArrayList loadVideos(Void ...params){
                 return loadVideosFromBucket(bucketId);
             }
 
@@ -367,12 +367,12 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                             }
                         }
                     });
-                    SelectionHelper selectionManager = new SelectionHelper(new SelectionHelper.SelectionCallbacks() {
+                    SelectionHelper selectionHelper = new SelectionHelper(new SelectionHelper.SelectionCallbacks() {
                         @Override
-                        public void onToggle(int index, int count, boolean select, boolean allNewSelected) {
+                        public void onToggle(int start, int end, boolean selected, boolean refreshLayout) {
                             // Applies the range change, then recounts from the adapter for the
                             // title.
-                            adapter.toggleRange(index, count, select);
+                            adapter.toggleRange(start, end, selected);
                             int selectedCount = adapter.getSelectedCount();
                             hideButton.setEnabled(selectedCount != 0);
                             if (selectedCount != 0) {
@@ -392,7 +392,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                             return adapter.getSelectedIds();
                         }
                     }).setMode(selectionMode);
-                    selectionTouchListener = new GestureHelper().attach(selectionManager);
+                    selectionTouchListener = new GestureHelper().attach(selectionHelper);
                     recyclerView.addOnItemTouchListener(selectionTouchListener);
                 }else{
                     Toast.makeText(getApplicationContext(),
@@ -565,7 +565,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
             // the foreground, the whole task is closed, unless the lock was suppressed for the
             // storage picker.
             Timer timer = new Timer();
-            TimerTask t=new TimerTask() {
+            TimerTask task=new TimerTask() {
                 @Override
                 public void run() {
                     timer.cancel();
@@ -582,7 +582,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                 }
             };
             // A new Timer is created on every stop, and the task runs on that timer's thread.
-            timer.schedule(t,500);
+            timer.schedule(task,500);
         } catch (Exception ignored) {}
 
         super.onStop();
@@ -596,8 +596,8 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                 float z = event.values[2];
                 // The device lies flat with the screen down when gravity reads about -9.8 m/s² on
                 // the z axis. Only a z value strictly between -10 and -9 counts as face down.
-                boolean isFaceDown3 = z > -10 && z < -9;
-                if (isFaceDown3) {
+                boolean isFaceDown = z > -10 && z < -9;
+                if (isFaceDown) {
                     // sensorActionDone is only ever set to true here, so the face-down action
                     // fires at most once per activity instance.
                     if (sensorActionDone) return;
@@ -612,9 +612,9 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                     }
                     if (selectedPos == 2) {
                         urlName= prefs.getString("URL_Name",null);
-                        Intent build = new Intent(Intent.ACTION_VIEW,
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(urlName));
-                        startActivity(build);
+                        startActivity(viewIntent);
                     }
                     if(selectedPos==0){
                         Intent startMain = new Intent(Intent.ACTION_MAIN);

@@ -96,9 +96,9 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         recyclerView = (FastScrollRecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
-        int spacingInPixels = DensityUtils.dpToPx(NewVideoAlbumActivity.this, 5);
-        int spacingY = DensityUtils.dpToPx(NewVideoAlbumActivity.this, 3);
-        recyclerView.addItemDecoration(new SpacingItemDecoration(spacingInPixels, spacingY, spacingInPixels, spacingY));
+        int leftTopSpacing = DensityUtils.dpToPx(NewVideoAlbumActivity.this, 5);
+        int rightBottomSpacing = DensityUtils.dpToPx(NewVideoAlbumActivity.this, 3);
+        recyclerView.addItemDecoration(new SpacingItemDecoration(leftTopSpacing, rightBottomSpacing, leftTopSpacing, rightBottomSpacing));
         albums = new ArrayList<>();
 
         @SuppressLint("StaticFieldLeak")
@@ -185,7 +185,7 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
 
 
         MediaType mediaType = MediaType.TYPE_VIDEO;
-        String sdc = Environment.getExternalStorageDirectory().getPath();
+        String externalRoot = Environment.getExternalStorageDirectory().getPath();
         Cursor cursor = MediaBucketQuery.queryBuckets(getApplicationContext(), mediaType);
 
 
@@ -196,11 +196,11 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
 
                 int bucketIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_ID);
                 int countIndex = cursor.getColumnIndex("count");
-                int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 
                 do {
                     Uri itemUri = MediaBucketQuery.getItemUri(cursor, mediaType);
-                    String filePath = cursor.getString(data);
+                    String filePath = cursor.getString(dataIndex);
 
 
                     String bucket = cursor.getString(bucketIndex);
@@ -210,16 +210,16 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
 
 
 
-                        File fOld = new File(filePath);
+                        File rowFile = new File(filePath);
                         // The album's path and name come from the parent folder of the row's file,
                         // not from the bucket name.
-                        FileItem album = new FileItem(fOld.getParent(), false, fOld.getParentFile().getName(), false, itemUri, cursor.getInt(countIndex));
+                        FileItem album = new FileItem(rowFile.getParent(), false, rowFile.getParentFile().getName(), false, itemUri, cursor.getInt(countIndex));
 
 
                         album.setBucketId(bucket);
 
                         // Albums outside the primary external storage are on the SD card
-                        if (!fOld.getParentFile().getAbsolutePath().startsWith(sdc)) {
+                        if (!rowFile.getParentFile().getAbsolutePath().startsWith(externalRoot)) {
                             album.setOnSdCard(true);
                         }
 
@@ -239,18 +239,18 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
     public void onItemClick(View view, int position) {
         clickedPosition = position;
         FileItem clickedAlbum = (FileItem) albums.get(position);
-        Intent imageselect = new Intent(getApplicationContext(), NewVidePhotoActivity.class);
-        imageselect.putExtra("albumName", clickedAlbum.name);
-        imageselect.putExtra("bucketId", clickedAlbum.getBucketId());
+        Intent pickerIntent = new Intent(getApplicationContext(), NewVidePhotoActivity.class);
+        pickerIntent.putExtra("albumName", clickedAlbum.name);
+        pickerIntent.putExtra("bucketId", clickedAlbum.getBucketId());
         // "fromSdCard" is always false here. The album's real storage location travels in
         // "fromSdCard1".
-        imageselect.putExtra("fromSdCard", false);
-        imageselect.putExtra("fromSdCard1", clickedAlbum.isOnSdCard());
-        imageselect.putExtra("currentPath", currentPath);
-        imageselect.putExtra("fromAlbum", fromAlbum);
+        pickerIntent.putExtra("fromSdCard", false);
+        pickerIntent.putExtra("fromSdCard1", clickedAlbum.isOnSdCard());
+        pickerIntent.putExtra("currentPath", currentPath);
+        pickerIntent.putExtra("fromAlbum", fromAlbum);
         // The picker's result comes back to onActivityResult, which does not check this request
         // code.
-        startActivityForResult(imageselect, requestCode);
+        startActivityForResult(pickerIntent, requestCode);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

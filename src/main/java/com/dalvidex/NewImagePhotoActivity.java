@@ -331,7 +331,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                     // Keeps only the read and write grant bits of the returned flags, which are
                     // the only modes takePersistableUriPermission accepts. Persisting the grant
                     // lets later runs reuse the stored "treeUri" without asking again.
-                    int grantFlags = resultData.getFlags() & 3;
+                    int grantFlags = resultData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     getContentResolver().takePersistableUriPermission(treeUri, grantFlags);
 
@@ -362,8 +362,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         Toast.makeText(getApplicationContext(), success ? getResources().getString(R.string.text_success) : getResources().getString(R.string.text_unsusuccess_sdcard), Toast.LENGTH_LONG).show();
         resultIntent.putExtra("doRefresh", true);
         resultIntent.putExtra("selectedAlbumName", selectedAlbumName);
-        // -1 is the value of RESULT_OK.
-        setResult(-1, resultIntent);
+        setResult(RESULT_OK, resultIntent);
         finish();
         AdDisplayHelper.instance.showAd(this, null);
     }
@@ -373,7 +372,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         Toast.makeText(getApplicationContext(), success ? getResources().getString(R.string.text_success) : getResources().getString(R.string.text_unsusuccess_sdcard), Toast.LENGTH_LONG).show();
         resultIntent.putExtra("doRefresh", true);
         resultIntent.putExtra("selectedAlbumName", selectedAlbumName);
-        setResult(-1, resultIntent);
+        setResult(RESULT_OK, resultIntent);
         finish();
         AdDisplayHelper.instance.showAd(this, null);
     }

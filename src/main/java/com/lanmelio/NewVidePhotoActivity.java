@@ -143,15 +143,14 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     /**
-     * Used when a stored tree URI already allowed deletion without a dialog. The literal 1 is the
-     * same value as Toast.LENGTH_LONG.
+     * Used when a stored tree URI already allowed deletion without a dialog.
      */
     private void finishAfterCopy(boolean deleted) {
         selectedFiles.clear();
         if (deleted) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_success), Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_unsusuccess_sdcard), 1).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_unsusuccess_sdcard), Toast.LENGTH_LONG).show();
         }
         resultIntent.putExtra("doRefresh", true);
         resultIntent.putExtra("selectedAlbumName", selectedAlbumName);

@@ -62,9 +62,9 @@ public class BackgroundAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.raw_item, null);
             backgroundHolder = new BackgroundHolder();
-            backgroundHolder.thumbView = (ImageView) convertView.findViewById(R.id.iv1);
-            backgroundHolder.tickView = (ImageView) convertView.findViewById(R.id.iv_tick);
-            backgroundHolder.downloadView = (FrameLayout) convertView.findViewById(R.id.flDownload);
+            backgroundHolder.thumbView = convertView.findViewById(R.id.iv1);
+            backgroundHolder.tickView = convertView.findViewById(R.id.iv_tick);
+            backgroundHolder.downloadView = convertView.findViewById(R.id.flDownload);
             // Height is a quarter of the screen height, for example 1920 px gives 480. Multiplying
             // first keeps integer precision.
             backgroundHolder.thumbView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, screenHeight * 200 / 800));

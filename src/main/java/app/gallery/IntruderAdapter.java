@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.textview.MaterialTextView;
 
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Title is the localized prefix, a space, the app name and a full stop.
         titleView.setText(context.getResources().getString(R.string.text_this_guy) + " " + intruderRecord.appName + ".");
         timeView.setText(intruderRecord.time);
-        ((RequestBuilder) Glide.with(context).load(intruderRecord.path).centerCrop()).into(imageView);
+        Glide.with(context).load(intruderRecord.path).centerCrop().into(imageView);
     }
 
     public class IntruderHolder extends RecyclerView.ViewHolder {
@@ -66,9 +65,9 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public IntruderHolder(View itemView) {
             super(itemView);
-            this.titleView = (MaterialTextView) itemView.findViewById(R.id.tvTitle);
-            this.timeView = (MaterialTextView) itemView.findViewById(R.id.tvTime);
-            this.thumbView = (ImageView) itemView.findViewById(R.id.imageView);
+            this.titleView = itemView.findViewById(R.id.tvTitle);
+            this.timeView = itemView.findViewById(R.id.tvTime);
+            this.thumbView = itemView.findViewById(R.id.imageView);
 
             itemView.setOnClickListener(view -> this.openIntruder(view));
         }

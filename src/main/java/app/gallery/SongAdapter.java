@@ -145,10 +145,10 @@ import secret.hide.calculator.R;
         holder.title.setText(song.title);
         holder.duration.setText(formatDuration(song.duration));
         holder.checkBox.setChecked(song.selected);
-         ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context)
+         com.bumptech.glide.Glide.with(context)
             .load(song.uri)
-            .placeholder(R.drawable.audio_thumb))
-          .error(R.drawable.audio_thumb)).into(holder.thumb);
+            .placeholder(R.drawable.audio_thumb)
+          .error(R.drawable.audio_thumb).into(holder.thumb);
         // Odd positions use oddRowColor and even positions evenRowColor. A moved row keeps its old stripe
         // until rebound.
         holder.row.setBackgroundColor(position % 2 == 1 ? oddRowColor : evenRowColor);

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
@@ -52,7 +51,7 @@ public class NewImageAlbumActivity extends AppCompatActivity implements ItemClic
         currentPath = getIntent().getStringExtra("currentPath");
         fromAlbum = getIntent().getBooleanExtra("fromAlbum", false);
         setContentView(R.layout.activity_video_albums);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.text_image_albums);
         statusText = findViewById(R.id.textView2);

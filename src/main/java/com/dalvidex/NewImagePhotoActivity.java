@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -418,7 +417,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         albumOnSdCard = getIntent().getBooleanExtra("fromSdCard1", false);
 
         setContentView(R.layout.activity_video_images);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         hideButton = findViewById(R.id.buttonHide);
         hideButton.setOnClickListener(this);

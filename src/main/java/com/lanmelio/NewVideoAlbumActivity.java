@@ -86,15 +86,15 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
         currentPath = getIntent().getStringExtra("currentPath");
         fromAlbum = getIntent().getBooleanExtra("fromAlbum", false);
         setContentView(R.layout.activity_video_albums);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         instance = this;
 
-        statusText = (TextView) findViewById(R.id.textView2);
+        statusText = findViewById(R.id.textView2);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        recyclerView = (FastScrollRecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
         int leftTopSpacing = DensityUtils.dpToPx(NewVideoAlbumActivity.this, 5);
         int rightBottomSpacing = DensityUtils.dpToPx(NewVideoAlbumActivity.this, 3);

@@ -36,11 +36,11 @@ public class FolderAdapter
   private ItemClickListener clickListener;
   private boolean reverseOrder;
   private String firstPath;
-  private final int itemSize = FileUtils.lastPosition - 50;
+  private final int gridWidth = FileUtils.lastPosition - 50;
   private final int gap = FileUtils.lastOffset;
 
   /**
-   * Tiles are squares of itemSize / 3. For example, FileUtils.lastPosition 1130 gives itemSize
+   * Tiles are squares of gridWidth / 3. For example, FileUtils.lastPosition 1130 gives gridWidth
    * 1080 and 360 px tiles.
    */
   public FolderAdapter(Activity activity, List items, boolean reverseOrder) {
@@ -195,10 +195,10 @@ public class FolderAdapter
         addFolderHolder.label.setText(R.string.new_folder);
         addFolderHolder.itemView.setOnClickListener(v -> showCreateFolderDialog(v));
         addFolderHolder.container.getLayoutParams()
-          .width = this.itemSize / 3;
+          .width = this.gridWidth / 3;
         addFolderHolder.container
           .getLayoutParams()
-          .height = this.itemSize / 3;
+          .height = this.gridWidth / 3;
         break;
 
       case 2:
@@ -207,10 +207,10 @@ public class FolderAdapter
         appLockHolder.label.setText(R.string.app_lock);
         appLockHolder.itemView.setOnClickListener(v -> openAppLock(v));
         appLockHolder.container.getLayoutParams()
-          .width = this.itemSize / 3;
+          .width = this.gridWidth / 3;
         appLockHolder.container
           .getLayoutParams()
-          .height = this.itemSize / 3;
+          .height = this.gridWidth / 3;
         break;
 
       case 3:
@@ -219,15 +219,15 @@ public class FolderAdapter
         browserHolder.label.setText(R.string.descr_browser);
         browserHolder.itemView.setOnClickListener(v -> openBrowser(v));
         browserHolder.container.getLayoutParams()
-          .width = this.itemSize / 3;
+          .width = this.gridWidth / 3;
         browserHolder.container
           .getLayoutParams()
-          .height = this.itemSize / 3;
+          .height = this.gridWidth / 3;
         break;
 
       default:
         FolderViewHolder folderHolder = (FolderViewHolder) holder;
-        int tileSize = itemSize / 3;
+        int tileSize = gridWidth / 3;
         folderHolder.container.getLayoutParams().width = tileSize;
         folderHolder.container.getLayoutParams().height = tileSize;
 

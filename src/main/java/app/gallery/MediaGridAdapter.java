@@ -46,7 +46,7 @@ public class MediaGridAdapter
   private ItemLongClickListener longClickListener;
   private ItemClickListener clickListener;
   private SelectionListener selectionListener;
-  private int columnWidth;
+  private int gridWidth;
   private int checkboxVisibility = View.GONE;
   private int totalCount;
   private int selectedCount;
@@ -63,14 +63,14 @@ public class MediaGridAdapter
     this.thumbMax = (int) AppUtils.dpToPx(250, context);
     // Width of the grid area. Below 1, it falls back to the display width, which needs
     // AlbumViewerActivity.instance to be non-null.
-    this.columnWidth = FileUtils.lastPosition - 40;
+    this.gridWidth = FileUtils.lastPosition - 40;
 
-    if (columnWidth < 1) {
+    if (gridWidth < 1) {
       DisplayMetrics metrics = new DisplayMetrics();
       AlbumViewerActivity activity = AlbumViewerActivity.instance;
       WindowManager wm = activity.getWindowManager();
       wm.getDefaultDisplay().getMetrics(metrics);
-      columnWidth = metrics.widthPixels;
+      gridWidth = metrics.widthPixels;
     }
   }
 
@@ -86,16 +86,16 @@ public class MediaGridAdapter
   // Layout type 2 is staggered and uses a random height per item
   private int computeHeight(int itemType, MediaItem item) {
     if(itemType == 1){
-      return  columnWidth / 4;
+      return  gridWidth / 4;
     }
     if(itemType == 2){
       return randomHeight(item);
     }
     if(itemType == 3 || itemType == 4){
-      return columnWidth / 2;
+      return gridWidth / 2;
     }
     return
-      columnWidth / 3;
+      gridWidth / 3;
   }
 
 
@@ -131,16 +131,16 @@ public class MediaGridAdapter
    */
   private int computeWidth(int itemType) {
     if (itemType == 1) {
-      return columnWidth / 4;
+      return gridWidth / 4;
     }
     if(itemType == 3){
-      return columnWidth;
+      return gridWidth;
     }
     if(itemType == 2 || itemType == 4){
-      return columnWidth / 2;
+      return gridWidth / 2;
     }
     else{
-      return columnWidth / 3;
+      return gridWidth / 3;
     }
   }
 

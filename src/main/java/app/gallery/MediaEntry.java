@@ -5,14 +5,14 @@ import android.net.Uri;
 /**
  * uri stays null until setUri is called, and selected starts false.
  */
-public class MediaItem2 {
+public class MediaEntry {
     public long time;
     public String name;
     public String path;
     public Uri uri;
     public boolean selected;
 
-    public MediaItem2(String filePath, String fileName, long modifiedTime) {
+    public MediaEntry(String filePath, String fileName, long modifiedTime) {
 
         name = fileName;
         path = filePath;

@@ -88,7 +88,6 @@ public class AppListAdapter extends RecyclerView.Adapter {
         boolean hasAddedImportantApp = false;
         boolean hasAddedSocialApp = false;
 
-        PackageManager packageManager = activity.getPackageManager();
         for (ApplicationInfo applicationInfo : packageManager
                 .getInstalledApplications(0)) {
 

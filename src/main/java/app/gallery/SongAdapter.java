@@ -127,15 +127,14 @@ import secret.hide.calculator.R;
     }
 
     private String formatDuration(long duration) {
-        long dur = duration;
         // Hours are not capped at 24. For example, 3,725,000 ms → "01:02:05".
         String hmsTime = (String.format("%02d:%02d:%02d",
-          TimeUnit.MILLISECONDS.toHours(dur),
-          TimeUnit.MILLISECONDS.toMinutes(dur)
-            - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(dur)),
-          TimeUnit.MILLISECONDS.toSeconds(dur)
+          TimeUnit.MILLISECONDS.toHours(duration),
+          TimeUnit.MILLISECONDS.toMinutes(duration)
+            - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(duration)),
+          TimeUnit.MILLISECONDS.toSeconds(duration)
             - TimeUnit.MINUTES
-            .toSeconds(TimeUnit.MILLISECONDS.toMinutes(dur))));
+            .toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
 
         return hmsTime;
     }

@@ -57,7 +57,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.Holder> {
     /**
      * The paths of the selected items, in grid order.
      */
-    public ArrayList getSelectedItems() {
+    public ArrayList getSelectedPaths() {
         ArrayList<String> paths = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             if (selectedIds.contains(i)) paths.add(((FileItem) items.get(i)).path);

@@ -236,7 +236,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
             Toast.makeText(this, R.string.please_wait, Toast.LENGTH_SHORT).show();
             return;
         }
-        selectedPaths = imageAdapter.getSelectedItems();
+        selectedPaths = imageAdapter.getSelectedPaths();
         if (selectedPaths.isEmpty()) {
             Toast.makeText(this, getResources().getString(R.string.text_atleast_one_picture), Toast.LENGTH_LONG).show();
             return;

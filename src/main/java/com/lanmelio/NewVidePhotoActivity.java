@@ -417,13 +417,13 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
 
     private void hideSelected() {
         if (adapter == null) return;
-        ArrayList items = adapter.getSelectedItems();
-        if (!items.isEmpty()) {
+        ArrayList selectedPaths = adapter.getSelectedPaths();
+        if (!selectedPaths.isEmpty()) {
             // Outside an album the user picks a target folder. From an album the files are hidden
             // directly into currentPath.
             if (!fromAlbum) {
                 DialogHelper.showFolderChooser(
-                        this, items, false,
+                        this, selectedPaths, false,
                         new DialogHelper.FolderCallback() {
                             @Override
                             public void onFolderChosen(String path) {
@@ -443,7 +443,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                 );
             } else {
                 new HideFilesTask(
-                        this, items,
+                        this, selectedPaths,
                         fromSdCard, currentPath,
                         new HideCallback() {
                             @Override

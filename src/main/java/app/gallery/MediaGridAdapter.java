@@ -19,10 +19,6 @@ import com.google.android.material.textview.MaterialTextView;
 
 import com.bumptech.glide.load.engine.GlideException;
 
-import gb.ItemClickListener;
-import gb.ItemLongClickListener;
-import gb.SelectionListener;
-
 import java.io.File;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -50,7 +46,7 @@ public class MediaGridAdapter
   private ItemLongClickListener longClickListener;
   private ItemClickListener clickListener;
   private SelectionListener selectionListener;
-  private int columnWidth;
+  private int gridWidth;
   private int checkboxVisibility = View.GONE;
   private int totalCount;
   private int selectedCount;
@@ -61,20 +57,20 @@ public class MediaGridAdapter
     this.context = context;
     this.items = items;
     this.totalCount = items.size();
-    this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+    this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     this.thumbMin = (int) AppUtils.dpToPx(120, context);
     this.thumbMax = (int) AppUtils.dpToPx(250, context);
     // Width of the grid area. Below 1, it falls back to the display width, which needs
     // AlbumViewerActivity.instance to be non-null.
-    this.columnWidth = FileUtils.screenWidth - 40;
+    this.gridWidth = FileUtils.screenWidth - 40;
 
-    if (columnWidth < 1) {
+    if (gridWidth < 1) {
       DisplayMetrics metrics = new DisplayMetrics();
       AlbumViewerActivity activity = AlbumViewerActivity.instance;
       WindowManager wm = activity.getWindowManager();
       wm.getDefaultDisplay().getMetrics(metrics);
-      columnWidth = metrics.widthPixels;
+      gridWidth = metrics.widthPixels;
     }
   }
 
@@ -90,16 +86,16 @@ public class MediaGridAdapter
   // Layout type 2 is staggered and uses a random height per item
   private int computeHeight(int itemType, MediaItem item) {
     if(itemType == 1){
-      return  columnWidth / 4;
+      return  gridWidth / 4;
     }
     if(itemType == 2){
       return randomHeight(item);
     }
     if(itemType == 3 || itemType == 4){
-      return columnWidth / 2;
+      return gridWidth / 2;
     }
     return
-      columnWidth / 3;
+      gridWidth / 3;
   }
 
 
@@ -135,16 +131,16 @@ public class MediaGridAdapter
    */
   private int computeWidth(int itemType) {
     if (itemType == 1) {
-      return columnWidth / 4;
+      return gridWidth / 4;
     }
     if(itemType == 3){
-      return columnWidth;
+      return gridWidth;
     }
     if(itemType == 2 || itemType == 4){
-      return columnWidth / 2;
+      return gridWidth / 2;
     }
     else{
-      return columnWidth / 3;
+      return gridWidth / 3;
     }
   }
 
@@ -222,7 +218,7 @@ public class MediaGridAdapter
     applySize(holder.thumb, itemType, item);
     applySize(holder.checkBox, itemType, item);
 
-    // Reset on every bind because ThumbLoadListener.b switches a recycled holder to FIT_XY.
+    // Reset on every bind because ThumbLoadListener.onLoadFailed switches a recycled holder to FIT_XY.
     holder.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
     ImageView playBtn = holder.playIcon;
@@ -251,12 +247,11 @@ public class MediaGridAdapter
       }
       else {
         holder.fileName.setVisibility(View.GONE);
-        ((com.bumptech.glide.RequestBuilder)((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.
+        com.bumptech.glide.Glide.
           with(this.context)
             .load(item.path)
-            .override(computedWidth, computedHeight))
+            .override(computedWidth, computedHeight)
             .error(iconRes)
-        )
         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(100))
 
             .listener(
@@ -274,11 +269,10 @@ public class MediaGridAdapter
     // the other layouts were handled above.
     if ((type !=  MediaType.VIDEO && type !=  MediaType.PHOTO)
         || itemType ==  1) {
-      ((com.bumptech.glide.RequestBuilder)((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(this.context)
+      com.bumptech.glide.Glide.with(this.context)
         .load(item.path)
-            .override(computedWidth, computedHeight))
+            .override(computedWidth, computedHeight)
             .error(iconRes)
-        )
         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(100))
 
             .into(holder.thumb);
@@ -291,9 +285,9 @@ public class MediaGridAdapter
     holder.checkBox.setVisibility(this.checkboxVisibility);
     // The tag holds the bind position, which onCheckBoxClick uses to find the item.
     holder.checkBox.setTag(position);
-    CheckBox cb = holder.checkBox;
+    CheckBox checkBox = holder.checkBox;
     boolean isSelected = item.selected;
-    cb.setChecked(isSelected);
+    checkBox.setChecked(isSelected);
   }
   @Override
   public MediaViewHolder onCreateViewHolder(
@@ -328,8 +322,7 @@ public class MediaGridAdapter
     this.selectedCount = this.allSelected ?
       this.totalCount : 0;
 
-    SelectionListener l = this.selectionListener;
-    l.onSelectionChanged(this.selectedCount);
+    this.selectionListener.onSelectionChanged(this.selectedCount);
 
     notifyDataSetChanged();
   }
@@ -352,9 +345,8 @@ public class MediaGridAdapter
     this.checkboxVisibility = View.VISIBLE;
 
     this.selectedCount++;
-    SelectionListener l = this.selectionListener;
-    if (l != null) {
-      l.onSelectionChanged(this.selectedCount);
+    if (this.selectionListener != null) {
+      this.selectionListener.onSelectionChanged(this.selectedCount);
     }
 
     notifyDataSetChanged();
@@ -368,8 +360,7 @@ public class MediaGridAdapter
     this.checkboxVisibility = visibility;
     this.selectedCount = 0;
 
-    SelectionListener l = this.selectionListener;
-    l.onSelectionChanged(0);
+    this.selectionListener.onSelectionChanged(0);
 
     notifyDataSetChanged();
   }
@@ -395,7 +386,7 @@ public class MediaGridAdapter
     };
     // Picks the unit from the power of 1024. For example, 1536 bytes gives log ≈ 1.06 → index 1 →
     // "1.5 kB".
-    int unitIndex = (int) (Math.log10((double) bytes) / Math.log10(1024));
+    int unitIndex = (int) (Math.log10(bytes) / Math.log10(1024));
 
     return new DecimalFormat("#,##0.#").format((double) bytes /
       Math.pow(1024, unitIndex)) + " " + units[unitIndex];
@@ -428,15 +419,15 @@ public class MediaGridAdapter
 
       super(v);
 
-      this.thumb = (ImageView) v.findViewById(R.id.ivAlbumThumb);
-      this.border = (FrameLayout) v.findViewById(R.id.fl_border);
-      this.playIcon = (ImageView) v.findViewById(R.id.ivPlaybtn);
-      this.infoLayout = (LinearLayout) v.findViewById(R.id.layoutInfo);
-      this.fileName = (MaterialTextView) v.findViewById(R.id.tvFileName);
-      this.title = (MaterialTextView) v.findViewById(R.id.title);
-      this.date = (MaterialTextView) v.findViewById(R.id.date);
-      this.size = (MaterialTextView) v.findViewById(R.id.size);
-      this.checkBox = (CheckBox) v.findViewById(R.id.checkBox1);
+      this.thumb = v.findViewById(R.id.ivAlbumThumb);
+      this.border = v.findViewById(R.id.fl_border);
+      this.playIcon = v.findViewById(R.id.ivPlaybtn);
+      this.infoLayout = v.findViewById(R.id.layoutInfo);
+      this.fileName = v.findViewById(R.id.tvFileName);
+      this.title = v.findViewById(R.id.title);
+      this.date = v.findViewById(R.id.date);
+      this.size = v.findViewById(R.id.size);
+      this.checkBox = v.findViewById(R.id.checkBox1);
       this.checkBox.setOnClickListener(
         vv -> onCheckBoxClick(vv));
 
@@ -450,13 +441,13 @@ public class MediaGridAdapter
       MediaItem item = (MediaItem) MediaGridAdapter.this.items.get(pos);
       // Toggles the item and keeps selectedCount in step. allSelected is recomputed against
       // totalCount after each toggle.
-      int z = !item.selected ? 1
+      int nowSelected = !item.selected ? 1
         : 0;
 
 
-      ((MediaItem) MediaGridAdapter.this.items.get(pos)).setSelected(z == 1);
+      ((MediaItem) MediaGridAdapter.this.items.get(pos)).setSelected(nowSelected == 1);
 
-      if (z == 1) {
+      if (nowSelected == 1) {
         MediaGridAdapter.this.selectedCount++;
       } else {
         MediaGridAdapter.this.selectedCount--;
@@ -466,9 +457,7 @@ public class MediaGridAdapter
         MediaGridAdapter.this.selectedCount == MediaGridAdapter.this.totalCount;
 
       if (MediaGridAdapter.this.selectionListener != null) {
-        MediaGridAdapter l = MediaGridAdapter.this;
-        SelectionListener listener =  l.selectionListener;
-        listener.onSelectionChanged(l.selectedCount);
+        MediaGridAdapter.this.selectionListener.onSelectionChanged(MediaGridAdapter.this.selectedCount);
       }
     }
 
@@ -513,8 +502,8 @@ public class MediaGridAdapter
       return setCenterCrop(
         (Drawable)res,
         model,
-        (com.bumptech.glide.request.target.Target)target,
-        (com.bumptech.glide.load.DataSource)dataSource,
+        target,
+        dataSource,
         isFirst
       );
     }
@@ -542,7 +531,7 @@ public class MediaGridAdapter
     Context context;
 
 /**
- * Restores CENTER_CROP on a holder that an earlier b call may have set to FIT_XY. Returning false
+ * Restores CENTER_CROP on a holder that an earlier onLoadFailed call may have set to FIT_XY. Returning false
  * leaves the load to continue normally.
  */
 public boolean setCenterCrop(Drawable res, Object model,

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
@@ -23,7 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.gallery.SpacingItemDecoration;
-import gb.ItemClickListener;
+import app.gallery.ItemClickListener;
 import common.DensityUtils;
 import common.FileItem;
 import gallery.VideoAlbumAdapter;
@@ -52,15 +51,15 @@ public class NewImageAlbumActivity extends AppCompatActivity implements ItemClic
         currentPath = getIntent().getStringExtra("currentPath");
         fromAlbum = getIntent().getBooleanExtra("fromAlbum", false);
         setContentView(R.layout.activity_video_albums);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.text_image_albums);
         statusText = findViewById(R.id.textView2);
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
-        int spacingX = DensityUtils.dpToPx(this, 5);
-        int spacingY = DensityUtils.dpToPx(this, 3);
-        recyclerView.addItemDecoration(new SpacingItemDecoration(spacingX, spacingY, spacingX, spacingY));
+        int leftTopSpacing = DensityUtils.dpToPx(this, 5);
+        int rightBottomSpacing = DensityUtils.dpToPx(this, 3);
+        recyclerView.addItemDecoration(new SpacingItemDecoration(leftTopSpacing, rightBottomSpacing, leftTopSpacing, rightBottomSpacing));
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(R.string.text_loading_gallery);
 
@@ -93,7 +92,7 @@ public class NewImageAlbumActivity extends AppCompatActivity implements ItemClic
      */
     private ArrayList<FileItem> loadImageAlbums() {
         ArrayList<FileItem> result = new ArrayList<>();
-        String sdc = Environment.getExternalStorageDirectory().getPath();
+        String externalRoot = Environment.getExternalStorageDirectory().getPath();
         Cursor cursor = MediaBucketCursor.queryBucketCursor(getApplicationContext(), MediaType.TYPE_IMAGE);
         if (cursor == null) return result;
         try {
@@ -108,7 +107,7 @@ public class NewImageAlbumActivity extends AppCompatActivity implements ItemClic
                 FileItem album = new FileItem(parent.getPath(), false, parent.getName(), false,
                         MediaBucketCursor.getItemUri(cursor, MediaType.TYPE_IMAGE), cursor.getInt(countIndex));
                 album.setBucketId(bucket);
-                album.setOnSdCard(!parent.getAbsolutePath().startsWith(sdc));
+                album.setOnSdCard(!parent.getAbsolutePath().startsWith(externalRoot));
                 result.add(album);
             }
         } finally {

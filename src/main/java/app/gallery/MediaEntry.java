@@ -5,18 +5,18 @@ import android.net.Uri;
 /**
  * uri stays null until setUri is called, and selected starts false.
  */
-public class MediaItem2 {
+public class MediaEntry {
     public long time;
     public String name;
     public String path;
     public Uri uri;
     public boolean selected;
 
-    public MediaItem2(String path2, String name2, long time2) {
+    public MediaEntry(String filePath, String fileName, long modifiedTime) {
 
-        name = name2;
-        path = path2;
-        time = time2;
+        name = fileName;
+        path = filePath;
+        time = modifiedTime;
     }
 
     public void setUri(Uri uri) {

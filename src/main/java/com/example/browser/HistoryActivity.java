@@ -138,7 +138,7 @@ public class HistoryActivity extends AppCompatActivity {
             recyclerView.setAdapter(adapter);
             // Drag flags are 0, so rows can only be swiped, in either direction. onMove never
             // reorders.
-            ItemTouchHelper.SimpleCallback callBack = new ItemTouchHelper.SimpleCallback(0,
+            ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0,
                     ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                 @Override
                 public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
@@ -158,8 +158,8 @@ public class HistoryActivity extends AppCompatActivity {
                 }
             };
 
-            ItemTouchHelper dataTouchHelper = new ItemTouchHelper(callBack);
-            dataTouchHelper.attachToRecyclerView(recyclerView);
+            ItemTouchHelper swipeHelper = new ItemTouchHelper(swipeCallback);
+            swipeHelper.attachToRecyclerView(recyclerView);
         }
     }
 

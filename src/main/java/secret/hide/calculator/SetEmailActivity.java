@@ -161,7 +161,7 @@ public class SetEmailActivity extends AppCompatActivity {
 		builder.setTitle(title).setMessage(message).setPositiveButton(positiveString, null).create().show();
 	}
 
-	public void applyScreenSecurity() {
+	public void applySecureFlag() {
 		if (pref.getBoolean("isSSOff", true)) {
 			// FLAG_SECURE blocks screenshots and hides the window in the recents
 			// list. A missing "isSSOff" key reads as true, so the flag is set by default.
@@ -242,7 +242,7 @@ public class SetEmailActivity extends AppCompatActivity {
 		} else emailInput.setOnClickListener(view -> SetEmailActivity.this.enableAccountPicker(view));
 
 		findViewById(R.id.btnDone).setOnClickListener(view -> SetEmailActivity.this.saveEmailSettings(view));
-		this.applyScreenSecurity();
+		this.applySecureFlag();
 		this.findViewById(R.id.textViewDisclosure).setOnClickListener(view -> SetEmailActivity.this.showWhyMailDialog(view));
 	}
 

@@ -154,7 +154,7 @@ public class SettingActivity extends AppCompatActivity implements
             Toast.makeText(getApplicationContext(),
                     isChecked ? R.string.ss_protect_on : R.string.ss_protect_off,
                     Toast.LENGTH_SHORT).show();
-            applyScreenshotFlag();
+            applySecureFlag();
             AllItemActivity.currentInstance.applySecureFlag();
         } else if (id == R.id.equal_btn) {
             prefsEditor.putBoolean("needEqual", isChecked);
@@ -372,7 +372,7 @@ public class SettingActivity extends AppCompatActivity implements
         if (faceDownEnabled) {
             sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
-        applyScreenshotFlag();
+        applySecureFlag();
     }
 
     @Override
@@ -533,7 +533,7 @@ public class SettingActivity extends AppCompatActivity implements
     };
 
 
-    public void applyScreenshotFlag() {
+    public void applySecureFlag() {
         // Defaults to true, so screenshots are blocked unless the user turned protection off.
         boolean blockScreenshots = prefs.getBoolean("isSSOff", true);
         if (blockScreenshots) {

@@ -47,7 +47,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
     SensorManager sensorManager;
     Sensor sensor;
     public int selectedPos;
-    boolean intruderTriggered;
+    boolean actionTriggered;
     String url;
     MediaPlayer mediaPlayer;
 
@@ -64,8 +64,8 @@ public class IntruderSettingActivity extends AppCompatActivity implements Compou
                 if (!(z > 9.0f && z < 10.0f) && z > -10.0f && z < -9.0f) {
                     // This latch is never cleared here, so the action fires at most once per
                     // activity instance, however long the device stays face down.
-                    if (!intruderTriggered) {
-                        intruderTriggered = true;
+                    if (!actionTriggered) {
+                        actionTriggered = true;
                         // selectedPos comes from preferences. 0 goes to the home screen, 1
                         // launches the app stored under Package_Name, and 2 opens the URL stored
                         // under URL_Name.

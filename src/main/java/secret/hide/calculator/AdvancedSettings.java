@@ -187,15 +187,15 @@ public class AdvancedSettings extends androidx.appcompat.app.AppCompatActivity i
         } else if (id == R.id.llThemeColors) {
             
             final View dialogView = LayoutInflater.from(this).inflate(R.layout.grid_dialog_color, null);
-            final AlertDialog startDialog = new MaterialAlertDialogBuilder(this)
+            final AlertDialog themeDialog = new MaterialAlertDialogBuilder(this)
             .setView(dialogView).create();
             ((MaterialTextView) dialogView.findViewById(R.id.textView1)).setText(getResources().getString(R.string.descr_select_theme));
             final GridView gridView = dialogView.findViewById(R.id.gvColorList);
             gridView.setAdapter(new ColorAdapter(this, themeColors, themeColors[this.currentStyle]));
             gridView.setOnItemClickListener((parent, itemView, position, itemId) -> {
-                onThemeSelected(startDialog, parent, itemView, position, itemId);
+                onThemeSelected(themeDialog, parent, itemView, position, itemId);
             });
-            startDialog.show();
+            themeDialog.show();
         }
     }
     @Override

@@ -52,7 +52,7 @@ public class MyApplication extends Application {
     public static MyApplication instance;
     /*****************************        End Ad Bouncer        ******************************/
 
-    /***************************** Auto Finish Application ******************************/
+    /***************************** Recreate Activities ******************************/
     private final LinkedHashSet activeActivities = new LinkedHashSet<>();
 
     private void registerActivityCallbacks() {
@@ -86,7 +86,7 @@ public class MyApplication extends Application {
         Iterator iterator = Lists.newArrayList(activeActivities).iterator();
         while (iterator.hasNext()) ActivityCompat.recreate((Activity) iterator.next());
     }
-    /*****************************        End Auto Finish        ******************************/
+    /*****************************     End Recreate Activities     ******************************/
 
     @Override
     public void onCreate() {

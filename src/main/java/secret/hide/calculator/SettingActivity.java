@@ -219,11 +219,11 @@ public class SettingActivity extends AppCompatActivity implements
             return;
         } else if (id == R.id.rlFaceDownAction) {
             FragmentManager fm = getFragmentManager();
-            ChoiceDialogFragment alertDialog = new ChoiceDialogFragment();
+            ChoiceDialogFragment choiceDialog = new ChoiceDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("position", selectedAction);
-            alertDialog.setArguments(bundle);
-            alertDialog.show(fm, "alert_dialog_radio");
+            choiceDialog.setArguments(bundle);
+            choiceDialog.show(fm, "alert_dialog_radio");
             return;
         } else if (id == R.id.rlEqual) {
             equalSwitch.setChecked(!equalSwitch.isChecked());

@@ -154,7 +154,7 @@ public class SettingActivity extends AppCompatActivity implements
             Toast.makeText(getApplicationContext(),
                     isChecked ? R.string.ss_protect_on : R.string.ss_protect_off,
                     Toast.LENGTH_SHORT).show();
-            applyScreenshotFlag();
+            applySecureFlag();
             AllItemActivity.currentInstance.applySecureFlag();
         } else if (id == R.id.equal_btn) {
             prefsEditor.putBoolean("needEqual", isChecked);
@@ -219,11 +219,11 @@ public class SettingActivity extends AppCompatActivity implements
             return;
         } else if (id == R.id.rlFaceDownAction) {
             FragmentManager fm = getFragmentManager();
-            ChoiceDialogFragment alertDialog = new ChoiceDialogFragment();
+            ChoiceDialogFragment choiceDialog = new ChoiceDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("position", selectedAction);
-            alertDialog.setArguments(bundle);
-            alertDialog.show(fm, "alert_dialog_radio");
+            choiceDialog.setArguments(bundle);
+            choiceDialog.show(fm, "alert_dialog_radio");
             return;
         } else if (id == R.id.rlEqual) {
             equalSwitch.setChecked(!equalSwitch.isChecked());
@@ -372,7 +372,7 @@ public class SettingActivity extends AppCompatActivity implements
         if (faceDownEnabled) {
             sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
-        applyScreenshotFlag();
+        applySecureFlag();
     }
 
     @Override
@@ -533,7 +533,7 @@ public class SettingActivity extends AppCompatActivity implements
     };
 
 
-    public void applyScreenshotFlag() {
+    public void applySecureFlag() {
         // Defaults to true, so screenshots are blocked unless the user turned protection off.
         boolean blockScreenshots = prefs.getBoolean("isSSOff", true);
         if (blockScreenshots) {

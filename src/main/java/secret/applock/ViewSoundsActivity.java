@@ -34,7 +34,7 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
     float volume;
     SharedPreferences.Editor prefsEditor;
     String tagKey;
-    boolean isSoundMode;
+    boolean isUnlockSounds;
 
     /**
      * Plays whatever soundId was most recently assigned, at the stream-music volume ratio.
@@ -71,7 +71,7 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tagKey = getIntent().getStringExtra("tag");
-        isSoundMode = tagKey.equals("currentSound");
+        isUnlockSounds = tagKey.equals("currentSound");
 
         ListView list = findViewById(R.id.listView1);
         ArrayList<String> soundNames = new ArrayList<String>();
@@ -83,7 +83,7 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
         volume = actualVolume / maxVolume;
         initSoundPool();
         int selectedItem;
-        if (isSoundMode) {
+        if (isUnlockSounds) {
             selectedItem = prefs.getInt(tagKey, 0);
             soundNames.add(getString(R.string.none));
             soundNames.add(getString(R.string.sound_1));
@@ -138,7 +138,7 @@ public class ViewSoundsActivity extends AppCompatActivity implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes the sound arrays directly, so both arrays need an entry for every
         // row, which is 11 rows including "none".
-        int soundRes = isSoundMode ? FileUtils.unlockSounds[position] : FileUtils.clickSounds[position];
+        int soundRes = isUnlockSounds ? FileUtils.unlockSounds[position] : FileUtils.clickSounds[position];
         prefsEditor.putInt(tagKey, position);
         // commit writes synchronously, so the choice is stored before playback starts.
         prefsEditor.commit();

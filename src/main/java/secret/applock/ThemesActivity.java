@@ -89,8 +89,8 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
                 // actionType comes from the "selectedPos" preference. 1 launches the stored
                 // package, 2 opens the stored URL, and 0 goes to the home screen.
                 if (actionType == 1) {
-                    String pkg = prefs.getString("Package_Name", null);
-                    FileUtils.launchApp(getApplicationContext(), getPackageManager(), pkg);
+                    String packageName = prefs.getString("Package_Name", null);
+                    FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
                 }
 
                 if (actionType == 2) {

@@ -23,21 +23,21 @@ public abstract class PatternUtils {
 
             throw new IndexOutOfBoundsException("`size` must be in range [1, `LockPatternView.MATRIX_SIZE`]");
         // The random pattern contains the pattern `identifiers` of all the generated pattern cells.
-        List<Integer> random_pattern = Lists.newArrayList();
+        List<Integer> randomPattern = Lists.newArrayList();
         // The latest random generated pattern cell.
-        int pattern_cell = RandomInts.nextInt(9);
+        int patternCell = RandomInts.nextInt(9);
         // Add the first pattern cell to the list.
-        random_pattern.add(pattern_cell);
+        randomPattern.add(patternCell);
         // Generate enough pattern cells.
-        while (random_pattern.size() < size)
+        while (randomPattern.size() < size)
         {
             // The column and row number of current pattern cell in pattern matrix.
             // From left to right, {0, 1, 2} -> {0, 1, 2}; From top to bottom, {0, 1, 2} -> {0, 1, 2}.
-            int column = pattern_cell % 3;
-            int row = pattern_cell / 3;
+            int column = patternCell % 3;
+            int row = patternCell / 3;
 
             // The latest random generated pattern cell.
-            int random_cell = -1;
+            int randomCell = -1;
             // The enough range to search for the next random pattern cell.
             int range = Math.max(Math.max(column, 3 - column),
                                  Math.max(row, 3 - row));
@@ -60,18 +60,18 @@ public abstract class PatternUtils {
                                 break;
                             // Search a avaliable cell in segment [left, right].
                             {
-                                var x_range = RandomInts.randomRange(Math.max(0, left), Math.min(3, right + 1));
-                                for (int x : x_range)
+                                var xRange = RandomInts.randomRange(Math.max(0, left), Math.min(3, right + 1));
+                                for (int x : xRange)
                                 {
                                     int cell = top * 3 + x;
                                     // Found a valid cell or search next cell.
-                                    if (random_pattern.contains(cell) == false)
+                                    if (randomPattern.contains(cell) == false)
                                     {
-                                        random_cell = cell;
+                                        randomCell = cell;
                                         break;
                                     }
                                     else
-                                        random_cell = -1;
+                                        randomCell = -1;
                                 }
                             }
                         }
@@ -81,18 +81,18 @@ public abstract class PatternUtils {
                                 break;
                             // Search a avaliable cell in segment [top + 1, bottom + 1).
                             {
-                                var y_range = RandomInts.randomRange(Math.max(0, top + 1), Math.min(3, bottom + 1));
-                                for (var y : y_range)
+                                var yRange = RandomInts.randomRange(Math.max(0, top + 1), Math.min(3, bottom + 1));
+                                for (var y : yRange)
                                 {
                                     int cell = y * 3 + right;
                                     // Found a valid cell or search next cell.
-                                    if (random_pattern.contains(cell) == false)
+                                    if (randomPattern.contains(cell) == false)
                                     {
-                                        random_cell = cell;
+                                        randomCell = cell;
                                         break;
                                     }
                                     else
-                                        random_cell = -1;
+                                        randomCell = -1;
                                 }
                             }
                         }
@@ -102,18 +102,18 @@ public abstract class PatternUtils {
                                 break;
                             // Search a avaliable cell in segment [left, right).
                             {
-                                var x_range = RandomInts.randomRange(Math.max(0, left), Math.min(3, right));
-                                for (int x : x_range)
+                                var xRange = RandomInts.randomRange(Math.max(0, left), Math.min(3, right));
+                                for (int x : xRange)
                                 {
                                     int cell = bottom * 3 + x;
                                     // Found a valid cell or search next cell.
-                                    if (random_pattern.contains(cell) == false)
+                                    if (randomPattern.contains(cell) == false)
                                     {
-                                        random_cell = cell;
+                                        randomCell = cell;
                                         break;
                                     }
                                     else
-                                        random_cell = -1;
+                                        randomCell = -1;
                                 }
                             }
                         }
@@ -123,37 +123,37 @@ public abstract class PatternUtils {
                                 break;
                             // Search a avaliable cell in segment (top, bottom).
                             {
-                                var y_range = RandomInts.randomRange(Math.max(0, top + 1), Math.min(3, bottom));
-                                for (var y : y_range)
+                                var yRange = RandomInts.randomRange(Math.max(0, top + 1), Math.min(3, bottom));
+                                for (var y : yRange)
                                 {
                                     int cell = y * 3 + left;
                                     // Found a valid cell or search next cell.
-                                    if (random_pattern.contains(cell) == false)
+                                    if (randomPattern.contains(cell) == false)
                                     {
-                                        random_cell = cell;
+                                        randomCell = cell;
                                         break;
                                     }
                                     else
-                                        random_cell = -1;
+                                        randomCell = -1;
                                 }
                             }
                         }
                         // DIAGONAL Direction (not implement)
                     }
                     // Stop at the first direction that has a free cell.
-                    if (random_cell >= 0)
+                    if (randomCell >= 0)
                         break;
                 }
                 // Found a valid cell.
-                if (random_cell >= 0)
+                if (randomCell >= 0)
                     break;
             }
-            pattern_cell = random_cell;
-            random_pattern.add(pattern_cell);
+            patternCell = randomCell;
+            randomPattern.add(patternCell);
         }
         // Create the random pattern.
         var pattern = Lists.newArrayList();
-        for (var identifier : random_pattern)
+        for (var identifier : randomPattern)
             pattern.add(LockPatternView.Cell.fromIndex(identifier));
         return pattern;
     }

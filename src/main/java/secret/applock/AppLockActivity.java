@@ -557,19 +557,19 @@ public class AppLockActivity extends AppCompatActivity
                         });
                         // The label pulses between full and 60% opacity, 400 ms each way, with no
                         // end.
-                        Animation buttonAnimation = new AlphaAnimation(1f, 0.6f); // fade
+                        Animation pulseAnimation = new AlphaAnimation(1f, 0.6f); // fade
                         // image
-                        buttonAnimation.setDuration(400); // animation
+                        pulseAnimation.setDuration(400); // animation
                         // duration
-                        buttonAnimation.setInterpolator(new LinearInterpolator());
-                        buttonAnimation.setRepeatCount(Animation.INFINITE); // repeat
+                        pulseAnimation.setInterpolator(new LinearInterpolator());
+                        pulseAnimation.setRepeatCount(Animation.INFINITE); // repeat
                         // animation
                         // (infinite)
-                        buttonAnimation.setRepeatMode(Animation.REVERSE);
+                        pulseAnimation.setRepeatMode(Animation.REVERSE);
                         // show finger label
                         TextView fingerLabel = findViewById(R.id.tvFinger);
                         fingerLabel.setVisibility(View.VISIBLE);
-                        fingerLabel.startAnimation(buttonAnimation);
+                        fingerLabel.startAnimation(pulseAnimation);
                     }
                 }
         }

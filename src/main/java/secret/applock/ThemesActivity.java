@@ -240,9 +240,8 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        int theme = FileUtils.getCurrentStyle(prefs);
         // The theme must be set before setContentView so the layout is inflated with it.
-        setTheme(theme);
+        setTheme(FileUtils.getCurrentStyle(prefs));
         setContentView(R.layout.activity_themes);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 

@@ -89,8 +89,8 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
                 // actionType comes from the "selectedPos" preference. 1 launches the stored
                 // package, 2 opens the stored URL, and 0 goes to the home screen.
                 if (actionType == 1) {
-                    String pkg = prefs.getString("Package_Name", null);
-                    FileUtils.launchApp(getApplicationContext(), getPackageManager(), pkg);
+                    String packageName = prefs.getString("Package_Name", null);
+                    FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
                 }
 
                 if (actionType == 2) {
@@ -240,9 +240,8 @@ public class ThemesActivity extends AppCompatActivity implements AdapterView.OnI
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        int theme = FileUtils.getCurrentStyle(prefs);
         // The theme must be set before setContentView so the layout is inflated with it.
-        setTheme(theme);
+        setTheme(FileUtils.getCurrentStyle(prefs));
         setContentView(R.layout.activity_themes);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 

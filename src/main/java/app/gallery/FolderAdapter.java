@@ -34,18 +34,18 @@ public class FolderAdapter
   private final Activity activity;
   private ItemLongClickListener longClickListener;
   private ItemClickListener clickListener;
-  private boolean reverseOrder;
+  private boolean oldestFirst;
   private String firstPath;
   private final int gridWidth = FileUtils.screenWidth - 50;
-  private final int gap = FileUtils.screenHeight;
+  private final int screenHeight = FileUtils.screenHeight;
 
   /**
    * Tiles are squares of gridWidth / 3. For example, FileUtils.screenWidth 1130 gives gridWidth
    * 1080 and 360 px tiles.
    */
-  public FolderAdapter(Activity activity, List items, boolean reverseOrder) {
+  public FolderAdapter(Activity activity, List items, boolean oldestFirst) {
     this.activity = activity;
-    this.reverseOrder = reverseOrder;
+    this.oldestFirst = oldestFirst;
     this.items = items;
     inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
@@ -71,7 +71,7 @@ public class FolderAdapter
   }
 
   /**
-   * reverseOrder true puts older files first, and false puts newest first. Equal times
+   * oldestFirst true puts older files first, and false puts newest first. Equal times
    * return 0.
    */
   private int compareByModified(File a, File b) {
@@ -79,7 +79,7 @@ public class FolderAdapter
     long timeB = b.lastModified();
     if (timeA == timeB) return 0;
 
-    return this.reverseOrder
+    return this.oldestFirst
         ? timeA < timeB ? -1 : 1
         : timeA > timeB ? -1 : 1;
   }
@@ -131,9 +131,9 @@ public class FolderAdapter
    * Also writes FileUtils.oldestFirst, which MediaItem.compareMedia reads. This one switch sets the
    * time order for both folders and media items.
    */
-  public void setSortOrder(boolean invert) {
-    FileUtils.oldestFirst = invert;
-    this.reverseOrder = invert;
+  public void setSortOrder(boolean oldestFirst) {
+    FileUtils.oldestFirst = oldestFirst;
+    this.oldestFirst = oldestFirst;
     notifyDataSetChanged();
   }
 

@@ -129,7 +129,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
      * Used after a fresh SD card grant. deleted reports whether the originals were removed.
      */
     private void finishAfterSdGrant(boolean deleted) {
-        selectedFiles.clear();
+        oldFilePaths.clear();
         if (deleted) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_success), Toast.LENGTH_LONG).show();
         } else {
@@ -146,7 +146,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
      * Used when a stored tree URI already allowed deletion without a dialog.
      */
     private void finishAfterCopy(boolean deleted) {
-        selectedFiles.clear();
+        oldFilePaths.clear();
         if (deleted) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_success), Toast.LENGTH_LONG).show();
         } else {
@@ -160,10 +160,10 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     boolean fromAlbum;
-    public int selectedPos;
+    public int faceDownAction;
     android.content.Intent resultIntent=new android.content.Intent();
     ArrayList videoList;
-    ArrayList selectedFiles=new ArrayList<>();
+    ArrayList oldFilePaths=new ArrayList<>();
     String selectedAlbumName;
     private GestureHelper selectionTouchListener;
     @Override
@@ -194,8 +194,8 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
 
                     // Files left over from a hide that needed permission are deleted now that
                     // access exists.
-                    if (selectedFiles != null && !selectedFiles.isEmpty()) {
-                        new DeleteFilesTask(this, selectedFiles, treeUri, this::finishAfterSdGrant)
+                    if (oldFilePaths != null && !oldFilePaths.isEmpty()) {
+                        new DeleteFilesTask(this, oldFilePaths, treeUri, this::finishAfterSdGrant)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
@@ -211,16 +211,16 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     @Override
-    public void onComplete(HideResult stats, int filesToHide, int filesLeft,
-                           ArrayList originalFiles, ArrayList media) {
+    public void onComplete(HideResult status, int successCount, int failCount,
+                           ArrayList pendingPaths, ArrayList movedPaths) {
         busy=false;
         resultReceived=true;
         // Only a non-null, empty list means no originals remain. Any other value goes to the
         // deletion path.
-        if (originalFiles != null && originalFiles.isEmpty()) {
-            if (stats == HideResult.CANCELLED) {
+        if (pendingPaths != null && pendingPaths.isEmpty()) {
+            if (status == HideResult.CANCELLED) {
                 Toast.makeText(getApplicationContext(), R.string.operation_cancelled, Toast.LENGTH_LONG).show();
-            } else if (filesToHide > 0) {
+            } else if (successCount > 0) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_success), Toast.LENGTH_LONG).show();
             }
             resultIntent.putExtra("doRefresh", true);
@@ -229,12 +229,12 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
             finish();
         } else {
             // Kept so onActivityResult can delete these once SD card access is granted.
-            selectedFiles = originalFiles;
-            String uriStr = prefs.getString("treeUri", null);
-            if (uriStr != null) {
+            oldFilePaths = pendingPaths;
+            String treeUriText = prefs.getString("treeUri", null);
+            if (treeUriText != null) {
                 // SAF permission already granted — delete directly without dialog
-                Uri treeUri = Uri.parse(uriStr);
-                new DeleteFilesTask(this, originalFiles, treeUri, this::finishAfterCopy)
+                Uri treeUri = Uri.parse(treeUriText);
+                new DeleteFilesTask(this, pendingPaths, treeUri, this::finishAfterCopy)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 // The dialog may send the user to the system picker, so the lock is suppressed
@@ -404,7 +404,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
         // ignored and leave the feature off.
         try {
             if (prefs.getBoolean("faceDown", false)) {
-                selectedPos = prefs.getInt("selectedPos", 0);
+                faceDownAction = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
             }
@@ -449,41 +449,41 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                             @Override
                             public void onStarted() {}
 
-                            @Override public void onFileHidden(String p) {}
+                            @Override public void onFileHidden(String path) {}
 
                             @Override
                             public void onCancel() {}
 
                             @Override
-                            public void onComplete(HideResult stats, int filesToHide, int filesLeft,
-                                                   ArrayList originalFiles, ArrayList media) {
+                            public void onComplete(HideResult status, int successCount, int failCount,
+                                                   ArrayList pendingPaths, ArrayList movedPaths) {
                             // This path needs the album viewer to receive the imported media. If
                             // that viewer is gone or finishing, nothing else happens and the
                             // activity stays open.
                             if (AlbumViewerActivity.instance == null || FileUtils.isActivityFinished(AlbumViewerActivity.instance))
                                 return;
-                                AlbumViewerActivity.instance.addImportedFiles(media);
+                                AlbumViewerActivity.instance.addImportedFiles(movedPaths);
                                 // Originals are deleted when they came from the SD card or when
                                 // any remain after the hide.
-                                if (fromSdCard || originalFiles.size() != 0) {
-                                    String uriStr = prefs.getString("treeUri", null);
-                                    if (uriStr != null) {
+                                if (fromSdCard || pendingPaths.size() != 0) {
+                                    String treeUriText = prefs.getString("treeUri", null);
+                                    if (treeUriText != null) {
                                         // SAF permission already granted — delete directly
-                                        Uri treeUri = Uri.parse(uriStr);
+                                        Uri treeUri = Uri.parse(treeUriText);
                                         new DeleteFilesTask(
-                                                NewVidePhotoActivity.this, originalFiles, treeUri,
-                                                permissionGranted -> onCopyFinished(permissionGranted)
+                                                NewVidePhotoActivity.this, pendingPaths, treeUri,
+                                                deleted -> onCopyFinished(deleted)
                                         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } else {
                                         // Kept for deletion in onActivityResult once access is
                                         // granted.
-                                        selectedFiles = originalFiles;
+                                        oldFilePaths = pendingPaths;
                                         requestStoragePermission();
                                     }
                                 } else {
-                                    if (stats == HideResult.CANCELLED) {
+                                    if (status == HideResult.CANCELLED) {
                                         Toast.makeText(getApplicationContext(), R.string.operation_cancelled, Toast.LENGTH_LONG).show();
-                                    } else if (filesToHide > 0) {
+                                    } else if (successCount > 0) {
                                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_success), Toast.LENGTH_LONG).show();
                                     }
                                     setResult(RESULT_OK, resultIntent);
@@ -491,9 +491,9 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                                     AdDisplayHelper.instance.showAd(NewVidePhotoActivity.this, null);
                                 }
                             }
-                            private void onCopyFinished(boolean permissionGranted) {
-                                selectedFiles.clear();
-                                if (permissionGranted) {
+                            private void onCopyFinished(boolean deleted) {
+                                oldFilePaths.clear();
+                                if (deleted) {
                                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_success), Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_unsusuccess_sdcard), Toast.LENGTH_LONG).show();
@@ -547,7 +547,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
         AppLockPolicy.resetExternalActivity();
         try {
             if (sensorManager != null)
-                sensorManager.registerListener(sensorListener,
+                sensorManager.registerListener(faceDownListener,
                         sensor, SensorManager.SENSOR_DELAY_NORMAL);
         } catch (Exception e) {}
         super.onStart();
@@ -557,7 +557,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
     protected void onStop() {
         try {
             if (sensorManager != null)
-                sensorManager.unregisterListener(sensorListener);
+                sensorManager.unregisterListener(faceDownListener);
         } catch (Exception e) { }
         try {
             // Runs 500 ms after the activity stops. If the screen is off or another package is in
@@ -588,7 +588,7 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
     }
     private final SelectionHelper.SelectionMode selectionMode = SelectionHelper.SelectionMode.FirstItemDependentToggleAndUndo;
 
-    private final android.hardware.SensorEventListener sensorListener = new android.hardware.SensorEventListener() {
+    private final android.hardware.SensorEventListener faceDownListener = new android.hardware.SensorEventListener() {
         @Override
         public void onSensorChanged(android.hardware.SensorEvent event) {
             try {
@@ -601,21 +601,21 @@ public class NewVidePhotoActivity extends androidx.appcompat.app.AppCompatActivi
                     // fires at most once per activity instance.
                     if (sensorActionDone) return;
                     sensorActionDone=true;
-                    // selectedPos picks the face-down action: 0 (the default) goes to the home
+                    // faceDownAction (from "selectedPos") picks the action: 0 (the default) goes to the home
                     // screen, 1 launches the stored "Package_Name" app, 2 opens the stored
                     // "URL_Name" link.
-                    if (selectedPos == 1) {
+                    if (faceDownAction == 1) {
                         String packageName= prefs.getString("Package_Name",null);
                         FileUtils.launchApp(getApplicationContext(),
                                 getPackageManager(), packageName);
                     }
-                    if (selectedPos == 2) {
+                    if (faceDownAction == 2) {
                         urlName= prefs.getString("URL_Name",null);
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(urlName));
                         startActivity(viewIntent);
                     }
-                    if(selectedPos==0){
+                    if(faceDownAction==0){
                         Intent startMain = new Intent(Intent.ACTION_MAIN);
                         startMain.addCategory(Intent.CATEGORY_HOME);
                         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

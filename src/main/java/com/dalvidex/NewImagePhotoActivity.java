@@ -96,7 +96,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
     boolean albumOnSdCard;
     Sensor sensor;
     SensorManager sensorManager;
-    public int actionType;
+    public int faceDownAction;
     boolean actionDone;
     String url;
     private final SensorEventListener faceDownListener = new SensorEventListener() {
@@ -110,19 +110,19 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
                     // action runs at most once per activity instance.
                     if (actionDone) return;
                     actionDone = true;
-                    // actionType 1 opens the stored package, 2 opens the stored URL and 0 goes to
+                    // faceDownAction 1 opens the stored package, 2 opens the stored URL and 0 goes to
                     // the home screen. Any other value does nothing, and all exceptions are
                     // swallowed.
-                    if (actionType == 1) {
+                    if (faceDownAction == 1) {
                         String packageName = prefs.getString("Package_Name", null);
                         FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
                     }
-                    if (actionType == 2) {
+                    if (faceDownAction == 2) {
                         url = prefs.getString("URL_Name", null);
                         Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(urlIntent);
                     }
-                    if (actionType == 0) {
+                    if (faceDownAction == 0) {
                         Intent startMain = new Intent(Intent.ACTION_MAIN);
                         startMain.addCategory(Intent.CATEGORY_HOME);
                         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -431,8 +431,8 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
         recyclerView.addItemDecoration(new SpacingItemDecoration(leftTopSpacing, rightBottomSpacing, leftTopSpacing, rightBottomSpacing));
         SelectionHelper selectionHelper = new SelectionHelper(new SelectionHelper.SelectionCallbacks() {
             @Override
-            public void onToggle(int start, int end, boolean isselected, boolean refreshLayout) {
-                imageAdapter.toggleRange(start, end, isselected);
+            public void onToggle(int start, int end, boolean selected, boolean refreshLayout) {
+                imageAdapter.toggleRange(start, end, selected);
                 onSelectionChanged(imageAdapter.getSelectedCount());
             }
 
@@ -469,7 +469,7 @@ public class NewImagePhotoActivity extends AppCompatActivity implements HideCall
             boolean faceDownEnabled = prefs.getBoolean("faceDown", false);
             if (faceDownEnabled) {
 
-                actionType = prefs.getInt("selectedPos", 0);
+                faceDownAction = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 // Uses the first accelerometer. On a device with none, get(0) throws, the catch
                 // swallows it and the face-down action stays off.

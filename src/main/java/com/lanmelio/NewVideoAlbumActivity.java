@@ -131,8 +131,8 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                showResults(aVoid);
+            protected void onPostExecute(Void result) {
+                showResults(result);
             }
 
             private void showLoadingHint() {
@@ -142,7 +142,7 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
                 }
             }
 
-            private void showResults(Void aVoid) {
+            private void showResults(Void result) {
                 if (albums.size() < 1) {
                     statusText.setText(getResources().getString(R.string.text_no_videos));
                 } else {
@@ -170,7 +170,7 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
                 // get(0) throws when no accelerometer is listed. The empty catch then leaves the
                 // listener unregistered.
                 sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -270,7 +270,7 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
         super.onPause();
     }
 
-    private final SensorEventListener sensorListener = new SensorEventListener() {
+    private final SensorEventListener faceDownListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
             try {
@@ -318,7 +318,7 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
             if (sensorManager != null) {
                 // Re-registers the listener that onStop removes. This runs only when the face-down
                 // feature was set up in onCreate.
-                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -334,7 +334,7 @@ public class NewVideoAlbumActivity extends AppCompatActivity implements ItemClic
     protected void onStop() {
         try {
             if (sensorManager != null) {
-                sensorManager.unregisterListener(sensorListener);
+                sensorManager.unregisterListener(faceDownListener);
             }
         } catch (Exception e) {
         }

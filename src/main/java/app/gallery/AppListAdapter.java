@@ -145,7 +145,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     /**
      * Updates the select-all state and notifies the list listener when it changes.
      *
-     * @param selected bool
+     * @param selected whether every app is now selected
      */
     private void updateSelectAll(boolean selected) {
         // The listener fires only on a real change, so repeated calls with the same value are
@@ -422,12 +422,12 @@ public class AppListAdapter extends RecyclerView.Adapter {
                     int adIndex = 0;
 
                     while (itemIndex < items.size() && adIndex < MyApplication.cachedItems.size()) {
-                        AdGift quintet = (AdGift) MyApplication.cachedItems.get(adIndex);
+                        AdGift gift = (AdGift) MyApplication.cachedItems.get(adIndex);
                         AppEntry ad = new AppEntry(true,
-                                quintet.name,
-                                quintet.description,
-                                quintet.appUrl,
-                                quintet.iconUrl);
+                                gift.name,
+                                gift.description,
+                                gift.appUrl,
+                                gift.iconUrl);
                         // Inserted after sortApps, so ads keep their positions and are not sorted
                         // with the apps.
                         items.add(itemIndex, ad);

@@ -105,9 +105,9 @@ public class MediaGridAdapter
    */
   private int randomHeight(MediaItem item) {
     if (item.getHeight() == 0) {
-      int h = this.thumbMin + this.random.nextInt(this.thumbMax - this.thumbMin + 1);
-      item.setHeight(h);
-      return h;
+      int height = this.thumbMin + this.random.nextInt(this.thumbMax - this.thumbMin + 1);
+      item.setHeight(height);
+      return height;
     } else {
       return item.getHeight();
     }

@@ -43,13 +43,13 @@ public class WallpaperLoader extends AsyncTask<Void, Void, String> {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    private String fetchWallpapers(Void... voidArr) {
+    private String fetchWallpapers(Void... params) {
         OkHttpClient client = new OkHttpClient();
 
         try {
-            TlsSocketFactory trustManager = new TlsSocketFactory();
-            if(trustManager.getTrustManager()!=null)
-                client = new OkHttpClient.Builder().sslSocketFactory(trustManager, trustManager.getTrustManager()).build();
+            TlsSocketFactory socketFactory = new TlsSocketFactory();
+            if(socketFactory.getTrustManager()!=null)
+                client = new OkHttpClient.Builder().sslSocketFactory(socketFactory, socketFactory.getTrustManager()).build();
         } catch (KeyManagementException | KeyStoreException | NoSuchAlgorithmException e) {}
 
         FormBody formBody = new FormBody.Builder()
@@ -97,8 +97,8 @@ public class WallpaperLoader extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void[] voidArr) {
-        return fetchWallpapers(voidArr);
+    protected String doInBackground(Void[] params) {
+        return fetchWallpapers(params);
     }
 
     @Override

@@ -259,7 +259,7 @@ public class RestoreTask extends AsyncTask {
      * above zero. Otherwise, an empty directory is deleted and the whole run ends with FAIL.
      * Successfully restored directories are deleted and not added to restoredPaths.
      */
-    protected HideResult restorePaths(Void... values) {
+    protected HideResult restorePaths() {
         Iterator it = this.paths.iterator();
         while (true) {
             if (!it.hasNext()) break;

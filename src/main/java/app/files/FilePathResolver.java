@@ -54,13 +54,13 @@ public abstract class FilePathResolver {
         try {
             if (DocumentsContract.isDocumentUri(context, uri)) {
                 if (isExternalStorageDocument(uri)) {
-                    String[] split = DocumentsContract.getDocumentId(uri).split(":");
-                    if ("primary".equalsIgnoreCase(split[0])) {
-                        return Environment.getExternalStorageDirectory() + "/" + split[1];
+                    String[] volumeAndPath = DocumentsContract.getDocumentId(uri).split(":");
+                    if ("primary".equalsIgnoreCase(volumeAndPath[0])) {
+                        return Environment.getExternalStorageDirectory() + "/" + volumeAndPath[1];
                     }
                     Iterator it = FileUtils.getStorageDirectories(context).iterator();
                     while (it.hasNext()) {
-                        File file = new File((String) it.next(), split[1]);
+                        File file = new File((String) it.next(), volumeAndPath[1]);
                         if (file.exists())
                             return file.getPath();
                     }

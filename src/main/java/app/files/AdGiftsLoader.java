@@ -26,7 +26,7 @@ public class AdGiftsLoader extends AsyncTask<Void, Void, String> {
         url = url + tableName + "&ln="+ MyApplication.languageCode;
     }
 
-    private String fetchJson(Void... voidArr) {
+    private String fetchJson(Void... params) {
         OkHttpClient client = new OkHttpClient();
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .url(url)
@@ -73,8 +73,8 @@ public class AdGiftsLoader extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void[] voidArr) {
-        return fetchJson(voidArr);
+    protected String doInBackground(Void[] params) {
+        return fetchJson(params);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... voidArr) {
+    protected Boolean doInBackground(Void... params) {
         try {
             ArrayList fileNames = new ArrayList();
             ArrayList folders = new ArrayList();

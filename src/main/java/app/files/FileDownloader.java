@@ -36,7 +36,7 @@ public class FileDownloader {
         new AsyncTask<Void,String,Boolean>(){
             AlertDialog dialog;
             MaterialTextView progressText;
-            protected Boolean downloadInBackground(Void... voidArr) {
+            protected Boolean downloadInBackground(Void... params) {
                 String backgroundDir = activity.getFilesDir() + "/BackGround";
                 try {
                     URL url = new URL(fileUrl);
@@ -88,8 +88,8 @@ public class FileDownloader {
             }
 
             @Override
-            protected Boolean doInBackground(Void... voidArr) {
-                return downloadInBackground(voidArr);
+            protected Boolean doInBackground(Void... params) {
+                return downloadInBackground(params);
             }
 
             @Override

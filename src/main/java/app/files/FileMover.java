@@ -25,7 +25,7 @@ public class FileMover {
 
     public void moveFiles(MoveCallback callback) {
         new AsyncTask<Void,Void,Boolean>(){
-            protected Boolean moveInBackground(Void... voidArr) {
+            protected Boolean moveInBackground(Void... params) {
                 boolean moved = true;
                 Iterator it = FileMover.this.files.iterator();
                 while (it.hasNext()) {
@@ -46,8 +46,8 @@ public class FileMover {
             }
 
             @Override
-            protected Boolean doInBackground(Void... voidArr) {
-                return moveInBackground(voidArr);
+            protected Boolean doInBackground(Void... params) {
+                return moveInBackground(params);
             }
 
             @Override

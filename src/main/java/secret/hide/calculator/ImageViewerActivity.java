@@ -552,7 +552,7 @@ public class ImageViewerActivity extends AppCompatActivity
 
                 @Override
                 public void onComplete(HideResult result, int successCount, int failCount, ArrayList pendingPaths, ArrayList movedPaths) {
-                    // The album is only reloaded when the callback reports a positive first count.
+                    // The album is only reloaded when the callback reports a positive success count.
                     if (successCount > 0) {
                         AlbumViewerActivity.instance.reloadOnUiThread();
                     }

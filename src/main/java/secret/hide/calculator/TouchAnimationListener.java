@@ -20,7 +20,7 @@ public class TouchAnimationListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // 0 is ACTION_DOWN, so only the press starts the animation.
+        // Only ACTION_DOWN, the press, starts the animation.
         if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
             return false;
         }

@@ -458,7 +458,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         handler.postDelayed(hideLockTask, 4000);
     }
 
-    //Esconde o botão de desbloquear
+    // Hides the unlock button
     private void hideLockButton() {
         binding.ivUnlock.setVisibility(View.GONE);
     }
@@ -471,7 +471,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             int nextResizeModeId = (binding.playerView.getResizeMode() + 1) % resizeModes.size();
             View videoSurfaceView = binding.playerView.getVideoSurfaceView();
             if (videoSurfaceView != null) {
-                // only resize mode 4 keeps the pinch-zoom scale
+                // only RESIZE_MODE_ZOOM keeps the pinch-zoom scale
                 if (nextResizeModeId != AspectRatioFrameLayout.RESIZE_MODE_ZOOM) {
                     videoSurfaceView.setScaleX(1.0f);
                     videoSurfaceView.setScaleY(1.0f);
@@ -707,7 +707,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
 
     @Override
     public void onZoomChanged(int percent, float videoScale) {
-        // The scale is kept so that cycling back to resize mode 4 restores the pinch zoom.
+        // The scale is kept so that cycling back to RESIZE_MODE_ZOOM restores the pinch zoom.
         this.videoScale = videoScale;
 
         binding.zoomText.setText(percent + "%");

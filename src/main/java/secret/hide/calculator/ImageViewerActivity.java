@@ -227,7 +227,7 @@ public class ImageViewerActivity extends AppCompatActivity
     MediaItem currentImage;
     TrickyViewPager viewPager;
     ViewPager.PageTransformer pageTransformer;
-    String urlName;
+    String faceDownUrl;
     String currentPath;
     ImagePagerAdapter pagerAdapter;
     Random random;
@@ -295,9 +295,9 @@ public class ImageViewerActivity extends AppCompatActivity
                         }
 
                         if (faceDownAction == 2) {
-                            urlName = prefs.getString("URL_Name", null);
+                            faceDownUrl = prefs.getString("URL_Name", null);
                             Intent viewIntent = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse(urlName));
+                                    Uri.parse(faceDownUrl));
                             startActivity(viewIntent);
                         }
                         if (faceDownAction == 0) {

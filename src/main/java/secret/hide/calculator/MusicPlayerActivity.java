@@ -295,8 +295,8 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
 
                     if (faceDownAction == 1) {
                         // Launch App Feature
-                        String pkgName = prefs.getString("Package_Name", null);
-                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), pkgName);
+                        String packageName = prefs.getString("Package_Name", null);
+                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
                     }
                     if (faceDownAction == 2) {
                         // Open Url Feature

@@ -85,7 +85,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     SharedPreferences prefs;
 
     PowerManager powerManager;
-    boolean triggered;
+    boolean faceDownTriggered;
     SensorManager sensorManager;
     Sensor sensor;
     String currentPath;
@@ -95,8 +95,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     private float videoScale = 1.0f;
     private VideoViewBinding binding;
     private VideoControllerBinding contentBinding;
-    public int launchMode;
-    String launchUrl;
+    public int faceDownAction;
+    String faceDownUrl;
     private SystemUiHelper displayHelper;
     private Dialog restoreDialog;
 
@@ -116,26 +116,26 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                 float z = event.values[2];
                 // Phone lying face down: run the configured action once
                 if (z > -10.0f && z < -9.0f) {
-                    // The shown code never sets triggered back to false. The action runs at most
+                    // Nothing here sets faceDownTriggered back to false. The action runs at most
                     // once for the life of this activity.
-                    if (triggered) {
+                    if (faceDownTriggered) {
                         return;
                     }
-                    triggered = true;
+                    faceDownTriggered = true;
 
-                    // launchMode comes from "selectedPos": 0 goes home, 1 starts the package saved
-                    // in "Package_Name", 2 opens "URL_Name" in a browser. Any other value does
+                    // faceDownAction comes from "selectedPos": 0 goes home, 1 starts the package
+                    // saved in "Package_Name", 2 opens "URL_Name" in a browser. Any other value does
                     // nothing. A missing package or URL throws, and the catch below swallows it.
-                    if (launchMode == 1) {
+                    if (faceDownAction == 1) {
                         String packageName = prefs.getString("Package_Name", null);
                         FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
                     }
-                    if (launchMode == 2) {
-                        launchUrl = prefs.getString("URL_Name", null);
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(launchUrl));
+                    if (faceDownAction == 2) {
+                        faceDownUrl = prefs.getString("URL_Name", null);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(faceDownUrl));
                         startActivity(browserIntent);
                     }
-                    if (launchMode == 0) {
+                    if (faceDownAction == 0) {
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_HOME);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -199,7 +199,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             // The sensor fields stay null unless "faceDown" is on, so onStart registers no
             // listener. With no accelerometer, get(0) throws and the catch leaves sensor unset.
             if (prefs.getBoolean("faceDown", false)) {
-                launchMode = prefs.getInt("selectedPos", 0);
+                faceDownAction = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
             }

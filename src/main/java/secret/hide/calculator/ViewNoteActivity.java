@@ -37,13 +37,13 @@ import app.vault.dialog.AppUtils;
 public class ViewNoteActivity extends AppCompatActivity {
     public int faceDownAction;
     Sensor accelerometer;
-    boolean actionDone;
+    boolean faceDownTriggered;
     File noteFile;
     EditText noteEditor;
     PowerManager powerManager;
     SensorManager sensorManager;
     SharedPreferences sharedPref;
-    String urlName;
+    String faceDownUrl;
     String filePath;
     private final SensorEventListener sensorEventListener = new SensorEventListener() {
         @Override
@@ -55,14 +55,14 @@ public class ViewNoteActivity extends AppCompatActivity {
             try {
                 float z = event.values[2];
                 // The device lies face down; act only once
-                if ((z <= 9.0f || z >= 10.0f) && z > -10.0f && z < -9.0f && !ViewNoteActivity.this.actionDone) {
-                    ViewNoteActivity.this.actionDone = true;
+                if ((z <= 9.0f || z >= 10.0f) && z > -10.0f && z < -9.0f && !ViewNoteActivity.this.faceDownTriggered) {
+                    ViewNoteActivity.this.faceDownTriggered = true;
                     if (ViewNoteActivity.this.faceDownAction == 1) {
                         FileUtils.launchApp(ViewNoteActivity.this.getApplicationContext(), ViewNoteActivity.this.getPackageManager(), ViewNoteActivity.this.sharedPref.getString("Package_Name", null));
                     }
                     if (ViewNoteActivity.this.faceDownAction == 2) {
-                        ViewNoteActivity.this.urlName = ViewNoteActivity.this.sharedPref.getString("URL_Name", null);
-                        ViewNoteActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ViewNoteActivity.this.urlName)));
+                        ViewNoteActivity.this.faceDownUrl = ViewNoteActivity.this.sharedPref.getString("URL_Name", null);
+                        ViewNoteActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ViewNoteActivity.this.faceDownUrl)));
                     }
                     if (ViewNoteActivity.this.faceDownAction == 0) {
                         Intent launchNewIntent = new Intent("android.intent.action.MAIN");

@@ -239,7 +239,7 @@ public class ImageViewerActivity extends AppCompatActivity
     Sensor sensor;
     TextView imageNameText;
     SharedPreferences prefs;
-    boolean pendingDelete;
+    boolean slideshowPaused;
 
 
     // Indexed by the "effect" preference; the null slot at index 1 means a random effect
@@ -377,7 +377,7 @@ public class ImageViewerActivity extends AppCompatActivity
         if (!outDir.exists()) {
             outDir.mkdirs();
         }
-        runFileTask(this.currentImage, false, FileUtils.currentPath, "");
+        restoreImage(this.currentImage, false, FileUtils.currentPath, "");
         if (!outDir.exists()) {
             outDir.mkdirs();
         }
@@ -388,10 +388,10 @@ public class ImageViewerActivity extends AppCompatActivity
     }
 
     private void onUnhideCancelled(DialogInterface dialog, int which) {
-        // pendingDelete is only true if a slideshow was stopped by the delete button, so
+        // slideshowPaused is only true if a slideshow was stopped by the delete button, so
         // cancelling resumes it.
-        if (this.pendingDelete) {
-            this.pendingDelete = false;
+        if (this.slideshowPaused) {
+            this.slideshowPaused = false;
             startSlideshow();
         }
     }
@@ -414,18 +414,18 @@ public class ImageViewerActivity extends AppCompatActivity
         AlertDialog.Builder dBuilder = new AlertDialog.Builder(this);
         dBuilder.setTitle(R.string.confirm_delete);
         dBuilder.setMessage(R.string.files_will_be_deleted_permanently);
-        dBuilder.setPositiveButton(R.string.text_confirm, (dialog, idx) ->
-                onDeleteConfirmed(dialog, idx));
-        dBuilder.setNegativeButton(R.string.cancel, (dialog, position) ->
-                dismissDialog(dialog, position));
+        dBuilder.setPositiveButton(R.string.text_confirm, (dialog, button) ->
+                onDeleteConfirmed(dialog, button));
+        dBuilder.setNegativeButton(R.string.cancel, (dialog, button) ->
+                dismissDialog(dialog, button));
         Dialog confirmationDialog = dBuilder.create();
         confirmationDialog.setOnShowListener(new ConfirmButtonShowListener(this));
         confirmationDialog.show();
     }
 
     private void onDeleteCancelled(DialogInterface dialog, int which) {
-        if (this.pendingDelete) {
-            this.pendingDelete = false;
+        if (this.slideshowPaused) {
+            this.slideshowPaused = false;
             startSlideshow();
 
         }
@@ -501,7 +501,7 @@ public class ImageViewerActivity extends AppCompatActivity
     }
 
     public void onPermissionsGranted(int requestCode, @NonNull List perms) {
-        if (requestCode == 124) runFileTask(this.currentImage, false, FileUtils.currentPath, "");
+        if (requestCode == 124) restoreImage(this.currentImage, false, FileUtils.currentPath, "");
     }
 
     public void onRationaleAccepted(int requestCode) {
@@ -537,14 +537,14 @@ public class ImageViewerActivity extends AppCompatActivity
 
     /**
      * Without storage permission it only requests permission with code 124 and returns, so the
-     * restore does not run until it is triggered again. useSafResolver is true only after an SD
+     * restore does not run until it is triggered again. useDocumentFile is true only after an SD
      * card tree URI has been granted.
      */
-    public void runFileTask(MediaItem image, boolean useSafResolver, String path, String action) {
+    public void restoreImage(MediaItem image, boolean useDocumentFile, String hiddenRoot, String folderName) {
         if (hasStoragePermission()) {
             ArrayList<String> list = new ArrayList();
             list.add(image.path);
-            RestoreTask task = new RestoreTask(this, list, useSafResolver, new HideCallback() {
+            RestoreTask task = new RestoreTask(this, list, useDocumentFile, new HideCallback() {
                 @Override
                 public void onStarted() {
 
@@ -572,7 +572,7 @@ public class ImageViewerActivity extends AppCompatActivity
                 public void onCancel() {
 
                 }
-            }, path, action);
+            }, hiddenRoot, folderName);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             return;
         }
@@ -679,7 +679,7 @@ public class ImageViewerActivity extends AppCompatActivity
                 editor.apply();
                 // The restore is retried with the SAF resolver now that a tree URI is stored.
                 try {
-                    runFileTask(this.currentImage, true, FileUtils.currentPath, "");
+                    restoreImage(this.currentImage, true, FileUtils.currentPath, "");
                 } catch (Exception e) {
                 }
             } else {
@@ -760,11 +760,11 @@ public class ImageViewerActivity extends AppCompatActivity
                     .show();
         } else if (id == R.id.delete) {
 
-            // The slideshow is paused so the image cannot change under the dialog. pendingDelete
+            // The slideshow is paused so the image cannot change under the dialog. slideshowPaused
             // lets either cancel path resume it.
             if (isSlideshowRunning) {
                 stopSlideshow();
-                pendingDelete = true;
+                slideshowPaused = true;
             }
             builder = new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.text_delete)

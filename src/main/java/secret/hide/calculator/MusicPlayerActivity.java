@@ -215,7 +215,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         applyScreenSecurity();
         // The ad is loaded unless "hideAd" is true. It is absent by default.
         if (!prefs.getBoolean("hideAd", false)) {
-            loadBannerAd();
+            showTemplateAd();
         }
     }
 
@@ -446,7 +446,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         }
     }
 
-    private void loadBannerAd() {
+    private void showTemplateAd() {
         TemplateView template = findViewById(R.id.my_template);
         String actName = getClass().getSimpleName();
         if (MyApplication.actNamesContainer.contains(actName)) {

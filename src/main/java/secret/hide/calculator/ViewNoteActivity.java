@@ -65,10 +65,10 @@ public class ViewNoteActivity extends AppCompatActivity {
                         ViewNoteActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ViewNoteActivity.this.faceDownUrl)));
                     }
                     if (ViewNoteActivity.this.faceDownAction == 0) {
-                        Intent launchNewIntent = new Intent("android.intent.action.MAIN");
-                        launchNewIntent.addCategory("android.intent.category.HOME");
-                        launchNewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ViewNoteActivity.this.startActivity(launchNewIntent);
+                        Intent homeIntent = new Intent("android.intent.action.MAIN");
+                        homeIntent.addCategory("android.intent.category.HOME");
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ViewNoteActivity.this.startActivity(homeIntent);
                     }
                 }
             } catch (Exception e) {
@@ -109,14 +109,14 @@ public class ViewNoteActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.powerManager = (PowerManager) getSystemService("power");
-        TextView tvTime = findViewById(R.id.tv_for_Date);
+        TextView dateText = findViewById(R.id.tv_for_Date);
         this.noteEditor = findViewById(R.id.etText);
         this.filePath = getIntent().getStringExtra("filePath");
         this.noteFile = new File(this.filePath);
-        String txtName = this.noteFile.getName();
+        String noteName = this.noteFile.getName();
         try {
-            txtName = txtName.substring(0, txtName.lastIndexOf("."));
-            getSupportActionBar().setTitle("" + txtName);
+            noteName = noteName.substring(0, noteName.lastIndexOf("."));
+            getSupportActionBar().setTitle("" + noteName);
         } catch (Exception e) {
         }
         if (!this.noteFile.exists()) {
@@ -126,9 +126,9 @@ public class ViewNoteActivity extends AppCompatActivity {
             }
         } else {
             StringBuilder text = new StringBuilder();
-            try (BufferedReader br = new BufferedReader(new FileReader(this.noteFile))) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(this.noteFile))) {
                 while (true) {
-                    String line = br.readLine();
+                    String line = reader.readLine();
                     if (line == null) {
                         break;
                     }
@@ -139,14 +139,14 @@ public class ViewNoteActivity extends AppCompatActivity {
                     this.noteEditor.setSelection(text.length() - 1);
                 } catch (Exception e) {
                 }
-                br.close();
+                reader.close();
             } catch (IOException e) {
                 FileUtils.showToast(this, getString(R.string.something_went_wrong_please_try_later));
                 finish();
             }
         }
         Calendar calendar = Calendar.getInstance();
-        tvTime.setText(new SimpleDateFormat("MMM,d hh:mm:a").format(calendar.getTime()));
+        dateText.setText(new SimpleDateFormat("MMM,d hh:mm:a").format(calendar.getTime()));
         try {
             if (this.sharedPref.getBoolean("faceDown", false)) {
                 this.faceDownAction = this.sharedPref.getInt("selectedPos", 0);

@@ -26,15 +26,15 @@ public class SolidColorContent extends BaseStrokeContent {
     private BaseKeyframeAnimation colorFilter;
     private final boolean hidden;
 
-    public SolidColorContent(LottieDrawable lottieDrawable, BaseLayer layer, ShapeStroke fill) {
-        super(lottieDrawable, layer, fill.getCapType().toPaintCap(), fill.getJoinType().toPaintJoin(), fill.getMiterLimit(),
-                fill.getOpacity(), fill.getWidth(), fill.getLineDashPattern(), fill.getDashOffset());
+    public SolidColorContent(LottieDrawable lottieDrawable, BaseLayer layer, ShapeStroke stroke) {
+        super(lottieDrawable, layer, stroke.getCapType().toPaintCap(), stroke.getJoinType().toPaintJoin(), stroke.getMiterLimit(),
+                stroke.getOpacity(), stroke.getWidth(), stroke.getLineDashPattern(), stroke.getDashOffset());
         this.layer = layer;
-        this.name = fill.getName();
-        this.hidden = fill.isHidden();
+        this.name = stroke.getName();
+        this.hidden = stroke.isHidden();
         // The layer drives this animation with its progress, and this content listens so that
         // value changes reach it.
-        color = fill.getColor().createAnimation();
+        color = stroke.getColor().createAnimation();
         color.addUpdateListener(this);
         layer.addAnimation(color);
     }

@@ -128,7 +128,7 @@ public class FileUtils {
             throw new NullPointerException();
         } catch (Exception e) {
             // Falls back to the generic tree picker when no removable volume can be offered
-            activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), requestCode);
+            activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), requestCode);
         }
     }
 

@@ -164,7 +164,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         // onDestroy clears this same window flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_music_player);
-        powerManager = (PowerManager) getSystemService("power");
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
         coverImage = findViewById(R.id.ivCover);
 
@@ -301,12 +301,12 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
                     if (faceDownAction == 2) {
                         // Open Url Feature
                         faceDownUrl = prefs.getString("URL_Name", null);
-                        Intent urlIntent = new Intent("android.intent.action.VIEW", Uri.parse(faceDownUrl));
+                        Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(faceDownUrl));
                         startActivity(urlIntent);
                     }
                     if (faceDownAction == 0) {
-                        Intent intent = new Intent("android.intent.action.MAIN");
-                        intent.addCategory("android.intent.category.HOME");
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }

@@ -63,7 +63,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     }
 
     private void handleSingleStream(Intent intent) {
-        Uri imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             ArrayList<String> newImagePaths = new ArrayList();
             String path;
@@ -94,12 +94,12 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
         String action = intent.getAction();
         String type = intent.getStringExtra("type");
         if (!"ACTION_LOCK_FROM_INSTAGRAM_ACTIVITY".equals(action) || type == null) {
-            if ("android.intent.action.SEND".equals(action)) {
+            if (Intent.ACTION_SEND.equals(action)) {
                 ensureSharedFilesDir();
                 this.cut = true;
                 handleSingleStream(intent);
                 return;
-            } else if ("android.intent.action.SEND_MULTIPLE".equals(action)) {
+            } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
                 ensureSharedFilesDir();
                 this.cut = true;
                 handleMultipleStreams(intent);
@@ -119,7 +119,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     }
 
     private void handleMultipleStreams(Intent intent) {
-        List<Uri> imageUris = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+        List<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (imageUris != null) {
             ArrayList<String> newImagePaths = new ArrayList();
             for (Uri imageUri : imageUris) {
@@ -149,7 +149,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     }
 
     private void importInstaPics(Intent intent) {
-        ArrayList<String> paths = intent.getStringArrayListExtra("android.intent.extra.STREAM");
+        ArrayList<String> paths = intent.getStringArrayListExtra(Intent.EXTRA_STREAM);
         if (paths != null) {
             paths.removeIf(path -> !isOutsideAppData(path));
             startImport(paths);
@@ -159,7 +159,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     }
 
     private void importInstaVids(Intent intent) {
-        ArrayList<String> paths = intent.getStringArrayListExtra("android.intent.extra.STREAM");
+        ArrayList<String> paths = intent.getStringArrayListExtra(Intent.EXTRA_STREAM);
         if (paths != null) {
             paths.removeIf(path -> !isOutsideAppData(path));
         }

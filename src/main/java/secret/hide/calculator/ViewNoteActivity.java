@@ -62,11 +62,11 @@ public class ViewNoteActivity extends AppCompatActivity {
                     }
                     if (ViewNoteActivity.this.faceDownAction == 2) {
                         ViewNoteActivity.this.faceDownUrl = ViewNoteActivity.this.sharedPref.getString("URL_Name", null);
-                        ViewNoteActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ViewNoteActivity.this.faceDownUrl)));
+                        ViewNoteActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ViewNoteActivity.this.faceDownUrl)));
                     }
                     if (ViewNoteActivity.this.faceDownAction == 0) {
-                        Intent homeIntent = new Intent("android.intent.action.MAIN");
-                        homeIntent.addCategory("android.intent.category.HOME");
+                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                        homeIntent.addCategory(Intent.CATEGORY_HOME);
                         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ViewNoteActivity.this.startActivity(homeIntent);
                     }
@@ -108,7 +108,7 @@ public class ViewNoteActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.powerManager = (PowerManager) getSystemService("power");
+        this.powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         TextView dateText = findViewById(R.id.tv_for_Date);
         this.noteEditor = findViewById(R.id.etText);
         this.filePath = getIntent().getStringExtra("filePath");
@@ -150,7 +150,7 @@ public class ViewNoteActivity extends AppCompatActivity {
         try {
             if (this.sharedPref.getBoolean("faceDown", false)) {
                 this.faceDownAction = this.sharedPref.getInt("selectedPos", 0);
-                this.sensorManager = (SensorManager) getSystemService("sensor");
+                this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 this.accelerometer = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 this.sensorManager.registerListener(this.sensorEventListener, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             }

@@ -28,7 +28,7 @@ import app.unhide.HideResult;
 import app.vault.dialog.AppUtils;
 
 public class ShareImportActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
-    private boolean cut;
+    private boolean deleteOriginal;
     String destinationDir;
 
     private void ensureInstaSaveDir() {
@@ -90,18 +90,18 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
     }
 
     private void handleIntent(Intent intent) {
-        this.cut = intent.getBooleanExtra("doCut", true);
+        this.deleteOriginal = intent.getBooleanExtra("doCut", true);
         String action = intent.getAction();
         String type = intent.getStringExtra("type");
         if (!"ACTION_LOCK_FROM_INSTAGRAM_ACTIVITY".equals(action) || type == null) {
             if (Intent.ACTION_SEND.equals(action)) {
                 ensureSharedFilesDir();
-                this.cut = true;
+                this.deleteOriginal = true;
                 handleSingleStream(intent);
                 return;
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
                 ensureSharedFilesDir();
-                this.cut = true;
+                this.deleteOriginal = true;
                 handleMultipleStreams(intent);
                 return;
             } else {
@@ -198,7 +198,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
             @Override
             public void onFileHidden(String originalPath) {
             }
-        }, this.cut).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }, this.deleteOriginal).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     private void startImportWithoutResult(ArrayList<String> paths) {
@@ -222,7 +222,7 @@ public class ShareImportActivity extends AppCompatActivity implements EasyPermis
             @Override
             public void onFileHidden(String originalPath) {
             }
-        }, this.cut).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }, this.deleteOriginal).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     @Override

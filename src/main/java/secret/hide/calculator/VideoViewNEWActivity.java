@@ -301,20 +301,21 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         }
     }
     private void showRestoreChooser() {
-        ArrayList<String> dirsDesc = new ArrayList<>();
-        // dirsDesc and dirs are parallel lists. The adapter shows one and onFolderChosen reads the
-        // other by the same position, so both must be kept in step.
-        ArrayList<String> dirs = new ArrayList<>();
+        ArrayList<String> dirNames = new ArrayList<>();
+        // dirNames and dirPaths are parallel lists. The adapter shows one and
+        // onRestoreFolderSelected reads the other by the same position, so both must be kept in
+        // step.
+        ArrayList<String> dirPaths = new ArrayList<>();
 
-        dirsDesc.add(getString(R.string.calc_folder_internal));
-        dirs.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/Calculator");
+        dirNames.add(getString(R.string.calc_folder_internal));
+        dirPaths.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/Calculator");
 
         View restoreChooser = getLayoutInflater().inflate(R.layout.dialog_restore_chooser, null);
         ListView dirList = restoreChooser.findViewById(R.id.lvDirs);
-        dirList.setAdapter(new PathListAdapter(dirsDesc, dirs, this));
+        dirList.setAdapter(new PathListAdapter(dirNames, dirPaths, this));
         dirList.setOnItemClickListener((parent, view, position, id) -> {
             restoreDialog.dismiss();
-            onFolderChosen(dirs, parent, view, position, id);
+            onRestoreFolderSelected(dirPaths, parent, view, position, id);
         });
 
         restoreDialog = new MaterialAlertDialogBuilder(this)
@@ -322,8 +323,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                 .show();
     }
 
-    private void onFolderChosen(ArrayList<String> dirs, AdapterView<?> parent, View view, int position, long id) {
-        FileUtils.sourcePath = dirs.get(position);
+    private void onRestoreFolderSelected(ArrayList<String> dirPaths, AdapterView<?> parent, View view, int position, long id) {
+        FileUtils.sourcePath = dirPaths.get(position);
         // This falls back to the same Downloads/Calculator folder that the chooser offers.
         if (FileUtils.sourcePath == null) {
             FileUtils.sourcePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator";
@@ -346,7 +347,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         // Clear the external-activity allowance as soon as the folder picker returns. From here
         // on, leaving the app again makes the onStop timer finish the task.
         AppLockPolicy.resetExternalActivity();
-        // 142 is the request code passed to openExternalStorageTree in onStoragePermissionResult.
+        // 142 is the request code passed to openExternalStorageTree in onStorageAccessResult.
         if (requestCode == 142) {
             if (resultCode == RESULT_OK) {
                 //the selected directory
@@ -427,10 +428,10 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     private void requestStorageAccess() {
-        DialogHelper.showSdCardDialog(this, this::onStoragePermissionResult, true);
+        DialogHelper.showSdCardDialog(this, this::onStorageAccessResult, true);
     }
 
-    private void onStoragePermissionResult(boolean granted) {
+    private void onStorageAccessResult(boolean granted) {
         if (granted) {
             // Allow an external activity before opening the system folder picker. Without this,
             // the onStop timer would finish the task while the picker is in front.

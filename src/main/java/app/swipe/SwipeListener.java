@@ -23,7 +23,7 @@ public interface SwipeListener {
 
     void onSwipeClosed(SmartSwipeWrapper smartSwipeWrapper, SwipeConsumer swipeTarget, int direction);
 
-    void onSwipeFinished(SmartSwipeWrapper lastSmartSwipeWrapper, SwipeConsumer targetView, int direction);
+    void onSwipeFinished(SmartSwipeWrapper smartSwipeWrapper, SwipeConsumer swipeTarget, int direction);
 
     void onSwiping(SmartSwipeWrapper smartSwipeWrapper, SwipeConsumer swipeTarget, int direction, boolean changed, float fractionAnchor);
 }

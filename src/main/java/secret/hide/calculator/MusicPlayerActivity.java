@@ -164,7 +164,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         // onDestroy clears this same window flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_music_player);
-        powerManager = (PowerManager) getSystemService("power");
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
         coverImage = findViewById(R.id.ivCover);
 
@@ -215,7 +215,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         applyScreenSecurity();
         // The ad is loaded unless "hideAd" is true. It is absent by default.
         if (!prefs.getBoolean("hideAd", false)) {
-            loadBannerAd();
+            showTemplateAd();
         }
     }
 
@@ -295,18 +295,18 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
 
                     if (faceDownAction == 1) {
                         // Launch App Feature
-                        String pkgName = prefs.getString("Package_Name", null);
-                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), pkgName);
+                        String packageName = prefs.getString("Package_Name", null);
+                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
                     }
                     if (faceDownAction == 2) {
                         // Open Url Feature
                         faceDownUrl = prefs.getString("URL_Name", null);
-                        Intent urlIntent = new Intent("android.intent.action.VIEW", Uri.parse(faceDownUrl));
+                        Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(faceDownUrl));
                         startActivity(urlIntent);
                     }
                     if (faceDownAction == 0) {
-                        Intent intent = new Intent("android.intent.action.MAIN");
-                        intent.addCategory("android.intent.category.HOME");
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
@@ -446,7 +446,7 @@ public class MusicPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         }
     }
 
-    private void loadBannerAd() {
+    private void showTemplateAd() {
         TemplateView template = findViewById(R.id.my_template);
         String actName = getClass().getSimpleName();
         if (MyApplication.actNamesContainer.contains(actName)) {

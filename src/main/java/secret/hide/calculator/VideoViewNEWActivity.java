@@ -85,7 +85,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     SharedPreferences prefs;
 
     PowerManager powerManager;
-    boolean triggered;
+    boolean faceDownTriggered;
     SensorManager sensorManager;
     Sensor sensor;
     String currentPath;
@@ -95,8 +95,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     private float videoScale = 1.0f;
     private VideoViewBinding binding;
     private VideoControllerBinding contentBinding;
-    public int launchMode;
-    String launchUrl;
+    public int faceDownAction;
+    String faceDownUrl;
     private SystemUiHelper displayHelper;
     private Dialog restoreDialog;
 
@@ -116,26 +116,26 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                 float z = event.values[2];
                 // Phone lying face down: run the configured action once
                 if (z > -10.0f && z < -9.0f) {
-                    // The shown code never sets triggered back to false. The action runs at most
+                    // Nothing here sets faceDownTriggered back to false. The action runs at most
                     // once for the life of this activity.
-                    if (triggered) {
+                    if (faceDownTriggered) {
                         return;
                     }
-                    triggered = true;
+                    faceDownTriggered = true;
 
-                    // launchMode comes from "selectedPos": 0 goes home, 1 starts the package saved
-                    // in "Package_Name", 2 opens "URL_Name" in a browser. Any other value does
+                    // faceDownAction comes from "selectedPos": 0 goes home, 1 starts the package
+                    // saved in "Package_Name", 2 opens "URL_Name" in a browser. Any other value does
                     // nothing. A missing package or URL throws, and the catch below swallows it.
-                    if (launchMode == 1) {
+                    if (faceDownAction == 1) {
                         String packageName = prefs.getString("Package_Name", null);
                         FileUtils.launchApp(getApplicationContext(), getPackageManager(), packageName);
                     }
-                    if (launchMode == 2) {
-                        launchUrl = prefs.getString("URL_Name", null);
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(launchUrl));
+                    if (faceDownAction == 2) {
+                        faceDownUrl = prefs.getString("URL_Name", null);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(faceDownUrl));
                         startActivity(browserIntent);
                     }
-                    if (launchMode == 0) {
+                    if (faceDownAction == 0) {
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_HOME);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -199,7 +199,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             // The sensor fields stay null unless "faceDown" is on, so onStart registers no
             // listener. With no accelerometer, get(0) throws and the catch leaves sensor unset.
             if (prefs.getBoolean("faceDown", false)) {
-                launchMode = prefs.getInt("selectedPos", 0);
+                faceDownAction = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
             }
@@ -301,20 +301,21 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         }
     }
     private void showRestoreChooser() {
-        ArrayList<String> dirsDesc = new ArrayList<>();
-        // dirsDesc and dirs are parallel lists. The adapter shows one and onFolderChosen reads the
-        // other by the same position, so both must be kept in step.
-        ArrayList<String> dirs = new ArrayList<>();
+        ArrayList<String> dirNames = new ArrayList<>();
+        // dirNames and dirPaths are parallel lists. The adapter shows one and
+        // onRestoreFolderSelected reads the other by the same position, so both must be kept in
+        // step.
+        ArrayList<String> dirPaths = new ArrayList<>();
 
-        dirsDesc.add(getString(R.string.calc_folder_internal));
-        dirs.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/Calculator");
+        dirNames.add(getString(R.string.calc_folder_internal));
+        dirPaths.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/Calculator");
 
         View restoreChooser = getLayoutInflater().inflate(R.layout.dialog_restore_chooser, null);
         ListView dirList = restoreChooser.findViewById(R.id.lvDirs);
-        dirList.setAdapter(new PathListAdapter(dirsDesc, dirs, this));
+        dirList.setAdapter(new PathListAdapter(dirNames, dirPaths, this));
         dirList.setOnItemClickListener((parent, view, position, id) -> {
             restoreDialog.dismiss();
-            onFolderChosen(dirs, parent, view, position, id);
+            onRestoreFolderSelected(dirPaths, parent, view, position, id);
         });
 
         restoreDialog = new MaterialAlertDialogBuilder(this)
@@ -322,8 +323,8 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
                 .show();
     }
 
-    private void onFolderChosen(ArrayList<String> dirs, AdapterView<?> parent, View view, int position, long id) {
-        FileUtils.sourcePath = dirs.get(position);
+    private void onRestoreFolderSelected(ArrayList<String> dirPaths, AdapterView<?> parent, View view, int position, long id) {
+        FileUtils.sourcePath = dirPaths.get(position);
         // This falls back to the same Downloads/Calculator folder that the chooser offers.
         if (FileUtils.sourcePath == null) {
             FileUtils.sourcePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Calculator";
@@ -346,7 +347,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         // Clear the external-activity allowance as soon as the folder picker returns. From here
         // on, leaving the app again makes the onStop timer finish the task.
         AppLockPolicy.resetExternalActivity();
-        // 142 is the request code passed to openExternalStorageTree in onStoragePermissionResult.
+        // 142 is the request code passed to openExternalStorageTree in onStorageAccessResult.
         if (requestCode == 142) {
             if (resultCode == RESULT_OK) {
                 //the selected directory
@@ -427,10 +428,10 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
     }
 
     private void requestStorageAccess() {
-        DialogHelper.showSdCardDialog(this, this::onStoragePermissionResult, true);
+        DialogHelper.showSdCardDialog(this, this::onStorageAccessResult, true);
     }
 
-    private void onStoragePermissionResult(boolean granted) {
+    private void onStorageAccessResult(boolean granted) {
         if (granted) {
             // Allow an external activity before opening the system folder picker. Without this,
             // the onStop timer would finish the task while the picker is in front.
@@ -458,7 +459,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
         handler.postDelayed(hideLockTask, 4000);
     }
 
-    //Esconde o botão de desbloquear
+    // Hides the unlock button
     private void hideLockButton() {
         binding.ivUnlock.setVisibility(View.GONE);
     }
@@ -471,7 +472,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
             int nextResizeModeId = (binding.playerView.getResizeMode() + 1) % resizeModes.size();
             View videoSurfaceView = binding.playerView.getVideoSurfaceView();
             if (videoSurfaceView != null) {
-                // only resize mode 4 keeps the pinch-zoom scale
+                // only RESIZE_MODE_ZOOM keeps the pinch-zoom scale
                 if (nextResizeModeId != AspectRatioFrameLayout.RESIZE_MODE_ZOOM) {
                     videoSurfaceView.setScaleX(1.0f);
                     videoSurfaceView.setScaleY(1.0f);
@@ -707,7 +708,7 @@ public class VideoViewNEWActivity extends AppCompatActivity implements PlayerCon
 
     @Override
     public void onZoomChanged(int percent, float videoScale) {
-        // The scale is kept so that cycling back to resize mode 4 restores the pinch zoom.
+        // The scale is kept so that cycling back to RESIZE_MODE_ZOOM restores the pinch zoom.
         this.videoScale = videoScale;
 
         binding.zoomText.setText(percent + "%");

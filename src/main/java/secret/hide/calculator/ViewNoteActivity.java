@@ -37,13 +37,13 @@ import app.vault.dialog.AppUtils;
 public class ViewNoteActivity extends AppCompatActivity {
     public int faceDownAction;
     Sensor accelerometer;
-    boolean actionDone;
+    boolean faceDownTriggered;
     File noteFile;
     EditText noteEditor;
     PowerManager powerManager;
     SensorManager sensorManager;
     SharedPreferences sharedPref;
-    String urlName;
+    String faceDownUrl;
     String filePath;
     private final SensorEventListener sensorEventListener = new SensorEventListener() {
         @Override
@@ -55,20 +55,20 @@ public class ViewNoteActivity extends AppCompatActivity {
             try {
                 float z = event.values[2];
                 // The device lies face down; act only once
-                if ((z <= 9.0f || z >= 10.0f) && z > -10.0f && z < -9.0f && !ViewNoteActivity.this.actionDone) {
-                    ViewNoteActivity.this.actionDone = true;
+                if ((z <= 9.0f || z >= 10.0f) && z > -10.0f && z < -9.0f && !ViewNoteActivity.this.faceDownTriggered) {
+                    ViewNoteActivity.this.faceDownTriggered = true;
                     if (ViewNoteActivity.this.faceDownAction == 1) {
                         FileUtils.launchApp(ViewNoteActivity.this.getApplicationContext(), ViewNoteActivity.this.getPackageManager(), ViewNoteActivity.this.sharedPref.getString("Package_Name", null));
                     }
                     if (ViewNoteActivity.this.faceDownAction == 2) {
-                        ViewNoteActivity.this.urlName = ViewNoteActivity.this.sharedPref.getString("URL_Name", null);
-                        ViewNoteActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ViewNoteActivity.this.urlName)));
+                        ViewNoteActivity.this.faceDownUrl = ViewNoteActivity.this.sharedPref.getString("URL_Name", null);
+                        ViewNoteActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ViewNoteActivity.this.faceDownUrl)));
                     }
                     if (ViewNoteActivity.this.faceDownAction == 0) {
-                        Intent launchNewIntent = new Intent("android.intent.action.MAIN");
-                        launchNewIntent.addCategory("android.intent.category.HOME");
-                        launchNewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ViewNoteActivity.this.startActivity(launchNewIntent);
+                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                        homeIntent.addCategory(Intent.CATEGORY_HOME);
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ViewNoteActivity.this.startActivity(homeIntent);
                     }
                 }
             } catch (Exception e) {
@@ -108,15 +108,15 @@ public class ViewNoteActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.powerManager = (PowerManager) getSystemService("power");
-        TextView tvTime = findViewById(R.id.tv_for_Date);
+        this.powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        TextView dateText = findViewById(R.id.tv_for_Date);
         this.noteEditor = findViewById(R.id.etText);
         this.filePath = getIntent().getStringExtra("filePath");
         this.noteFile = new File(this.filePath);
-        String txtName = this.noteFile.getName();
+        String noteName = this.noteFile.getName();
         try {
-            txtName = txtName.substring(0, txtName.lastIndexOf("."));
-            getSupportActionBar().setTitle("" + txtName);
+            noteName = noteName.substring(0, noteName.lastIndexOf("."));
+            getSupportActionBar().setTitle("" + noteName);
         } catch (Exception e) {
         }
         if (!this.noteFile.exists()) {
@@ -126,9 +126,9 @@ public class ViewNoteActivity extends AppCompatActivity {
             }
         } else {
             StringBuilder text = new StringBuilder();
-            try (BufferedReader br = new BufferedReader(new FileReader(this.noteFile))) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(this.noteFile))) {
                 while (true) {
-                    String line = br.readLine();
+                    String line = reader.readLine();
                     if (line == null) {
                         break;
                     }
@@ -139,18 +139,18 @@ public class ViewNoteActivity extends AppCompatActivity {
                     this.noteEditor.setSelection(text.length() - 1);
                 } catch (Exception e) {
                 }
-                br.close();
+                reader.close();
             } catch (IOException e) {
                 FileUtils.showToast(this, getString(R.string.something_went_wrong_please_try_later));
                 finish();
             }
         }
         Calendar calendar = Calendar.getInstance();
-        tvTime.setText(new SimpleDateFormat("MMM,d hh:mm:a").format(calendar.getTime()));
+        dateText.setText(new SimpleDateFormat("MMM,d hh:mm:a").format(calendar.getTime()));
         try {
             if (this.sharedPref.getBoolean("faceDown", false)) {
                 this.faceDownAction = this.sharedPref.getInt("selectedPos", 0);
-                this.sensorManager = (SensorManager) getSystemService("sensor");
+                this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 this.accelerometer = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 this.sensorManager.registerListener(this.sensorEventListener, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             }
